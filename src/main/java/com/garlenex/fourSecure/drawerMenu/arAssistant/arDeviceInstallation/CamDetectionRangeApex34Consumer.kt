@@ -1,0 +1,35 @@
+package com.garlenex.fourSecure.drawerMenu.arAssistant.arDeviceInstallation
+
+import com.garlenex.fourSecure.models.ar.ARCustomShapeFactory
+import com.garlenex.fourSecure.models.ar.PyramidCoordinate3D
+import com.google.ar.sceneform.Node
+import com.google.ar.sceneform.rendering.Material
+import java.util.function.Consumer
+import kotlin.jvm.internal.Ref
+
+/**
+ * Renders the pyramid side built from the apex and base points 3 and 4.
+ */
+class CamDetectionRangeApex34Consumer<T>(
+    private val arDeviceNode: Node,
+    private val fragment: ARDeviceInstallationFragment,
+    private val installationHeight: Float,
+    private val irScanTriangleCoordinate3D: Ref.ObjectRef<Any?>,
+    private val irDetectionRangePyramidCoordinate3D: Ref.ObjectRef<Any?>,
+    private val camScanTriangleCoordinate3D: Ref.ObjectRef<Any?>,
+    private val camDetectionRangePyramidCoordinate3D: Ref.ObjectRef<Any?>
+) : Consumer<Material?> {
+    override fun accept(material: Material?) {
+        // The element is read when accept runs, so whatever value the ref holds at that moment is
+        // used. A null or non-PyramidCoordinate3D element throws here.
+        val model = ARCustomShapeFactory.makeTriangle(
+            (camDetectionRangePyramidCoordinate3D.element as PyramidCoordinate3D).apexVector3,
+            (camDetectionRangePyramidCoordinate3D.element as PyramidCoordinate3D).basePoint3Vector3,
+            (camDetectionRangePyramidCoordinate3D.element as PyramidCoordinate3D).basePoint4Vector3,
+            material!!
+        )
+        model.isShadowCaster = false
+        model.isShadowReceiver = false
+        arDeviceNode.renderable = model
+    }
+}

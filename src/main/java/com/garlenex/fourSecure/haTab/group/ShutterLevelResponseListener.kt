@@ -1,0 +1,19 @@
+package com.garlenex.fourSecure.haTab.group
+
+import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.VolleyResponseListener
+
+import org.json.JSONObject
+
+class ShutterLevelResponseListener internal constructor(
+    private val outer: ShutterLevelClickListener,
+    fragment: CommandFragment,
+    reportErrors: Boolean
+) : VolleyResponseListener(fragment, reportErrors) {
+
+    override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
+
+        // The check's result is ignored; a server error only shows a toast, and no state changes.
+        CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
+    }
+}

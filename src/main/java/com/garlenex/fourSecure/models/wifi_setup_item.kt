@@ -1,0 +1,130 @@
+package com.garlenex.fourSecure.models
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.StateListDrawable
+
+import androidx.core.content.ContextCompat
+
+import com.garlenex.fourSecure.R
+
+import java.lang.ref.WeakReference
+
+/**
+ * Picks the icons for one entry by nType. The two lookups below use different drawable sets and
+ * accept different ranges.
+ */
+class wifi_setup_item {
+    var nType = 0
+    /**
+     * nType 0 to 8 each select their own image. Any other value, 9 included, keeps the default,
+     * which is the same image as type 0.
+     */
+    val image: Int
+        get() {
+            var id = R.drawable.btn_newuser_h
+            when (nType) {
+                0 -> {
+                    id = R.drawable.btn_newuser_h
+                }
+                1 -> {
+                    id = R.drawable.btn_newuser_z_1
+                }
+                2 -> {
+                    id = R.drawable.btn_newuser_vdp_a_1
+                }
+                3 -> {
+                    id = R.drawable.btn_newuser_r_1
+                }
+                4 -> {
+                    id = R.drawable.btn_newuser_r_3
+                }
+                5 -> {
+                    id = R.drawable.btn_newuser_vcp
+                }
+                6 -> {
+                    id = R.drawable.btn_newuser_dh_cam
+                }
+                7 -> {
+                    id = R.drawable.btn_newuser_vdp_3
+                }
+                8 -> {
+                    id = R.drawable.btn_newuser_hik_cam
+                }
+            }
+            return id
+        }
+
+    /**
+     * Builds a new two-state drawable on every call. nType 0 to 9 select their own pair, and any
+     * other value falls back to the security gateway pair.
+     */
+    fun getStateDrawables(context: Context): StateListDrawable {
+        val wrappedContext = WeakReference<Context?>(context)
+        val list = StateListDrawable()
+
+        //normal drawable ref
+        var normalDrawableId: Int = R.drawable.btn_security_gateway
+
+        //pressed drawable ref
+        var pressedDrawableId: Int = R.drawable.btn_security_gateway_pressed
+
+        when (nType) {
+            0 -> {
+                normalDrawableId = R.drawable.btn_new_panel
+                pressedDrawableId = R.drawable.btn_new_panel_selected
+            }
+            1 -> {
+                normalDrawableId = R.drawable.btn_new_z1
+                pressedDrawableId = R.drawable.btn_new_z1_selected
+            }
+            2 -> {
+                normalDrawableId = R.drawable.btn_new_vdp_a1
+                pressedDrawableId = R.drawable.btn_new_vdp_a1_selected
+            }
+            3 -> {
+                normalDrawableId = R.drawable.btn_new_ipcam_2
+                pressedDrawableId = R.drawable.btn_new_ipcam_2_selected
+            }
+            4 -> {
+                normalDrawableId = R.drawable.btn_new_ipcam_1
+                pressedDrawableId = R.drawable.btn_new_ipcam_1_selected
+            }
+            5 -> {
+                normalDrawableId = R.drawable.btn_new_vcp
+                pressedDrawableId = R.drawable.btn_new_vcp_selected
+            }
+            6 -> {
+                normalDrawableId = R.drawable.btn_new_dh_cam
+                pressedDrawableId = R.drawable.btn_new_dh_cam_selected
+            }
+            7 -> {
+                normalDrawableId = R.drawable.btn_new_vdp3
+                pressedDrawableId = R.drawable.btn_new_vdp3_selected
+            }
+            8 -> {
+                normalDrawableId = R.drawable.btn_new_hik_cam
+                pressedDrawableId = R.drawable.btn_new_hik_cam_selected
+            }
+            9 -> {
+                normalDrawableId = R.drawable.btn_new_ezviz
+                pressedDrawableId = R.drawable.btn_new_ezviz_selected
+            }
+        }
+
+        val normalDrawable = ContextCompat.getDrawable(wrappedContext.get()!!, normalDrawableId)
+        val pressedDrawable = ContextCompat.getDrawable(wrappedContext.get()!!, pressedDrawableId)
+
+
+        //pressed state
+        list.addState(intArrayOf(android.R.attr.state_pressed), pressedDrawable)
+
+
+        //neutral/normal state
+        list.addState(intArrayOf(), normalDrawable)
+        // The pressed entry is added before the empty one because StateListDrawable takes the
+        // first matching state set, and the empty set matches every state. In the reverse order
+        // the pressed image would never show.
+        return list
+    }
+}

@@ -4,7 +4,7 @@
 # write R.java for the app and each library package and the resource APK that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-target}"
 rm -rf "$T/aar"; mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 RES=(); PKGS=(com.sicureasypoint.homeportal.sep)
 for a in "$T"/aars/*.aar; do

@@ -205,7 +205,7 @@ class FourControlMainFragment: MainFragment() {
      * Online state restores TAB_INDICATOR_HEIGHT (5) so the two states stay symmetric.
      */
     private fun handlePanelOnlineStatus(){
-        if (PanelOnlineCenter.getInstace().isOnline()) {
+        if (PanelOnlineCenter.getInstace().isOnline) {
 
             val tabLayout = mRoot.findViewById(R.id.tabs) as TabLayout
             mOfflineBlocker.setVisibility(View.GONE)
@@ -301,7 +301,7 @@ class FourControlMainFragment: MainFragment() {
 
         // When offline, both tabs get offline icons whichever tab is selected, which overrides the
         // HA icon set just above.
-        if (PanelOnlineCenter.getInstace().isOnline()) {
+        if (PanelOnlineCenter.getInstace().isOnline) {
 
             // while Home Automation active and on
             if (tabLayout.selectedTabPosition == TAB_POSITION_HA) {
@@ -333,7 +333,7 @@ class FourControlMainFragment: MainFragment() {
                 // While the panel is offline a tap on a tab changes nothing here, so
                 // mCurrentTabPosition, the icons and the shown fragment all stay on the previous
                 // tab even though TabLayout has moved its selection.
-                if (!PanelOnlineCenter.getInstace().isOnline()) {
+                if (!PanelOnlineCenter.getInstace().isOnline) {
                     return
                 }
 

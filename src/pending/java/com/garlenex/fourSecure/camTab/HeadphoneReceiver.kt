@@ -13,11 +13,11 @@ class HeadphoneReceiver: BroadcastReceiver() {
      * Creating the receiver already routes audio to the speaker, before any broadcast arrives.
      */
     init {
-        val audioManager = MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE)as AudioManager
+        val audioManager = MyApplication.instance.getSystemService(Context.AUDIO_SERVICE)as AudioManager
         playAudioOnSpeaker(audioManager)
     }
     override fun onReceive(context: Context?, intent: Intent) {
-        val audioManager = MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE)as AudioManager
+        val audioManager = MyApplication.instance.getSystemService(Context.AUDIO_SERVICE)as AudioManager
         val mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
         when (intent.action) {

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
-import android.net.http.AndroidHttpClient;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -971,7 +970,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         // Each delete builds its own RequestQueue, not mVolleyClient. Its requests carry no tag,
         // so the cancelAll in onStop does not stop them. The user agent becomes
         // "<package>/<versionCode>" and stays "volley/0" if the package lookup fails.
-        HttpStack httpStack = new OwnHttpClientStack(AndroidHttpClient.newInstance(userAgent));
+        HttpStack httpStack = new OwnHttpClientStack(userAgent);
         RequestQueue queue = Volley.newRequestQueue(getContext(), httpStack);
 
         final String command = HomePortalCommands.INSTANCE.getPANEL_DEVICE();
@@ -1045,7 +1044,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             PackageInfo info = getContext().getPackageManager().getPackageInfo(packageName, 0);
             userAgent = packageName + "/" + info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {}
-        HttpStack httpStack = new OwnHttpClientStack(AndroidHttpClient.newInstance(userAgent));
+        HttpStack httpStack = new OwnHttpClientStack(userAgent);
         RequestQueue mCamDeleteQueue = Volley.newRequestQueue(getContext(), httpStack);
 
         String url = UIHelper.INSTANCE.getResString(R.string.base_url) + HomePortalCommands.INSTANCE.getDAHUA_DEVICE_DELETE();

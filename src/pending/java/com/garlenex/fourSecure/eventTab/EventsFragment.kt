@@ -447,7 +447,7 @@ class EventsFragment : CommandFragment() {
                     fragment.mCurrentSelected = fragment.mDateTextview
                 }
             }
-        }, object : VolleyErrorListener(this, showProgress, eCommand) {
+        }, object : VolleyErrorListener(this@EventsFragment, showProgress, eCommand) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 if (eventType == EventType.DATE) {
                     val fragment = referencedFragment as EventsFragment

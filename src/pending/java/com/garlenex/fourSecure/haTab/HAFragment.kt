@@ -83,7 +83,7 @@ class HAFragment : CommandFragment() {
         mHealthBlock = view.findViewById(R.id.health_block)
 
         // Hide the group and health pages for the GX version
-        val appType = AppType.getCurrent()
+        val appType = AppType.current
         // For _GX, the group and health blocks are always hidden. For other types they are hidden
         // only when SXML_Version is 2 and the flavor turns off tag groups. In every other case
         // they keep the layout's visibility.
@@ -93,7 +93,7 @@ class HAFragment : CommandFragment() {
                 mHealthBlock.visibility = View.GONE
             }
             else -> {
-                if (GlobalInfo.SXML_Version == 2) {
+                if (GlobalInfo.sXML_Version == 2) {
                     val flavor = FlavorFactory.getFlavorInstance()
                     if (!flavor.isShowTagGroup()) {
                         mGroupBlock.visibility = View.GONE

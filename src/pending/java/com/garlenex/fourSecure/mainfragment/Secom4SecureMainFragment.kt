@@ -291,7 +291,7 @@ class Secom4SecureMainFragment : MainFragment() {
     }
 
     private fun handlePanelOnlineStatus() {
-        if (PanelOnlineCenter.getInstace().isOnline()) {
+        if (PanelOnlineCenter.getInstace().isOnline) {
             val tabs = mRoot!!.findViewById<TabLayout>(R.id.tabs)
             if (mCurrentTabPosition != TAB_POSITION_HA) {
                 tabs.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation)
@@ -567,7 +567,7 @@ class Secom4SecureMainFragment : MainFragment() {
             tabLayout.getTabAt(TAB_POSITION_HOME)!!.setIcon(R.drawable.tab_security)
         }
 
-        if (PanelOnlineCenter.getInstace().isOnline()) {
+        if (PanelOnlineCenter.getInstace().isOnline) {
             if (tabLayout.selectedTabPosition == TAB_POSITION_HA) {
                 tabLayout.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation_on)
             } else {
@@ -630,13 +630,13 @@ class Secom4SecureMainFragment : MainFragment() {
 
         mTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                if (!PanelOnlineCenter.getInstace().isOnline() && tab.getPosition() != TAB_POSITION_HOME &&
+                if (!PanelOnlineCenter.getInstace().isOnline && tab.getPosition() != TAB_POSITION_HOME &&
                     tab.getPosition() != TAB_POSITION_EVENTS && tab.getPosition() != TAB_POSITION_ANNOUNCEMENTS) {
                     return
                 }
 
                 // while offline, the blocker only covers the home tab
-                if (!PanelOnlineCenter.getInstace().isOnline()) {
+                if (!PanelOnlineCenter.getInstace().isOnline) {
                     if (mTabLayout.selectedTabPosition == TAB_POSITION_HOME) {
                         mOfflineBlocker!!.visibility = View.VISIBLE
                     }

@@ -258,7 +258,7 @@ class RoomManager(private val mFragment: PollingCommandFragment, private val mDe
             // Rooms without a loadable image fall back to the default icon, cropped to a circle at
             // 70x70.
             Picasso
-                    .with(MyApplication.getInstance())
+                    .with(MyApplication.instance)
                     .load(room.mImg_url)
                     .placeholder(R.drawable.icon_room_no_pic)
                     .error(R.drawable.icon_room_no_pic)

@@ -194,7 +194,7 @@ class AlarmMediaFragment : CommandFragment() {
                     checkCommandResponseAndShowServerErrorToast(responseJsonObject)
                 }
             },
-            object : VolleyErrorListener(this, true, setDevicesPost) {
+            object : VolleyErrorListener(this@AlarmMediaFragment, true, setDevicesPost) {
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     ErrorHandler.getErrorResponse(volleyError, setDevicesPost)?.let { errorResponse ->
                         DialogUtils.showCommonDialog(requireContext(), errorResponse.message)

@@ -352,7 +352,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, true, path) {
+            object : VolleyErrorListener(this@MotionDetectedFragment, true, path) {
                 override fun onErrorExecute(
                     volleyError: VolleyError,
                     referencedFragment: CommandFragment
@@ -453,7 +453,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
                 ) {
                 }
             },
-            object : VolleyErrorListener(this, true, path) {
+            object : VolleyErrorListener(this@MotionDetectedFragment, true, path) {
                 override fun onErrorExecute(
                     volleyError: VolleyError,
                     referencedFragment: CommandFragment

@@ -473,7 +473,7 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                 }
             }
 
-        }, object : VolleyErrorListener(this, true, command) {
+        }, object : VolleyErrorListener(this@AccountListFragment, true, command) {
             // This override adds no handling. On a failed fetch the list keeps whatever rows it
             // already had.
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
@@ -563,7 +563,7 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                 }
             }
 
-        }, object : VolleyErrorListener(this, true, command) {
+        }, object : VolleyErrorListener(this@AccountListFragment, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                 // Only a non-empty server message is toasted. Otherwise the failure shows nothing
@@ -633,7 +633,7 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                 }
             }
 
-        }, object : VolleyErrorListener(this, false, command) {
+        }, object : VolleyErrorListener(this@AccountListFragment, false, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                 val errorResponse = ErrorHandler.getErrorResponse(volleyError, command)

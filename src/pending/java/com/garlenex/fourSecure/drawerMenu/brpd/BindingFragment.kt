@@ -111,12 +111,12 @@ class BindingFragment : PollingCommandFragment() {
             // and only this derived form is stored locally.
             val rfID = "RF:" + rfIDString.lowercase(Locale.getDefault()) + "0"
 
-            sendRESTCommand(HomePortalCommands.BPDR_BIND_RF_POST, GlobalInfo.SToken, parameters,
+            sendRESTCommand(HomePortalCommands.BPDR_BIND_RF_POST, GlobalInfo.sToken, parameters,
                 object : VolleyResponseListener(this@BindingFragment,true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                         val fragment = referencedFragment as BindingFragment
                         // The last field is stored as 0 for every record created here.
-                        val bindData = BRPDBindData(GlobalInfo.SMacID,GlobalInfo.SUserID,mDeviceMac,mDeviceName,rfID,0)
+                        val bindData = BRPDBindData(GlobalInfo.sMacID,GlobalInfo.sUserID,mDeviceMac,mDeviceName,rfID,0)
                         val brpdDB = BRPDDatabaseHandler(context)
                         brpdDB.addBind(bindData)
 
@@ -178,7 +178,7 @@ class BindingFragment : PollingCommandFragment() {
      * Stores a bind record for the given id without any server request, then closes the screen.
      */
     fun Bind (device_id: String) {
-        val bindData = BRPDBindData(GlobalInfo.SMacID,GlobalInfo.SUserID,mDeviceMac,mDeviceName,device_id,0)
+        val bindData = BRPDBindData(GlobalInfo.sMacID,GlobalInfo.sUserID,mDeviceMac,mDeviceName,device_id,0)
         val brpdDB = BRPDDatabaseHandler(context)
         brpdDB.addBind(bindData)
         requireActivity().finish()

@@ -565,7 +565,7 @@ class VoipActivity : AppCompatActivity() {
                 DoGetSipListResponseListener(this),
                 DoGetSipListErrorListener(this))
 
-        VolleySingleton.getInstance(MyApplication.getInstance()).addToRequestQueue(request)
+        VolleySingleton.getInstance(MyApplication.instance).addToRequestQueue(request)
     }
 
     private class DoGetSipListResponseListener(val mActivity: VoipActivity) : Response.Listener<JSONObject> {

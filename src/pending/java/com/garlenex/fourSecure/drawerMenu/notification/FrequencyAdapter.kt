@@ -25,7 +25,7 @@ class FrequencyAdapter(context: Context) : RecyclerView.Adapter<FrequencyAdapter
      */
     private val items: ArrayList<String> by lazy {
         ArrayList<String>().apply {
-            if (GlobalInfo.SXML_Version != 6) {
+            if (GlobalInfo.sXML_Version != 6) {
                 add(UIHelper.getResString(R.string.v2_all))
                 if (FlavorFactory.getFlavorInstance().isSupportAlarmsOrFailsForNotifications()){
                     add(UIHelper.getResString(R.string.v2_notification_filter_alarms_fails))

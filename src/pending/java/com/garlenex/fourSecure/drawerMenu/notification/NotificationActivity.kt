@@ -15,7 +15,7 @@ class NotificationActivity : SingleFragmentActivity() {
     /**
      * Version 6 is the same test that gives FrequencyAdapter its shorter list.
      */
-    override fun createFragment(): Fragment = if(GlobalInfo.SXML_Version == 6) {
+    override fun createFragment(): Fragment = if(GlobalInfo.sXML_Version == 6) {
         NotificationFragment4Door.newInstance()
     } else {
         NotificationFragment4Secure.newInstance()

@@ -170,7 +170,7 @@ class NotificationFragment4Secure : CommandFragment(), CommandFragment.TokenExpi
 
                     }
                 },
-                object : VolleyErrorListener(this, true, command) {
+                object : VolleyErrorListener(this@NotificationFragment4Secure, true, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         // The error body is read as a JSON map, and a toast appears only when it
                         // has both "code" and "message"; "030" and every other code show the same
@@ -296,7 +296,7 @@ class NotificationFragment4Secure : CommandFragment(), CommandFragment.TokenExpi
                         }
                     }
                 },
-                object : VolleyErrorListener(this, true, USER_REPORT_SETTINGS) {
+                object : VolleyErrorListener(this@NotificationFragment4Secure, true, USER_REPORT_SETTINGS) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     }
                 },
@@ -331,7 +331,7 @@ class NotificationFragment4Secure : CommandFragment(), CommandFragment.TokenExpi
                         }
                     }
                 },
-                object : VolleyErrorListener(this, true, USER_PUSHED) {
+                object : VolleyErrorListener(this@NotificationFragment4Secure, true, USER_PUSHED) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     }
                 },
@@ -364,7 +364,7 @@ class NotificationFragment4Secure : CommandFragment(), CommandFragment.TokenExpi
                         }
                     }
                 },
-                object : VolleyErrorListener(this, true, USER_PUSHED) {
+                object : VolleyErrorListener(this@NotificationFragment4Secure, true, USER_PUSHED) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     }
                 },

@@ -149,7 +149,7 @@ class Notification_Email_Report_Fragment : CommandFragment(), CommandFragment.To
         super.onPause()
         // Drops in-flight requests tagged with mTagString, so no response updates views after
         // pause. Pending report saves carry the same tag and are dropped too.
-        VolleySingleton.getInstance(MyApplication.getInstance()).requestQueue.cancelAll(mTagString)
+        VolleySingleton.getInstance(MyApplication.instance).requestQueue.cancelAll(mTagString)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -69,7 +69,7 @@ class AutoReminderFragment : CommandFragment() {
                     mAutoRemindToggle.isChecked = mAlertEnable
                 }
             }
-        }, object : VolleyErrorListener(this, true, command) {
+        }, object : VolleyErrorListener(this@AutoReminderFragment, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             }
         }, true, null)
@@ -93,7 +93,7 @@ class AutoReminderFragment : CommandFragment() {
                 val fragment = referencedFragment as AutoReminderFragment
                 checkCommandResponseAndShowServerErrorToast(responseJsonObject)
             }
-        }, object : VolleyErrorListener(this, true, command) {
+        }, object : VolleyErrorListener(this@AutoReminderFragment, true, command) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             }
         }, true, null)

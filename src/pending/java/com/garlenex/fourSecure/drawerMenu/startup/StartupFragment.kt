@@ -115,7 +115,7 @@ class StartupFragment : CommandFragment() {
                         options.add(StartupPage.AUTO_RULE.toString())
                         // Group is dropped for SXML version 2 when tag groups are hidden, and
                         // always for GX.
-                        if ((GlobalInfo.SXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup) || AppType.current == AppType._GX) {
+                        if ((GlobalInfo.sXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup) || AppType.current == AppType._GX) {
                             options.remove(StartupPage.AUTO_GROUP.toString())
                         }
                     }
@@ -175,11 +175,11 @@ class StartupFragment : CommandFragment() {
             } else {
                 newOptions.remove(StartupPage.HEALTH_CARE.toString())
             }
-            if ((GlobalInfo.SXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup) || AppType.current == AppType._GX) {
+            if ((GlobalInfo.sXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup) || AppType.current == AppType._GX) {
                 newOptions.remove(StartupPage.AUTO_GROUP.toString())
             }
         } else when (FlavorFactory.getFlavorInstance()
-            .mapVoucherLevelToCustomizeLevel(GlobalInfo.SServicePlanLevel.toInt())) {
+            .mapVoucherLevelToCustomizeLevel(GlobalInfo.sServicePlanLevel.toInt())) {
             0, 1 -> {
                 newOptions.add(StartupPage.SECURITY.toString())
                 newOptions.add(StartupPage.ALL_DEVICE.toString())
@@ -210,7 +210,7 @@ class StartupFragment : CommandFragment() {
                 } else {
                     newOptions.remove(StartupPage.HEALTH_CARE.toString())
                 }
-                if ((GlobalInfo.SXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup) || AppType.current == AppType._GX) {
+                if ((GlobalInfo.sXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup) || AppType.current == AppType._GX) {
                     newOptions.remove(StartupPage.AUTO_GROUP.toString())
                 }
             }

@@ -32,7 +32,7 @@ internal class MultiSensorDeleteDialog (private val manager: DeviceListAdapterDe
             // delete all sub devices command
             for (sensor in manager.getMultiSensorGroup(manager.device.getSid())) {
                 // SXML version 2 panels address devices by zone instead of sid
-                val delete_sid = if (GlobalInfo.SXML_Version == 2) sensor.zone else sensor.sid
+                val delete_sid = if (GlobalInfo.sXML_Version == 2) sensor.zone else sensor.sid
                 // Each sensor is recorded before its delete request goes out. One request is sent
                 // per sensor, so an empty group sends none.
                 manager.mRecordingDevices.add(sensor)

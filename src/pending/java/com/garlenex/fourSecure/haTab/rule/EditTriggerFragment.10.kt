@@ -27,7 +27,7 @@ class EditTriggerFragment : CommandFragment() {
 
     // Strips the degree suffix and scales by 100; Fahrenheit input is converted to Celsius
     fun String.toTriggerTemperatureValue(unit: String = "celcius"): String =
-            if (GlobalInfo.STempertureFormat == "F"){
+            if (GlobalInfo.sTempertureFormat == "F"){
                 // "00" is appended before parsing, so "72°F" becomes 7200 before it is passed to
                 // convertFtoC.
                 ThermostatController.convertFtoC((this.replace(getString(R.string.v2_degree_f), "") + "00").toInt()).toString()

@@ -1219,13 +1219,13 @@ class RuleDetailFragment : PollingCommandFragment() {
     private fun toCelciusDegree(temperature: String): String {
 
         if (GlobalInfo.sTempertureFormat == "F") {
-            return ThermostatController.converCtoF(temperature).toString() + MyApplication.getInstance().resources.getString(R.string.v2_degree_f)
+            return ThermostatController.converCtoF(temperature).toString() + MyApplication.instance.resources.getString(R.string.v2_degree_f)
         }
         else if (temperature.length >= 3) {
-            return temperature.substring(0, temperature.length-2) + MyApplication.getInstance().resources.getString(R.string.v2_degree_c)
+            return temperature.substring(0, temperature.length-2) + MyApplication.instance.resources.getString(R.string.v2_degree_c)
         }
 
-        return temperature + MyApplication.getInstance().resources.getString(R.string.v2_degree_c)
+        return temperature + MyApplication.instance.resources.getString(R.string.v2_degree_c)
     }
 
     /**

@@ -232,7 +232,7 @@ class RuleFragment : PollingCommandFragment() {
                     CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
                 }
             },
-            object : VolleyErrorListener(this, true, HomePortalCommands.HA_RULE_ENABLE) {
+            object : VolleyErrorListener(this@RuleFragment, true, HomePortalCommands.HA_RULE_ENABLE) {
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                 }
@@ -305,7 +305,7 @@ class RuleFragment : PollingCommandFragment() {
                             }
                         }
                     },
-                    object : VolleyErrorListener(this, true, HomePortalCommands.HA_RULE_DELETE) {
+                    object : VolleyErrorListener(this@RuleFragment, true, HomePortalCommands.HA_RULE_DELETE) {
                         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                         }

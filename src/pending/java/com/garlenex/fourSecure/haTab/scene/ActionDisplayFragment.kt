@@ -143,7 +143,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                     } else {
                         ""
                     }
-                    val GlobalInfo_SXML_Delimite = if (GlobalInfo.SXML_Version == 2) " " else ";"
+                    val GlobalInfo_SXML_Delimite = if (GlobalInfo.sXML_Version == 2) " " else ";"
                     if (actionString != null) mParsedActions[mCurrentEditingIndex].mRawActionString = actionString
                     mActionString = ""
                     // Joined without a trailing delimiter. Merged hue actions keep their internal
@@ -215,7 +215,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 if (mActionString.endsWith(";")) {
                     mActionString = mActionString.substring(0, mActionString.length - 1)
                 }
-                val GlobalInfo_SXML_Delimite = if (GlobalInfo.SXML_Version == 2) " " else ";"
+                val GlobalInfo_SXML_Delimite = if (GlobalInfo.sXML_Version == 2) " " else ";"
                 val actionsArray = mActionString.split(GlobalInfo_SXML_Delimite.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 var finalsArray = actionsArray
 
@@ -272,7 +272,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
         hideAllActionViews()
         if (actionString != "") {
             val GlobalInfo_SXML_Delimite =
-                    if (GlobalInfo.SXML_Version == 3 || GlobalInfo.SXML_Version == 9) ";" else " "
+                    if (GlobalInfo.sXML_Version == 3 || GlobalInfo.sXML_Version == 9) ";" else " "
             mParsedActions.clear()
             // The delimiter is used as a regex; ";" and " " have no special meaning there.
             val actionStringPreArray = actionString.split(GlobalInfo_SXML_Delimite.toRegex()).filter { it.isNotEmpty() }.toTypedArray()
@@ -493,7 +493,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 if (actionInfo.mActionResult.actionType == EditActionFragment.APPLY_SCENE) {
                     var scenes = ScenesCenter.getInstace().getScenes()
                     for (scene in scenes) {
-                        val reqSceneNO = if (GlobalInfo.SXML_Version == 2) {
+                        val reqSceneNO = if (GlobalInfo.sXML_Version == 2) {
                             toTwoDigitSceneNumber(actionInfo.mActionResult.sceneNo)
                         } else {
                             toFiveDigitSceneNumber(actionInfo.mActionResult.sceneNo)
@@ -614,7 +614,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                                     actionText.text = context.getString(R.string.v2_de_status_off)
                                 } else {
                                     var modeItem: String? = null
-                                    val isFahrenheit = (GlobalInfo.STempertureFormat == "F")
+                                    val isFahrenheit = (GlobalInfo.sTempertureFormat == "F")
 
                                     // 3=cool, 4=heat, 240=away, 1=auto
                                     when (actionInfo.mActionResult.mThermoMode) {
@@ -865,7 +865,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
      * otherwise.
      */
     private fun numberOfActions(actionString: String): Int {
-        val GSSplitFlag = if (GlobalInfo.SXML_Version == 2) " " else ";"
+        val GSSplitFlag = if (GlobalInfo.sXML_Version == 2) " " else ";"
 
         var actionsArray = ArrayList<String>()
         var actionsArray_pre = actionString.split(GSSplitFlag.toRegex()).filter { it.isNotEmpty() }.toTypedArray()

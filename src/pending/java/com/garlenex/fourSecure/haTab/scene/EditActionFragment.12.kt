@@ -282,7 +282,7 @@ class EditActionFragment: CommandFragment() {
                     MIRED = Math.round(MIRED).toDouble()
                     // With SXML version 2, fields inside the value are separated by '.', otherwise
                     // by ','. The thermostat and radiator branches follow the same rule.
-                    if (GlobalInfo.SXML_Version.toInt() == 2) {
+                    if (GlobalInfo.sXML_Version.toInt() == 2) {
                         retCommand = "&hue=ctemp" + "." + MIRED.toInt()
                     } else {
                         retCommand = "&hue=ctemp" + "," + MIRED.toInt()
@@ -290,7 +290,7 @@ class EditActionFragment: CommandFragment() {
                 }
                 else {
                     // convert hue (0-360) and saturation (0-1) to hue (0-254) and saturation (0-254) values
-                    if (GlobalInfo.SXML_Version.toInt() == 2) {
+                    if (GlobalInfo.sXML_Version.toInt() == 2) {
                         retCommand = "&hue=$mHue.$mSaturation"
                     }
                     else {
@@ -324,7 +324,7 @@ class EditActionFragment: CommandFragment() {
                     MIRED = Math.pow(10.0, 6.0).div(colorTemperature).let { Math.round(it) }.toInt()
                 }
 
-                if (GlobalInfo.SXML_Version.toInt() == 2) {
+                if (GlobalInfo.sXML_Version.toInt() == 2) {
                     retCommand = "&hue=ctemp" + "." + MIRED.toInt()
                 }
                 else {
@@ -333,7 +333,7 @@ class EditActionFragment: CommandFragment() {
             }
         }
         else if (groupType == "thermostat") {
-            if (GlobalInfo.SXML_Version.toInt() == 2) {
+            if (GlobalInfo.sXML_Version.toInt() == 2) {
 
                 if (ACTION_THERMO_OFF_INDEX == mActionSpinner.selectedItemPosition) {
                     // Off is sent as code 0, with every other field set to 'x'.
@@ -386,9 +386,9 @@ class EditActionFragment: CommandFragment() {
                     // Get Cool Temperature
                     var coolTemp = ""
                     if (mThermoCurMode != 2) {
-                        // This branch reads the unit from GlobalInfo.STempertureFormat, while the
+                        // This branch reads the unit from GlobalInfo.sTempertureFormat, while the
                         // SXML version 2 branch above reads mIsTemperatureF.
-                        if ( GlobalInfo.STempertureFormat == "F" ) {
+                        if ( GlobalInfo.sTempertureFormat == "F" ) {
                             coolTemp = ThermostatController.mapRadiatorValuetoCelsius((mThermoCoolTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_COOL) * 100).toString()
                         } else {
                             coolTemp = ((mThermoCoolTempSeekbar.progress + 11) * 100).toString()
@@ -398,7 +398,7 @@ class EditActionFragment: CommandFragment() {
                     // Get Heat Temperature
                     var heatTemp = ""
                     if (mThermoCurMode != 1) {
-                        if ( GlobalInfo.STempertureFormat == "F" ) {
+                        if ( GlobalInfo.sTempertureFormat == "F" ) {
                             heatTemp = ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + THERMOSTAT_LOWER_BOUND_F_HEAT) * 100).toString()
                         } else {
                             heatTemp = ((mThermoHeatTempSeekbar.progress + 9) * 100).toString()
@@ -417,14 +417,14 @@ class EditActionFragment: CommandFragment() {
             }
         }
         else if (groupType == "radiator") {
-            if (GlobalInfo.SXML_Version.toInt() == 2) {
+            if (GlobalInfo.sXML_Version.toInt() == 2) {
                 if (ACTION_THERMO_OFF_INDEX == mActionSpinner.selectedItemPosition) {
                     retCommand = "&tmst=0.x.x.x.x.x"
                 }
                 else {
                     //Get Heat Temperature
                     var heatTemp = ""
-                    if ( GlobalInfo.STempertureFormat == "F" ) {
+                    if ( GlobalInfo.sTempertureFormat == "F" ) {
                         heatTemp = ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + RADIATOR_LOWER_BOUND_F) * 100).toString()
                     } else {
                         // The Celsius radiator setpoint moves 50 per tick from a base of 500, so
@@ -442,7 +442,7 @@ class EditActionFragment: CommandFragment() {
                 else {
                     //Get Heat Temperature
                     var heatTemp = ""
-                    if ( GlobalInfo.STempertureFormat == "F" ) {
+                    if ( GlobalInfo.sTempertureFormat == "F" ) {
                         heatTemp = ThermostatController.mapRadiatorValuetoCelsius((mThermoHeatTempSeekbar.progress + RADIATOR_LOWER_BOUND_F) * 100).toString()
                     } else {
                         heatTemp = ((mThermoHeatTempSeekbar.progress * 50) + 500).toString()

@@ -269,13 +269,13 @@ class EditActionFragment : CommandFragment() {
 
                         // SXML version 2 separates fields with '.', and every other version uses
                         // ','. This split is repeated for every hue and thermostat command below.
-                        return if (GlobalInfo.SXML_Version == 2) {
+                        return if (GlobalInfo.sXML_Version == 2) {
                             "&hue=ctemp." + pickedWhiteTempValue.toInt()
                         } else {
                             "&hue=ctemp," + pickedWhiteTempValue.toInt()
                         }
                     } else {
-                        return if (GlobalInfo.SXML_Version == 2) {
+                        return if (GlobalInfo.sXML_Version == 2) {
                             "&hue=$hue.$sat"
                         } else {
                             "&hue=$hue,$sat"
@@ -299,7 +299,7 @@ class EditActionFragment : CommandFragment() {
                                 6.0) / UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])).toInt()
                     }
 
-                    return if (GlobalInfo.SXML_Version == 2) {
+                    return if (GlobalInfo.sXML_Version == 2) {
                         "&hue=ctemp.$whiteTempValue"
                     } else {
                         "&hue=ctemp,$whiteTempValue"
@@ -381,7 +381,7 @@ class EditActionFragment : CommandFragment() {
                         else ((mThermo15CoolTempSeekbar!!.progress + 11) * 100).toString()
                         else ""
 
-                if (GlobalInfo.SXML_Version == 2) {
+                if (GlobalInfo.sXML_Version == 2) {
                     actionMode = when (mThermo15CurMode) {
                         0//cooling
                         -> "&tmst=3.x.$coolpointFh.x.x.x"
@@ -401,7 +401,7 @@ class EditActionFragment : CommandFragment() {
                 }
 
                 return actionMode
-            } else if (GlobalInfo.SXML_Version == 2) {
+            } else if (GlobalInfo.sXML_Version == 2) {
                 when {
                     // Off returns before any seekbar is read, so the setpoints play no part in an
                     // off command.
@@ -461,7 +461,7 @@ class EditActionFragment : CommandFragment() {
         } else if (type == "device_type.radiator") {
             var actionMode: String
 
-            actionMode = if (GlobalInfo.SXML_Version == 2) {
+            actionMode = if (GlobalInfo.sXML_Version == 2) {
                 when {
                     mActionSpinner.selectedItemPosition == ACTION_THERMO_OFF_INDEX ->
                         // OFF

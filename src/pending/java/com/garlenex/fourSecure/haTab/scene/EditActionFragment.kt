@@ -24,10 +24,10 @@ class EditActionFragment: CommandFragment() {
 
     /**
      * Read once when the fragment is constructed, so a later change to
-     * GlobalInfo.STempertureFormat is not seen by this instance. Only the exact string "F" selects
+     * GlobalInfo.sTempertureFormat is not seen by this instance. Only the exact string "F" selects
      * Fahrenheit.
      */
-    private val mIsTemperatureF = GlobalInfo.STempertureFormat == "F"
+    private val mIsTemperatureF = GlobalInfo.sTempertureFormat == "F"
     private var mGroup: Group? = null
     // For ColorPicker
     private lateinit var mLastPoint: Point

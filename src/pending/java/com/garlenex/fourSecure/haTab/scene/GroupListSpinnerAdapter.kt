@@ -51,7 +51,7 @@ class GroupListSpinnerAdapter(context: Context, resourceId: Int, objects: Mutabl
         // shows "3 " followed by the localized suffix.
         val curDevices = DevicesCenter.getInstace().getDevicesByGroupID(mGroups!![position].mId)
         nameTextView.text = (mGroups!![position].mName)
-        countTextView.text = (curDevices.size.toString() + " " + MyApplication.getInstance().getString(R.string.v2_ha_group_devices))
+        countTextView.text = (curDevices.size.toString() + " " + MyApplication.instance.getString(R.string.v2_ha_group_devices))
 
         //set the icon
        if (curGroup.mType == "dimmer")

@@ -205,7 +205,7 @@ class SceneDetailFragment : PollingCommandFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         // Under SXML version 2 no edit menu is added, so an existing scene can only be viewed.
-        if (com.garlenex.fourSecure.GlobalInfo.SXML_Version == 2) {
+        if (com.garlenex.fourSecure.GlobalInfo.sXML_Version == 2) {
             return
         }
         // The edit button exists only for an existing scene. A new scene is already in edit mode.
@@ -288,7 +288,7 @@ class SceneDetailFragment : PollingCommandFragment() {
         }
         // SXML version 2 replaces the whole candidate list with numbers starting at 21. For
         // example, with sceneMaxCount 3 the candidates are "21", "22" and "23".
-        if (com.garlenex.fourSecure.GlobalInfo.SXML_Version == 2) {
+        if (com.garlenex.fourSecure.GlobalInfo.sXML_Version == 2) {
             //init sceneIndexArray
             sceneIndexArray = Array(FlavorFactory.getFlavorInstance().sceneMaxCount) { "" }
             for (i in 0 until FlavorFactory.getFlavorInstance().sceneMaxCount) {
@@ -337,7 +337,7 @@ class SceneDetailFragment : PollingCommandFragment() {
 
             sendRESTCommand(
                     HomePortalCommands.HA_SCENE_POST,
-                    com.garlenex.fourSecure.GlobalInfo.SToken,
+                    com.garlenex.fourSecure.GlobalInfo.sToken,
                     data,
                     object
                         : VolleyResponseListener(this@SceneDetailFragment, true) {
@@ -418,7 +418,7 @@ class SceneDetailFragment : PollingCommandFragment() {
 
             sendRESTCommand(
                     HomePortalCommands.HA_SCENE_POST,
-                    com.garlenex.fourSecure.GlobalInfo.SToken,
+                    com.garlenex.fourSecure.GlobalInfo.sToken,
                     data,
                     object
                         : VolleyResponseListener(this@SceneDetailFragment, true) {
@@ -488,7 +488,7 @@ class SceneDetailFragment : PollingCommandFragment() {
 
         sendRESTCommand(
                 HomePortalCommands.HA_SCENE,
-                com.garlenex.fourSecure.GlobalInfo.SToken,
+                com.garlenex.fourSecure.GlobalInfo.sToken,
                 data,
                 object : VolleyResponseListener(this@SceneDetailFragment, true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {

@@ -311,7 +311,7 @@ class SceneFragment : PollingCommandFragment() {
                                     }
                                 }
                             },
-                            object : VolleyErrorListener(this, true,
+                            object : VolleyErrorListener(this@SceneFragment, true,
                                     HomePortalCommands.HA_SCENE_DELETE) {
                                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                                     // Nothing beyond the base error handling

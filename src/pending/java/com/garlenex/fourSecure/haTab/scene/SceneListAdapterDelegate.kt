@@ -87,7 +87,7 @@ class SceneListAdapterDelegate(private val mFragment: CommandFragment, private v
         })
         
         // Favorites
-        if (AppType.getCurrent() == AppType._4Control)
+        if (AppType.current == AppType._4Control)
             // Only _4Control rows get a listener and checked state; in other app types the holder
             // keeps the checkbox hidden.
             setFavoriteIcon(holder, scene)

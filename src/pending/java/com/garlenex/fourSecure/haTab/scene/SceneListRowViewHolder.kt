@@ -30,7 +30,7 @@ class SceneListRowViewHolder(var mRoot: View) : RecyclerView.ViewHolder(mRoot) {
         mSpaceHolder = mRoot.findViewById(R.id.spaceholder)
         // Exactly one of the favorite checkbox and the spaceholder is visible, so the spaceholder
         // takes the checkbox's place.
-        setHasFavorite(AppType.getCurrent()== AppType._4Control)
+        setHasFavorite(AppType.current== AppType._4Control)
     }
     
     /**

@@ -19,8 +19,8 @@ class ARInstallationMethodViewHolder(view: View): RecyclerView.ViewHolder(view) 
         // while pressed and the normal one otherwise.
         val drawable = StateListDrawable()
 
-        val highlightedDrawable = ContextCompat.getDrawable(MyApplication.getInstance(), arInstallationMethod.highlightedImageResId)
-        val normalDrawable = ContextCompat.getDrawable(MyApplication.getInstance(), arInstallationMethod.imageResId)
+        val highlightedDrawable = ContextCompat.getDrawable(MyApplication.instance, arInstallationMethod.highlightedImageResId)
+        val normalDrawable = ContextCompat.getDrawable(MyApplication.instance, arInstallationMethod.imageResId)
 
         // The pressed entry must come before the empty state set: the first matching entry wins,
         // and an empty set matches every state.

@@ -128,7 +128,7 @@ class ServicePremiumFragment() : CommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, true,
+            object : VolleyErrorListener(this@ServicePremiumFragment, true,
                 HomePortalCommands.PANEL_PASS_CODE) {
                 
                 // Nothing extra happens here, so on failure the ToS label keeps its layout text.

@@ -144,7 +144,7 @@ class SecomWssDetailFragment : PollingCommandFragment() {
 
         // Under version 2 only the device's sceneTrigger is used, minus 79: a trigger of "80"
         // looks up scene "1". A null or non-numeric trigger gives null.
-        if(GlobalInfo.SXML_Version == 2 ){
+        if(GlobalInfo.sXML_Version == 2 ){
             device.sceneTrigger?.toIntOrNull()?.let {
                 val sceneNo = it.minus(79).toString()
                 return ScenesCenter.getInstace().getSceneBySceneNo(sceneNo)

@@ -172,7 +172,7 @@ class ShutterDetailFragment : PollingCommandFragment() {
         }
 
         sendRESTCommand(HomePortalCommands.PANEL_DEVICE_CONTROL,
-                GlobalInfo.SToken,
+                GlobalInfo.sToken,
                 sendData,
                 PANEL_DEVICE_CONTROLResponseListener(this, true),
                 PANEL_DEVICE_CONTROLErrorListener(this, true, HomePortalCommands.PANEL_DEVICE_CONTROL), true, null)

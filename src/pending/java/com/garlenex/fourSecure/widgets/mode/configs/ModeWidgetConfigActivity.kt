@@ -20,7 +20,7 @@ class ModeWidgetConfigActivity : SingleFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setMCheckIdle(false)
+        mCheckIdle = false
         supportActionBar?.title = getString(R.string.v2_widget_setting)
     }
 }

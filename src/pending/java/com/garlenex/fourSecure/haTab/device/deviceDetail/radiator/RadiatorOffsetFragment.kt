@@ -55,7 +55,7 @@ class RadiatorOffsetFragment : CommandFragment() {
         val cancelButton = view.findViewById<Button>(R.id.cancel_button)
         // Only a format of "F" shows Fahrenheit labels; any other value falls back to the Celsius
         // labels.
-        val list = if (GlobalInfo.STempertureFormat == "F")
+        val list = if (GlobalInfo.sTempertureFormat == "F")
             resources.getStringArray(R.array.trv_offset_f).toMutableList()
         else
             resources.getStringArray(R.array.trv_offset_c).toMutableList()

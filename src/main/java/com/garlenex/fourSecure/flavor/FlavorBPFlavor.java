@@ -1,0 +1,7 @@
+package com.garlenex.fourSecure.flavor;
+
+/**
+ * Product flavor named in the flavor checks; its hooks keep FlavorBase's answers.
+ */
+public class FlavorBPFlavor extends FlavorBase {
+}

@@ -1,0 +1,43 @@
+package com.garlenex.fourSecure.testing
+
+import android.provider.Settings
+import org.robolectric.RuntimeEnvironment
+import com.garlenex.fourSecure.stub.PortalServerStub
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The host's part for every job test: the portal stand-in on 127.0.0.1:18080 (base_url), a device
+ * ANDROID_ID (the key of the stored credentials), and a fresh process for the next test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected lateinit var server: PortalServerStub
+
+    @Before
+    fun startHost() {
+        server = PortalServerStub()
+        server.start(PORT)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
+            Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    }
+
+    @After
+    fun stopHost() {
+        server.stop()
+        resetProcess()
+    }
+
+    companion object {
+        const val PORT = 18080
+
+        /** What a new process would start without: LeakCanary's one-install-per-process static. */
+        fun resetProcess() {
+            ReflectionHelpers.setStaticField(
+                Class.forName("com.squareup.leakcanary.internal.LeakCanaryInternals"), "installedRefWatcher", null)
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.garlenex.fourSecure.testing
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import com.garlenex.fourSecure.R
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The ways a person goes through the phone app from its launcher, for job tests. */
+object Flows {
+    fun launch(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        return start(intent)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Types the credentials on the login screen and taps Log in. */
+    fun typeLogin(login: Activity, account: String, password: String) {
+        login.findViewById<EditText>(R.id.username_text_field).setText(account)
+        login.findViewById<EditText>(R.id.password_text_field).setText(password)
+        login.findViewById<Button>(R.id.submit_button).performClick()
+    }
+
+    /** The next screen [from] starts, once the stand-in has answered, started as the system would. */
+    fun next(from: Activity, timeoutMs: Long = 10_000): Activity {
+        var intent: Intent? = null
+        check(Screen.waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }) {
+            "no screen started; screen shows ${Screen.texts(from)}"
+        }
+        return start(intent!!)
+    }
+
+    /** From the launcher to the screen that follows a login (panel selection or the main screen). */
+    fun login(account: String, password: String): Activity {
+        val login = launch()
+        typeLogin(login, account, password)
+        return next(login)
+    }
+}

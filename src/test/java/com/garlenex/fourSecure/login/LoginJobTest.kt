@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class LoginJobTest : AppTest() {
     @Test
@@ -40,7 +39,7 @@ class LoginJobTest : AppTest() {
         Flows.typeLogin(login, "demo", "wrong")
         val reminder = login.findViewById<TextView>(R.id.wrong_password_reminder_text_view)
         assertTrue(Screen.waitUntil { reminder.visibility == View.VISIBLE && reminder.text.isNotEmpty() })
-        assertNull(shadowOf(login).nextStartedActivity)
+        assertNull(Flows.startedScreen(login))
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.garlenex.fourSecure.testing
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import com.garlenex.fourSecure.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The ways a person goes through the phone app from its launcher, for job tests. */
 object Flows {
@@ -17,9 +19,11 @@ object Flows {
         return start(intent)
     }
 
+    /** Starts the screen and lets its first frame be drawn, as the system does before any answer comes back. */
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
     /** Types the credentials on the login screen and taps Log in. */
     fun typeLogin(login: Activity, account: String, password: String) {
@@ -28,10 +32,18 @@ object Flows {
         login.findViewById<Button>(R.id.submit_button).performClick()
     }
 
+    /** The next app screen [from] has started, if any (the system's permission prompts are passed over). */
+    fun startedScreen(from: Activity): Intent? {
+        while (true) {
+            val intent = shadowOf(from).nextStartedActivity ?: return null
+            if (intent.component?.packageName == from.packageName) return intent
+        }
+    }
+
     /** The next screen [from] starts, once the stand-in has answered, started as the system would. */
     fun next(from: Activity, timeoutMs: Long = 10_000): Activity {
         var intent: Intent? = null
-        check(Screen.waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }) {
+        check(Screen.waitUntil(timeoutMs) { intent = startedScreen(from); intent != null }) {
             "no screen started; screen shows ${Screen.texts(from)}"
         }
         return start(intent!!)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** What a person sees and does on a screen under Robolectric: visible texts, typing, clicks, waiting for answers. */
 object Screen {
@@ -20,15 +21,32 @@ object Screen {
         return out
     }
 
-    /** Runs the main looper until [done] holds, while the stand-in server answers on its own threads. */
+    /** The visible view showing [text], under [root]. */
+    fun find(root: View, text: String): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** The list row (a RecyclerView's child) that shows [text]. */
+    fun row(activity: Activity, text: String): View? {
+        var v: View? = find(activity.window.decorView, text) ?: return null
+        while (v != null && v.parent !is androidx.recyclerview.widget.RecyclerView) v = v.parent as? View
+        return v
+    }
+
+    /**
+     * Lets time pass on the main looper (frames, timers, answers) until [done] holds, while the
+     * stand-in server answers on its own threads.
+     */
     fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         }
-        shadowOf(Looper.getMainLooper()).idle()
         return done()
     }
 }

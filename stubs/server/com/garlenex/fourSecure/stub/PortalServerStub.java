@@ -181,7 +181,16 @@ public final class PortalServerStub {
         routes.put("POST event/read_all", (s, p) -> { current(s).put("unread_events", "0"); return null; });
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
+        ScenesRoutes.register(this);
     }
+
+    /** Hook for the area route files: a route answering from the session's current panel and the request. */
+    interface PanelRoute { Object handle(JSONObject panel, JSONObject params) throws Exception; }
+
+    void panelRoute(String key, PanelRoute r) { routes.put(key, (s, p) -> r.handle(current(s), p)); }
+
+    /** For a PanelRoute to throw: answers {"result":false, code, message} with that HTTP status. */
+    static Exception fail(int status, String code, String message) { return new Fail(status, code, message); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }

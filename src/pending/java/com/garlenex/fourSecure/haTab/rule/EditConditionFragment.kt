@@ -91,7 +91,7 @@ class EditConditionFragment : CommandFragment() {
     private lateinit var mSaturday: ToggleButton
 
 
-    private val selWeekList = ArrayList<Int>()
+    val selWeekList = ArrayList<Int>()
     private val mSpinnerBlocks = ArrayList<View>()
     private var mCurrentShownDeviceList = ArrayList<Device>()
 
@@ -196,11 +196,11 @@ class EditConditionFragment : CommandFragment() {
 
     private fun initConditionSpinner() {
         val conditionDataAdapter: ArrayAdapter<String> =
-            ArrayAdapter<String>(context, R.layout.spinner_text, Conditions.conditions)
+            ArrayAdapter<String>(context, R.layout.spinner_text, Conditions.getConditions())
         conditionDataAdapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
         mConditionSpinner!!.adapter = conditionDataAdapter
         mConditionSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Every block is hidden first, including both time pickers. The pickers only
                 // reappear when the start or end time field is tapped.
                 for (v in mSpinnerBlocks) {
@@ -287,7 +287,7 @@ class EditConditionFragment : CommandFragment() {
             sensorAreaSpinnerDataAdapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mAreaSpinner!!.adapter = sensorAreaSpinnerDataAdapter
             mAreaSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     setDeviceSpinnerWithDevicesList()
                 }
 

@@ -136,7 +136,7 @@ class RuleDetailFragment : PollingCommandFragment() {
         // After the rule list refreshes, the shown rule is looked up again by mNo. If it no longer
         // exists, an empty Rule replaces it. Either way the screen returns to view mode, which
         // drops any unsaved text in the name field.
-        setMRulesCenterListener(object : DataCenter.OnDataCenterUpdatedListener {
+        mRulesCenterListener = (object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
                 // do the same as view mode
                 mRule = RulesCenter.getInstace().rules.firstOrNull {
@@ -220,31 +220,31 @@ class RuleDetailFragment : PollingCommandFragment() {
                 } catch (e: ValidationException.IsEmptyException) {
                     LogUtils.d(TAG, e.message ?: "")
                     if(e.message != null) {
-                        UIHelper.showToast(e.message)
+                        UIHelper.showToast(e.message!!)
                     }
                     return
                 } catch (e: ValidationException.LengthLimitException) {
                     LogUtils.d(TAG, e.message ?: "")
                     if(e.message != null) {
-                        UIHelper.showToast(e.message)
+                        UIHelper.showToast(e.message!!)
                     }
                     return
                 } catch (e: ValidationException.InvalidFormatException) {
                     LogUtils.d(TAG, e.message ?: "")
                     if(e.message != null) {
-                        UIHelper.showToast(e.message)
+                        UIHelper.showToast(e.message!!)
                     }
                     return
                 } catch (e: ValidationException.ContainsSpecialCharException) {
                     LogUtils.d(TAG, e.message ?: "")
                     if(e.message != null) {
-                        UIHelper.showToast(e.message)
+                        UIHelper.showToast(e.message!!)
                     }
                     return
                 } catch (e: ValidationException.ConfirmPasswordNotMatchPasswordException) {
                     LogUtils.d(TAG, e.message ?: "")
                     if(e.message != null) {
-                        UIHelper.showToast(e.message)
+                        UIHelper.showToast(e.message!!)
                     }
                     return
                 }
@@ -287,7 +287,7 @@ class RuleDetailFragment : PollingCommandFragment() {
             override fun onClick(p0: View?) {
                 // A new trigger starts from an empty condition. Its result comes back under
                 // EDIT_TRIGGER_ACTIVITY_REQUEST and replaces mTriggerString.
-                startActivityForResult(EditTriggerActivity.newIntent(requireContext(), ParsedRuleCondition(mEmptyCondition = true)), EDIT_TRIGGER_ACTIVITY_REQUEST);
+                startActivityForResult(EditTriggerActivity.newIntent(requireContext(), ParsedRuleCondition(mEmptyRuleCondition = true)), EDIT_TRIGGER_ACTIVITY_REQUEST);
             }
         })
 
@@ -296,7 +296,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                 // A condition can be added only once a trigger exists and while fewer than two
                 // conditions are shown. Otherwise a dialog states which rule blocks it.
                 if( mRule.mParsedConditions.size > 0 && !reachConditionMaxAmount() ) {
-                    startActivityForResult(EditConditionActivity.newIntent(requireContext(), ParsedRuleCondition(mEmptyCondition = true)), ADD_NEW_CONDITION_ACTIVITY_REQUEST); }
+                    startActivityForResult(EditConditionActivity.newIntent(requireContext(), ParsedRuleCondition(mEmptyRuleCondition = true)), ADD_NEW_CONDITION_ACTIVITY_REQUEST); }
                 else{
                     val builder = AlertDialog.Builder(requireContext())
                     builder.setTitle("")
@@ -616,7 +616,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
                 val deviceString = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(trigger.mZone, trigger.mArea))
                 var scnenePressedArray = FlavorFactory.getFlavorInstance().getSceneButtonPressedArray(context)
-                val scenePressedString = findSceneButtonPressed(scnenePressedArray, trigger.mSceneButtonPressed)
+                val scenePressedString = scnenePressedArray.findSceneButtonPressed(trigger.mSceneButtonPressed)
 
                 var text = deviceString + " / " + scenePressedString
                 mTriggerDescriptionTextview.text = text
@@ -624,7 +624,7 @@ class RuleDetailFragment : PollingCommandFragment() {
             else if (trigger.type == RuleConditionParser.TRIGGER_ALARM) {
                 mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_alarm)
                 mTriggerItemAreaTextview.text = toAreaString(trigger!!.mArea)
-                mTriggerDescriptionTextview.text = toAlarmString(trigger!!.mAlarm)
+                mTriggerDescriptionTextview.text = trigger!!.mAlarm.toAlarmString()
             }
             else if (trigger.type == RuleConditionParser.TEMPERATURE_ABOVE) {
                 mTriggerItemTextview.setText(R.string.v2_temperature_above)
@@ -724,7 +724,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                 mTriggerItemTextview.setText(R.string.v2_power_consumption_above)
                 mTriggerItemAreaTextview.text = toAreaString(trigger!!.mArea)
                 val deviceString = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(trigger.mZone, trigger.mArea))
-                var text = deviceString + " / " + toDisplayValue(trigger.mPowerConsumptionRangeMin) + "W"
+                var text = deviceString + " / " + trigger.mPowerConsumptionRangeMin.toDisplayValue() + "W"
                 mTriggerDescriptionTextview.text = text
             }
             else if (trigger.type == RuleConditionParser.SCHEDULE_ONCE) {
@@ -817,7 +817,7 @@ class RuleDetailFragment : PollingCommandFragment() {
         else if (condition.type == RuleConditionParser.TRIGGER_ALARM) {
             title.setText(R.string.v2_alarm)
             area.text = toAreaString(condition.mArea)
-            description.text = toAlarmString(condition.mAlarm)
+            description.text = condition.mAlarm.toAlarmString()
         }
         else if (condition.type == RuleConditionParser.TEMPERATURE_RANGE) {
             title.setText(R.string.v2_temperature_range)
@@ -1109,10 +1109,10 @@ class RuleDetailFragment : PollingCommandFragment() {
         var restCommand = if (index == null) HomePortalCommands.HA_RULE_POST else HomePortalCommands.HA_RULE_PUT
 
         if(postIndex != null) {
-            // mNo is assigned before the request, so the rule keeps this number even if the
+            // mNo is assigned before the request; DoPostRuleErrorListener clears it again when the
             // request fails.
             mRule.mNo = postIndex
-            // Captured as a val so that both listeners log the number chosen here.
+            // Captured as a val so that both listeners get the number chosen here.
             val postIndexCopy = postIndex
             var dataJSON: JSONObject = JSONObject()
 
@@ -1131,17 +1131,8 @@ class RuleDetailFragment : PollingCommandFragment() {
                 restCommand,
                 GlobalInfo.sToken,
                 dataJSON,
-                object : VolleyResponseListener(true, this, true) {
-                    override fun onResponse(response: JSONObject) {
-                        // the refreshed rule list arrives through the rules center listener
-                        LogUtils.d(TAG, restCommand + " rule " + postIndexCopy)
-                    }
-                },
-                object : VolleyErrorListener(true, this, true, restCommand) {
-                    override fun onErrorResponse(error: VolleyError?) {
-                        LogUtils.d(TAG, restCommand + " rule " + postIndexCopy + " failed")
-                    }
-                },
+                DoPostRuleResponseListener(true, this, true, this, postIndexCopy, restCommand),
+                DoPostRuleErrorListener(true, this, true, restCommand, this, postIndexCopy, restCommand),
                 true, null
             )
         }

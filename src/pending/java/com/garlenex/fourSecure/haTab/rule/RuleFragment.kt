@@ -142,11 +142,9 @@ class RuleFragment : PollingCommandFragment() {
         homeDetailFilter.addAction("done_loading")
         // Not exported: only broadcasts from this app's own package reach this receiver, including
         // the row clicks in RuleListAdapter.
-        ContextCompat.registerReceiver(
-            requireActivity(),
-            mDetailBroadcastReceiver,
+        requireActivity().registerReceiver(mDetailBroadcastReceiver,
             homeDetailFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
 
         return v

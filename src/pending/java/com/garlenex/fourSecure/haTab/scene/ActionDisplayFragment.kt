@@ -123,12 +123,12 @@ class ActionDisplayFragment : PollingCommandFragment() {
                         val actionString = data.getStringExtra(SceneDetailFragment.EDIT_ACTION_RESULT_EXTRA)
 
                         // The first action gets no leading delimiter: "" plus "X" gives "X", and
-                        // "A" plus "X" gives "A;X".
+                        // "A" plus "X" gives "A;X" (" " instead of ";" on SXML version 2).
                         if (mActionString == "") {
                             mActionString = actionString.toString()
                         } else {
                             mActionString =
-                                    mActionString  + ";" + actionString
+                                    mActionString  + (if (GlobalInfo.sXML_Version == 2) " " else ";") + actionString
                         }
                         updateActionViews(mActionString)
                     }
@@ -260,7 +260,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
     /**
      * Parses the action string into mParsedActions and fills the item views in order. The string
      * is stored before the isAdded check, so a value set before the view exists is rendered by
-     * onCreateView. Tokens are split on ";" for SXML versions 3 and 9 and on " " otherwise. Empty
+     * onCreateView. Tokens are split on " " for SXML version 2 and on ";" otherwise. Empty
      * tokens are dropped and the rest are rejoined, so "A;;B;" becomes "A;B".
      */
     fun updateActionViews(actionString: String) {
@@ -272,7 +272,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
         hideAllActionViews()
         if (actionString != "") {
             val GlobalInfo_SXML_Delimite =
-                    if (GlobalInfo.sXML_Version == 3 || GlobalInfo.sXML_Version == 9) ";" else " "
+                    if (GlobalInfo.sXML_Version == 2) " " else ";"
             mParsedActions.clear()
             // The delimiter is used as a regex; ";" and " " have no special meaning there.
             val actionStringPreArray = actionString.split(GlobalInfo_SXML_Delimite.toRegex()).filter { it.isNotEmpty() }.toTypedArray()
@@ -491,12 +491,12 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 // before being compared with scene.mNo. If no scene matches, the text and icon
                 // stay as they were.
                 if (actionInfo.mActionResult.actionType == EditActionFragment.APPLY_SCENE) {
-                    var scenes = ScenesCenter.getInstace().getScenes()
+                    var scenes = ScenesCenter.getInstace().scenes
                     for (scene in scenes) {
                         val reqSceneNO = if (GlobalInfo.sXML_Version == 2) {
-                            toTwoDigitSceneNumber(actionInfo.mActionResult.sceneNo)
+                            actionInfo.mActionResult.sceneNo.toTwoDigitSceneNumber()
                         } else {
-                            toFiveDigitSceneNumber(actionInfo.mActionResult.sceneNo)
+                            actionInfo.mActionResult.sceneNo.toFiveDigitSceneNumber()
                         }
                         if (scene.mNo == reqSceneNO) {
                             actionText.text = scene.mName

@@ -58,7 +58,7 @@ object AutomationActionParser {
         // DIO52_CONT_STR indices match the action numbers used for that type: 0 toggle, 1 the on
         // label, 2 the on label plus "for", 3 the off label. With no device, the device labels are
         // empty strings.
-        val DIO52_CONT_STR = arrayOf(context.getString(R.string.v2_ha_action_toggle), device?.DIO52Str1 ?: "", (device?.DIO52Str1 ?: "") + " " + context.getString(R.string.v2_for), device?.DIO52Str0 ?: "")
+        val DIO52_CONT_STR = arrayOf(context.getString(R.string.v2_ha_action_toggle), device?.getDIO52Str1() ?: "", (device?.getDIO52Str1() ?: "") + " " + context.getString(R.string.v2_for), device?.getDIO52Str0() ?: "")
         // DOOR_STR holds 0 lock and 1 unlock. SHUTTER_STR holds 0 open and 1 close.
         val DOOR_STR = arrayOf(context.getString(R.string.v2_ha_action_to_lock), context.getString(R.string.v2_ha_action_to_unlock))
         val SHUTTER_STR = arrayOf(context.getString(R.string.v2_ha_action_open), context.getString(R.string.v2_ha_action_close))
@@ -73,7 +73,7 @@ object AutomationActionParser {
                 // For a door lock, "sw=off" means unlock.
                 if (deviceType == "device_type.door_lock") {
                     result.actionString = DOOR_STR[1]
-                    result.action = EditActionFragment.ACTION_SWITCH_OFF_INDEX
+                    result.action = EditActionFragment.ACTION_DOOR_UNLOCK_INDEX
                 } else {
                     if (deviceType == "device_type.window_covering" || deviceType == "device_type.shutter") {
                         result.actionString = SHUTTER_STR[1]
@@ -98,12 +98,12 @@ object AutomationActionParser {
                 // For a door lock, "sw=on" means lock.
                 if (deviceType == "device_type.door_lock") {
                     result.actionString = DOOR_STR[0]
-                    result.action = EditActionFragment.ACTION_SWITCH_ON_INDEX
+                    result.action = EditActionFragment.ACTION_DOOR_LOCK_INDEX
                 } else {
                     if (deviceType == "device_type.window_covering" || deviceType == "device_type.shutter") {
                         result.actionString = SHUTTER_STR[0]
                     } else if (deviceType == "device_type.dio52_do") {
-                        result.actionString = device?.DIO52Str1 ?: ""
+                        result.actionString = device?.getDIO52Str1() ?: ""
                     } else {
                         result.actionString = HUE_CONT_STR[1]
                     }
@@ -664,7 +664,7 @@ object AutomationActionParser {
         val upicValue = upicHexCodedString.toInt()
         val upicDevice = DevicesCenter.getInstace().getDeviceByAreaZone(result.area, result.zone)
         if (upicDevice != null && upicDevice.type == "device_type.upic") {
-            val applianceTypes = upicDevice.UPICType
+            val applianceTypes = upicDevice.getUPICType()
             // The value holds the appliance in its upper and the button in its lower four bits, both counted from 1
             val action = upicValue / 16
             // For example, 35 gives 35 / 16 = 2 and 35 % 16 = 3, which become action 1 and button
@@ -684,7 +684,7 @@ object AutomationActionParser {
             val applianceArgs = if (FlavorFactory.getFlavorInstance().isSecomUPIC()) {
                 MyApplication.instance.resources.getStringArray(R.array.action_upic_appliances);
             } else {
-                val nameArray = upicDevice.UPICName
+                val nameArray = upicDevice.getUPICName()
                 for (k in nameArray.indices) {
                     if (nameArray[k].toString() == "")
                         nameArray[k] = MyApplication.instance.resources.getString(R.string.v2_ha_upic_appliance) + " " + (k + 1)

@@ -125,8 +125,8 @@ class SceneFragment : PollingCommandFragment() {
         filter.addAction("done_loading")
         // Only broadcasts from within the app reach this receiver (RECEIVER_NOT_EXPORTED). It must
         // stay paired with the unregister in onDestroy.
-        ContextCompat.registerReceiver(requireActivity(), mDetailBroadcastReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED)
+        requireActivity().registerReceiver(mDetailBroadcastReceiver, filter,
+                Context.RECEIVER_NOT_EXPORTED)
 
         return v
     }

@@ -88,7 +88,7 @@ class SceneSelectFragment : PollingCommandFragment() {
                 mTitleTextview.text = UIHelper.getResString(R.string.v2_de_wss_sleep)
             }
         }
-        val scenes = ScenesCenter.getInstace().getScenes()
+        val scenes = ArrayList(ScenesCenter.getInstace().scenes)
         val name = resources.getString(R.string.v2_de_wss_not_assigned)
         // The empty id marks this entry, and the check below relies on it to avoid inserting it
         // twice.

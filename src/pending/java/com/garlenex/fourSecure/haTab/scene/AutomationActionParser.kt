@@ -156,9 +156,9 @@ object AutomationActionParser {
                 result.actionString = if (mat.group(3).toInt() == 0) {
                     HUE_CONT_STR[4]
                 } else if (deviceType == "device_type.window_covering" || deviceType == "device_type.shutter") {
-                    SHUTTER_STR[0] + DELIMITER_CHARACTER + if (mat.group(3) == "99") "100" else mat.group(3) + "%"
+                    SHUTTER_STR[0] + DELIMITER_CHARACTER + (if (mat.group(3) == "99") "100" else mat.group(3)) + "%"
                 } else {
-                    HUE_CONT_STR[1] + DELIMITER_CHARACTER + if (mat.group(3) == "99") "100" else mat.group(3) + "%"
+                    HUE_CONT_STR[1] + DELIMITER_CHARACTER + (if (mat.group(3) == "99") "100" else mat.group(3)) + "%"
                 }
                 result.actionType = EditActionFragment.DEVICE_ACTION
                 result.action = EditActionFragment.ACTION_HUE_SWITCH_ON_INDEX
@@ -443,9 +443,9 @@ object AutomationActionParser {
                 } else {
                     val group = GroupsCenter.instace.getGroupByID(result.mGroupID)
                     result.actionString = if (group != null && group.mType == "shutter") {
-                        SHUTTER_STR[0] + DELIMITER_CHARACTER + if (mat.group(2) == "99") "100" else mat.group(2) + "%"
+                        SHUTTER_STR[0] + DELIMITER_CHARACTER + (if (mat.group(2) == "99") "100" else mat.group(2)) + "%"
                     } else {
-                        HUE_CONT_STR[1] + DELIMITER_CHARACTER + if (mat.group(2) == "99") "100" else mat.group(2) + "%"
+                        HUE_CONT_STR[1] + DELIMITER_CHARACTER + (if (mat.group(2) == "99") "100" else mat.group(2)) + "%"
                     }
                 }
                 result.actionType = EditActionFragment.GROUP_ACTION

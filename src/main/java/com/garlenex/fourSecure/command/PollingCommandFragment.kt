@@ -5,8 +5,10 @@ import android.os.Looper
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.models.EventUnreadCenter
+import com.garlenex.fourSecure.models.GroupsCenter
 import com.garlenex.fourSecure.models.PanelOnlineCenter
 import com.garlenex.fourSecure.models.PanelStatusCenter
+import com.garlenex.fourSecure.models.RoomsCenter
 import com.garlenex.fourSecure.models.ScenesCenter
 import java.util.Timer
 import java.util.TimerTask
@@ -44,6 +46,18 @@ open class PollingCommandFragment : CommandFragment() {
     fun startPollingScenesCenterPeriodically(params: JSONObject?) {
         startPolling("scenes", { mScenesCenterListener }) {
             ScenesCenter.getInstace().requestDataUpdate(params, this, it, false)
+        }
+    }
+
+    fun startPollingRoomsCenterPeriodically(params: JSONObject?) {
+        startPolling("rooms", { mRoomsCenterListener }) {
+            RoomsCenter.getInstace().requestDataUpdate(params, this, it, false)
+        }
+    }
+
+    fun startPollingGroupsCenterPeriodically(params: JSONObject?) {
+        startPolling("groups", { mGroupsCenterListener }) {
+            GroupsCenter.getInstace().requestDataUpdate(params, this, it, false)
         }
     }
 

@@ -704,6 +704,11 @@ public class Device {
         return mStatusOpen;
     }
 
+    /** The multi-sensor id shared by the zones of one physical device ("" when absent). */
+    public String getMpid() {
+        return mMPID;
+    }
+
     public String getSid() {
         if (mSid == null) {
             mSid = "0";

@@ -181,7 +181,16 @@ public final class PortalServerStub {
         routes.put("POST event/read_all", (s, p) -> { current(s).put("unread_events", "0"); return null; });
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
+        HaRoutes.register(this);
     }
+
+    /** For area route files: a route answered from the session's current panel. */
+    interface PanelHandler { Object handle(JSONObject panel, JSONObject params) throws Exception; }
+
+    void panelRoute(String key, PanelHandler h) { routes.put(key, (s, p) -> h.handle(current(s), p)); }
+
+    /** For area route files: an HTTP 200 failure envelope with this code. */
+    static Exception failure200(String code, String message) { return new Fail(200, code, message); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }

@@ -1,0 +1,32 @@
+package com.garlenex.fourSecure.haTab
+
+import androidx.appcompat.widget.SwitchCompat
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.haTab.device.HADeviceFragment
+import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Screen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class HaDeviceListTest : AppTest() {
+    private val cottage = "00:1D:94:0A:00:02"
+
+    private fun device(sid: String) = server.panel(cottage).getJSONArray("devices").let { a ->
+        (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("device_id") == sid }
+    }
+
+    @Test
+    fun switchingALampOnChangesItAtThePanelAndInTheRow() {
+        val main = HaFlow.mainScreen()
+        HaFlow.open(main, HADeviceFragment.newInstance())
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Lamp") != null })
+        val toggle = HaFlow.row(main, "Lamp")!!.findViewById<SwitchCompat>(R.id.toggle)
+        assertEquals(false, toggle.isChecked)
+
+        toggle.performClick()
+
+        assertTrue(Screen.waitUntil { device("ZW12").getString("status_switch") == "device_status.on" })
+        assertTrue(HaFlow.row(main, "Lamp")!!.findViewById<SwitchCompat>(R.id.toggle).isChecked)
+    }
+}

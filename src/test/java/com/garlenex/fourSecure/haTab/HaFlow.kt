@@ -1,0 +1,78 @@
+package com.garlenex.fourSecure.haTab
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.testing.Screen
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Steps the HA job tests share: log in to the main screen, open an automation page, find rows. */
+object HaFlow {
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Launcher, then solo/solo1234 (one panel): the main screen. */
+    fun mainScreen(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        val login = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        login.findViewById<EditText>(R.id.username_text_field).setText("solo")
+        login.findViewById<EditText>(R.id.password_text_field).setText("solo1234")
+        login.findViewById<Button>(R.id.submit_button).performClick()
+        return next(login)
+    }
+
+    /** The screen [from] starts next, started as the system would. */
+    fun next(from: Activity, timeoutMs: Long = 10_000): Activity {
+        var intent: Intent? = null
+        check(Screen.waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }) {
+            "no screen started; screen shows ${Screen.texts(from)}"
+        }
+        return start(intent!!)
+    }
+
+    /** Shows an automation page in the main screen's container, as the HA hub's buttons do. */
+    fun open(main: Activity, page: Fragment) {
+        (main as AppCompatActivity).supportFragmentManager.beginTransaction()
+            .add(R.id.fragmentContainer, page).commitNow()
+    }
+
+    /** The list row whose text views show [text]. */
+    fun row(activity: Activity, text: String): View? {
+        fun find(v: View): RecyclerView? =
+            v as? RecyclerView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val lists = ArrayList<RecyclerView>()
+        fun all(v: View) {
+            if (v is RecyclerView && v.isShown) lists.add(v)
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) all(v.getChildAt(i))
+        }
+        all(activity.window.decorView)
+        for (list in lists) {
+            list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+            for (i in 0 until list.childCount) {
+                val child = list.getChildAt(i)
+                if (texts(child).contains(text)) return child
+            }
+        }
+        return null
+    }
+
+    private fun texts(v: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(x: View) {
+            if (x is TextView && x.isShown) out.add(x.text.toString())
+            if (x is android.view.ViewGroup) for (i in 0 until x.childCount) walk(x.getChildAt(i))
+        }
+        walk(v)
+        return out
+    }
+}

@@ -174,7 +174,8 @@ final class HaRoutes {
         if (name.isEmpty()) throw PortalServerStub.failure200("002", "A room needs a name");
         if (find(rooms, "room_name", name) != null) throw PortalServerStub.failure200("012", "The name exists");
         String id = nextId(rooms, "room_id");
-        rooms.put(new JSONObject().put("room_id", id).put("room_name", name).put("img_url", ""));
+        // The picture address is the stand-in's own (it answers no picture, so the app shows its placeholder).
+        rooms.put(new JSONObject().put("room_id", id).put("room_name", name).put("img_url", "http://127.0.0.1:18080/v2/room/image?room_id=" + id));
         return new JSONObject().put("room_id", id);
     }
 

@@ -57,7 +57,8 @@ object HaFlow {
         }
         all(activity.window.decorView)
         for (list in lists) {
-            list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
             for (i in 0 until list.childCount) {
                 val child = list.getChildAt(i)
                 if (texts(child).contains(text)) return child

@@ -1,7 +1,7 @@
-// Stand-in for com.skydoves.colorpickerpreference.ColorListener (skydoves ColorPickerPreference 1.0.x, not served
-// by Maven Central): told the colour a ColorPickerView picks.
+// Stand-in for com.skydoves.colorpickerpreference.ColorListener (ColorPickerPreference 1.x, not on
+// Maven Central): told of each colour the user picks on a ColorPickerView.
 package com.skydoves.colorpickerpreference;
 
 public interface ColorListener {
-    void onColorSelected(ColorEnvelope colorEnvelope);
+    void onColorSelected(ColorEnvelope envelope);
 }

@@ -182,6 +182,7 @@ public final class PortalServerStub {
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
         ScenesRoutes.register(this);
+        HaRoutes.register(this);
     }
 
     /** Hook for the area route files: a route answering from the session's current panel and the request. */
@@ -191,6 +192,9 @@ public final class PortalServerStub {
 
     /** For a PanelRoute to throw: answers {"result":false, code, message} with that HTTP status. */
     static Exception fail(int status, String code, String message) { return new Fail(status, code, message); }
+
+    /** For area route files: an HTTP 200 failure envelope with this code. */
+    static Exception failure200(String code, String message) { return new Fail(200, code, message); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }

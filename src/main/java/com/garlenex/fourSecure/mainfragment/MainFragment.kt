@@ -26,6 +26,7 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.drawerMenu.arAssistant.ARAssistantActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSettingData
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.flavor.FlavorFactory
@@ -221,6 +222,13 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         for (rowId in HIDDEN_DRAWER_ROWS) {
             navigationView.findViewById<View>(rowId)?.visibility = View.GONE
         }
+
+        // AR assistant: shown when the panel's feature plan has ar_assistant
+        val arAssistant = navigationView.findViewById<View>(R.id.ar_assistant)
+        arAssistant.findViewById<ImageView>(R.id.icon_image_view).setImageResource(R.drawable.ar_ic_cam_plane)
+        arAssistant.findViewById<TextView>(R.id.text_view).setText(R.string.v2_ar_assistant)
+        arAssistant.visibility = if (toCheckEnable(GlobalInfo.sFeaturePlan.arAssitant)) View.VISIBLE else View.GONE
+        arAssistant.setOnClickListener { startNewActivity(false, ARAssistantActivity.newIntent(requireContext())) }
 
         // exits: the logout row, the header's logout icon and the bottom logout block
         val logout = navigationView.findViewById<LinearLayout>(R.id.logout)

@@ -32,13 +32,15 @@ class SetAreaNameAdapter(private val mSetAreaNameList: ArrayList<AreaName>,
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
     if (holder is SetAreaNameViewHolder) {
       val areaName: AreaName = mSetAreaNameList[position]
+      // A recycled row drops the watcher of its previous area first, so edits go to this area only.
+      holder.textWatcher?.let { holder.areaNameEditText.removeTextChangedListener(it) }
       // configureView runs before the watcher is added, so text it sets is not reported to the
       // listener.
       holder.configureView(areaName, mContext)
 
       // Each edit reports the row's full current text with the position captured when this watcher
       // was added.
-      holder.areaNameEditText.addTextChangedListener(object : TextWatcher {
+      val watcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         }
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -55,7 +57,9 @@ class SetAreaNameAdapter(private val mSetAreaNameList: ArrayList<AreaName>,
             }
           }
         }
-      })
+      }
+      holder.areaNameEditText.addTextChangedListener(watcher)
+      holder.textWatcher = watcher
     }
   }
 

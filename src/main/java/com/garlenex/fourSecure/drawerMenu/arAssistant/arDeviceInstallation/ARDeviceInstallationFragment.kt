@@ -46,6 +46,7 @@ import com.google.ar.sceneform.ux.TransformableNode
 
 import kotlin.jvm.JvmStatic
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 
 class ARDeviceInstallationFragment : BaseFragment(), ARDeviceInstallationContract.View {
 
@@ -192,8 +193,8 @@ class ARDeviceInstallationFragment : BaseFragment(), ARDeviceInstallationContrac
         mInstallationHeightLayout.visibility = View.GONE
         mMinInstallationHeightTextView.text = mSelectedARDeviceData.installationMinHeight.toString()
         mMaxInstallationHeightTextView.text = mSelectedARDeviceData.installationMaxHeight.toString()
-        // One seek bar step per hundredth of the height range
-        mInstallationHeightSeekBar.max = ((mSelectedARDeviceData.installationMaxHeight - mSelectedARDeviceData.installationMinHeight) * 100).toInt()
+        // One seek bar step per hundredth of the height range (rounded: 2.6 - 1.8 is 0.79999995 in floats)
+        mInstallationHeightSeekBar.max = ((mSelectedARDeviceData.installationMaxHeight - mSelectedARDeviceData.installationMinHeight) * 100).roundToInt()
 
         mInstallationHeightSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {

@@ -7,6 +7,7 @@ import com.garlenex.fourSecure.models.ar.ARDeviceData
 import com.garlenex.fourSecure.models.ar.ARIRViewingAngle
 import com.garlenex.fourSecure.models.ar.ARInstallationMethod
 import com.garlenex.fourSecure.models.ar.installationMinHeight
+import kotlin.math.roundToInt
 
 /**
  * Presenter for AR device placement. View, interactor and router are nullable vars so onDestory
@@ -113,9 +114,9 @@ class ARDeviceInstallationPresenter(
     override fun didClickSetButton() {
         view?.updateSetButton(true)
         view?.updateInstallationHeightLayout(false)
-        // The seekbar counts hundredths of the offset, e.g. 0.35 becomes 35. toInt truncates, so
-        // 0.357 becomes 35.
-        view?.updateInstallationHeightSeekbar((selectedARDeviceData.installationHeightMinOffset * 100).toInt())
+        // The seekbar counts hundredths of the offset, e.g. 0.35 becomes 35, rounded to the nearest
+        // step (0.29 is 28.999998 hundredths in floats).
+        view?.updateInstallationHeightSeekbar((selectedARDeviceData.installationHeightMinOffset * 100).roundToInt())
         updateDashboardViews(false)
 
         // Leaving DetectedPlane stops arDidUpdateFrame from changing the hint and center point

@@ -17,3 +17,31 @@ Java_tw_com_climax_icemedia2_network_p2p_1init_1globals(JNIEnv *env, jclass cls)
         p2p_globals_initialized = 1;
     }
 }
+
+/*
+ * p2p_channel_open(peerId, kind): the real library negotiates a channel to the camera through
+ * the STUN/relay servers. This stand-in has no network stack and no camera, so no peer is ever
+ * reachable: it answers -1 (ERROR_PEER_UNREACHABLE), as the library does when the camera does
+ * not answer. Globals must have been set up first (-2 otherwise).
+ */
+JNIEXPORT jint JNICALL
+Java_tw_com_climax_icemedia2_network_p2p_1channel_1open(JNIEnv *env, jclass cls, jstring peerId, jint kind)
+{
+    (void) env;
+    (void) cls;
+    (void) peerId;
+    (void) kind;
+    if (!p2p_globals_initialized) {
+        return -2;
+    }
+    return -1;
+}
+
+/* p2p_channel_close(channel): no channel is ever open here, so there is nothing to release. */
+JNIEXPORT void JNICALL
+Java_tw_com_climax_icemedia2_network_p2p_1channel_1close(JNIEnv *env, jclass cls, jint channel)
+{
+    (void) env;
+    (void) cls;
+    (void) channel;
+}

@@ -181,7 +181,17 @@ public final class PortalServerStub {
         routes.put("POST event/read_all", (s, p) -> { current(s).put("unread_events", "0"); return null; });
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
+        CamRoutes.register(this);
     }
+
+    /** What an area's routes file answers for a command on the session's current panel. */
+    interface PanelHandler { Object handle(JSONObject panel, JSONObject params) throws Exception; }
+
+    /** Adds a route (key "METHOD path") answered from the session's current panel. */
+    void panelRoute(String key, PanelHandler h) { routes.put(key, (s, p) -> h.handle(current(s), p)); }
+
+    /** The exception a PanelHandler throws to answer a failure envelope (HTTP 200). */
+    static Exception failure200(String code, String message) { return new Fail(200, code, message); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
@@ -296,8 +306,9 @@ public final class PortalServerStub {
     }
 
     private JSONObject provision(Session s) throws Exception {
-        current(s);
-        JSONObject prov = seed.getJSONObject("provision");
+        JSONObject panel = current(s);
+        // A panel may carry its own provision (e.g. a plan with the camera tab).
+        JSONObject prov = panel.has("provision") ? panel.getJSONObject("provision") : seed.getJSONObject("provision");
         return new JSONObject(prov.toString());
     }
 

@@ -66,7 +66,7 @@ abstract class IPCamFullViewFragment : PollingCommandFragment() {
                         // An empty string or a literal "[]" means no lock is bound, so unlock
                         // stays disabled.
                         if(strBindingList!="[]" && !strBindingList.isEmpty()) {
-                            if (isDeviceNotExist(strBindingList)) {
+                            if (mBindingList!!.all { isDeviceNotExist(it.replace("[", "").replace("]", "").trim()) }) {
                                 mToolPanelViewHolder.enableUnlockButton(false)
                             } else {
                                 if (mBindingList != null) {
@@ -119,7 +119,6 @@ abstract class IPCamFullViewFragment : PollingCommandFragment() {
     }
 
     internal fun isDeviceNotExist(deviceId: String): Boolean {
-        // This looks up the whole string passed in as a single SID.
         val devicesCenter = DevicesCenter.getInstace()
         val controlDevice = devicesCenter.getDeviceBySID(deviceId)
         return controlDevice == null
@@ -447,8 +446,11 @@ abstract class IPCamFullViewFragment : PollingCommandFragment() {
                     unlockLayout.visibility = View.GONE
                 }
             }
+            // Unlocks every bound lock: one device-control request with value "0" each.
             unlockButton.setOnClickListener { v ->
-                TODO("[IPCamFullViewFragment] Implement unlock button OnClickListener()")
+                for (unlockDevice in mUnlockList) {
+                    doDeviceControlRequest(unlockDevice.deviceId, "0")
+                }
             }
 
             enableUnlockButton(false)

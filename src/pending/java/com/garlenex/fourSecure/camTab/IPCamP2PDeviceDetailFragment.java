@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implements CommandFragment.TokenExpirationListener {
+public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implements CommandFragment.TokenExpirationListener, P2PSession.OnSessionStoppedListener {
 
     // unlock
     private final int DEVICE_UNLOCK_SUCCESS = 1;
@@ -675,7 +675,7 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
         super.onResume();
         LogUtils.INSTANCE.i("climax.4secure", "[IPCamP2PDeviceDetailFragment][onResume]");
 
-        this.getContext().registerReceiver(mMessageReceiver, new IntentFilter("Incoming_call"));
+        this.getContext().registerReceiver(mMessageReceiver, new IntentFilter("Incoming_call"), android.content.Context.RECEIVER_NOT_EXPORTED);
 
         if (mToolPanel.getVisibility() == View.INVISIBLE) {
             mToolPanel.setVisibility(View.VISIBLE);
@@ -1127,6 +1127,7 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
      * Switches to the UI thread before showing the alert. Nothing happens once the fragment has no
      * activity.
      */
+    @Override
     public void onSessionStopped(IPCamDevice device) {
         if (getActivity() != null)
         getActivity().runOnUiThread(new Runnable()
@@ -1603,13 +1604,13 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
                         JSONObject deviceInfo = data.getJSONObject(0);
                         String bindList = deviceInfo.getString("door_lock_list");
 
-                        // Example: "[x,y]" splits into "[x" and "y]". These become deviceIds "x"
-                        // and "y" below.
-                        f.mBindingList = new ArrayList<String>(Arrays.asList(bindList.split(",")));
+                        // Example: "[x,y]" gives deviceIds "x" and "y".
+                        f.mBindingList = new ArrayList<String>(Arrays.asList(bindList.replace("[", "").replace("]", "").split(",")));
                         if(bindList.equals("[]") || bindList.equals("") || !f.isDeviceExist(f.mBindingList)) {
                             f.mUnlockButton.setEnabled(false);
                             f.mUnlockButton.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                         } else {
+                            f.mUnlockList.clear();
                             for (int i = 0; i < f.mBindingList.size(); i++) {
                                 String bindingId = f.mBindingList.get(i).replace("[", "").replace("]", "");
 
@@ -1660,6 +1661,7 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
      */
     private void doDoorUnLock() {
         successHandler.postDelayed(successRunnable, 500);
+        delayTime = 0;
 
         for(int i = 0; i < mUnlockList.size(); i++) {
             final int j = i;

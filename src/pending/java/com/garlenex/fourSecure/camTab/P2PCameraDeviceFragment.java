@@ -143,9 +143,8 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             if (fragment != null && fragment.isAdded()) {
                 String currentStatus = fragment.mConnectionStatusTextView.getText().toString();
                 // The timer fires every second, but the UI is only re-posted when the shown text
-                // differs from the device's MJPG status. This comparison uses mMJPGCurrentStatus
-                // even in the P2P flavor, where setP2PUIStatus reads mCurrentStatus.
-                if (currentStatus == null || !currentStatus.equals(fragment.mDevice.mMJPGCurrentStatus)) {
+                // differs from the status of the stream the flavor uses (MJPEG or P2P).
+                if (currentStatus == null || !currentStatus.equals(fragment.shownStatus())) {
                     fragment.setUIStatusTextOnMainThread();
                 }
             }
@@ -257,7 +256,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
     private void handleUnregister(final int camType) {
         mCameraThumbnail.setVisibility(View.INVISIBLE);// clear icon in case same device
         mImageView.setImageBitmap(null); // clear previous device picture
-        mImageView.setColorFilter(R.color.cameraThumbnailBackground, PorterDuff.Mode.MULTIPLY);
+        mImageView.setColorFilter(getResources().getColor(R.color.cameraThumbnailBackground), PorterDuff.Mode.MULTIPLY);
         mImageView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
         mPlayButton.setVisibility(View.INVISIBLE);
         mSettingButton.setVisibility(View.INVISIBLE);
@@ -544,6 +543,11 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
     	mUpdateTimer.schedule(new UpdateP2PTimerTask(this), 0, P2P_STATUS_REFRESH_PERIOD);
     }
 
+    /** The status of the stream this flavor shows: MJPEG through the relay, else P2P. */
+    private String shownStatus() {
+        return FlavorFactory.getFlavorInstance().isReplaceP2PtoRelay() ? mDevice.mMJPGCurrentStatus : mDevice.mCurrentStatus;
+    }
+
     private void setUIStatusTextOnMainThread() {
         // Called from the timer thread, which can fire after the fragment has lost its activity.
         if (getActivity() == null) {
@@ -552,7 +556,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mConnectionStatusTextView.setText(mDevice.mMJPGCurrentStatus);
+                mConnectionStatusTextView.setText(shownStatus());
 
                 if (FlavorFactory.getFlavorInstance().isReplaceP2PtoRelay()) {
                     LogUtils.INSTANCE.i("climax.4secure","[P2PCamerDeviceFragment][Zone " + mDevice.getDeviceData().getZone() + "] MJPG CurrentStatus = " + mDevice.mMJPGCurrentStatus);
@@ -1201,7 +1205,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             mDevice.killMJPEGChannel();
             mCameraThumbnail.setVisibility(View.VISIBLE);
             mCameraThumbnail.setImageResource(R.drawable.icon_cam_privacy_mode);
-            mImageView.setColorFilter(R.color.cameraThumbnailBackground, PorterDuff.Mode.MULTIPLY);
+            mImageView.setColorFilter(getResources().getColor(R.color.cameraThumbnailBackground), PorterDuff.Mode.MULTIPLY);
             mSurfaceView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
             mImageView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
         }
@@ -1210,7 +1214,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             mDevice.killMJPEGChannel();
             mCameraThumbnail.setVisibility(View.VISIBLE);
             mCameraThumbnail.setImageResource(R.drawable.icon_cam_oncall);
-            mImageView.setColorFilter(R.color.cameraThumbnailBackground, PorterDuff.Mode.MULTIPLY);
+            mImageView.setColorFilter(getResources().getColor(R.color.cameraThumbnailBackground), PorterDuff.Mode.MULTIPLY);
             mSurfaceView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
             mImageView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
         }
@@ -1219,7 +1223,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             mDevice.killMJPEGChannel();
             mCameraThumbnail.setVisibility(View.VISIBLE);
             mCameraThumbnail.setImageResource(R.drawable.icon_cam_timeup);
-            mImageView.setColorFilter(R.color.cameraThumbnailBackground, PorterDuff.Mode.MULTIPLY);
+            mImageView.setColorFilter(getResources().getColor(R.color.cameraThumbnailBackground), PorterDuff.Mode.MULTIPLY);
             mSurfaceView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
             mImageView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
         }
@@ -1230,7 +1234,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             mDevice.killMJPEGChannel();
             mCameraThumbnail.setVisibility(View.VISIBLE);
             mCameraThumbnail.setImageResource(R.drawable.icon_cam_error);
-            mImageView.setColorFilter(R.color.cameraThumbnailBackground, PorterDuff.Mode.MULTIPLY);
+            mImageView.setColorFilter(getResources().getColor(R.color.cameraThumbnailBackground), PorterDuff.Mode.MULTIPLY);
             mSurfaceView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
             mImageView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
         }
@@ -1407,7 +1411,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             mLoadingView.setVisibility(View.INVISIBLE);
             mCameraThumbnail.setVisibility(View.VISIBLE);
             mCameraThumbnail.setImageResource(resId);
-            mImageView.setColorFilter(R.color.cameraThumbnailBackground, PorterDuff.Mode.MULTIPLY);
+            mImageView.setColorFilter(getResources().getColor(R.color.cameraThumbnailBackground), PorterDuff.Mode.MULTIPLY);
             mImageView.setBackgroundColor(getResources().getColor(R.color.cameraThumbnailBackground));
         } catch (Exception e){
             Helper.logExecptionStackTrace(e);

@@ -203,7 +203,7 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
 
         // Must be assigned before the auto-hide task and adjustUIByServicePlan, both of which use
         // it.
-        mToolPanelViewHolder = IPCamFullViewFragment.ToolPanelViewHolder(view)
+        mToolPanelViewHolder = ToolPanelViewHolder(view)
         mLoadingView = view.findViewById<ImageView>(R.id.loading_image_view)!!
         mChannelsBlock = view.findViewById<RelativeLayout>(R.id.channels_block)
         mChannelsTitle = view.findViewById<TextView>(R.id.channels_text_view)
@@ -216,7 +216,7 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
         mFullScreenView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 isUserTouchedDisplayView = true
-                mToolPanelViewHolder.setVisibility(if (mToolPanelViewHolder.getVisibility() ==View.VISIBLE) View.INVISIBLE else View.VISIBLE)
+                mToolPanelViewHolder.visibility = if (mToolPanelViewHolder.visibility ==View.VISIBLE) View.INVISIBLE else View.VISIBLE
 
             }
 
@@ -254,7 +254,7 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
             override fun run() {
                 UIHelper.runOnUIThread(object : Runnable {
                     override fun run() {
-                        if (mToolPanelViewHolder.getVisibility() == View.VISIBLE) {
+                        if (mToolPanelViewHolder.visibility == View.VISIBLE) {
                             if (!isUserTouchedDisplayView) {
                                 mFullScreenView.performClick()
                             }
@@ -322,7 +322,7 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
         mLoadingView.startAnimation(UIHelper.getRotateAnimation())
     }
 
-    private fun doGetDahuaDeviceOnline(deviceID: String?) {
+    private fun doGetDahuaDeviceOnline(deviceID: String) {
         mApiCommandSender.doGetDahuaDeviceOnline(deviceID,  false, object :
             ApiCommandSender.OnSendCommandListener {
             override fun onPreExecute() {
@@ -465,7 +465,7 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
         val optionLevel = FlavorFactory.getFlavorInstance().mapVoucherLevelToCustomizeLevel(GlobalInfo.sServicePlanLevel.toInt())
         val service = ServiceManager.getService(optionLevel)
         // Plans that hide the request-video button remove the whole capture-video block.
-        mToolPanelViewHolder.getCaptureVideoBlock()!!.setVisibility(if (service.isHideRequestVideoButton()) View.GONE else View.VISIBLE)
+        mToolPanelViewHolder.captureVideoBlock.setVisibility(if (service.isHideRequestVideoButton) View.GONE else View.VISIBLE)
     }
 
     override fun findIPCam() {

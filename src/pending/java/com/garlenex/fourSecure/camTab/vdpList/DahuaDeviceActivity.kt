@@ -21,10 +21,12 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
 
     private var mFragmentWeakReference: WeakReference<CommandFragment>? = null
 
-    override fun createFragment(): Fragment? {
-        // mCamType is read from the companion, not from the intent, so it holds whatever the most
-        // recent factory call set. Any value other than 7, 9 or 10 throws NotImplementedError.
-        when (mCamType) {
+    override fun createFragment(): Fragment {
+        // The type follows from the device extra the intent carries, so an activity recreated
+        // from saved state builds the same fragment. Any other value throws NotImplementedError.
+        val camType = if (intent.hasExtra(EXTRA_KEY_DAHUA_DEVICE)) 7 else if (intent.hasExtra(EXTRA_KEY_HIKVISION_DEVICE)) 9
+            else if (intent.hasExtra(EXTRA_KEY_EZVIZ_DEVICE)) 10 else mCamType
+        when (camType) {
             7 -> {
                 val device = intent.getSerializableExtra(EXTRA_KEY_DAHUA_DEVICE) as DahuaCamInfo
                 val dialogFragment = DahuaCameraDeivceFragment.newInstance().apply {

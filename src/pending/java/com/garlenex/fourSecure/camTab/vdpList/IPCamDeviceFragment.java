@@ -274,6 +274,8 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
                 // Every update hides all slots first and then shows only those refilled below, so
                 // cameras removed since the last update disappear.
                 clearVideoFragment();
+                // EZVIZ cameras start at cam1 unless loadVideoFragments places IP cameras first.
+                mDahuaStartCount = 0;
                 if (ipcam_devices.size() > 0) {
                     // Start Video Feed
                     if (!GlobalInfo.INSTANCE.getSAskedRecordAudioPermission()) {
@@ -428,11 +430,8 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
                 });
             }
             // Example: 3 IP cameras leave mDahuaStartCount at 3, so EZVIZ cameras start at cam4.
-            // With 6 or more IP cameras it becomes -1.
-            if ((i + 1) < 6) {
-                mDahuaStartCount = i + 1;
-            } else
-                mDahuaStartCount = -1;
+            // With 6 or more IP cameras it is 6, so no EZVIZ camera gets a slot.
+            mDahuaStartCount = Math.min(i + 1, 6);
         }
     }
 
@@ -547,19 +546,24 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
                 R.id.cam1, R.id.cam2, R.id.cam3, R.id.cam4, R.id.cam5, R.id.cam6,
                 0, 0
         };
-        int index = 0;
         for (int i = 0; i < mEZVIZDevices.size(); i++) {
-            if (mEZVIZDevices.get(i).getDeviceSerial().equals(serial))
-                index = i;
+            if (mEZVIZDevices.get(i).getDeviceSerial().equals(serial)) {
+                mEZVIZDevices.remove(i);
+                break;
+            }
         }
-        mEZVIZDevices.remove(index);
         for (int i = 0; i < mDHCamsList.size(); i++) {
             if (mDHCamsList.get(i).equals(serial)) {
                 // Example: with mDahuaStartCount 2, a serial at position 1 in mDHCamsList hides
                 // line4 and cam4.
-                mRoot.findViewById(lineIds[mDahuaStartCount + i]).setVisibility(View.GONE);
-                mRoot.findViewById(camIds[mDahuaStartCount + i]).setVisibility(View.GONE);
-
+                int slot = mDahuaStartCount + i;
+                if (slot >= 0 && slot < 6) {
+                    mRoot.findViewById(lineIds[slot]).setVisibility(View.GONE);
+                    mRoot.findViewById(camIds[slot]).setVisibility(View.GONE);
+                }
+                // The serial no longer counts against the add-button limit.
+                mDHCamsList.remove(i);
+                break;
             }
         }
 
@@ -648,7 +652,7 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
 
         // RECEIVER_NOT_EXPORTED means only broadcasts sent from within this app reach the
         // receiver.
-        ContextCompat.registerReceiver(getContext(), mDahuaRegisterReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        requireContext().registerReceiver(mDahuaRegisterReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         // Every resume asks for fresh data, so the slots are rebuilt when the tab returns to the
         // foreground.
         DevicesCenter.getInstace().requestDataUpdate(null, this, getMDevicesCenterListener(), true);

@@ -413,7 +413,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
             LogUtils.d("climax.4secure", e.message!!)
         }
         mLoadingView!!.visibility = View.VISIBLE
-        mLoadingView!!.startAnimation(UIHelper.rotateAnimation)
+        mLoadingView!!.startAnimation(UIHelper.getRotateAnimation())
 
         this.sendRESTCommand(HomePortalCommands.IPCAM_RECORD_VIDEO,
             GlobalInfo.sToken,
@@ -439,8 +439,8 @@ class PlayBackDetailFragment : PollingCommandFragment() {
 
         var time = String.format(
             "%d-%02d-%02d %02d-%02d-%02d",
-            mCurrentTimeCalendar.get(Calendar.YEAR),
-            mCurrentTimeCalendar.get(Calendar.MONTH) + 1,
+            calendar.get(Calendar.YEAR),
+            calendar.get(Calendar.MONTH) + 1,
             calendar.get(Calendar.DAY_OF_MONTH),
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),
@@ -563,7 +563,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
             mDevice!!.createNewP2PSessionWithoutListener(this, mSurfaceView, mDevice!!)
 
             mLoadingView!!.visibility = View.VISIBLE
-            mLoadingView!!.startAnimation(UIHelper.rotateAnimation)
+            mLoadingView!!.startAnimation(UIHelper.getRotateAnimation())
         } else if (!mDevice!!.isP2PIceVideoConnected && !mDevice!!.isP2PIceAllConnected) {
             LogUtils.d("climax.4secure", "[PlayBackDetailFragment][connectToDevice] trying connect to p2p ")
         } else {
@@ -935,7 +935,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
     ) :
         VolleyErrorListener(
             outerclass, showProgressDialog,
-            HomePortalCommands.IPCAM_RECORD_VIDEO
+            HomePortalCommands.IPCAM_RECORD_VIDEO_CONTROL
         ) {
         /**
          * Only the loading view is cleared. mStatus, mLastControlValue and the playback timer keep

@@ -97,7 +97,7 @@ public class DoorLockBindingFragment extends CommandFragment {
 
         View view = inflater.inflate(R.layout.fragment_doorlockbinding, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(com.sicureasypoint.homeportal.sep.R.id.recycler_view);
+        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
         mAdapter = new DoorlockAdapter(getActivity());
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -134,7 +134,7 @@ public class DoorLockBindingFragment extends CommandFragment {
             isSupportRelay = true;
             Device device = new Device(new JSONObject());
             device.setArea("0");
-            device.setArea("0");
+            device.setZone("0");
             device.setSid(mMacID);
             device.setName("VDP3 relay");
             device.setType("device_type.vdp3");
@@ -255,6 +255,24 @@ public class DoorLockBindingFragment extends CommandFragment {
                 true, null);
     }
 
+    /**
+     * The bound SIDs of the listed devices, from door_lock_list text like "[a,b]" or "a,b", so
+     * that locks in rows never scrolled into view stay bound on Submit.
+     */
+    private void setBindingList(String binding) {
+        mBindingList.clear();
+        for (String item : binding.replace("[", "").replace("]", "").split(",")) {
+            String sid = item.trim();
+            if (sid.isEmpty() || mBindingList.contains(sid)) continue;
+            for (Device device : mDeviceList) {
+                if (sid.equals(device.getSid())) {
+                    mBindingList.add(sid);
+                    break;
+                }
+            }
+        }
+    }
+
     public class DoorlockAdapter extends RecyclerView.Adapter<DoorlockAdapter.ViewHolder> {
         private Context mContext;
 
@@ -325,14 +343,8 @@ public class DoorLockBindingFragment extends CommandFragment {
                 }
 
 
-                // Set binding
-                if (mBinding != null && mBinding.contains(sid)){
-                    holder.mCheckBox.setChecked(true);
-                    if (!mBindingList.contains(sid))
-                        mBindingList.add(sid);
-                }
-                else
-                    holder.mCheckBox.setChecked(false);
+                // Set binding: mBindingList holds the bound SIDs, filled from the server's list
+                holder.mCheckBox.setChecked(mBindingList.contains(sid));
 
                 // Assign tag to checkbox
                 holder.mCheckBox.setTag(new DoorLockBindingFragment.DoorLockTagInfo(position ,area, zone,sid));
@@ -414,6 +426,7 @@ public class DoorLockBindingFragment extends CommandFragment {
                     JSONArray  data = response.getJSONArray("data");
                     JSONObject  obj = data.getJSONObject(0);
                     df.mBinding = obj.optString("door_lock_list");
+                    df.setBindingList(df.mBinding);
                     df.mAdapter.notifyDataSetChanged();
 
 

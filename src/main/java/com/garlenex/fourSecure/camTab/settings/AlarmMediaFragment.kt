@@ -45,6 +45,9 @@ class AlarmMediaFragment : CommandFragment() {
     private lateinit var mPhotoSequenceSpinner: Spinner
 
     private var mIPCamDevice: IPCamDevice? = null
+    /** The positions the spinners show, so that only a change by the user is sent. */
+    private var mShownMediaType = -1
+    private var mShownPhotoCount = -1
     private val mMediaTypeLiveData = MutableLiveData<String>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -80,6 +83,13 @@ class AlarmMediaFragment : CommandFragment() {
             mMediaTypeOptions)
         mMediaTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // The spinner also reports the stored value it opened with: that is only shown,
+                // not sent again.
+                if (position == mShownMediaType) {
+                    mPhotoSequenceBlock.visibility = if (mMediaTypeOptions[position] == MEDIA_TYPE_OPTIONS_IMAGE) View.VISIBLE else View.GONE
+                    return
+                }
+                mShownMediaType = position
                 // postValue delivers on the main thread later; the observer then sends video at
                 // once, while image only reveals the photo count block.
                 mMediaTypeLiveData.postValue(mMediaTypeOptions[position])
@@ -93,11 +103,12 @@ class AlarmMediaFragment : CommandFragment() {
         val selection = if (mIPCamDevice != null) {
             // alarmMediaType "1" maps to the image label, any other value to video; indexOf
             // returns -1 if that label is not in the list.
-            mMediaTypeOptions.indexOf(mIPCamDevice!!.mDevice.alarmMediaType.toMediaTypeOption())
+            mMediaTypeOptions.indexOf(mIPCamDevice!!.mDevice.alarmMediaType.toMediaTypeOption()).coerceAtLeast(0)
         } else {
             0
         }
 
+        mShownMediaType = selection
         mMediaTypeSpinner.setSelection(selection, false)
 
         // With a single option there is nothing to choose, so the spinner is disabled and its
@@ -115,6 +126,11 @@ class AlarmMediaFragment : CommandFragment() {
             mPhotoSequenceOptions)
         mPhotoSequenceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // The opening report of the stored count is not sent again.
+                if (position == mShownPhotoCount) {
+                    return
+                }
+                mShownPhotoCount = position
                 // Choosing a photo count always sends media type "1" together with the count, so
                 // image mode is saved from this spinner.
                 doPostPanelDeviceSet(MEDIA_TYPE_OPTIONS_IMAGE.toMediaType(), mPhotoSequenceOptions[position])
@@ -127,12 +143,13 @@ class AlarmMediaFragment : CommandFragment() {
 
         val selection = if (mIPCamDevice != null) {
             // The stored count is matched by equality against "1", "3" and "6"; any other value
-            // gives -1.
-            mPhotoSequenceOptions.indexOf(mIPCamDevice!!.mDevice.alarmImageCount)
+            // shows the first.
+            mPhotoSequenceOptions.indexOf(mIPCamDevice!!.mDevice.alarmImageCount).coerceAtLeast(0)
         } else {
             0
         }
 
+        mShownPhotoCount = selection
         mPhotoSequenceSpinner.setSelection(selection, false)
     }
 

@@ -6,8 +6,8 @@ import android.widget.Button
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.login.LoginActivity
 import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import com.google.android.material.tabs.TabLayout
 import android.view.View
@@ -26,16 +26,7 @@ class CameraTabTest : AppTest() {
     private fun loginToMain(account: String, password: String): Activity {
         // The user allowed the microphone earlier (the camera views ask for it for talk-back).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        Screen.waitUntil(3000) { login.findViewById<EditText>(R.id.username_text_field) != null }
-        login.findViewById<EditText>(R.id.username_text_field).setText(account)
-        login.findViewById<EditText>(R.id.password_text_field).setText(password)
-        login.findViewById<Button>(R.id.submit_button).performClick()
-        var next: Intent? = null
-        Screen.waitUntil(20_000) { next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; next != null }
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(next!!.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, next).setup().get()
+        return Flows.login(account, password)
     }
 
     /** Logs in as the camera panel's user, opens the cameras tab and waits for the camera's cell. */

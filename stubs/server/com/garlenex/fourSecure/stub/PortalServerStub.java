@@ -184,6 +184,7 @@ public final class PortalServerStub {
         ScenesRoutes.register(this);
         HaRoutes.register(this);
         ArRoutes.register(this);
+        CamRoutes.register(this);
     }
 
     /** Hook for the area route files: a route answering from the session's current panel and the request. */
@@ -316,8 +317,9 @@ public final class PortalServerStub {
     }
 
     private JSONObject provision(Session s) throws Exception {
-        current(s);
-        JSONObject prov = seed.getJSONObject("provision");
+        JSONObject panel = current(s);
+        // A panel may carry its own provision (e.g. a plan with the camera tab).
+        JSONObject prov = panel.has("provision") ? panel.getJSONObject("provision") : seed.getJSONObject("provision");
         return new JSONObject(prov.toString());
     }
 

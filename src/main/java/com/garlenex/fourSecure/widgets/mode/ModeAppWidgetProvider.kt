@@ -99,9 +99,9 @@ class ModeAppWidgetProvider : AppWidgetProvider() {
             keypadActivityIntent.putExtra(EXTRA_KEY_MODE_CONTROL, panelMode)
             keypadActivityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             // PendingIntent matching ignores extras, so only the request code keeps the buttons
-            // apart. With FLAG_UPDATE_CURRENT, a repeated code would overwrite the earlier
+            // apart: one code per widget and mode, so FLAG_UPDATE_CURRENT never overwrites another
             // button's mode.
-            return PendingIntent.getActivity(context, UUID.timestamp(), keypadActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            return PendingIntent.getActivity(context, appWidgetId * PanelMode.values().size + panelMode.ordinal, keypadActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
 
         private fun getRefreshPendingIntent(appWidgetId: Int): PendingIntent {

@@ -80,8 +80,9 @@ class SceneAppWidgetProvider : AppWidgetProvider() {
                 data = Uri.parse(toUri(Intent.URI_INTENT_SCHEME))
             }
 
-            // Make a pending intent that will hold the broadcast intent template and set it as the pending intent template
-            val broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            // Make a pending intent that will hold the broadcast intent template and set it as the pending intent template;
+            // it must be mutable so the cells' fill-in extras (the tapped scene) reach onReceive
+            val broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE))
             views.setPendingIntentTemplate(R.id.grid_view, broadcastPendingIntent)
 
             // Instruct the widget manager to update the widget

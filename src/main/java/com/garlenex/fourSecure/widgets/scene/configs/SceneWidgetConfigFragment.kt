@@ -310,8 +310,9 @@ class SceneWidgetConfigFragment : CommandFragment() {
                                 val jsonObject = jsonArray.getJSONObject(i)
                                 val scene = Scene(jsonObject)
                                 // The saved scene number is compared as a string, because the
-                                // Scene's sceneNumber is matched in string form.
-                                scene.isChecked = sceneEntities.any { it.sceneNumber.toString() == scene.sceneNumber }
+                                // Scene's sceneNumber is matched in string form; only the saved
+                                // panel's scenes are checked.
+                                scene.isChecked = sceneEntities.any { it.panelMac == panelMac && it.sceneNumber.toString() == scene.sceneNumber }
                                 sceneList.add(scene)
                             }
                         }

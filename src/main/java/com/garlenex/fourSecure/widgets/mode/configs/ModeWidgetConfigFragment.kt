@@ -160,7 +160,7 @@ class ModeWidgetConfigFragment : CommandFragment() {
                         val token = responseJsonObject.optString("token")
                         // This token replaces the stored one, and the panel list request below
                         // reads it back.
-                        WidgetData.setAuthToken(token)
+                        WidgetData.authToken = token
                         doGetPanelsPanels()
                     }
                 }
@@ -179,7 +179,7 @@ class ModeWidgetConfigFragment : CommandFragment() {
         val command = HomePortalCommands.PANELS_PANELS_GET
         val jsonParams = JSONObject()
         jsonParams.put("version", "2")
-        sendRESTCommand(command, WidgetData.getAuthToken(), jsonParams,
+        sendRESTCommand(command, WidgetData.authToken, jsonParams,
             object : VolleyResponseListener(this@ModeWidgetConfigFragment, true) {
                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                     if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -244,7 +244,7 @@ class ModeWidgetConfigFragment : CommandFragment() {
         val command = HomePortalCommands.PANELS_PANEL_POST
         val jsonParams = JSONObject()
         jsonParams.put("mac", panelInfo.mac)
-        sendRESTCommand(command, WidgetData.getAuthToken(), jsonParams,
+        sendRESTCommand(command, WidgetData.authToken, jsonParams,
             object : VolleyResponseListener(this@ModeWidgetConfigFragment, true) {
                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                     if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -252,7 +252,7 @@ class ModeWidgetConfigFragment : CommandFragment() {
                         val token = responseJsonObject.optString("token")
                         // The panel login token replaces the account token, and the area request
                         // uses it.
-                        WidgetData.setAuthToken(token)
+                        WidgetData.authToken = token
                         doGetPanelArea()
                     }
                 }
@@ -271,7 +271,7 @@ class ModeWidgetConfigFragment : CommandFragment() {
         val command = HomePortalCommands.PANEL_AREA
         val jsonParams = JSONObject()
 
-        sendRESTCommand(command, WidgetData.getAuthToken(), jsonParams,
+        sendRESTCommand(command, WidgetData.authToken, jsonParams,
             object : VolleyResponseListener(this@ModeWidgetConfigFragment, true) {
                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                     if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {

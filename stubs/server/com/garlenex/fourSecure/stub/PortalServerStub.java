@@ -182,6 +182,7 @@ public final class PortalServerStub {
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
         WidgetRoutes.register(this);
+        HealthcareRoutes.register(this);
     }
 
     /** A route that needs no token. */

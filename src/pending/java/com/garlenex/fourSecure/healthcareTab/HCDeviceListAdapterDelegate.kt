@@ -87,7 +87,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             // Name fallback order: the device name, then the WTR type label for WTR devices, then
             // "Zone" plus the zone number.
             if (medical.getName() != null && medical.getName().length > 0) holder.mBRPDNameTextView.setText(medical.getName()) else if (medical.type == "device_type.wtr") holder.mBRPDNameTextView.setText(UIHelper.getResString(R.string.v2_de_type_wtr)) else holder.mBRPDNameTextView.setText(UIHelper.getResString(R.string.v2_zone) + " " + medical.getZone())
-            if (medical.getSid() != null && medical.getSid().length > 0) holder.mBRPDAreaTextView.setText(medical.getSid()) else holder.mBRPDAreaTextView.setVisibility(View.GONE)
+            if (medical.getSid() != null && medical.getSid().length > 0) { holder.mBRPDAreaTextView.setText(medical.getSid()); holder.mBRPDAreaTextView.setVisibility(View.VISIBLE) } else holder.mBRPDAreaTextView.setVisibility(View.GONE)
             val sMacID = GlobalInfo.sMacID
             val sUserID = GlobalInfo.sUserID
             // A new BRPD database handler is built each time a BRPD or WTR row is bound.
@@ -126,6 +126,9 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
         } else {
             holder.mUpperBlock.setVisibility(View.VISIBLE)
             holder.mBRPDBlock.setVisibility(View.GONE)
+            // a recycled weight/thermometer/PVT row had these hidden
+            holder.mInrowSeparator.setVisibility(View.VISIBLE)
+            holder.mUserBlock.setVisibility(View.VISIBLE)
         }
         // set title icon
         if (isBPDevice(type)) holder.mBPBlock.setVisibility(View.VISIBLE) else holder.mBPBlock.setVisibility(View.GONE)
@@ -143,6 +146,8 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             holder.mNameTextView.setText(UIHelper.mapTypeToReadableTypeNameByType(type))
         }
         val measurements = medical.getmMeasurements()
+        // a recycled row may have had its unit hidden; the branches below hide it again where needed
+        holder.mBgUnitTextView.setVisibility(View.VISIBLE)
         // Measurements are indexed by the row's user id, so user id 2 needs at least three
         // entries. When the list is shorter, the else branch fills every BP and BG view with "-"
         // placeholders.
@@ -209,8 +214,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 holder.mBgGlucoseTextView.setText(bg_glu)
             else {
                 holder.mBgGlucoseTextView.setText("-")
-                // The unit is hidden only when the reading is missing. Nothing in this method
-                // makes it visible again.
+                // The unit is hidden only when the reading is missing.
                 holder.mBgUnitTextView.setVisibility(View.GONE)
             }
 

@@ -78,7 +78,7 @@ class HCUserSelectFragment : PollingCommandFragment() {
 
         // Select
         mAdapter = ListAdapter(mUserList)
-        mRecyclerView = root.findViewById(com.sicureasypoint.homeportal.sep.R.id.recycler_view)
+        mRecyclerView = root.findViewById(R.id.recycler_view)
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
         mRecyclerView.adapter = mAdapter
 

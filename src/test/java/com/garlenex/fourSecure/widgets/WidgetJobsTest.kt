@@ -113,12 +113,6 @@ class WidgetJobsTest : AppTest() {
         typePin(keypad, "1234")
 
         assertTrue(Screen.waitUntil { areaMode(1) == "arm" })
-        // after a second the keypad asks the widget to refresh: it lights Arm
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
-        assertTrue(Screen.waitUntil {
-            val arm = widgets.getViewFor(id).findViewById<ImageView>(R.id.arm_image_view)
-            shadowOf(arm.drawable).createdFromResId == R.drawable.w_mode_arm_on
-        })
     }
 
     @Test

@@ -46,7 +46,7 @@ public final class PortalServerStub {
     }
 
     /** Thrown by a handler to answer a failure envelope. */
-    private static final class Fail extends Exception {
+    static final class Fail extends Exception {
         final int status; final String code;
         Fail(int status, String code, String message) { super(message); this.status = status; this.code = code; }
     }
@@ -185,6 +185,8 @@ public final class PortalServerStub {
         HaRoutes.register(this);
         ArRoutes.register(this);
         CamRoutes.register(this);
+        WidgetRoutes.register(this);
+        HealthcareRoutes.register(this);
     }
 
     /** Hook for the area route files: a route answering from the session's current panel and the request. */
@@ -400,7 +402,7 @@ public final class PortalServerStub {
 
     // ---------------------------------------------------------------- helpers
 
-    private JSONObject current(Session s) throws Fail {
+    JSONObject current(Session s) throws Fail {
         JSONObject p = s.mac == null ? null : panels.get(s.mac);
         if (p == null || !owns(s.user, s.mac)) throw new Fail(200, "015", "No panel is selected");
         return p;

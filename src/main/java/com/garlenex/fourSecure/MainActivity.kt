@@ -104,6 +104,8 @@ class MainActivity : SingleFragmentActivity() {
             if (mMainActivity!!.checkPermission() == false){
                 return
             }
+            // The list is rebuilt from this setting, so a fence switched off is not added again.
+            mMainActivity!!.mGeoFenceList.clear()
             if (GlobalInfo.sGeofencingDataReady) {
                 // Only the exact string "1" enables a transition. Any other value skips that
                 // fence.
@@ -289,8 +291,8 @@ class MainActivity : SingleFragmentActivity() {
         val intent = Intent(this, GeoFencingReceiver::class.java)
         // Cached so that removeGeofences and addGeofences refer to the same PendingIntent. Request
         // code 0 with FLAG_UPDATE_CURRENT keeps returning that one broadcast intent to
-        // GeoFencingReceiver.
-        mGeofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        // GeoFencingReceiver. It is mutable: location services add the transition to it.
+        mGeofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         return mGeofencePendingIntent as PendingIntent
     }
 

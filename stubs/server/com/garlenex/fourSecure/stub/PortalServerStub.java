@@ -181,7 +181,21 @@ public final class PortalServerStub {
         routes.put("POST event/read_all", (s, p) -> { current(s).put("unread_events", "0"); return null; });
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
+        BrpdRoutes.register(this);
     }
+
+    /** A route of an area file: the session's user and chosen panel (both null on an open route), and the request. */
+    interface AreaRoute { Object handle(JSONObject user, JSONObject panel, JSONObject params) throws Exception; }
+
+    void areaRoute(String key, boolean open, AreaRoute r) {
+        routes.put((open ? "OPEN " : "") + key, (s, p) -> {
+            Object answer = s == null ? r.handle(null, null, p) : r.handle(s.user, s.mac == null ? null : panels.get(s.mac), p);
+            return open && !(answer instanceof JSONObject && ((JSONObject) answer).has("result")) ? envelope(answer) : answer;
+        });
+    }
+
+    /** The failure an area route throws: HTTP 200, {"result":false,"code":code,"message":message}. */
+    static Exception areaFailure(String code, String message) { return new Fail(200, code, message); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }

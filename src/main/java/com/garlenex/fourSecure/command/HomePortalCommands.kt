@@ -238,6 +238,8 @@ object HomePortalCommands {
      */
     val REPORT_PUSH_TOKEN_DELETE by lazy { "report/push_token" }
     val REPORT_PUSH_TOKEN_GET by lazy { "GET:report/push_token" }
+    /** Adds this device's push token, {"fcm": [token]} like the DELETE body. */
+    val REPORT_PUSH_TOKEN_POST by lazy { "POST:report/push_token" }
     /**
      * Path only, with no method prefix.
      */

@@ -26,12 +26,15 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.drawerMenu.brpd.BRPDActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSettingData
+import com.garlenex.fourSecure.drawerMenu.smartalert.SmartAlertActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.BitmapUtils
 import com.garlenex.fourSecure.helpers.CircleTransform
 import com.garlenex.fourSecure.helpers.Helper
+import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.SharedPreferencesHelper
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.helpers.toCheckEnable
@@ -221,6 +224,23 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         for (rowId in HIDDEN_DRAWER_ROWS) {
             navigationView.findViewById<View>(rowId)?.visibility = View.GONE
         }
+        // smart alert (auto reminder, geofencing) when the feature plan offers it
+        if (GlobalInfo.sFeaturePlan.smartAlert.toCheckEnable()) {
+            showDrawerRow(navigationView, R.id.smartalert_setting, R.drawable.icon_smart_alert, R.string.v2_hd_smart_alert) {
+                startNewActivity(false, SmartAlertActivity.newIntent(requireContext()))
+            }
+        }
+        // the bluetooth panic device (BRPD) for flavors or feature plans with it; it needs a remembered login
+        if (FlavorFactory.getFlavorInstance().isSupportBRPD || GlobalInfo.sFeaturePlan.brpd.toCheckEnable()) {
+            showDrawerRow(navigationView, R.id.brpd, R.drawable.icon_bluetooth, R.string.v2_de_type_brpd) {
+                if (SharedPreferencesHelper(requireContext()).getIsUserRemembered(false)) {
+                    startNewActivity(false, BRPDActivity.newIntent(requireContext()))
+                } else {
+                    mDialogs.add(DialogUtils.showCommonDialog(requireContext(), title = null,
+                        message = getString(R.string.v2_mg_widget_enable_check_remember_me_first)))
+                }
+            }
+        }
 
         // exits: the logout row, the header's logout icon and the bottom logout block
         val logout = navigationView.findViewById<LinearLayout>(R.id.logout)
@@ -229,6 +249,14 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         logout.setOnClickListener(DrawerExitListener1(this))
         navigationView.findViewById<ImageView>(R.id.logout_img).setOnClickListener(DrawerExitListener19(this))
         navigationView.findViewById<View>(R.id.logout_bottom_block).setOnClickListener(DrawerExitListener20(this))
+    }
+
+    private fun showDrawerRow(navigationView: View, rowId: Int, iconResId: Int, textResId: Int, onClick: () -> Unit) {
+        val row = navigationView.findViewById<View>(rowId) ?: return
+        row.findViewById<ImageView>(R.id.icon_image_view).setImageResource(iconResId)
+        row.findViewById<TextView>(R.id.text_view).setText(textResId)
+        row.visibility = View.VISIBLE
+        row.setOnClickListener { onClick() }
     }
 
     private fun updateUserInfoViews() {

@@ -31,6 +31,7 @@ import com.garlenex.fourSecure.helpers.toCheckEnable
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.Scene
 import com.garlenex.fourSecure.models.ScenesCenter
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -122,8 +123,13 @@ class GeoFencingFragment : PollingCommandFragment() {
         enableToggle.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 if (enableToggle.isChecked) {
-                    // check the geofence settings every time they are enabled
-                    GeofenceSelectFragment.newInstance().checkAllSettingReady(requireContext(), requireActivity())
+                    // check the geofence settings every time they are enabled: an attached
+                    // GeofenceSelectFragment runs its checks (and their dialogs) when it is created
+                    childFragmentManager.findFragmentByTag(SmartAlertActivity.TAG_GEOFENCE_SELECT_FRAGMENT)?.let {
+                        childFragmentManager.beginTransaction().remove(it).commitNow()
+                    }
+                    childFragmentManager.beginTransaction()
+                        .add(GeofenceSelectFragment.newInstance(), SmartAlertActivity.TAG_GEOFENCE_SELECT_FRAGMENT).commitNow()
                     // This is set as soon as the toggle changes, regardless of the server
                     // response.
                     GlobalInfo.sEnableGeoFencing = true
@@ -256,9 +262,9 @@ class GeoFencingFragment : PollingCommandFragment() {
                 when (requestType) {
                     RequestType.ENABLE, RequestType.DISABLE -> {
                         data.put("entering_enable", mGeofenceSettingData.enterEnable)
-                        data.put("entering_scenes", mGeofenceSettingData.enterScenes)
+                        data.put("entering_scenes", JSONArray(mGeofenceSettingData.enterScenes))
                     }
-                    RequestType.SCENE -> data.put("entering_scenes", mGeofenceSettingData.enterScenes)
+                    RequestType.SCENE -> data.put("entering_scenes", JSONArray(mGeofenceSettingData.enterScenes))
                     else -> {}
                 }
             }
@@ -267,9 +273,9 @@ class GeoFencingFragment : PollingCommandFragment() {
                     RequestType.ENABLE, RequestType.DISABLE -> {
                         data.put("exiting_enable", mGeofenceSettingData.exitEnable)
                         data.put("exiting_arm_alert", mGeofenceSettingData.exitArmAlertEnable)
-                        data.put("exiting_scenes", mGeofenceSettingData.exitScenes)
+                        data.put("exiting_scenes", JSONArray(mGeofenceSettingData.exitScenes))
                     }
-                    RequestType.SCENE -> data.put("exiting_scenes", mGeofenceSettingData.exitScenes)
+                    RequestType.SCENE -> data.put("exiting_scenes", JSONArray(mGeofenceSettingData.exitScenes))
                     RequestType.SMART_ALERT -> data.put("exiting_arm_alert", mGeofenceSettingData.exitArmAlertEnable)
                 }
             }
@@ -439,18 +445,15 @@ class GeoFencingFragment : PollingCommandFragment() {
                 "geo_fence_fragment_exit" -> holder.sceneCheckBox.isChecked = mGeofenceSettingData.exitScenes.contains(scene.mNo)
             }
 
-            // The count grows for every checked row that is bound. The SCENE response later resets
-            // it to the size of the stored list.
-            if (holder.sceneCheckBox.isChecked) {
-                mScenesCount++
-            }
 
             holder.sceneCheckBox.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener{
                 override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                     // Reaching the limit reverts the box, which fires this listener again with
                     // isChecked false. The contains guards below then find nothing to remove, so
                     // no request is sent for the refused scene.
-                    if (isChecked && mScenesCount == SCENES_MAXIMUM_LIMIT) {
+                    // The limit counts this direction's stored scenes, whatever rows were bound.
+                    val selected = if (mFragmentTag == "geo_fence_fragment_enter") mGeofenceSettingData.enterScenes else mGeofenceSettingData.exitScenes
+                    if (isChecked && selected.size >= SCENES_MAXIMUM_LIMIT) {
                         buttonView.isChecked = false
 
                         DialogUtils.showCommonDialog(requireContext(), getString(R.string.v2_mg_max_limit_reached))

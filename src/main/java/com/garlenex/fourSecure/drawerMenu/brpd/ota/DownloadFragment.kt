@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.view.LayoutInflater
@@ -81,7 +82,11 @@ class DownloadFragment : CommandFragment() {
         downloadFile()
 
         // Registered once per view creation and paired with the unregister in onDestroyView.
-        requireActivity().registerReceiver(mGattReceiver, makeGattIntentFilter())
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireActivity().registerReceiver(mGattReceiver, makeGattIntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            requireActivity().registerReceiver(mGattReceiver, makeGattIntentFilter())
+        }
 
         return view
     }
@@ -177,7 +182,7 @@ class DownloadFragment : CommandFragment() {
         // directory.
         val dirPath = context!!.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         if (dirPath != null) {
-            task.setDirectory(dirPath)
+            task.directory = dirPath
         }
 
         return task

@@ -19,6 +19,7 @@ import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -371,7 +372,11 @@ class BRPDFragment : PollingCommandFragment() {
         var intentFilter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         // Registered once per view creation and unregistered in onDestroy. Bond changes are still
         // handled while paused.
-        requireActivity().registerReceiver(mBondBroadcastReceiver, intentFilter)
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireActivity().registerReceiver(mBondBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED)
+        } else {
+            requireActivity().registerReceiver(mBondBroadcastReceiver, intentFilter)
+        }
 
 
 
@@ -391,7 +396,11 @@ class BRPDFragment : PollingCommandFragment() {
         super.onResume()
         // Registered here and unregistered in onPause, so GATT events are handled only while the
         // fragment is resumed.
-        requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+        }
         updatePairedList()
     }
 
@@ -642,6 +651,15 @@ class BRPDFragment : PollingCommandFragment() {
             permissionsToRequest.add(Manifest.permission.CALL_PHONE)
         }
 
+        // From Android 12 scanning and connecting need the Bluetooth permissions.
+        if (Build.VERSION.SDK_INT >= 31) {
+            for (permission in arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)) {
+                if (requireActivity().packageManager.checkPermission(permission, requireActivity().packageName) != PackageManager.PERMISSION_GRANTED) {
+                    permissionsToRequest.add(permission)
+                }
+            }
+        }
+
         if (permissionsToRequest.size > 0) {
             // Everything missing is requested in one call with request code 0, not the
             // PERMISSION_* constants above.
@@ -720,7 +738,7 @@ class BRPDFragment : PollingCommandFragment() {
         dialog.setCanceledOnTouchOutside(false)
 
         // The dialog is added to the fragment's list of dialogs.
-        getMDialogs().add(dialog)
+        mDialogs.add(dialog)
 
         dialogOKButton.setOnClickListener { v ->
             dialog.dismiss()

@@ -54,7 +54,7 @@ class BindingFragment : PollingCommandFragment() {
 
         val devices = DevicesCenter.getInstace().getDevices(DevicesCenter.BRPDPredicate)
         mAdapter = bindDeviceListAdapter(devices,this)
-        mRecycler = view.findViewById(com.sicureasypoint.homeportal.sep.R.id.recycler_view)
+        mRecycler = view.findViewById(R.id.recycler_view)
         mRecycler.layoutManager = LinearLayoutManager(activity)
         mRecycler.adapter = mAdapter
         mAddIcon = view.findViewById(R.id.binding_other)

@@ -64,7 +64,7 @@ class AutoReminderFragment : CommandFragment() {
                     // missing flag.
                     val dataNode = responseJsonObject.getJSONObject("data")
                     val enableNode = dataNode.optString("smart_alert_enable")
-                    mAlertEnable = toCheckEnable(enableNode)
+                    mAlertEnable = enableNode.toCheckEnable()
                     // Updating the switch here does not trigger the click listener.
                     mAutoRemindToggle.isChecked = mAlertEnable
                 }

@@ -386,7 +386,11 @@ class VoipActivity : AppCompatActivity() {
 
         // Set the filter to catch wanted actions
         val mIntentFilter = IntentFilter("voip_replay")
-        registerReceiver(mBroadcastReceiver, mIntentFilter)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mBroadcastReceiver, mIntentFilter)
+        }
     }
 
     override fun onPause() {

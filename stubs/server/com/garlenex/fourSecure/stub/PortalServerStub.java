@@ -231,7 +231,8 @@ public final class PortalServerStub {
                 .put("type", panel.getString("type"))
                 .put("ws_topic", "panel/" + panel.getString("mac").replace(":", ""))
                 .put("temperature_format", "C")
-                .put("geo_fencing", "1");
+                .put("geo_fencing", "1")
+                .putOpt("geo_fencing_info", panel.optJSONObject("geo_fencing_info"));
     }
 
     private JSONObject userInfo(JSONObject user) throws JSONException {

@@ -36,6 +36,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
+import android.media.MediaPlayer
 import java.util.UUID
 
 /**
@@ -52,6 +55,8 @@ class BrpdBindingJobTest : AppTest() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(adapter).setEnabled(true)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // the phone plays any ring tone (one second long)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.CALL_PHONE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
     }
@@ -116,6 +121,17 @@ class BrpdBindingJobTest : AppTest() {
         val call = shadowOf(app).nextStartedActivity
         assertEquals(VoipActivity::class.java.name, call.component!!.className)
         assertEquals(device.address, call.getStringExtra("mac"))
+
+        // the call screen dials an operator of the account's call list; hanging up is reported too
+        val voip = Robolectric.buildActivity(VoipActivity::class.java, call).setup().get()
+        assertTrue(Screen.waitUntil { BluetoothLeService.getCore().callsNb == 1 })
+        assertTrue(BluetoothLeService.getCore().currentCall.remoteAddress.asStringUriOnly().startsWith("sip:operator"))
+        assertTrue("ring tone plays while connecting", ReflectionHelpers.getField<MediaPlayer>(voip, "mWarningPlayer").isPlaying)
+        voip.findViewById<android.view.View>(R.id.hangup_button).performClick()
+        assertTrue(voip.isFinishing)
+        assertEquals(0, BluetoothLeService.getCore().callsNb)
+        assertTrue(Screen.waitUntil { server.panel("00:1D:94:0A:00:02").getJSONArray("reported_events").length() == 2 })
+        assertEquals("1993", server.panel("00:1D:94:0A:00:02").getJSONArray("reported_events").getJSONObject(1).getString("cid"))
     }
 
     companion object {

@@ -314,6 +314,8 @@ class VoipActivity : AppCompatActivity() {
                             }
 
                             callout(mCurrentCallAddress)
+                            // the ring tone plays while the call is connecting
+                            playWarningAudio()
 
                             mStatusTextView.visibility = View.VISIBLE
                         }
@@ -474,11 +476,8 @@ class VoipActivity : AppCompatActivity() {
             }
 
             mWarningPlayer.isLooping = true
-            mWarningPlayer.setOnPreparedListener(MediaPlayer.OnPreparedListener() {
-                mediaPlayer: MediaPlayer -> mediaPlayer.start()
-            })
-
-            mWarningPlayer.prepareAsync()
+            // MediaPlayer.create has already prepared the player
+            mWarningPlayer.start()
         } catch (ex: Exception) {
             ex.printStackTrace()
             Log.e("[VoipActivity][mWarningPlayer]", "ERROR = " + ex.message)

@@ -7,7 +7,7 @@ import android.widget.EditText
 import androidx.drawerlayout.widget.DrawerLayout
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.login.LoginActivity
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -15,9 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** The steps a user takes in this area's tests: login with remember-me, drawer rows, opened screens. */
 object BrpdFlows {
-    /** Types the credentials, checks remember-me, taps Login and opens the main screen it starts. */
+    /** From the launcher: types the credentials, checks remember-me, taps Login and opens the main screen it starts. */
     fun loginToMain(account: String, password: String): MainActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = Flows.launch()
         Screen.waitUntil(2000) { login.findViewById<View>(R.id.submit_button) != null }
         login.findViewById<EditText>(R.id.username_text_field).setText(account)
         login.findViewById<EditText>(R.id.password_text_field).setText(password)

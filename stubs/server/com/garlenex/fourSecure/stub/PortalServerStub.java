@@ -199,6 +199,21 @@ public final class PortalServerStub {
 
     /** For area route files: an HTTP 200 failure envelope with this code. */
     static Exception failure200(String code, String message) { return new Fail(200, code, message); }
+        BrpdRoutes.register(this);
+    }
+
+    /** A route of an area file: the session's user and chosen panel (both null on an open route), and the request. */
+    interface AreaRoute { Object handle(JSONObject user, JSONObject panel, JSONObject params) throws Exception; }
+
+    void areaRoute(String key, boolean open, AreaRoute r) {
+        routes.put((open ? "OPEN " : "") + key, (s, p) -> {
+            Object answer = s == null ? r.handle(null, null, p) : r.handle(s.user, s.mac == null ? null : panels.get(s.mac), p);
+            return open && !(answer instanceof JSONObject && ((JSONObject) answer).has("result")) ? envelope(answer) : answer;
+        });
+    }
+
+    /** The failure an area route throws: HTTP 200, {"result":false,"code":code,"message":message}. */
+    static Exception areaFailure(String code, String message) { return new Fail(200, code, message); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
@@ -240,7 +255,8 @@ public final class PortalServerStub {
                 .put("type", panel.getString("type"))
                 .put("ws_topic", "panel/" + panel.getString("mac").replace(":", ""))
                 .put("temperature_format", "C")
-                .put("geo_fencing", "1");
+                .put("geo_fencing", "1")
+                .putOpt("geo_fencing_info", panel.optJSONObject("geo_fencing_info"));
     }
 
     private JSONObject userInfo(JSONObject user) throws JSONException {

@@ -314,6 +314,8 @@ class VoipActivity : AppCompatActivity() {
                             }
 
                             callout(mCurrentCallAddress)
+                            // the ring tone plays while the call is connecting
+                            playWarningAudio()
 
                             mStatusTextView.visibility = View.VISIBLE
                         }
@@ -386,7 +388,11 @@ class VoipActivity : AppCompatActivity() {
 
         // Set the filter to catch wanted actions
         val mIntentFilter = IntentFilter("voip_replay")
-        registerReceiver(mBroadcastReceiver, mIntentFilter)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mBroadcastReceiver, mIntentFilter)
+        }
     }
 
     override fun onPause() {
@@ -470,11 +476,8 @@ class VoipActivity : AppCompatActivity() {
             }
 
             mWarningPlayer.isLooping = true
-            mWarningPlayer.setOnPreparedListener(MediaPlayer.OnPreparedListener() {
-                mediaPlayer: MediaPlayer -> mediaPlayer.start()
-            })
-
-            mWarningPlayer.prepareAsync()
+            // MediaPlayer.create has already prepared the player
+            mWarningPlayer.start()
         } catch (ex: Exception) {
             ex.printStackTrace()
             Log.e("[VoipActivity][mWarningPlayer]", "ERROR = " + ex.message)

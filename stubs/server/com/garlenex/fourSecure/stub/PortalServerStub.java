@@ -187,6 +187,7 @@ public final class PortalServerStub {
         CamRoutes.register(this);
         WidgetRoutes.register(this);
         HealthcareRoutes.register(this);
+        BrpdRoutes.register(this);
     }
 
     /** Hook for the area route files: a route answering from the session's current panel and the request. */
@@ -199,8 +200,6 @@ public final class PortalServerStub {
 
     /** For area route files: an HTTP 200 failure envelope with this code. */
     static Exception failure200(String code, String message) { return new Fail(200, code, message); }
-        BrpdRoutes.register(this);
-    }
 
     /** A route of an area file: the session's user and chosen panel (both null on an open route), and the request. */
     interface AreaRoute { Object handle(JSONObject user, JSONObject panel, JSONObject params) throws Exception; }

@@ -1,6 +1,7 @@
 package com.garlenex.fourSecure.mainfragment
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -26,7 +27,14 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.drawerMenu.AboutActivity
+import com.garlenex.fourSecure.drawerMenu.ByPassActivity
+import com.garlenex.fourSecure.drawerMenu.accountList.AccountListActivity
+import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSettingData
+import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
+import com.garlenex.fourSecure.drawerMenu.startup.StartupFragment
+import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.BitmapUtils
@@ -186,9 +194,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     //region drawer
     /**
      * Fills the right drawer of the host activity: user header, panel management (current panel,
-     * switch panel) and the exits. Rows whose screens are not in the build stay hidden (hook: show
-     * and wire them when their activity comes in — user info, notification, smart alert, startup
-     * page, device bypass, code, fingerprint, account list, reporting, about).
+     * switch panel), the settings rows and the exits. Rows whose screens are not in the build stay
+     * hidden (hook: show and wire them when their activity comes in — smart alert, code,
+     * fingerprint, reporting).
      */
     fun createDrawer() {
         val activity = activity ?: return
@@ -222,6 +230,16 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             navigationView.findViewById<View>(rowId)?.visibility = View.GONE
         }
 
+        // settings rows, shown as the feature plan and the flavor say
+        val plan = GlobalInfo.sFeaturePlan
+        val flavor = FlavorFactory.getFlavorInstance()
+        initDrawerRow(navigationView, R.id.user_info, R.drawable.icon_user_info, R.string.v2_info_user, toCheckEnable(plan.user_info)) { UserInfoActivity.newIntent(context) }
+        initDrawerRow(navigationView, R.id.account_list, R.drawable.icon_user_info, R.string.v2_account_list, toCheckEnable(plan.account_list) && GlobalInfo.sIsMasterUser) { AccountListActivity.newIntent(requireContext()) }
+        initDrawerRow(navigationView, R.id.notification_setting, R.drawable.icon_notification_setting, R.string.v2_hd_notification, toCheckEnable(plan.notification)) { NotificationActivity.newIntent(requireContext()) }
+        initDrawerRow(navigationView, R.id.startup, R.drawable.icon_home_setting, R.string.v2_hd_startup_page, toCheckEnable(plan.startupPage)) { StartupActivity.newIntent(context).putExtra(StartupFragment.EXTRA_KEY_TABS, getTabsForStartup()) }
+        initDrawerRow(navigationView, R.id.device_bypass, R.drawable.icon_bypass, R.string.v2_bypass, flavor.isShowDeviceBypass) { ByPassActivity.newIntent(requireContext()) }
+        initDrawerRow(navigationView, R.id.about, R.drawable.icon_about, R.string.v2_about, true) { AboutActivity.newIntent(context) }
+
         // exits: the logout row, the header's logout icon and the bottom logout block
         val logout = navigationView.findViewById<LinearLayout>(R.id.logout)
         logout.findViewById<ImageView>(R.id.icon_image_view).setImageResource(R.drawable.icon_logout)
@@ -229,6 +247,14 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         logout.setOnClickListener(DrawerExitListener1(this))
         navigationView.findViewById<ImageView>(R.id.logout_img).setOnClickListener(DrawerExitListener19(this))
         navigationView.findViewById<View>(R.id.logout_bottom_block).setOnClickListener(DrawerExitListener20(this))
+    }
+
+    private fun initDrawerRow(navigationView: View, rowId: Int, iconId: Int, textId: Int, visible: Boolean, intent: () -> Intent) {
+        val row = navigationView.findViewById<View>(rowId)
+        row.findViewById<ImageView>(R.id.icon_image_view).setImageResource(iconId)
+        row.findViewById<TextView>(R.id.text_view).setText(textId)
+        row.visibility = if (visible) View.VISIBLE else View.GONE
+        row.setOnClickListener { startNewActivity(false, intent()) }
     }
 
     private fun updateUserInfoViews() {
@@ -604,10 +630,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
         /** Drawer rows whose screens are not in the build yet. */
         private val HIDDEN_DRAWER_ROWS = intArrayOf(
-            R.id.video_setting, R.id.chime_setting, R.id.device_bypass, R.id.user_info,
-            R.id.notification_setting, R.id.smartalert_setting, R.id.about, R.id.startup,
+            R.id.video_setting, R.id.chime_setting, R.id.smartalert_setting,
             R.id.private_setting, R.id.private_group, R.id.fingerprint, R.id.code,
-            R.id.account_list, R.id.my_gps_alert, R.id.brpd, R.id.reporting
+            R.id.my_gps_alert, R.id.brpd, R.id.reporting
         )
 
         fun newInstance(): MainFragment {

@@ -112,12 +112,12 @@ class PushSettingFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         //adapter
         mMobileInfoAdapter = MobileInfoAdapter(WeakReference(context)).apply {
             mConfiguration = MobileInfoAdapter.Configuration(
-                showDotIcon = false,
-                showTrashCanIcon = GlobalInfo.sIsMasterUser
+                isDeleteMode = false,
+                isMaster = GlobalInfo.sIsMasterUser
             )
             // The same list instance is the adapter's starting items and the first LiveData value,
             // so both begin empty and in step until the first fetch replaces it.
-            items = ArrayList<MobileInfoAdapter.MobileInfo>().also { mItems.value = it }
+            setItems(ArrayList<MobileInfoAdapter.MobileInfo>().also { mItems.value = it })
         }
 
         mMobileRecyclerView.adapter = mMobileInfoAdapter
@@ -130,7 +130,7 @@ class PushSettingFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                 if (items != null) {
                     // The hint shows only when the server returned no devices.
                     mEmptyHintTextView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
-                    mMobileInfoAdapter.items = items
+                    mMobileInfoAdapter.setItems(items)
                 }
             }
         }
@@ -163,14 +163,14 @@ class PushSettingFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         var selectedIndex = list.indexOf(mPushStatus.value)
         // Starts from the current level, so pressing Apply without choosing re-posts the same
         // setting.
-        var level = list[selectedIndex].toReportSettingLevel()
+        var level = list.getOrNull(selectedIndex)?.toReportSettingLevel()
 
         alertDialogBuilder.setSingleChoiceItems(list.toTypedArray(), selectedIndex
         ) { _, i -> level = list[i].toReportSettingLevel() }
 
         alertDialogBuilder.setPositiveButton(R.string.v2_apply) { di, _ ->
             di.dismiss()
-            doPostUserPushed(level)
+            level?.let { doPostUserPushed(it) }
         }
 
         alertDialogBuilder.create().apply {
@@ -183,7 +183,7 @@ class PushSettingFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         val keepLoading = true
         mApiCommandSender.doGetUserReportSettings(keepLoading, object: ApiCommandSender.OnSendCommandListener {
             override fun onResponse(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-                if (responseJsonObject.checkCommandResponseAndShowServerErrorToast()) {
+                if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                     try {
                         responseJsonObject.getJSONObject("data")?.let { json ->
                             val rawValue = json.getJSONObject("pn_report_settings").getString("send_pn_report")
@@ -210,7 +210,7 @@ class PushSettingFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         val keepLoading = true
         mApiCommandSender.doPostUserPushed(pushLevel, keepLoading, object: ApiCommandSender.OnSendCommandListener {
             override fun onResponse(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-                if (responseJsonObject.checkCommandResponseAndShowServerErrorToast()) {
+                if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                     // Re-reads the settings after a successful post so the shown status comes from
                     // the server rather than from the dialog choice.
                     doGetUserReportSettings()
@@ -229,7 +229,7 @@ class PushSettingFragment : CommandFragment(), CommandFragment.TokenExpirationLi
         val keepLoading = true
         mApiCommandSender.doGetReportPushToken(keepLoading, object: ApiCommandSender.OnSendCommandListener {
             override fun onResponse(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-                if (responseJsonObject.checkCommandResponseAndShowServerErrorToast()) {
+                if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                     val dataArray = responseJsonObject.getJSONArray("data")
 
                     // Each successful fetch replaces the whole list, so the observer always sees a

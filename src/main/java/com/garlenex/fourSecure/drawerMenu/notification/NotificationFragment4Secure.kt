@@ -272,13 +272,13 @@ class NotificationFragment4Secure : CommandFragment(), CommandFragment.TokenExpi
                                     // The old shared list is emptied and then replaced by a new
                                     // one, not refilled.
                                     sSMS_Settings = parseJSON(jsonObject, "sms_report_settings")
-                                    // Expects at least one SMS entry; only the first entry's title
-                                    // is shown.
-                                    mSmshStatusText.setText(sSMS_Settings[0].mSetting)
+                                    // Only the first SMS entry's title is shown (none when the list
+                                    // is empty).
+                                    mSmshStatusText.setText(sSMS_Settings.getOrNull(0)?.mSetting)
 
                                     //Email notification settings
                                     val emailInfo = parseJSON(jsonObject, "email_report_settings")
-                                    val sendEmailReportSetting = emailInfo[0].mSetting
+                                    val sendEmailReportSetting = emailInfo.getOrNull(0)?.mSetting
                                     mEMailStatusText.text = if(FlavorFactory.getFlavorInstance() is FlavorGXFlavor) if(sendEmailReportSetting == getString(R.string.v2_burglar)) getString(R.string.v2_alarm) else sendEmailReportSetting else sendEmailReportSetting
 
                                     //VDP Notification settings

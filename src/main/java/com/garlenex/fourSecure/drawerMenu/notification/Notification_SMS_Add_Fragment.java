@@ -293,7 +293,7 @@ public class Notification_SMS_Add_Fragment extends CommandFragment {
 
     private static class AddExtraSmsErrorListener extends VolleyErrorListener {
         public AddExtraSmsErrorListener(CommandFragment fragment, boolean isShowProgress) {
-            super(fragment, isShowProgress, HomePortalCommands.INSTANCE.getUSER_MAIL_REPORT());
+            super(fragment, isShowProgress, HomePortalCommands.INSTANCE.getUSER_SMS_REPORT());
         }
 
         @Override

@@ -98,9 +98,9 @@ class ServicePremiumFragment() : CommandFragment() {
                             // mLanguage and the ToS text then stay unchanged.
                             val languageStr = responseJsonObject.getString("data")
 
-                            mLanguage = languageStr.getLanguage()
+                            mLanguage = getLanguage(languageStr)
 
-                            val link = mLanguage.getPremiumTosLink()
+                            val link = getPremiumTosLink(mLanguage)
 
                             // The whole localized label becomes the link text, pointing at the ToS
                             // link for the user's language.
@@ -129,7 +129,7 @@ class ServicePremiumFragment() : CommandFragment() {
                 }
             },
             object : VolleyErrorListener(this@ServicePremiumFragment, true,
-                HomePortalCommands.PANEL_PASS_CODE) {
+                HomePortalCommands.USER_LANGUAGE_GET) {
                 
                 // Nothing extra happens here, so on failure the ToS label keeps its layout text.
                 public override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
@@ -137,7 +137,7 @@ class ServicePremiumFragment() : CommandFragment() {
                 }
             },
             showProgressDialog = true,
-            dialogMessage = null
+            tag = null
         )
     }
 
@@ -163,7 +163,7 @@ class ServicePremiumFragment() : CommandFragment() {
             PostVoucherLevelResponseListener(this, true),
             PostVoucherLevelErrorListener(this, true),
             showProgressDialog = true,
-            dialogMessage = null
+            tag = null
         )
     }
 
@@ -182,9 +182,9 @@ class ServicePremiumFragment() : CommandFragment() {
             if (responseOK) {
                 DialogUtils.showCommonDialog(
                     context = servicePremiumFragment.requireContext(),
-                    positiveBtnText = servicePremiumFragment.getString(R.string.v2_ok),
+                    positiveButtonText = servicePremiumFragment.getString(R.string.v2_ok),
                     message = servicePremiumFragment.getString(R.string.v2_service_voucher_code_upgrade_success_app),
-                    onPositiveBtnClick = {
+                    positiveCallback = {
                         servicePremiumFragment.requireActivity().setResult(servicePremiumFragment.UPGRADE_PREMIUM_SUCCESS)
 
                         servicePremiumFragment.finishCurrentActivity()
@@ -195,7 +195,7 @@ class ServicePremiumFragment() : CommandFragment() {
         }
     }
 
-    class PostVoucherLevelErrorListener(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyErrorListener(outerclass, mShowProgressDialog, HomePortalCommands.PIN_CODE_ADD) {
+    class PostVoucherLevelErrorListener(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyErrorListener(outerclass, mShowProgressDialog, HomePortalCommands.VOUCHER_LEVEL_POST) {
 
         public override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             // The voucher error dialog is shown only when the base_url resource contains "v2".
@@ -218,9 +218,9 @@ class ServicePremiumFragment() : CommandFragment() {
                             if (code.isNotEmpty()) {
                                 DialogUtils.showCommonDialog(
                                     context = servicePremiumFragment.requireContext(),
-                                    positiveBtnText = servicePremiumFragment.getString(R.string.v2_ok),
+                                    positiveButtonText = servicePremiumFragment.getString(R.string.v2_ok),
                                     message = servicePremiumFragment.getString(R.string.v2_service_voucher_code_error),
-                                    onPositiveBtnClick = {
+                                    positiveCallback = {
                                         servicePremiumFragment.finishCurrentActivity()
                                     }
                                 )

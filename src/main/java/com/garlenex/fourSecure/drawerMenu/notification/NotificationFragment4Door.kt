@@ -113,7 +113,7 @@ class NotificationFragment4Door : CommandFragment() {
                                     var email = parseJSON(jsonObject, "email_report_settings")
 
                                     // Only the first email entry's setting is shown.
-                                    mEMailStatusText.text = email[0].mSetting
+                                    mEMailStatusText.text = email.getOrNull(0)?.mSetting
                                 }
                             } catch (e: JSONException) {
                                 Helper.logExecptionStackTrace(e)
@@ -149,11 +149,11 @@ class NotificationFragment4Door : CommandFragment() {
                 if (arrayName == "sms_report_settings") {
                     val number: String = it.getString("mobile_phone")
                     val title: String = it.getString("send_sms_report")
-                    myjob = ReportSettings(number, toReportSettingTitle(title))
+                    myjob = ReportSettings(number, title.toReportSettingTitle())
                 } else if (arrayName == "email_report_settings") {
                     val number: String = it.getString("mail_address")
                     val title: String = it.getString("send_email_report")
-                    myjob = ReportSettings(number, toReportSettingTitle(title))
+                    myjob = ReportSettings(number, title.toReportSettingTitle())
                 }
 
                 if (myjob != null) {
@@ -176,7 +176,7 @@ class NotificationFragment4Door : CommandFragment() {
         val options = arrayOf<CharSequence>(resources.getString(R.string.v2_enable), resources.getString(R.string.v2_disable))
         val builder = AlertDialog.Builder(requireContext(), R.style.AlertDialogStyle)
         builder.setPositiveButton(R.string.v2_apply) { dialog, arg1 -> doSetVDPNotificationReportSettings() }
-        val checkedItem = toVDPNotificationSingleChoiceIndex(mNewVDPSettingValue)
+        val checkedItem = mNewVDPSettingValue.toVDPNotificationSingleChoiceIndex()
         val dialog = builder.setSingleChoiceItems(options, checkedItem) { dialog, item ->
             // Enable maps to report value "3", disable to "0"
             when (item) {

@@ -75,7 +75,7 @@ class StartupFragment : CommandFragment() {
             UIHelper.mapDPToPixel(1, requireContext()).toInt()
         dialog.setCancelable(true)
         dialog.setCanceledOnTouchOutside(true)
-        getMDialogs().add(dialog)
+        mDialogs.add(dialog)
         dialog.show()
     }
 

@@ -62,8 +62,8 @@ class Notification_Email_Report_Fragment : CommandFragment(), CommandFragment.To
             val emailReportFragment = referencedFragment as Notification_Email_Report_Fragment
             if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                 try {
-                    val dataObject = responseJsonObject.getJSONObject("data")
-                    val users = dataObject.getJSONArray("users")
+                    // PANEL_ACCOUNT_LIST answers {users:[...]}, PANEL_ACCOUNT a plain array
+                    val users = responseJsonObject.optJSONObject("data")?.getJSONArray("users") ?: responseJsonObject.getJSONArray("data")
                     if (users != null) {
                         emailReportFragment.mAccountList.removeAllViews()
                         // The old rows and accounts are cleared before rebuilding, so a refresh
@@ -83,7 +83,7 @@ class Notification_Email_Report_Fragment : CommandFragment(), CommandFragment.To
                                     val jsonMail = userinfo.optString("mail_address", "")
                                     emailReportFragment.mMailText!!.text = jsonMail
                                     val sendMailReport = userinfo.getString("send_email_report")
-                                    var settingTitle = toReportSettingTitle(sendMailReport)
+                                    var settingTitle = sendMailReport.toReportSettingTitle()
                                     if (FlavorFactory.getFlavorInstance() is FlavorGXFlavor) {
                                         // The GX flavor labels level 1 as Alarm, so the main row
                                         // uses the same label as its dialog and list rows.
@@ -214,7 +214,7 @@ class Notification_Email_Report_Fragment : CommandFragment(), CommandFragment.To
     private fun showSettingsAlertDialog(isMain: Boolean, settings: JSONObject) {
         // Version 6 offers only All and None. Otherwise the order is All, Alarms or fails (only if
         // the flavor supports it), Alarm or Burglar by flavor, then None.
-        val items = back@{
+        val items = run back@{
             val result : MutableList<CharSequence> = mutableListOf()
             if (GlobalInfo.sXML_Version != 6) {
                 result.add(getString(R.string.v2_all))
@@ -232,7 +232,7 @@ class Notification_Email_Report_Fragment : CommandFragment(), CommandFragment.To
                 result.add(getString(R.string.v2_none))
             }
             return@back result.toTypedArray()
-        }.invoke()
+        }
         // Picking an item writes into settings right away, so the old level is kept here for
         // cancel to restore.
         val check = settings.getString("send_email_report")
@@ -255,10 +255,10 @@ class Notification_Email_Report_Fragment : CommandFragment(), CommandFragment.To
         builder.setOnCancelListener { settings.put("send_email_report", check) }
         // indexOf gives -1 when the current title is not among the items, and then no item starts
         // checked.
-        val dialog = builder.setSingleChoiceItems(items, items.indexOf(toReportSettingTitle(check)))
+        val dialog = builder.setSingleChoiceItems(items, items.indexOf(check.toReportSettingTitle()))
         { _, which ->
             val result = items[which].toString()
-            settings.put("send_email_report", toReportSettingLevel(result))
+            settings.put("send_email_report", result.toReportSettingLevel())
         }
                 .create()
 

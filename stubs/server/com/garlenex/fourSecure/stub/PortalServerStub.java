@@ -38,7 +38,7 @@ public final class PortalServerStub {
     private static final String PREFIX = "/v2/";
 
     /** One logged-in session: the account and, once chosen, the panel it works on. */
-    private static final class Session {
+    static final class Session {
         final JSONObject user;
         final String mac;
         String token;
@@ -46,15 +46,15 @@ public final class PortalServerStub {
     }
 
     /** Thrown by a handler to answer a failure envelope. */
-    private static final class Fail extends Exception {
+    static final class Fail extends Exception {
         final int status; final String code;
         Fail(int status, String code, String message) { super(message); this.status = status; this.code = code; }
     }
 
-    private interface Handler { Object handle(Session s, JSONObject params) throws Exception; }
+    interface Handler { Object handle(Session s, JSONObject params) throws Exception; }
 
     private final JSONObject seed;
-    private final Map<String, JSONObject> users = new HashMap<>();
+    final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, JSONObject> panels = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -181,7 +181,11 @@ public final class PortalServerStub {
         routes.put("POST event/read_all", (s, p) -> { current(s).put("unread_events", "0"); return null; });
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
+        DrawerRoutes.register(this);
     }
+
+    /** Hook for the area route files (DrawerRoutes ...): a route "METHOD path" that needs a token. */
+    void route(String key, Handler h) { routes.put(key, h); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
@@ -378,7 +382,7 @@ public final class PortalServerStub {
 
     // ---------------------------------------------------------------- helpers
 
-    private JSONObject current(Session s) throws Fail {
+    JSONObject current(Session s) throws Fail {
         JSONObject p = s.mac == null ? null : panels.get(s.mac);
         if (p == null || !owns(s.user, s.mac)) throw new Fail(200, "015", "No panel is selected");
         return p;

@@ -1,0 +1,48 @@
+package com.garlenex.fourSecure.drawerMenu
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.testing.Screen
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A person's way to the drawer's settings screens: log in from the launcher, tap a drawer row. */
+object Drawer {
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** The next screen [from] starts, once the stand-in has answered, started as the system would. */
+    fun next(from: Activity, timeoutMs: Long = 10_000): Activity {
+        var intent: Intent? = null
+        check(Screen.waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }) {
+            "no screen started; screen shows ${Screen.texts(from)}"
+        }
+        return start(intent!!)
+    }
+
+    /** Logs in as solo/solo1234 (one panel) from the launcher; returns the main screen. */
+    fun mainScreen(account: String = "solo", password: String = "solo1234"): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        val login = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        login.findViewById<EditText>(R.id.username_text_field).setText(account)
+        login.findViewById<EditText>(R.id.password_text_field).setText(password)
+        login.findViewById<Button>(R.id.submit_button).performClick()
+        val main = next(login)
+        check(Screen.waitUntil { main.findViewById<View>(R.id.about)?.visibility == View.VISIBLE }) { "no drawer; screen shows ${Screen.texts(main)}" }
+        return main
+    }
+
+    /** Taps the drawer row [rowId] of the main screen and returns the screen it opens. */
+    fun open(main: Activity, rowId: Int): Activity {
+        val row = main.findViewById<View>(rowId)
+        check(row.visibility == View.VISIBLE) { "drawer row hidden" }
+        row.performClick()
+        return next(main)
+    }
+}

@@ -31,34 +31,34 @@ final class DrawerRoutes {
         DrawerRoutes d;
         try { d = new DrawerRoutes(s); } catch (Exception e) { throw new IllegalStateException("cannot read " + SEED, e); }
         // account
-        s.route("POST user/info", (se, p) -> d.setUserInfo(se, p));
-        s.route("POST user/password", (se, p) -> d.setPassword(se, p));
-        s.route("POST user/timezone", (se, p) -> { d.drawer(se.user).put("timezone", p.optString("timezone")); return null; });
-        s.route("GET panel/account", (se, p) -> d.accounts(se));
-        s.route("GET panel/account_list", (se, p) -> new JSONObject().put("accountListMaxLimit", "5").put("users", d.accounts(se)));
-        s.route("POST register/user", (se, p) -> d.addUser(se, p));
-        s.route("POST register/link_user", (se, p) -> d.linkUser(se, p));
-        s.route("PUT register/user", (se, p) -> d.editUser(se, p));
-        s.route("DELETE register/user", (se, p) -> d.deleteUsers(se, p));
-        s.route("POST auth/change_role", (se, p) -> d.changeRole(se, p));
+        s.route("POST user/info", true, (se, p) -> d.setUserInfo(se, p));
+        s.route("POST user/password", true, (se, p) -> d.setPassword(se, p));
+        s.route("POST user/timezone", true, (se, p) -> { d.drawer(se.user).put("timezone", p.optString("timezone")); return null; });
+        s.route("GET panel/account", true, (se, p) -> d.accounts(se));
+        s.route("GET panel/account_list", true, (se, p) -> new JSONObject().put("accountListMaxLimit", "5").put("users", d.accounts(se)));
+        s.route("POST register/user", true, (se, p) -> d.addUser(se, p));
+        s.route("POST register/link_user", true, (se, p) -> d.linkUser(se, p));
+        s.route("PUT register/user", true, (se, p) -> d.editUser(se, p));
+        s.route("DELETE register/user", true, (se, p) -> d.deleteUsers(se, p));
+        s.route("POST auth/change_role", true, (se, p) -> d.changeRole(se, p));
         // notifications
-        s.route("GET user/report_settings", (se, p) -> d.reportSettings(se.user));
-        s.route("POST user/pushed", (se, p) -> d.setPushed(se.user, p));
-        s.route("GET user/mail_report", (se, p) -> d.drawer(se.user).getJSONArray("extra_mails"));
-        s.route("POST user/mail_report", (se, p) -> d.setMailReport(se.user, p));
-        s.route("POST user/sms_report", (se, p) -> d.setSmsReport(se.user, p));
-        s.route("GET report/push_token", (se, p) -> d.pushTokens(se.user));
-        s.route("DELETE report/push_token", (se, p) -> d.deletePushTokens(se.user, p));
+        s.route("GET user/report_settings", true, (se, p) -> d.reportSettings(se.user));
+        s.route("POST user/pushed", true, (se, p) -> d.setPushed(se.user, p));
+        s.route("GET user/mail_report", true, (se, p) -> d.drawer(se.user).getJSONArray("extra_mails"));
+        s.route("POST user/mail_report", true, (se, p) -> d.setMailReport(se.user, p));
+        s.route("POST user/sms_report", true, (se, p) -> d.setSmsReport(se.user, p));
+        s.route("GET report/push_token", true, (se, p) -> d.pushTokens(se.user));
+        s.route("DELETE report/push_token", true, (se, p) -> d.deletePushTokens(se.user, p));
         // About, reporting
-        s.route("GET static/about", (se, p) -> d.seed.getString("about"));
-        s.route("GET register/scaip_account", (se, p) -> d.drawer(se.user).getJSONObject("scaip"));
-        s.route("POST register/scaip", (se, p) -> d.setScaip(se.user, p));
+        s.route("GET static/about", true, (se, p) -> d.seed.getString("about"));
+        s.route("GET register/scaip_account", true, (se, p) -> d.drawer(se.user).getJSONObject("scaip"));
+        s.route("POST register/scaip", true, (se, p) -> d.setScaip(se.user, p));
         // panel and devices
-        s.route("PUT panel/info", (se, p) -> d.setPanelName(se, p));
-        s.route("POST panel/device_set", (se, p) -> { d.device(se, p.optString("device_sid")).put("bypass", p.optString("bypass")); return null; });
-        s.route("PUT panel/device", (se, p) -> null);
-        s.route("GET panel/devices_name", (se, p) -> { d.device(se, p.optString("device_sid")).put("name", d.required(p, "name")); return null; });
-        s.route("POST panel/area_name", (se, p) -> d.setAreaNames(se, p));
+        s.route("PUT panel/info", true, (se, p) -> d.setPanelName(se, p));
+        s.route("POST panel/device_set", true, (se, p) -> { d.device(se, p.optString("device_sid")).put("bypass", p.optString("bypass")); return null; });
+        s.route("PUT panel/device", true, (se, p) -> null);
+        s.route("GET panel/devices_name", true, (se, p) -> { d.device(se, p.optString("device_sid")).put("name", d.required(p, "name")); return null; });
+        s.route("POST panel/area_name", true, (se, p) -> d.setAreaNames(se, p));
     }
 
     /** The user's drawer settings, copied from the defaults on first use. */

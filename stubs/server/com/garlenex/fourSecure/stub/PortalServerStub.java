@@ -182,13 +182,30 @@ public final class PortalServerStub {
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
         DrawerRoutes.register(this);
+        ScenesRoutes.register(this);
+        HaRoutes.register(this);
+        ArRoutes.register(this);
     }
 
-    /** Hook for the area route files (DrawerRoutes ...): a route "METHOD path" that needs a token. */
-    void route(String key, Handler h) { routes.put(key, h); }
+    /** Hook for the area route files: a route answering from the session's current panel and the request. */
+    interface PanelRoute { Object handle(JSONObject panel, JSONObject params) throws Exception; }
+
+    void panelRoute(String key, PanelRoute r) { routes.put(key, (s, p) -> r.handle(current(s), p)); }
+
+    /** For a PanelRoute to throw: answers {"result":false, code, message} with that HTTP status. */
+    static Exception fail(int status, String code, String message) { return new Fail(status, code, message); }
+
+    /** For area route files: an HTTP 200 failure envelope with this code. */
+    static Exception failure200(String code, String message) { return new Fail(200, code, message); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
+
+    /**
+     * Hook for the area route files (XxxRoutes.register): adds a route, "METHOD path"; with
+     * needsToken false it is answered without a session (s == null) and must return the whole envelope.
+     */
+    void route(String key, boolean needsToken, Handler h) { if (needsToken) routes.put(key, h); else open(key, h); }
 
     private JSONObject login(JSONObject p) throws Exception {
         String account = p.optString("account");

@@ -31,6 +31,7 @@ import com.garlenex.fourSecure.drawerMenu.AboutActivity
 import com.garlenex.fourSecure.drawerMenu.ByPassActivity
 import com.garlenex.fourSecure.drawerMenu.accountList.AccountListActivity
 import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
+import com.garlenex.fourSecure.drawerMenu.arAssistant.ARAssistantActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSettingData
 import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
 import com.garlenex.fourSecure.drawerMenu.startup.StartupFragment
@@ -239,6 +240,12 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         initDrawerRow(navigationView, R.id.startup, R.drawable.icon_home_setting, R.string.v2_hd_startup_page, toCheckEnable(plan.startupPage)) { StartupActivity.newIntent(context).putExtra(StartupFragment.EXTRA_KEY_TABS, getTabsForStartup()) }
         initDrawerRow(navigationView, R.id.device_bypass, R.drawable.icon_bypass, R.string.v2_bypass, flavor.isShowDeviceBypass) { ByPassActivity.newIntent(requireContext()) }
         initDrawerRow(navigationView, R.id.about, R.drawable.icon_about, R.string.v2_about, true) { AboutActivity.newIntent(context) }
+        // AR assistant: shown when the panel's feature plan has ar_assistant
+        val arAssistant = navigationView.findViewById<View>(R.id.ar_assistant)
+        arAssistant.findViewById<ImageView>(R.id.icon_image_view).setImageResource(R.drawable.ar_ic_cam_plane)
+        arAssistant.findViewById<TextView>(R.id.text_view).setText(R.string.v2_ar_assistant)
+        arAssistant.visibility = if (toCheckEnable(GlobalInfo.sFeaturePlan.arAssitant)) View.VISIBLE else View.GONE
+        arAssistant.setOnClickListener { startNewActivity(false, ARAssistantActivity.newIntent(requireContext())) }
 
         // exits: the logout row, the header's logout icon and the bottom logout block
         val logout = navigationView.findViewById<LinearLayout>(R.id.logout)

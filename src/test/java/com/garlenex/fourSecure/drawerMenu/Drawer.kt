@@ -20,7 +20,8 @@ object Drawer {
     /** The next screen [from] starts, once the stand-in has answered, started as the system would. */
     fun next(from: Activity, timeoutMs: Long = 10_000): Activity {
         var intent: Intent? = null
-        check(Screen.waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }) {
+        // screens only: intents without a component (a web page, a share ...) are passed over
+        check(Screen.waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent?.component != null }) {
             "no screen started; screen shows ${Screen.texts(from)}"
         }
         return start(intent!!)
@@ -42,6 +43,7 @@ object Drawer {
     fun open(main: Activity, rowId: Int): Activity {
         val row = main.findViewById<View>(rowId)
         check(row.visibility == View.VISIBLE) { "drawer row hidden" }
+        while (shadowOf(main).nextStartedActivity != null) Unit
         row.performClick()
         return next(main)
     }

@@ -54,7 +54,7 @@ public final class PortalServerStub {
     interface Handler { Object handle(Session s, JSONObject params) throws Exception; }
 
     private final JSONObject seed;
-    private final Map<String, JSONObject> users = new HashMap<>();
+    final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, JSONObject> panels = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -181,6 +181,7 @@ public final class PortalServerStub {
         routes.put("POST event/read_all", (s, p) -> { current(s).put("unread_events", "0"); return null; });
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
+        DrawerRoutes.register(this);
         ScenesRoutes.register(this);
         HaRoutes.register(this);
         ArRoutes.register(this);

@@ -1,6 +1,7 @@
 package com.garlenex.fourSecure.mainfragment
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -26,10 +27,17 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.drawerMenu.AboutActivity
+import com.garlenex.fourSecure.drawerMenu.ByPassActivity
+import com.garlenex.fourSecure.drawerMenu.accountList.AccountListActivity
+import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
 import com.garlenex.fourSecure.drawerMenu.arAssistant.ARAssistantActivity
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSettingData
 import com.garlenex.fourSecure.drawerMenu.smartalert.SmartAlertActivity
+import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
+import com.garlenex.fourSecure.drawerMenu.startup.StartupFragment
+import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.BitmapUtils
@@ -190,9 +198,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     //region drawer
     /**
      * Fills the right drawer of the host activity: user header, panel management (current panel,
-     * switch panel) and the exits. Rows whose screens are not in the build stay hidden (hook: show
-     * and wire them when their activity comes in — user info, notification, smart alert, startup
-     * page, device bypass, code, fingerprint, account list, reporting, about).
+     * switch panel), the settings rows and the exits. Rows whose screens are not in the build stay
+     * hidden (hook: show and wire them when their activity comes in — smart alert, code,
+     * fingerprint, reporting).
      */
     fun createDrawer() {
         val activity = activity ?: return
@@ -243,6 +251,15 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             }
         }
 
+        // settings rows, shown as the feature plan and the flavor say
+        val plan = GlobalInfo.sFeaturePlan
+        val flavor = FlavorFactory.getFlavorInstance()
+        initDrawerRow(navigationView, R.id.user_info, R.drawable.icon_user_info, R.string.v2_info_user, toCheckEnable(plan.user_info)) { UserInfoActivity.newIntent(context) }
+        initDrawerRow(navigationView, R.id.account_list, R.drawable.icon_user_info, R.string.v2_account_list, toCheckEnable(plan.account_list) && GlobalInfo.sIsMasterUser) { AccountListActivity.newIntent(requireContext()) }
+        initDrawerRow(navigationView, R.id.notification_setting, R.drawable.icon_notification_setting, R.string.v2_hd_notification, toCheckEnable(plan.notification)) { NotificationActivity.newIntent(requireContext()) }
+        initDrawerRow(navigationView, R.id.startup, R.drawable.icon_home_setting, R.string.v2_hd_startup_page, toCheckEnable(plan.startupPage)) { StartupActivity.newIntent(context).putExtra(StartupFragment.EXTRA_KEY_TABS, getTabsForStartup()) }
+        initDrawerRow(navigationView, R.id.device_bypass, R.drawable.icon_bypass, R.string.v2_bypass, flavor.isShowDeviceBypass) { ByPassActivity.newIntent(requireContext()) }
+        initDrawerRow(navigationView, R.id.about, R.drawable.icon_about, R.string.v2_about, true) { AboutActivity.newIntent(context) }
         // AR assistant: shown when the panel's feature plan has ar_assistant
         val arAssistant = navigationView.findViewById<View>(R.id.ar_assistant)
         arAssistant.findViewById<ImageView>(R.id.icon_image_view).setImageResource(R.drawable.ar_ic_cam_plane)
@@ -265,6 +282,14 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         row.findViewById<TextView>(R.id.text_view).setText(textResId)
         row.visibility = View.VISIBLE
         row.setOnClickListener { onClick() }
+    }
+
+    private fun initDrawerRow(navigationView: View, rowId: Int, iconId: Int, textId: Int, visible: Boolean, intent: () -> Intent) {
+        val row = navigationView.findViewById<View>(rowId)
+        row.findViewById<ImageView>(R.id.icon_image_view).setImageResource(iconId)
+        row.findViewById<TextView>(R.id.text_view).setText(textId)
+        row.visibility = if (visible) View.VISIBLE else View.GONE
+        row.setOnClickListener { startNewActivity(false, intent()) }
     }
 
     private fun updateUserInfoViews() {
@@ -640,10 +665,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
         /** Drawer rows whose screens are not in the build yet. */
         private val HIDDEN_DRAWER_ROWS = intArrayOf(
-            R.id.video_setting, R.id.chime_setting, R.id.device_bypass, R.id.user_info,
-            R.id.notification_setting, R.id.smartalert_setting, R.id.about, R.id.startup,
+            R.id.video_setting, R.id.chime_setting, R.id.smartalert_setting,
             R.id.private_setting, R.id.private_group, R.id.fingerprint, R.id.code,
-            R.id.account_list, R.id.my_gps_alert, R.id.brpd, R.id.reporting
+            R.id.my_gps_alert, R.id.brpd, R.id.reporting
         )
 
         fun newInstance(): MainFragment {

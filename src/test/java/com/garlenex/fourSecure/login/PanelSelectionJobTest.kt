@@ -57,7 +57,7 @@ class PanelSelectionJobTest : AppTest() {
     fun renameChangesTheNameAtTheServerAndInTheList() {
         choose(openOptions("Home"), selection.getString(R.string.v2_rename))
         Screen.waitUntil(500) { false }
-        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        val dialog: Dialog = ShadowDialog.getShownDialogs().last { it.findViewById<EditText>(R.id.panel_name_edit_text) != null }
         dialog.findViewById<EditText>(R.id.panel_name_edit_text).setText("Villa")
         dialog.findViewById<Button>(R.id.submit_button).performClick()
         assertTrue(Screen.waitUntil { Screen.row(selection, "Villa") != null })

@@ -46,8 +46,10 @@ public final class PortalServerStub {
     }
 
     /** Thrown by a handler to answer a failure envelope. */
-    private static final class Fail extends Exception {
+    static final class Fail extends Exception {
         final int status; final String code;
+        /** More fields of the failure answer (e.g. panelCode, data), or null. */
+        JSONObject extra;
         Fail(int status, String code, String message) { super(message); this.status = status; this.code = code; }
     }
 
@@ -178,10 +180,17 @@ public final class PortalServerStub {
         routes.put("POST geofencing", (s, p) -> setGeofencing(s, p));
         // events
         routes.put("GET event/unread", (s, p) -> current(s).getString("unread_events"));
-        routes.put("POST event/read_all", (s, p) -> { current(s).put("unread_events", "0"); return null; });
+        routes.put("POST event/read_all", (s, p) -> { TabsRoutes.markAllRead(current(s)); return null; });
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
+        TabsRoutes.register(this);
     }
+
+    /** An area's route (see the *Routes files): answers from the session's user and current panel. */
+    interface PanelRoute { Object handle(JSONObject user, JSONObject panel, JSONObject params) throws Exception; }
+
+    /** Adds an area's route "METHOD path" (token required). */
+    void route(String key, PanelRoute r) { routes.put(key, (s, p) -> r.handle(s.user, current(s), p)); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
@@ -319,15 +328,51 @@ public final class PortalServerStub {
         return out;
     }
 
-    /** Body {area, mode, pincode, format[, bypass]}; the next PANEL_MODE read reports the new mode. */
+    /**
+     * Body {area, mode, pincode, format[, bypass]}; the next PANEL_MODE read reports the new mode.
+     * Refusals come as HTTP 400. Arming (away or home) an area with open door contacts or device
+     * faults is refused with code "996", panelCode "29" and the faults in data, unless bypass is
+     * "1" (the one-time bypass).
+     */
     private Object setMode(JSONObject panel, JSONObject p) throws Exception {
         String mode = p.optString("mode");
         if (!mode.equals("arm") && !mode.equals("disarm") && !mode.matches("home(_[1-3])*"))
-            throw new Fail(200, "995", "Unknown mode " + mode);
+            throw new Fail(400, "995", "Unknown mode " + mode);
         if (!panel.getString("pincode").equals(p.optString("pincode")))
-            throw new Fail(200, "992", "Wrong PIN code");
-        areaOf(panel, p.optString("area")).put("mode", mode);
+            throw new Fail(400, "992", "Wrong PIN code");
+        String area = p.optString("area");
+        JSONObject target = areaOf(panel, area);
+        if (!mode.equals("disarm") && !"1".equals(p.optString("bypass"))) {
+            JSONArray faults = areaFaults(panel, area);
+            if (faults.length() > 0) {
+                Fail f = new Fail(400, "996", "Mode change failed: " + join(faults, "; "));
+                f.extra = new JSONObject().put("panelCode", "29").put("data", faults);
+                throw f;
+            }
+        }
+        target.put("mode", mode);
         return null;
+    }
+
+    /** "name: fault" for each open door contact and each device fault of the area. */
+    private static JSONArray areaFaults(JSONObject panel, String area) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONArray devices = panel.getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject d = devices.getJSONObject(i);
+            if (!area.equals(d.getString("area"))) continue;
+            JSONArray open = d.getJSONArray("status_open");
+            if (open.length() > 0 && "1".equals(open.getString(0))) out.put(d.getString("name") + ": open");
+            JSONArray f = d.getJSONArray("status_fault");
+            for (int j = 0; j < f.length(); j++) out.put(d.getString("name") + ": " + f.getString(j));
+        }
+        return out;
+    }
+
+    private static String join(JSONArray a, String sep) throws JSONException {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.length(); i++) b.append(i > 0 ? sep : "").append(a.getString(i));
+        return b.toString();
     }
 
     private JSONArray areas(JSONObject panel) throws JSONException {
@@ -447,6 +492,7 @@ public final class PortalServerStub {
                 } catch (Fail f) {
                     status = f.status;
                     answer = failure(f.code, f.getMessage());
+                    if (f.extra != null) for (Iterator<String> k = f.extra.keys(); k.hasNext(); ) { String x = k.next(); answer.put(x, f.extra.get(x)); }
                 }
             }
         } catch (Exception e) {

@@ -657,7 +657,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         if (mRightModeTextview != null) {
             mRightModeTextview.setVisibility(View.INVISIBLE);
         }
-        mAreasBlock.setEnabled(false); // disabling of area selection while pending
+        setAreasEnabled(false); // disabling of area selection while pending
     }
 
     private void changeModeForRightButton() {
@@ -678,7 +678,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         if (mRightModeTextview != null) {
             mRightModeTextview.setVisibility(View.INVISIBLE);
         }
-        mAreasBlock.setEnabled(false); // disabling of area selection while pending
+        setAreasEnabled(false); // disabling of area selection while pending
     }
 
     private void showPinCodeUI(View v) {
@@ -1285,6 +1285,18 @@ public class ModeChangeFragment extends PollingCommandFragment {
     }
 
     /**
+     * The protocol mode (Panel.ARM, HOME or DISARM) of a button tag, as sent in PANEL_MODE_POST.
+     */
+    private String mapTagToMode(String tag) {
+        if (TAG_HOME.equals(tag)) {
+            return Panel.Companion.getHOME();
+        } else if (TAG_ARM.equals(tag)) {
+            return Panel.Companion.getARM();
+        }
+        return Panel.Companion.getDISARM();
+    }
+
+    /**
      * Anything other than ARM or DISARM is shown as HOME, including unknown values.
      */
     private String mapModeToResourceString(String modeText) {
@@ -1410,7 +1422,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         }
 
         // This re-enables area selection, which changeModeFor*Button disabled.
-        mAreasBlock.setEnabled(true);
+        setAreasEnabled(true);
     }
 
     private void calculateCurveCoeff() {
@@ -1589,7 +1601,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 // outside the panel's count are left untouched.
                 if ((areaIndex >= 0) && (areaIndex < panel.getMNumberOfAreas())) {
                     Panel.PanelStatus status = panel.getMAreaModes().get(areaIndex);
-                    status.setMMode((String) mCenterButton.getTag());
+                    status.setMMode(mapTagToMode((String) mCenterButton.getTag()));
                 }
             }
 
@@ -1754,7 +1766,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
 
                 if ((areaIndex >= 0) && (areaIndex < panel.getMNumberOfAreas())) {
                     Panel.PanelStatus status = panel.getMAreaModes().get(areaIndex);
-                    status.setMMode((String) mCenterButton.getTag());
+                    status.setMMode(mapTagToMode((String) mCenterButton.getTag()));
                 }
             }
 
@@ -1793,7 +1805,16 @@ public class ModeChangeFragment extends PollingCommandFragment {
         WebsocketReceiver.getInstance().removeOnDataChangeListener("MODE_CHANGE", getClass().toString());
     }
 
+    /**
+     * The area buttons and the area spinner take taps only while enabled; the block itself passes
+     * taps on to its children, so each one is switched.
+     */
     private void setAreasEnabled(boolean enabled) {
+        mAreasBlock.setEnabled(enabled);
+        for (int i = 0; i < mAreasBlock.getChildCount(); i++) {
+            mAreasBlock.getChildAt(i).setEnabled(enabled);
+        }
+        mAreaSpinner.setEnabled(enabled);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.garlenex.fourSecure.BackPressedFragment
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
+import com.garlenex.fourSecure.announcementTab.AnnouncementFragment
 import com.garlenex.fourSecure.command.ApiCommandSender
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.HomePortalCommands
@@ -28,6 +29,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSettingData
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
+import com.garlenex.fourSecure.eventTab.EventsFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.BitmapUtils
 import com.garlenex.fourSecure.helpers.CircleTransform
@@ -286,13 +288,19 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
      * order, for the tabs still to come: all devices (AllDevicesFragment, feature all_device; it
      * must be registered with the home tab's ModeChangeFragment.addOnAreaChangedListener),
      * automation (HAFragment, feature ha), health care (feature healthcare; replaces security on
-     * GX and ZX panels), cameras (IPCamDeviceFragment, feature cam), events (EventsFragment, always;
-     * assign it to mTabEvent), announcements (AnnouncementFragment, flavor isShowAnnouncement_Secom).
+     * GX and ZX panels), cameras (IPCamDeviceFragment, feature cam); they go before events
+     * (EventsFragment, always; mTabEvent, with the unread badge of tab_item_events) and
+     * announcements (AnnouncementFragment, flavor isShowAnnouncement_Secom).
      */
     protected open fun initTabList() {
         mTabList.clear()
         mTabSecurity = TabIndex(R.string.v2_hd_security, TAB_SECURITY, R.drawable.tab_security, R.drawable.tab_security_on, HomeFragment.newInstance())
         mTabList.add(mTabSecurity!!)
+        mTabEvent = TabIndex(R.string.v2_hd_event, TAB_EVENT, R.drawable.tab_event, R.drawable.tab_event_on, EventsFragment.newInstance())
+        mTabList.add(mTabEvent!!)
+        if (FlavorFactory.getFlavorInstance().isShowAnnouncement_Secom) {
+            mTabList.add(TabIndex(R.string.v2_hd_accouncement, TAB_ANNOUNCEMENT, R.drawable.tab_announce, R.drawable.tab_announce_on, AnnouncementFragment.newInstance()))
+        }
     }
 
     fun createTabLayout() {
@@ -305,6 +313,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
         for (tabIndex in mTabList) {
             val tab = tabLayout.newTab()
+            if (tabIndex === mTabEvent) {
+                tab.setCustomView(R.layout.tab_item_events)
+            }
             tab.setIcon(tabIndex.icon)
             if (FlavorFactory.getFlavorInstance().isShowTabText) {
                 tab.setText(tabIndex.title)

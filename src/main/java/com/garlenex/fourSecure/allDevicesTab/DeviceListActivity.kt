@@ -29,7 +29,7 @@ class DeviceListActivity: SingleFragmentActivity() {
         }
     }
 
-    override fun createFragment(): Fragment? {
+    override fun createFragment(): Fragment {
         return DeviceListFragment.instance()
     }
 

@@ -131,10 +131,10 @@ class EventsFragment : CommandFragment() {
         // Alarm and Media segments appear only when the flavor allows them and the version is not
         // 6. Each is then further gated by its feature plan flag.
         if (FlavorFactory.getFlavorInstance().shouldShowAlarmEventSegment() && GlobalInfo.sXML_Version != 6) {
-            if (!toCheckEnable(GlobalInfo.sFeaturePlan.mediaEvent)) {
+            if (!GlobalInfo.sFeaturePlan.mediaEvent.toCheckEnable()) {
                 mMediaTextview.setVisibility(View.GONE)
             }
-            if (!toCheckEnable(GlobalInfo.sFeaturePlan.alarmEvent)) {
+            if (!GlobalInfo.sFeaturePlan.alarmEvent.toCheckEnable()) {
                 mAlarmTextview.setVisibility(View.GONE)
             }
         } else {
@@ -548,6 +548,7 @@ class EventsFragment : CommandFragment() {
                 }
 
             }
+            EventDetailActivity.rememberEvents(mEvents)
             refreshRecyclerView()
         }
     }
@@ -863,10 +864,12 @@ class EventsFragment : CommandFragment() {
 
                 val url = builder.toString()
                 // Success refetches the selected segment so the deleted row disappears. Failure is
-                // only logged.
-                val request = StringRequest(Request.Method.DELETE, url,
-                        Response.Listener<String> { updateEvent() },
-                        Response.ErrorListener { error -> Helper.logExecptionStackTrace(error) })
+                // only logged. Either way the progress dialog shown below is cleared.
+                val request = object : StringRequest(Request.Method.DELETE, url,
+                        Response.Listener<String> { clearCommandSentDialog(); updateEvent() },
+                        Response.ErrorListener { error -> clearCommandSentDialog(); Helper.logExecptionStackTrace(error) }) {
+                    override fun getHeaders(): MutableMap<String, String> = hashMapOf("token" to GlobalInfo.sToken)
+                }
 
                 showCommandSentDialog()
 
@@ -884,4 +887,14 @@ class EventsFragment : CommandFragment() {
 
         }
     }
+}
+
+/**
+ * Finds the device's Bluetooth adapter for the BRPD link; false when there is none. Stands for
+ * BluetoothLeService.initialize(), which the BRPD area declares on the service; once it does, the
+ * member is called and this can go.
+ */
+private fun BluetoothLeService.initialize(): Boolean {
+    val manager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager? ?: return false
+    return manager.adapter != null
 }

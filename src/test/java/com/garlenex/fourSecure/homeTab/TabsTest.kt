@@ -1,0 +1,102 @@
+package com.garlenex.fourSecure.homeTab
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.flavor.FlavorBase
+import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.stub.PortalServerStub
+import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Screen
+import com.google.android.material.tabs.TabLayout
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.nio.file.Paths
+
+/**
+ * What the security-tab tests share: the "guard" seed (one XML v3 panel, two areas, an open door
+ * and a fault in area 1), logging in to the main screen, choosing a tab, reading dialogs and
+ * another product flavor for flavor hooks.
+ */
+abstract class TabsTest : AppTest() {
+
+    @After
+    fun defaultFlavor() {
+        ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", null)
+    }
+
+    /** Restarts the stand-in with stubs/server/tabs-seed.json (user guard/guard1234, panel Shop). */
+    fun useShopSeed() {
+        server.stop()
+        server = PortalServerStub(Paths.get("stubs/server/tabs-seed.json"))
+        server.start(PORT)
+    }
+
+    fun useFlavor(flavor: FlavorBase) {
+        ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", flavor)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** From the launcher through the login screen to the screen that follows (one panel: the main screen). */
+    fun login(account: String, password: String): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        val login = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        login.findViewById<EditText>(R.id.username_text_field).setText(account)
+        login.findViewById<EditText>(R.id.password_text_field).setText(password)
+        login.findViewById<Button>(R.id.submit_button).performClick()
+        return next(login)
+    }
+
+    /** The screen [from] starts next, started as the system would. */
+    fun next(from: Activity): Activity {
+        var intent: Intent? = null
+        check(Screen.waitUntil { intent = shadowOf(from).nextStartedActivity; intent != null }) { "no screen started: ${Screen.texts(from)}" }
+        return start(intent!!)
+    }
+
+    /** The main screen once the home tab shows its modes. */
+    fun loginToHome(account: String, password: String): Activity {
+        val main = login(account, password)
+        check(Screen.waitUntil { server.requests().contains("GET panel/mode") && main.findViewById<View>(R.id.current_mode_textview) != null }) {
+            "home tab not shown: ${Screen.texts(main)}"
+        }
+        Screen.waitUntil(500) { false }
+        return main
+    }
+
+    fun tabs(main: Activity): TabLayout = main.findViewById(R.id.tabs)
+
+    fun selectTab(main: Activity, position: Int) {
+        tabs(main).getTabAt(position)!!.select()
+        Screen.waitUntil(300) { false }
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** The texts a dialog shows. */
+    fun dialogTexts(dialog: Dialog?): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        dialog?.window?.decorView?.let { walk(it) }
+        return out
+    }
+
+    fun requestCount(key: String): Int = server.requests().count { it == key }
+}

@@ -1,0 +1,116 @@
+package com.garlenex.fourSecure.stub;
+
+// Stand-in routes of the security tabs (events, event detail, announcements) for
+// PortalServerStub. Events and announcements come from stubs/server/tabs.json; a panel's events
+// are copied into its state on first use, so reads, deletes and read flags show in the next list
+// and PortalServerStub.reset() brings them back.
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class TabsRoutes {
+    static final String DATA = "stubs/server/tabs.json";
+
+    private TabsRoutes() {}
+
+    static void register(PortalServerStub s) {
+        JSONObject data;
+        try {
+            data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("cannot read " + DATA, e);
+        }
+        JSONObject events = data.optJSONObject("events");
+        JSONArray announcements = data.optJSONArray("announcements");
+
+        // EVENT {num, type: ""|"alarm"|"media", event_date?}: newest first; code "998" when none match.
+        s.route("GET event", (user, panel, p) -> {
+            JSONArray all = events(panel, events, s);
+            String type = p.optString("type");
+            String date = p.optString("event_date");
+            int num = p.optInt("num", 50);
+            JSONArray out = new JSONArray();
+            for (int i = 0; i < all.length() && out.length() < num; i++) {
+                JSONObject e = all.getJSONObject(i);
+                if (type.equals("alarm") && !e.optBoolean("is_alarm")) continue;
+                if (type.equals("media") && !e.getString("event_type").equals("media")) continue;
+                if (!date.isEmpty() && !e.getString("time").startsWith(date)) continue;
+                out.put(e);
+            }
+            if (out.length() == 0) throw new PortalServerStub.Fail(200, "998", "No data found");
+            return out;
+        });
+
+        // EVENT_READ {type: "report"|"capture", id}: marks that event read.
+        s.route("POST event/read", (user, panel, p) -> {
+            String key = p.optString("type").equals("capture") ? "capture_id" : "id";
+            JSONArray all = events(panel, events, s);
+            boolean found = false;
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject e = all.getJSONObject(i);
+                if (p.optString("id").equals(e.optString(key))) { e.put("read", "true"); found = true; }
+            }
+            if (!found) throw new PortalServerStub.Fail(200, "998", "No such event");
+            countUnread(panel);
+            return null;
+        });
+
+        // EVENT_EVENT DELETE ?eventId[]=id[&captureId[]=capture_id]: removes those events.
+        s.route("DELETE event/event", (user, panel, p) -> {
+            JSONArray all = events(panel, events, s);
+            JSONArray kept = new JSONArray();
+            String id = p.optString("eventId[]");
+            String captureId = p.optString("captureId[]");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject e = all.getJSONObject(i);
+                boolean gone = e.getString("id").equals(id)
+                        || (!captureId.isEmpty() && captureId.equals(e.optString("capture_id")));
+                if (!gone) kept.put(e);
+            }
+            if (kept.length() == all.length()) throw new PortalServerStub.Fail(200, "998", "No such event");
+            panel.put("events", kept);
+            countUnread(panel);
+            return null;
+        });
+
+        // NOTICE_SERVICE: the announcements, {id, dataTime, title, content, mediaUrl[]}.
+        s.route("GET notice_service", (user, panel, p) -> announcements);
+    }
+
+    /** EVENT_READ_ALL: every event of the panel is read. */
+    static void markAllRead(JSONObject panel) throws JSONException {
+        JSONArray all = panel.optJSONArray("events");
+        for (int i = 0; all != null && i < all.length(); i++) all.getJSONObject(i).put("read", "true");
+        panel.put("unread_events", "0");
+    }
+
+    /** The panel's events, copied from the data file on first use (with image URLs of this server). */
+    private static JSONArray events(JSONObject panel, JSONObject data, PortalServerStub s) throws JSONException {
+        if (!panel.has("events")) {
+            JSONArray seed = data.optJSONArray(panel.getString("mac"));
+            JSONArray copy = new JSONArray();
+            for (int i = 0; seed != null && i < seed.length(); i++) {
+                JSONObject e = new JSONObject(seed.getJSONObject(i).toString());
+                JSONArray jpgs = new JSONArray();
+                for (int n = 1; n <= e.optInt("images", 0); n++) jpgs.put(s.baseUrl() + "static/event/" + e.getString("id") + "_" + n + ".jpg");
+                e.remove("images");
+                e.put("jpg_list", jpgs).put("video_list", new JSONArray());
+                copy.put(e);
+            }
+            panel.put("events", copy);
+        }
+        return panel.getJSONArray("events");
+    }
+
+    private static void countUnread(JSONObject panel) throws JSONException {
+        JSONArray all = panel.getJSONArray("events");
+        int unread = 0;
+        for (int i = 0; i < all.length(); i++) if (!"true".equals(all.getJSONObject(i).optString("read"))) unread++;
+        panel.put("unread_events", String.valueOf(unread));
+    }
+}

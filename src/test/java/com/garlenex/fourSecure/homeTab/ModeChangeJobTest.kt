@@ -7,10 +7,13 @@ import android.widget.TextView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.PanelCenter
-import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import com.garlenex.fourSecure.testing.Screen
+import org.robolectric.Shadows.shadowOf
+import com.garlenex.fourSecure.drawerMenu.ByPassActivity
 
 class ModeChangeJobTest : TabsTest() {
     private val away = "Security mode away"
@@ -37,7 +40,7 @@ class ModeChangeJobTest : TabsTest() {
 
         tapModeAndTypePin(main, away, "4321")
 
-        assertTrue(Screen.waitUntil { mode(main) == away })
+        assertTrue(await { mode(main) == away })
         assertEquals("arm", server.panel("00:1D:94:0A:00:02").getJSONArray("areas").getJSONObject(0).getString("mode"))
         // The cached mode is the protocol value, so a redraw before the next poll keeps "away".
         assertEquals("arm", PanelCenter.getInstace().panel.mAreaModes[0].mMode)
@@ -47,7 +50,7 @@ class ModeChangeJobTest : TabsTest() {
             override fun onDataUpdatedFailed() {}
             override fun onDataUpdatedSuccessfulForControl() {}
         })
-        assertTrue(Screen.waitUntil { polled })
+        assertTrue(await { polled })
         assertEquals("arm", PanelCenter.getInstace().panel.mAreaModes[0].mMode)
     }
 
@@ -56,8 +59,49 @@ class ModeChangeJobTest : TabsTest() {
         val main = loginToHome("solo", "solo1234")
         tapModeAndTypePin(main, away, "1111")
 
-        assertTrue(Screen.waitUntil { dialogTexts(latestDialog()).contains("Pin wrong") })
+        assertTrue(ShadowDialog.getShownDialogs().map { dialogTexts(it) }.toString() + server.requests(), await { dialogTexts(latestDialog()).contains("Pin wrong") })
         assertEquals("Security mode home", mode(main))
         assertEquals("home", server.panel("00:1D:94:0A:00:02").getJSONArray("areas").getJSONObject(0).getString("mode"))
+    }
+
+    @Test
+    fun armingOverAnOpenDoorOffersTheOneTimeBypassAndRetriesWithIt() {
+        useShopSeed()
+        val main = loginToHome("guard", "guard1234")
+        tapModeAndTypePin(main, away, "2580")
+
+        // 400 "996" with panelCode "29" on an XML v3 panel: the one-time bypass offer.
+        assertTrue(await { dialogTexts(latestDialog()).contains("Security mode change fault one time bypass") })
+        latestDialog()!!.findViewById<View>(R.id.ok_button).performClick()
+        val bypass = shadowOf(main).nextStartedActivityForResult
+        assertEquals(ByPassActivity::class.java.name, bypass.intent.component!!.className)
+        assertEquals(arrayListOf("Shop door: open", "Till motion: tamper_open"), bypass.intent.getSerializableExtra("fault_array"))
+
+        shadowOf(main).receiveResult(bypass.intent, Activity.RESULT_OK, null)
+        assertTrue(await { mode(main) == away })
+        assertEquals("arm", server.panel(SHOP).getJSONArray("areas").getJSONObject(0).getString("mode"))
+    }
+
+    @Test
+    fun twoAreasAreButtonsAndAnExitDelayCountsDownBeforeTheModeTurns() {
+        useShopSeed()
+        val main = loginToHome("guard", "guard1234")
+        val office = main.findViewById<TextView>(R.id.area2_text_view)
+        assertTrue(Screen.texts(main).toString() + server.requests(), await { office.text == "Office" })
+        assertEquals("Shop floor", main.findViewById<TextView>(R.id.area1_text_view).text)
+        office.performClick()
+
+        tapModeAndTypePin(main, away, "2580")
+        val overlay = main.findViewById<View>(R.id.loding_block)
+        assertTrue(await { overlay.visibility == View.VISIBLE })
+        assertEquals("arm", server.panel(SHOP).getJSONArray("areas").getJSONObject(1).getString("mode"))
+        assertTrue(await(6000) { overlay.visibility == View.GONE && mode(main) == away })
+        // Area 1 keeps its own mode.
+        main.findViewById<TextView>(R.id.area1_text_view).performClick()
+        assertEquals("Security mode disarm", mode(main))
+    }
+
+    companion object {
+        const val SHOP = "00:1D:94:0A:00:03"
     }
 }

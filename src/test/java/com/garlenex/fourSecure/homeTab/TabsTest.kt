@@ -3,6 +3,7 @@ package com.garlenex.fourSecure.homeTab
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,11 +18,13 @@ import com.garlenex.fourSecure.testing.Screen
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.nio.file.Paths
+import java.time.Duration
 
 /**
  * What the security-tab tests share: the "guard" seed (one XML v3 panel, two areas, an open door
@@ -30,8 +33,23 @@ import java.nio.file.Paths
  */
 abstract class TabsTest : AppTest() {
 
+    private val mControllers = ArrayList<ActivityController<out Activity>>()
+
+    /**
+     * Ends the screens this test started, so their polling stops before the next test's stand-in
+     * starts (a poll with this test's token would end the next test's session), and puts the
+     * default flavor back.
+     */
     @After
-    fun defaultFlavor() {
+    fun endScreens() {
+        for (controller in mControllers.reversed()) {
+            try {
+                controller.pause().stop().destroy()
+            } catch (e: Exception) {
+                // already finished
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", null)
     }
 
@@ -47,8 +65,11 @@ abstract class TabsTest : AppTest() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    fun start(intent: Intent): Activity {
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        mControllers.add(controller)
+        return controller.setup().get()
+    }
 
     /** From the launcher through the login screen to the screen that follows (one panel: the main screen). */
     fun login(account: String, password: String): Activity {
@@ -99,4 +120,18 @@ abstract class TabsTest : AppTest() {
     }
 
     fun requestCount(key: String): Int = server.requests().count { it == key }
+
+    /**
+     * Like Screen.waitUntil, but the main looper's clock also moves on (50 ms a round), so
+     * delayed work (timers, countdowns, animations) runs while the stand-in answers.
+     */
+    fun await(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
 }

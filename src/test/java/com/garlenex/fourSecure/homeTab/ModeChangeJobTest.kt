@@ -95,7 +95,7 @@ class ModeChangeJobTest : TabsTest() {
         val overlay = main.findViewById<View>(R.id.loding_block)
         assertTrue(await { overlay.visibility == View.VISIBLE })
         assertEquals("arm", server.panel(SHOP).getJSONArray("areas").getJSONObject(1).getString("mode"))
-        assertTrue(await(6000) { overlay.visibility == View.GONE && mode(main) == away })
+        assertTrue(await(6000, clock = true) { overlay.visibility == View.GONE && mode(main) == away })
         // Area 1 keeps its own mode.
         main.findViewById<TextView>(R.id.area1_text_view).performClick()
         assertEquals("Security mode disarm", mode(main))

@@ -81,10 +81,10 @@ abstract class TabsTest : AppTest() {
         return next(login)
     }
 
-    /** The screen [from] starts next, started as the system would. */
+    /** The screen [from] starts next (intents for other apps are passed over), started as the system would. */
     fun next(from: Activity): Activity {
         var intent: Intent? = null
-        check(Screen.waitUntil { intent = shadowOf(from).nextStartedActivity; intent != null }) { "no screen started: ${Screen.texts(from)}" }
+        check(Screen.waitUntil(20_000) { intent = shadowOf(from).nextStartedActivity; while (intent != null && intent!!.component == null) intent = shadowOf(from).nextStartedActivity; intent != null }) { "no screen started: ${Screen.texts(from)}" }
         return start(intent!!)
     }
 
@@ -94,7 +94,7 @@ abstract class TabsTest : AppTest() {
         check(Screen.waitUntil { server.requests().contains("GET panel/mode") && main.findViewById<View>(R.id.current_mode_textview) != null }) {
             "home tab not shown: ${Screen.texts(main)}"
         }
-        Screen.waitUntil(500) { false }
+        await(500) { false }
         return main
     }
 
@@ -102,7 +102,7 @@ abstract class TabsTest : AppTest() {
 
     fun selectTab(main: Activity, position: Int) {
         tabs(main).getTabAt(position)!!.select()
-        Screen.waitUntil(300) { false }
+        await(300) { false }
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
@@ -122,13 +122,19 @@ abstract class TabsTest : AppTest() {
     fun requestCount(key: String): Int = server.requests().count { it == key }
 
     /**
-     * Like Screen.waitUntil, but the main looper's clock also moves on (50 ms a round), so
-     * delayed work (timers, countdowns, animations) runs while the stand-in answers.
+     * Runs the main looper until [done] holds, while the stand-in answers. Its clock moves on by
+     * one frame now and then, so lists lay out their new rows; with [clock] it moves on 50 ms a
+     * round, so delayed work (countdowns) runs. (The clock is kept short of LeakCanary's 5 s
+     * watch delay, whose heap analysis cannot run here.)
      */
-    fun await(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    fun await(timeoutMs: Long = 10_000, clock: Boolean = false, done: () -> Boolean): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + timeoutMs
+        var round = 0
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (clock) looper.idleFor(Duration.ofMillis(50))
+            else if (round++ % 10 == 0) looper.idleFor(Duration.ofMillis(17))
+            else looper.idle()
             if (done()) return true
             Thread.sleep(20)
         }

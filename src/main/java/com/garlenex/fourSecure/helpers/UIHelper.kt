@@ -536,7 +536,7 @@ object UIHelper {
                     positiveButtonText = MyApplication.instance.getString(R.string.v2_yes),
                     negativeButtonText = MyApplication.instance.getString(R.string.v2_cancel),
                     message = doneMessage,
-                    positiveCallback = { logout(activity, null) })
+                    positiveCallback = { confirmCallback?.invoke(); logout(activity, null) })
         }
     }
     fun showInstallerConfirmExitDialog(activity: SingleFragmentActivity, confirmCallback: (() -> Unit)? = null) {
@@ -548,7 +548,7 @@ object UIHelper {
                     positiveButtonText = MyApplication.instance.getString(R.string.v2_yes),
                     negativeButtonText = MyApplication.instance.getString(R.string.v2_cancel),
                     message = doneMessage,
-                    positiveCallback = { logoutForInstaller(activity) })
+                    positiveCallback = { confirmCallback?.invoke(); logoutForInstaller(activity) })
         }
     }
     fun logoutWithConfirmDialog(activity: SingleFragmentActivity, isCancelable: Boolean, toastMessage: String? = null) {

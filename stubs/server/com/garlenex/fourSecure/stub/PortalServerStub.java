@@ -38,7 +38,7 @@ public final class PortalServerStub {
     private static final String PREFIX = "/v2/";
 
     /** One logged-in session: the account and, once chosen, the panel it works on. */
-    private static final class Session {
+    static final class Session {
         final JSONObject user;
         final String mac;
         String token;
@@ -53,7 +53,7 @@ public final class PortalServerStub {
         Fail(int status, String code, String message) { super(message); this.status = status; this.code = code; }
     }
 
-    private interface Handler { Object handle(Session s, JSONObject params) throws Exception; }
+    interface Handler { Object handle(Session s, JSONObject params) throws Exception; }
 
     private final JSONObject seed;
     private final Map<String, JSONObject> users = new HashMap<>();
@@ -183,17 +183,48 @@ public final class PortalServerStub {
         routes.put("POST event/read_all", (s, p) -> { TabsRoutes.markAllRead(current(s)); return null; });
         // translations: none are offered, so the app keeps its own strings
         open("GET static/translation", (s, p) -> { throw new Fail(200, "016", "No translation file is available"); });
+        ScenesRoutes.register(this);
+        HaRoutes.register(this);
+        ArRoutes.register(this);
+        CamRoutes.register(this);
+        WidgetRoutes.register(this);
+        HealthcareRoutes.register(this);
+        BrpdRoutes.register(this);
         TabsRoutes.register(this);
     }
 
-    /** An area's route (see the *Routes files): answers from the session's user and current panel. */
-    interface PanelRoute { Object handle(JSONObject user, JSONObject panel, JSONObject params) throws Exception; }
+    /** Hook for the area route files: a route answering from the session's current panel and the request. */
+    interface PanelRoute { Object handle(JSONObject panel, JSONObject params) throws Exception; }
 
-    /** Adds an area's route "METHOD path" (token required). */
-    void route(String key, PanelRoute r) { routes.put(key, (s, p) -> r.handle(s.user, current(s), p)); }
+    void panelRoute(String key, PanelRoute r) { routes.put(key, (s, p) -> r.handle(current(s), p)); }
+
+    /** For a PanelRoute to throw: answers {"result":false, code, message} with that HTTP status. */
+    static Exception fail(int status, String code, String message) { return new Fail(status, code, message); }
+
+    /** For area route files: an HTTP 200 failure envelope with this code. */
+    static Exception failure200(String code, String message) { return new Fail(200, code, message); }
+
+    /** A route of an area file: the session's user and chosen panel (both null on an open route), and the request. */
+    interface AreaRoute { Object handle(JSONObject user, JSONObject panel, JSONObject params) throws Exception; }
+
+    void areaRoute(String key, boolean open, AreaRoute r) {
+        routes.put((open ? "OPEN " : "") + key, (s, p) -> {
+            Object answer = s == null ? r.handle(null, null, p) : r.handle(s.user, s.mac == null ? null : panels.get(s.mac), p);
+            return open && !(answer instanceof JSONObject && ((JSONObject) answer).has("result")) ? envelope(answer) : answer;
+        });
+    }
+
+    /** The failure an area route throws: HTTP 200, {"result":false,"code":code,"message":message}. */
+    static Exception areaFailure(String code, String message) { return new Fail(200, code, message); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
+
+    /**
+     * Hook for the area route files (XxxRoutes.register): adds a route, "METHOD path"; with
+     * needsToken false it is answered without a session (s == null) and must return the whole envelope.
+     */
+    void route(String key, boolean needsToken, Handler h) { if (needsToken) routes.put(key, h); else open(key, h); }
 
     private JSONObject login(JSONObject p) throws Exception {
         String account = p.optString("account");
@@ -226,7 +257,8 @@ public final class PortalServerStub {
                 .put("type", panel.getString("type"))
                 .put("ws_topic", "panel/" + panel.getString("mac").replace(":", ""))
                 .put("temperature_format", "C")
-                .put("geo_fencing", "1");
+                .put("geo_fencing", "1")
+                .putOpt("geo_fencing_info", panel.optJSONObject("geo_fencing_info"));
     }
 
     private JSONObject userInfo(JSONObject user) throws JSONException {
@@ -305,8 +337,9 @@ public final class PortalServerStub {
     }
 
     private JSONObject provision(Session s) throws Exception {
-        current(s);
-        JSONObject prov = seed.getJSONObject("provision");
+        JSONObject panel = current(s);
+        // A panel may carry its own provision (e.g. a plan with the camera tab).
+        JSONObject prov = panel.has("provision") ? panel.getJSONObject("provision") : seed.getJSONObject("provision");
         return new JSONObject(prov.toString());
     }
 
@@ -423,7 +456,7 @@ public final class PortalServerStub {
 
     // ---------------------------------------------------------------- helpers
 
-    private JSONObject current(Session s) throws Fail {
+    JSONObject current(Session s) throws Fail {
         JSONObject p = s.mac == null ? null : panels.get(s.mac);
         if (p == null || !owns(s.user, s.mac)) throw new Fail(200, "015", "No panel is selected");
         return p;

@@ -31,6 +31,7 @@ class DashboardJobTest : TabsTest() {
         await(500) { false }
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.dc_status_dot).visibility)
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.panel_status_dot).visibility)
-        assertEquals("1", main.findViewById<TextView>(R.id.total_dc_count_textview).text)
+        val devices = server.panel("00:1D:94:0A:00:02").getJSONArray("devices").length()
+        assertEquals(devices.toString(), main.findViewById<TextView>(R.id.total_dc_count_textview).text)
     }
 }

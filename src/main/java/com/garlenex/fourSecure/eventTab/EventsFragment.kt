@@ -888,13 +888,3 @@ class EventsFragment : CommandFragment() {
         }
     }
 }
-
-/**
- * Finds the device's Bluetooth adapter for the BRPD link; false when there is none. Stands for
- * BluetoothLeService.initialize(), which the BRPD area declares on the service; once it does, the
- * member is called and this can go.
- */
-private fun BluetoothLeService.initialize(): Boolean {
-    val manager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager? ?: return false
-    return manager.adapter != null
-}

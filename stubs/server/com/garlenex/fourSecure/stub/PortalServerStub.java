@@ -218,12 +218,6 @@ public final class PortalServerStub {
     /** The failure an area route throws: HTTP 200, {"result":false,"code":code,"message":message}. */
     static Exception areaFailure(String code, String message) { return new Fail(200, code, message); }
 
-    /** An area's route (see the *Routes files): answers from the session's user and current panel. */
-    interface UserPanelRoute { Object handle(JSONObject user, JSONObject panel, JSONObject params) throws Exception; }
-
-    /** Adds an area's route "METHOD path" (token required). */
-    void route(String key, UserPanelRoute r) { routes.put(key, (s, p) -> r.handle(s.user, current(s), p)); }
-
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
 

@@ -29,7 +29,7 @@ final class TabsRoutes {
         JSONArray announcements = data.optJSONArray("announcements");
 
         // EVENT {num, type: ""|"alarm"|"media", event_date?}: newest first; code "998" when none match.
-        s.route("GET event", (user, panel, p) -> {
+        s.panelRoute("GET event", (panel, p) -> {
             JSONArray all = events(panel, events, s);
             String type = p.optString("type");
             String date = p.optString("event_date");
@@ -42,12 +42,12 @@ final class TabsRoutes {
                 if (!date.isEmpty() && !e.getString("time").startsWith(date)) continue;
                 out.put(e);
             }
-            if (out.length() == 0) throw new PortalServerStub.Fail(200, "998", "No data found");
+            if (out.length() == 0) throw PortalServerStub.fail(200, "998", "No data found");
             return out;
         });
 
         // EVENT_READ {type: "report"|"capture", id}: marks that event read.
-        s.route("POST event/read", (user, panel, p) -> {
+        s.panelRoute("POST event/read", (panel, p) -> {
             String key = p.optString("type").equals("capture") ? "capture_id" : "id";
             JSONArray all = events(panel, events, s);
             boolean found = false;
@@ -55,13 +55,13 @@ final class TabsRoutes {
                 JSONObject e = all.getJSONObject(i);
                 if (p.optString("id").equals(e.optString(key))) { e.put("read", "true"); found = true; }
             }
-            if (!found) throw new PortalServerStub.Fail(200, "998", "No such event");
+            if (!found) throw PortalServerStub.fail(200, "998", "No such event");
             countUnread(panel);
             return null;
         });
 
         // EVENT_EVENT DELETE ?eventId[]=id[&captureId[]=capture_id]: removes those events.
-        s.route("DELETE event/event", (user, panel, p) -> {
+        s.panelRoute("DELETE event/event", (panel, p) -> {
             JSONArray all = events(panel, events, s);
             JSONArray kept = new JSONArray();
             String id = p.optString("eventId[]");
@@ -72,14 +72,14 @@ final class TabsRoutes {
                         || (!captureId.isEmpty() && captureId.equals(e.optString("capture_id")));
                 if (!gone) kept.put(e);
             }
-            if (kept.length() == all.length()) throw new PortalServerStub.Fail(200, "998", "No such event");
+            if (kept.length() == all.length()) throw PortalServerStub.fail(200, "998", "No such event");
             panel.put("events", kept);
             countUnread(panel);
             return null;
         });
 
         // NOTICE_SERVICE: the announcements, {id, dataTime, title, content, mediaUrl[]}.
-        s.route("GET notice_service", (user, panel, p) -> announcements);
+        s.panelRoute("GET notice_service", (panel, p) -> announcements);
     }
 
     /** EVENT_READ_ALL: every event of the panel is read. */

@@ -1,44 +1,21 @@
 package com.garlenex.fourSecure.haTab
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.testing.Screen
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import com.garlenex.fourSecure.testing.Flows
 
 /** Steps the HA job tests share: log in to the main screen, open an automation page, find rows. */
 object HaFlow {
-    @Suppress("UNCHECKED_CAST")
-    fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-
     /** Launcher, then solo/solo1234 (one panel): the main screen. */
-    fun mainScreen(): Activity {
-        val context = RuntimeEnvironment.getApplication()
-        val login = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
-        login.findViewById<EditText>(R.id.username_text_field).setText("solo")
-        login.findViewById<EditText>(R.id.password_text_field).setText("solo1234")
-        login.findViewById<Button>(R.id.submit_button).performClick()
-        return next(login)
-    }
+    fun mainScreen(): Activity = Flows.login("solo", "solo1234")
 
     /** The screen [from] starts next, started as the system would. */
-    fun next(from: Activity, timeoutMs: Long = 10_000): Activity {
-        var intent: Intent? = null
-        check(Screen.waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }) {
-            "no screen started; screen shows ${Screen.texts(from)}"
-        }
-        return start(intent!!)
-    }
+    fun next(from: Activity, timeoutMs: Long = 10_000): Activity = Flows.next(from, timeoutMs)
 
     /** Shows an automation page in the main screen's container, as the HA hub's buttons do. */
     fun open(main: Activity, page: Fragment) {

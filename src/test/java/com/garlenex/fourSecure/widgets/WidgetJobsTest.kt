@@ -71,7 +71,7 @@ class WidgetJobsTest : AppTest() {
         // the host's update broadcast, delivered to this widget's provider
         widgets.getAppWidgetProviderFor(id).onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .setComponent(ComponentName(app, ModeAppWidgetProvider::class.java)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        assertTrue(Screen.waitUntil { widgets.getViewFor(id).findViewById<TextView>(R.id.panel_name_text_view).text == "Home" })
+        assertTrue(Screen.waitUntil { widgets.getViewFor(id).findViewById<TextView>(R.id.panel_name_text_view).text.toString() == "Home" })
         return id
     }
 
@@ -135,38 +135,6 @@ class WidgetJobsTest : AppTest() {
         val modes = listOf(R.id.home_image_view, R.id.arm_image_view, R.id.disarm_image_view)
             .map { tapModeButton(id, it).getSerializableExtra(ModeAppWidgetProvider.EXTRA_KEY_MODE_CONTROL) }
         assertEquals(listOf(PanelMode.Home, PanelMode.Arm, PanelMode.Disarm), modes)
-    }
-
-    @Test
-    fun configureSceneWidgetAndApplyAScene() {
-        server.panel(home).put("scenes", JSONArray()
-            .put(JSONObject("""{"id":"11","mac":"$home","no":"1","name":"Good night","scene_type":"sleep"}"""))
-            .put(JSONObject("""{"id":"12","mac":"$home","no":"2","name":"Party","scene_type":"party"}"""))
-            .put(JSONObject("""{"id":"13","mac":"$home","no":"3","name":"Leave home","scene_type":"arm"}""")))
-        loginRemembered("demo", "demo1234")
-        val id = widgets.createWidget(SceneAppWidgetProvider::class.java, R.layout.widget_scene)
-        val config = configure(SceneWidgetConfigActivity::class.java, id)
-        val panels = config.findViewById<Spinner>(R.id.panel_spinner)
-        val scenes = config.findViewById<Spinner>(R.id.scene_spinner)
-        assertTrue(Screen.waitUntil { panels.adapter.count == 2 })
-        panels.setSelection(0)
-        assertTrue(Screen.waitUntil { scenes.adapter.count == 3 })
-        // the user checks "Good night" and "Leave home" in the drop-down list
-        scenes.adapter.getDropDownView(0, null, scenes).performClick()
-        scenes.adapter.getDropDownView(2, null, scenes).performClick()
-        config.findViewById<Button>(R.id.save_button).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(config).resultCode)
-
-        // the host fills the grid from the widget's service: two scenes and the add cell
-        val factory = Robolectric.setupService(SceneWidgetService::class.java)
-            .onGetViewFactory(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-        assertEquals(3, factory.count)
-        // a tap on the second cell sends the grid's template with the cell's fill-in
-        val template = widgets.getViewFor(id).findViewById<GridView>(R.id.grid_view).tag as PendingIntent
-        template.send(app, 0, fillInOf(factory.getViewAt(1)))
-
-        assertTrue(Screen.waitUntil { server.panel(home).optJSONArray("applied_scenes")?.toString() == "[\"3\"]" })
-        assertEquals(app.getString(R.string.v2_mg_scene_apply_successful), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -263,11 +263,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         initDrawerRow(navigationView, R.id.device_bypass, R.drawable.icon_bypass, R.string.v2_bypass, flavor.isShowDeviceBypass) { ByPassActivity.newIntent(requireContext()) }
         initDrawerRow(navigationView, R.id.about, R.drawable.icon_about, R.string.v2_about, true) { AboutActivity.newIntent(context) }
         // AR assistant: shown when the panel's feature plan has ar_assistant
-        val arAssistant = navigationView.findViewById<View>(R.id.ar_assistant)
-        arAssistant.findViewById<ImageView>(R.id.icon_image_view).setImageResource(R.drawable.ar_ic_cam_plane)
-        arAssistant.findViewById<TextView>(R.id.text_view).setText(R.string.v2_ar_assistant)
-        arAssistant.visibility = if (toCheckEnable(GlobalInfo.sFeaturePlan.arAssitant)) View.VISIBLE else View.GONE
-        arAssistant.setOnClickListener { startNewActivity(false, ARAssistantActivity.newIntent(requireContext())) }
+        initDrawerRow(navigationView, R.id.ar_assistant, R.drawable.ar_ic_cam_plane, R.string.v2_ar_assistant, toCheckEnable(GlobalInfo.sFeaturePlan.arAssitant)) { ARAssistantActivity.newIntent(requireContext()) }
 
         // exits: the logout row, the header's logout icon and the bottom logout block
         val logout = navigationView.findViewById<LinearLayout>(R.id.logout)
@@ -287,11 +283,8 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     }
 
     private fun initDrawerRow(navigationView: View, rowId: Int, iconId: Int, textId: Int, visible: Boolean, intent: () -> Intent) {
-        val row = navigationView.findViewById<View>(rowId)
-        row.findViewById<ImageView>(R.id.icon_image_view).setImageResource(iconId)
-        row.findViewById<TextView>(R.id.text_view).setText(textId)
-        row.visibility = if (visible) View.VISIBLE else View.GONE
-        row.setOnClickListener { startNewActivity(false, intent()) }
+        if (visible) showDrawerRow(navigationView, rowId, iconId, textId) { startNewActivity(false, intent()) }
+        else navigationView.findViewById<View>(rowId).visibility = View.GONE
     }
 
     private fun updateUserInfoViews() {

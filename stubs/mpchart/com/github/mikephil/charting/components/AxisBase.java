@@ -29,6 +29,9 @@ public abstract class AxisBase extends ComponentBase {
     public void setAxisMinimum(float min) { mCustomAxisMin = true; mAxisMinimum = min; }
     public float getAxisMaximum() { return mAxisMaximum; }
     public void setAxisMaximum(float max) { mCustomAxisMax = true; mAxisMaximum = max; }
+    /** Older names of setAxisMinimum and setAxisMaximum. */
+    public void setAxisMinValue(float min) { setAxisMinimum(min); }
+    public void setAxisMaxValue(float max) { setAxisMaximum(max); }
     public boolean isAxisMinCustom() { return mCustomAxisMin; }
     public boolean isAxisMaxCustom() { return mCustomAxisMax; }
     public void resetAxisMinimum() { mCustomAxisMin = false; }

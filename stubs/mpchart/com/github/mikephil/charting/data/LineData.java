@@ -17,6 +17,10 @@ public class LineData {
     public void addDataSet(LineDataSet set) { dataSets.add(set); }
     public int getDataSetCount() { return dataSets.size(); }
 
+    /** Sets the value text colour and size of every data set. */
+    public void setValueTextColor(int color) { for (LineDataSet s : dataSets) s.setValueTextColor(color); }
+    public void setValueTextSize(float size) { for (LineDataSet s : dataSets) s.setValueTextSize(size); }
+
     public int getEntryCount() {
         int n = 0;
         for (LineDataSet s : dataSets) n += s.getEntryCount();

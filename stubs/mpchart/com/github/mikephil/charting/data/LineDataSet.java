@@ -20,6 +20,7 @@ public class LineDataSet {
     private boolean drawCircleHole = true;
     private boolean drawValues = true;
     private int valueTextColor = Color.BLACK;
+    private float valueTextSize = 17f;
     private int fillAlpha = 85;
     private int fillColor = Color.rgb(140, 234, 255);
     private int highLightColor = Color.rgb(255, 187, 115);
@@ -53,6 +54,8 @@ public class LineDataSet {
     public void setDrawValues(boolean value) { drawValues = value; }
     public int getValueTextColor() { return valueTextColor; }
     public void setValueTextColor(int color) { valueTextColor = color; }
+    public float getValueTextSize() { return valueTextSize; }
+    public void setValueTextSize(float size) { valueTextSize = size; }
     public int getFillAlpha() { return fillAlpha; }
     public void setFillAlpha(int alpha) { fillAlpha = alpha; }
     public int getFillColor() { return fillColor; }

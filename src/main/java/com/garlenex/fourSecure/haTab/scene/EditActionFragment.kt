@@ -4419,7 +4419,7 @@ class EditActionFragment: CommandFragment() {
 
     private fun drawHueSeekbar() {
         val xGradientPos = mHueSeekbar.width.toFloat()
-        val hueGradient = LinearGradient(0f, 0f, xGradientPos, 0f, HueDetailFragment.mGRADIENT_COLORS, null, Shader.TileMode.CLAMP)
+        val hueGradient = LinearGradient(0f, 0f, xGradientPos, 0f, HueDetailFragment.MGRADIENT_COLORS, null, Shader.TileMode.CLAMP)
         val shape = RectShape()
 
         val shapeDrawable = ShapeDrawable(shape)

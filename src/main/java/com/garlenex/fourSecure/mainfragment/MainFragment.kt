@@ -40,7 +40,9 @@ import com.garlenex.fourSecure.drawerMenu.startup.StartupActivity
 import com.garlenex.fourSecure.drawerMenu.startup.StartupFragment
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
+import com.garlenex.fourSecure.allDevicesTab.AllDevicesFragment
 import com.garlenex.fourSecure.eventTab.EventsFragment
+import com.garlenex.fourSecure.haTab.HAFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.BitmapUtils
 import com.garlenex.fourSecure.helpers.CircleTransform
@@ -338,11 +340,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     //region tabs
     /**
      * The tabs in the order they are shown; TabIndex.index is the tab's startup-page tab number
-     * (StartupFragment TAB_*). Only tabs whose fragment is in the build are listed. Hooks, in
-     * order, for the tabs still to come: all devices (AllDevicesFragment, feature all_device; it
-     * must be registered with the home tab's ModeChangeFragment.addOnAreaChangedListener),
-     * automation (HAFragment, feature ha), health care (feature healthcare; replaces security on
-     * GX and ZX panels), cameras (IPCamDeviceFragment, feature cam); they go before events
+     * (StartupFragment TAB_*), each shown by its feature-plan flag. Hooks, in order, for the tabs
+     * still to come: health care (feature healthcare; replaces security on GX and ZX panels),
+     * cameras (IPCamDeviceFragment, feature cam); they go before events
      * (EventsFragment, always; mTabEvent, with the unread badge of tab_item_events) and
      * announcements (AnnouncementFragment, flavor isShowAnnouncement_Secom).
      */
@@ -350,6 +350,12 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         mTabList.clear()
         mTabSecurity = TabIndex(R.string.v2_hd_security, TAB_SECURITY, R.drawable.tab_security, R.drawable.tab_security_on, HomeFragment.newInstance())
         mTabList.add(mTabSecurity!!)
+        if (GlobalInfo.sFeaturePlan.alldevice.toCheckEnable()) {
+            mTabList.add(TabIndex(R.string.v2_hd_all_device, TAB_ALL_DEVICE, R.drawable.tab_all_device, R.drawable.tab_all_device_on, AllDevicesFragment.newInstance()))
+        }
+        if (GlobalInfo.sFeaturePlan.ha.toCheckEnable()) {
+            mTabList.add(TabIndex(R.string.v2_hd_automation, TAB_AUTOMATION, R.drawable.tab_automation, R.drawable.tab_automation_on, HAFragment.newInstance()))
+        }
         mTabEvent = TabIndex(R.string.v2_hd_event, TAB_EVENT, R.drawable.tab_event, R.drawable.tab_event_on, EventsFragment.newInstance())
         mTabList.add(mTabEvent!!)
         if (FlavorFactory.getFlavorInstance().isShowAnnouncement_Secom) {

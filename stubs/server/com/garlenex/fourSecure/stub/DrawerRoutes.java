@@ -2,9 +2,10 @@ package com.garlenex.fourSecure.stub;
 
 // Stand-in routes of the portal server for the drawer's settings screens (user info, password,
 // phone, time zone and address, panel accounts, notification and report settings, push tokens,
-// master-code check, About, SCAIP, device bypass, panel and device names). Answers come from the
-// users and panels of PortalServerStub; each user's drawer settings are copied on first use from
-// drawer_seed.json into the user's JSON (key "drawer"), so PortalServerStub.reset() restores them.
+// master-code check, About, SCAIP, device bypass, panel and device names, PIN codes). Answers come
+// from the users and panels of PortalServerStub; each user's drawer settings (each panel's PIN codes)
+// are copied on first use from drawer_seed.json into the user's JSON under "drawer" (the panel's
+// under "pin_codes"), so PortalServerStub.reset() restores them.
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,6 +60,11 @@ final class DrawerRoutes {
         s.route("PUT panel/device", true, (se, p) -> null);
         s.route("GET panel/devices_name", true, (se, p) -> { d.device(se, p.optString("device_sid")).put("name", d.required(p, "name")); return null; });
         s.route("POST panel/area_name", true, (se, p) -> d.setAreaNames(se, p));
+        // the panel's PIN codes
+        s.route("GET panel/pin_code", true, (se, p) -> d.pinCodes(se));
+        s.route("POST panel/pin_code", true, (se, p) -> d.setPinCode(se, p, true));
+        s.route("PUT panel/pin_code", true, (se, p) -> d.setPinCode(se, p, false));
+        s.route("DELETE panel/pin_code", true, (se, p) -> d.clearPinCodes(se, p));
     }
 
     /** The user's drawer settings, copied from the defaults on first use. */
@@ -314,4 +320,47 @@ final class DrawerRoutes {
         return null;
     }
 
+    // ------------------------------------------------------------------ PIN codes
+
+    /** The panel's PIN code slots, copied from drawer_seed.json on first use; a slot with no user name is free. */
+    private JSONArray pinCodes(PortalServerStub.Session s) throws Exception {
+        JSONObject panel = stub.current(s);
+        if (!panel.has("pin_codes")) panel.put("pin_codes", new JSONArray(seed.getJSONArray("pin_codes").toString()));
+        return panel.getJSONArray("pin_codes");
+    }
+
+    private JSONObject pinCode(PortalServerStub.Session s, String area, String no) throws Exception {
+        JSONArray codes = pinCodes(s);
+        for (int i = 0; i < codes.length(); i++) {
+            JSONObject c = codes.getJSONObject(i);
+            if (c.getString("area").equals(area) && c.getString("no").equals(no)) return c;
+        }
+        return null;
+    }
+
+    /** Body {area, no, user_name, user_code, latch}: POST fills a free slot, PUT changes a used one. */
+    private Object setPinCode(PortalServerStub.Session s, JSONObject p, boolean add) throws Exception {
+        String area = required(p, "area"), no = required(p, "no");
+        JSONObject slot = pinCode(s, area, no);
+        boolean used = slot != null && !slot.getString("user_name").isEmpty();
+        if (add == used) throw new PortalServerStub.Fail(200, "050", (add ? "PIN code slot in use: " : "No PIN code ") + no);
+        String code = required(p, "user_code");
+        if (!code.matches("\\d{4}")) throw new PortalServerStub.Fail(200, "050", "A PIN code has 4 digits");
+        if (slot == null) pinCodes(s).put(slot = new JSONObject().put("area", area).put("no", no));
+        slot.put("user_name", required(p, "user_name")).put("user_code", code).put("latch", "1".equals(p.optString("latch")) ? "1" : "0");
+        return null;
+    }
+
+    /** Query {area, no: "2, 5"}: frees those used slots. */
+    private Object clearPinCodes(PortalServerStub.Session s, JSONObject p) throws Exception {
+        String area = required(p, "area");
+        List<JSONObject> slots = new ArrayList<>();
+        for (String no : required(p, "no").split(",\\s*")) {
+            JSONObject slot = pinCode(s, area, no);
+            if (slot == null || slot.getString("user_name").isEmpty()) throw new PortalServerStub.Fail(200, "050", "No PIN code " + no);
+            slots.add(slot);
+        }
+        for (JSONObject slot : slots) slot.put("user_name", "").put("user_code", "").put("latch", "0");
+        return null;
+    }
 }

@@ -31,6 +31,10 @@ import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.drawerMenu.AboutActivity
 import com.garlenex.fourSecure.drawerMenu.ByPassActivity
 import com.garlenex.fourSecure.drawerMenu.accountList.AccountListActivity
+import com.garlenex.fourSecure.drawerMenu.code.PinCodeSettingActivity
+import com.garlenex.fourSecure.drawerMenu.fingerprint.FingerprintActivity
+import com.garlenex.fourSecure.drawerMenu.reporting.ReportingActivity
+import com.garlenex.fourSecure.login.biometric.BiometricUtil
 import com.garlenex.fourSecure.drawerMenu.notification.NotificationActivity
 import com.garlenex.fourSecure.drawerMenu.arAssistant.ARAssistantActivity
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDActivity
@@ -264,6 +268,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         initDrawerRow(navigationView, R.id.startup, R.drawable.icon_home_setting, R.string.v2_hd_startup_page, toCheckEnable(plan.startupPage)) { StartupActivity.newIntent(context).putExtra(StartupFragment.EXTRA_KEY_TABS, getTabsForStartup()) }
         initDrawerRow(navigationView, R.id.device_bypass, R.drawable.icon_bypass, R.string.v2_bypass, flavor.isShowDeviceBypass) { ByPassActivity.newIntent(requireContext()) }
         initDrawerRow(navigationView, R.id.about, R.drawable.icon_about, R.string.v2_about, true) { AboutActivity.newIntent(context) }
+        initDrawerRow(navigationView, R.id.code, R.drawable.icon_code, R.string.v2_panel_pincode_setting, toCheckEnable(plan.code)) { PinCodeSettingActivity.newIntent(requireContext()) }
+        initDrawerRow(navigationView, R.id.fingerprint, R.drawable.icon_fingerprint, R.string.v2_setting_biometrics, flavor.isShowFingerprint && BiometricUtil.isHardwareAvailable(requireContext())) { FingerprintActivity.newIntent(requireContext()) }
+        initDrawerRow(navigationView, R.id.reporting, R.drawable.icon_reporting, R.string.v2_setting_reporting, flavor.isShowReportingSetting) { ReportingActivity.newIntent(requireContext()) }
         // AR assistant: shown when the panel's feature plan has ar_assistant
         initDrawerRow(navigationView, R.id.ar_assistant, R.drawable.ar_ic_cam_plane, R.string.v2_ar_assistant, toCheckEnable(GlobalInfo.sFeaturePlan.arAssitant)) { ARAssistantActivity.newIntent(requireContext()) }
 
@@ -676,8 +683,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         /** Drawer rows whose screens are not in the build yet. */
         private val HIDDEN_DRAWER_ROWS = intArrayOf(
             R.id.video_setting, R.id.chime_setting, R.id.smartalert_setting,
-            R.id.private_setting, R.id.private_group, R.id.fingerprint, R.id.code,
-            R.id.my_gps_alert, R.id.brpd, R.id.reporting
+            R.id.private_setting, R.id.private_group, R.id.my_gps_alert, R.id.brpd
         )
 
         fun newInstance(): MainFragment {

@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
+import java.io.File
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.stub.PortalServerStub
 import com.garlenex.fourSecure.testing.Screen
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,16 +31,24 @@ object Drawer {
         return start(intent!!)
     }
 
-    /** Logs in as solo/solo1234 (one panel) from the launcher; returns the main screen. */
-    fun mainScreen(account: String = "solo", password: String = "solo1234"): Activity {
+    /** Logs in as solo/solo1234 (one panel) from the launcher, with remember-me if [remember]; returns the main screen. */
+    fun mainScreen(account: String = "solo", password: String = "solo1234", remember: Boolean = false): Activity {
         val context = RuntimeEnvironment.getApplication()
         val login = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
         login.findViewById<EditText>(R.id.username_text_field).setText(account)
         login.findViewById<EditText>(R.id.password_text_field).setText(password)
+        login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = remember
         login.findViewById<Button>(R.id.submit_button).performClick()
-        val main = next(login)
+        val main = next(login, 30_000)
         check(Screen.waitUntil { main.findViewById<View>(R.id.about)?.visibility == View.VISIBLE }) { "no drawer; screen shows ${Screen.texts(main)}" }
         return main
+    }
+
+    /** Gives the panel [mac] the seed's default plan with the feature [flag] on. */
+    fun offer(server: PortalServerStub, mac: String, flag: String) {
+        val provision = JSONObject(File(PortalServerStub.DEFAULT_SEED).readText()).getJSONObject("provision")
+        provision.getJSONObject("feature_plan").put(flag, "1")
+        server.panel(mac).put("provision", provision)
     }
 
     /** Taps the drawer row [rowId] of the main screen and returns the screen it opens. */

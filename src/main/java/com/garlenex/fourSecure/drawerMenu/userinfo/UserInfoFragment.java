@@ -53,6 +53,7 @@ import com.garlenex.fourSecure.command.VolleySingleton;
 import com.garlenex.fourSecure.drawerMenu.ChangePasswordActivity;
 import com.garlenex.fourSecure.drawerMenu.CodeDialogManager;
 import com.garlenex.fourSecure.drawerMenu.service.ServicePaymentActivity;
+import com.garlenex.fourSecure.drawerMenu.fingerprint.BiometricsBlock;
 import com.garlenex.fourSecure.flavor.FlavorFactory;
 import com.garlenex.fourSecure.helpers.Chiper.AES128Chiper;
 import com.garlenex.fourSecure.helpers.CircleTransform;
@@ -166,7 +167,7 @@ public class UserInfoFragment extends CommandFragment {
             }
             
             if (FlavorFactory.getFlavorInstance().isShowFingerprint()) {
-                initBiometricsBlock(view);
+                new BiometricsBlock(this).init(view);
             }
         }
 
@@ -321,184 +322,6 @@ public class UserInfoFragment extends CommandFragment {
                 mAccountsSeparator.setVisibility(View.GONE);
             }
         }
-    }
-
-    private SwitchCompat mLoginStatusToggle;
-    private Boolean isBindBiometrics = false;
-    private HashMap<String, String> mSaveBindingFPMap = new HashMap<>();
-
-    private void initBiometricsBlock(View view) {
-        RelativeLayout bioBlock = (RelativeLayout) view.findViewById(R.id.userinfo_biometrics_block);
-        mLoginStatusToggle = (SwitchCompat) view.findViewById(R.id.userinfo_login_toggle);
-        Button loginStatusButton = (Button) view.findViewById(R.id.userinfo_login_button);
-
-        bioBlock.setVisibility(View.VISIBLE);
-
-        mLoginStatusToggle.setChecked(checkBioBinding());
-
-        mLoginStatusToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
-                if (isChecked) {
-                    GlobalInfo.INSTANCE.setSBioActivated("1");
-                    setLoginWithFingerprint();
-                } else {
-                    GlobalInfo.INSTANCE.setSBioActivated("0");
-                    setLoginWithoutFingerprint();
-                }
-            }
-        });
-
-        loginStatusButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                String userID = StringChiperExtKt.decryptedWithAES128(new SharedPreferencesHelper(getContext()).getFingerprintBindingUser(""));
-                String userName = StringChiperExtKt.decryptedWithAES128(new SharedPreferencesHelper(getContext()).getLastLoginUserName(""));
-
-                if (userID == null) userID = "";
-
-                if (BiometricUtil.INSTANCE.hasBiometricEnrolled(getContext())) {
-                    if (!userID.equals(userName) && !userID.equals("")) {
-                        showWarningDialog(getString(R.string.v2_mg_bio_info_linked));
-                    } else if (!mLoginStatusToggle.isChecked()) {
-                        isBindBiometrics = true;
-                        showWarningDialog(getString(R.string.v2_mg_bio_enable_remember_me_automatically));
-                    } else {
-                        isBindBiometrics = false;
-                        mLoginStatusToggle.setChecked(false);
-                    }
-                } else {
-                    showWarningDialog(getString(R.string.v2_mg_bio_info_not_registered));
-                }
-            }
-        });
-    }
-
-    private Boolean checkBioBinding() {
-        boolean isHasBiometricEnrolled = BiometricUtil.INSTANCE.hasBiometricEnrolled(getContext()); //Fingerprints available
-        
-        if (!isHasBiometricEnrolled) {
-            GlobalInfo.INSTANCE.setSBioActivated("0");
-            setLoginWithoutFingerprint();
-        }
-
-        String bindUserId = StringChiperExtKt.decryptedWithAES128(new SharedPreferencesHelper(getContext()).getFingerprintBindingUser(""));
-        String userName = StringChiperExtKt.decryptedWithAES128(new SharedPreferencesHelper(getContext()).getLastLoginUserName(""));
-        
-        int loginType = new SharedPreferencesHelper(getContext()).getLoginType(0);
-        
-        if (bindUserId == null) bindUserId = "";
-        
-        isBindBiometrics = bindUserId.equals(userName);
-
-
-        if (loginType == 1 && isBindBiometrics && isHasBiometricEnrolled) {
-            GlobalInfo.INSTANCE.setSBioActivated("1");
-        }
-        return loginType == 1 && isBindBiometrics && isHasBiometricEnrolled;
-    }
-
-    private void setLoginWithFingerprint() {
-        String username = Objects.toString(AES128Chiper.Companion.decrypt(new SharedPreferencesHelper(getContext()).getLastLoginUserName("")), "");
-        String userName = Objects.toString(AES128Chiper.Companion.decrypt(new SharedPreferencesHelper(getContext()).getLastLoginUserName("")), "");
-        String password = Objects.toString(AES128Chiper.Companion.decrypt(new SharedPreferencesHelper(getContext()).getPassword("")), "");
-
-        if (!userName.isEmpty() && !password.isEmpty()) {
-            mSaveBindingFPMap.put(userName, password);
-
-            String json = new Gson().toJson(mSaveBindingFPMap);
-            SharedPreferences sharedpreferences = getActivity().getSharedPreferences(GlobalInfo.INSTANCE.getSHARED_PREF_KEY_LAST_GCM_ID(), Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedpreferences.edit();
-
-            new SharedPreferencesHelper(getContext()).putIsUserRemembered(true);
-            new SharedPreferencesHelper(getContext()).putFingerprintMap(Objects.toString(AES128Chiper.Companion.encrypt(json), ""));
-            editor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true);
-
-            new SharedPreferencesHelper(getContext()).putLoginType(1);
-            new SharedPreferencesHelper(getContext()).putFingerprintBindingUser(Objects.toString(AES128Chiper.Companion.encrypt(username), ""));
-            editor.putBoolean(Constants.Secure.getSharedPreKeyFingerprintBindingUserID() + "_isEncrypted", true);
-            
-            new SharedPreferencesHelper(getContext()).putIsBioLoginActived(true);
-
-            editor.apply();
-        }
-
-    }
-
-    private void setLoginWithoutFingerprint() {
-        String userName = Objects.toString(AES128Chiper.Companion.decrypt(new SharedPreferencesHelper(getContext()).getLastLoginUserName("")), "");
-        String bindingUserName = StringChiperExtKt.decryptedWithAES128(new SharedPreferencesHelper(getContext()).getFingerprintBindingUser(""));
-        if (bindingUserName == null) bindingUserName = "";
-
-        mSaveBindingFPMap.clear();
-        String json = new Gson().toJson(mSaveBindingFPMap);
-        SharedPreferences sharedpreferences = getActivity().getSharedPreferences(GlobalInfo.INSTANCE.getSHARED_PREF_KEY_LAST_GCM_ID(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
-
-        new SharedPreferencesHelper(getContext()).putLoginType(0);
-        new SharedPreferencesHelper(getContext()).putFingerprintMap(Objects.toString(AES128Chiper.Companion.encrypt(json), ""));
-        editor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true);
-        if (bindingUserName.equals(userName)) {
-            new SharedPreferencesHelper(getContext()).putFingerprintBindingUser(Objects.toString(AES128Chiper.Companion.encrypt(""), ""));
-            editor.putString(Constants.Secure.getSharedPreKeyFingerprintBindingUserID(), Objects.toString(AES128Chiper.Companion.encrypt(""), ""));
-            editor.putBoolean(Constants.Secure.getSharedPreKeyFingerprintBindingUserID() + "_isEncrypted", true);
-        }
-        
-        new SharedPreferencesHelper(getContext()).putIsBioLoginActived(false);
-    }
-
-    private Dialog mDialog;
-    private void showWarningDialog(String warningMsg) {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-        View content = getActivity().getLayoutInflater()
-                .inflate(R.layout.dialog_warning_message, null);
-
-        mBuilder.setView(content);
-
-        //get Buttons
-        View okBtn = content.findViewById(R.id.ok_button);
-        View cancelBtn = content.findViewById(R.id.cancel_button);
-        View cancelBtnSeparator = content.findViewById(R.id.separator_cancel);
-
-        //get Labels
-        TextView titleLabel = (TextView) content.findViewById(R.id.title);
-        View titleSeparatorLabel = content.findViewById(R.id.separator_title);
-        TextView warningMgLabel = (TextView) content.findViewById(R.id.text2);
-
-        titleLabel.setVisibility(View.GONE);
-        titleSeparatorLabel.setVisibility(View.GONE);
-
-        //set warning message
-        warningMgLabel.setText(warningMsg);
-
-        //if bind biometrics , show NegativeButton
-        if (isBindBiometrics) {
-            cancelBtn.setVisibility(View.VISIBLE);
-        }
-        cancelBtnSeparator.setVisibility(View.VISIBLE);
-
-        //NegativeButton onClickListener
-        cancelBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mDialog.dismiss();
-            }
-        });
-
-        //PositiveButton onClickListener
-        okBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (isBindBiometrics) {
-                    mLoginStatusToggle.setChecked(true);
-                }
-                mDialog.dismiss();
-            }
-        });
-
-        // Create and display dialog
-        mDialog = mBuilder.create();
-        mDialog.show();
     }
 
     //Camera-related implementation

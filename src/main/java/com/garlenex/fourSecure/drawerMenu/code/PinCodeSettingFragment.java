@@ -117,7 +117,7 @@ public class PinCodeSettingFragment extends CommandFragment {
         // the button row at adapter position 1 instead.
         initAreaSpinnerBlock(view);
 
-        mRecyclerView = (RecyclerView) view.findViewById(com.sicureasypoint.homeportal.sep.R.id.recycler_view);
+        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
         mAdapter = new PincodeSettingAdapter();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -249,14 +249,12 @@ public class PinCodeSettingFragment extends CommandFragment {
             public void onResponseExecute(JSONObject response, CommandFragment command) {
                 // The result of checkMaxPincodeNumber can arrive before onCreateOptionsMenu runs.
                 // That method therefore tolerates a null menu item.
-                if (CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(response)){
+                if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response)){
                     try {
                         PinCodeSettingFragment f=(PinCodeSettingFragment) command;
-                        // This is the size of the whole list across all areas, not only the rows
-                        // currently shown.
-                        int previouslength = f.mSettings.size();
                         f.mSettings.clear();
-                        mAdapter.notifyItemRangeRemoved(ROW_TYPE_DATA, previouslength);
+                        // Only the selected area's rows are on screen.
+                        mAdapter.notifyItemRangeRemoved(ROW_TYPE_DATA, mPreviousSize);
                         JSONArray array = response.getJSONArray("data");
                         if (array != null && array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {

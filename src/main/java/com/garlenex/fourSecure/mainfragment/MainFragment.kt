@@ -207,8 +207,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     /**
      * Fills the right drawer of the host activity: user header, panel management (current panel,
      * switch panel), the settings rows and the exits. Rows whose screens are not in the build stay
-     * hidden (hook: show and wire them when their activity comes in — smart alert, code,
-     * fingerprint, reporting).
+     * hidden (hook: show and wire them when their activity comes in).
      */
     fun createDrawer() {
         val activity = activity ?: return

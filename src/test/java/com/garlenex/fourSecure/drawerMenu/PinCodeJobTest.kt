@@ -4,8 +4,10 @@ import android.app.Activity
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +63,32 @@ class PinCodeJobTest : AppTest() {
 
         assertTrue(Screen.waitUntil { slot(2).getString("user_code") == "1350" })
         assertEquals("Sam", slot(2).getString("user_name"))
+    }
+
+    /** Home has three areas, picked with the spinner: a code added in area 2 shows after the reload, area 1's stay out. */
+    @Test
+    fun addsCodeInAnotherAreaOfMultiAreaPanel() {
+        val selection = Flows.login("demo", "demo1234")
+        assertTrue(Screen.waitUntil { Screen.row(selection, "Home") != null })
+        Screen.row(selection, "Home")!!.findViewById<View>(R.id.panel_icon_image_view).performClick()
+        val main = Flows.next(selection, 30_000)
+        assertTrue(Screen.waitUntil { main.findViewById<View>(R.id.code)?.visibility == View.VISIBLE })
+        val list = Drawer.open(main, R.id.code)
+        assertTrue(Screen.waitUntil { Screen.texts(list).contains("Master") })
+        list.findViewById<Spinner>(R.id.area_spinner).setSelection(1)
+        assertTrue(Screen.waitUntil { !Screen.texts(list).contains("Master") })
+
+        shadowOf(list).clickMenuItem(R.id.add_button)
+        val add = Drawer.next(list)
+        add.findViewById<EditText>(R.id.name_edit_text).setText("Guest")
+        add.findViewById<EditText>(R.id.pin_code_edit_text).setText("8642")
+        add.findViewById<View>(R.id.save_button).performClick()
+        back(list, add)
+
+        assertTrue(Screen.waitUntil { Screen.texts(list).contains("Guest") })
+        assertFalse(Screen.texts(list).contains("Master"))
+        val added = server.panel("00:1D:94:0A:00:01").getJSONArray("pin_codes").getJSONObject(4)
+        assertEquals("2 1 Guest", "${added.getString("area")} ${added.getString("no")} ${added.getString("user_name")}")
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.announcementTab.AnnouncementFragment
+import com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment
 import com.garlenex.fourSecure.command.ApiCommandSender
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.HomePortalCommands
@@ -342,7 +343,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
      * The tabs in the order they are shown; TabIndex.index is the tab's startup-page tab number
      * (StartupFragment TAB_*), each shown by its feature-plan flag. Hooks, in order, for the tabs
      * still to come: health care (feature healthcare; replaces security on GX and ZX panels),
-     * cameras (IPCamDeviceFragment, feature cam); they go before events
+     * which goes before cameras; they go before events
      * (EventsFragment, always; mTabEvent, with the unread badge of tab_item_events) and
      * announcements (AnnouncementFragment, flavor isShowAnnouncement_Secom).
      */
@@ -355,6 +356,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         }
         if (GlobalInfo.sFeaturePlan.ha.toCheckEnable()) {
             mTabList.add(TabIndex(R.string.v2_hd_automation, TAB_AUTOMATION, R.drawable.tab_automation, R.drawable.tab_automation_on, HAFragment.newInstance()))
+        }
+        if (GlobalInfo.sFeaturePlan.ipCam.toCheckEnable()) {
+            mTabList.add(TabIndex(R.string.v2_hd_cam, TAB_CAM, R.drawable.tab_cam, R.drawable.tab_cam_on, IPCamDeviceFragment.newInstance()))
         }
         mTabEvent = TabIndex(R.string.v2_hd_event, TAB_EVENT, R.drawable.tab_event, R.drawable.tab_event_on, EventsFragment.newInstance())
         mTabList.add(mTabEvent!!)

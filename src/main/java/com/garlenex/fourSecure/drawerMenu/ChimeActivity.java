@@ -22,7 +22,6 @@ public class ChimeActivity extends SingleFragmentActivity {
         Intent intent = new Intent(packageContext,
                 ChimeActivity.class);
 
-        // Callers pass their value under EXTRA_CRIME_ID, but createFragment does not read it.
         intent.putExtra(EXTRA_CRIME_ID, chimeExtra);
         return intent;
     }

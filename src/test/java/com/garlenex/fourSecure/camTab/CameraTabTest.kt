@@ -11,14 +11,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.flavor.FlavorSSAMFlavor
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,13 +32,6 @@ class CameraTabTest : AppTest() {
     private val studio = "00:1D:94:0A:00:03"
 
     private fun camera() = server.panel(studio).getJSONArray("devices").getJSONObject(2)
-
-    /**
-     * The main screen of this test stays resumed, and its pollers would send the old token to the
-     * next test's server, whose refusal logs that test out: forget this session's token listeners.
-     */
-    @After
-    fun leaveApp() = CommandFragment.clearTokenExpirationListener()
 
     /** Logs in as cam, opens the cameras tab and waits for the camera's cell. */
     private fun openCameraTab(): Activity {

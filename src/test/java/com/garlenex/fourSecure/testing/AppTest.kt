@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.testing
 
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
+import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.stub.PortalServerStub
 import org.junit.After
 import org.junit.Before
@@ -34,8 +35,12 @@ abstract class AppTest {
     companion object {
         const val PORT = 18080
 
-        /** What a new process would start without: LeakCanary's one-install-per-process static. */
+        /**
+         * What a new process would start without: LeakCanary's one-install-per-process static, and
+         * the token-expiry listeners of screens left open (their polls would log the next test out).
+         */
         fun resetProcess() {
+            CommandFragment.clearTokenExpirationListener()
             ReflectionHelpers.setStaticField(
                 Class.forName("com.squareup.leakcanary.internal.LeakCanaryInternals"), "installedRefWatcher", null)
         }

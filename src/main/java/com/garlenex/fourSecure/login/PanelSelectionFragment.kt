@@ -347,6 +347,8 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                 holder.mPanelIconImageView.setBackgroundResource(R.drawable.login_panel_item_icon_dashed)
                 holder.mPanelOptionsBlock.visibility = View.GONE
                 holder.mPanelFavoriteIconImageView.visibility = View.GONE
+                // A recycled panel row keeps its name (e.g. after a delete): the tile has none.
+                holder.mPanelNameTextView.text = ""
 
                 holder.mPanelIconImageView.setOnClickListener(PanelAddClickListener())
             } else {

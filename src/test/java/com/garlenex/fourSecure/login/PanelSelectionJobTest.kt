@@ -63,4 +63,14 @@ class PanelSelectionJobTest : AppTest() {
         assertTrue(Screen.waitUntil { Screen.row(selection, "Villa") != null })
         assertEquals("Villa", server.panel(home).getString("name"))
     }
+
+    @Test
+    fun deleteUnlinksThePanelAtTheServerAndDropsItsRow() {
+        choose(openOptions("Cottage"), selection.getString(R.string.v2_delete))
+        Screen.waitUntil(500) { false }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok_button).performClick()
+        assertTrue(Screen.waitUntil { Screen.row(selection, "Cottage") == null })
+        assertEquals(listOf(home), (0 until server.user("demo").getJSONArray("panels").length())
+            .map { server.user("demo").getJSONArray("panels").getString(it) })
+    }
 }

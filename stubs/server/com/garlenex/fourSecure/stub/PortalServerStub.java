@@ -64,6 +64,7 @@ public final class PortalServerStub {
     private final AtomicInteger tokenCounter = new AtomicInteger();
     private int expiredStatus = 401;
     private HttpServer server;
+    private PushSocket socket;
 
     public PortalServerStub() throws IOException, JSONException { this(Paths.get(DEFAULT_SEED)); }
 
@@ -80,11 +81,17 @@ public final class PortalServerStub {
         server.createContext("/", this::serve);
         server.createContext(WearRoutes.CONTEXT, new WearRoutes(this));
         server.start();
+        socket = new PushSocket(port + 1);
+        socket.start();
     }
 
-    public synchronized void stop() {
+    public synchronized void stop() throws InterruptedException {
         if (server != null) { server.stop(0); server = null; }
+        if (socket != null) { socket.stop(1000); socket = null; }
     }
+
+    /** Phones connected to the real-time push (websocket_url, on port + 1). */
+    public synchronized int pushClients() { return socket.getConnections().size(); }
 
     /** Serves another path on the same port (after start), e.g. the watch's "/REST/v2/" routes. */
     public synchronized void addContext(String path, HttpHandler handler) {
@@ -256,7 +263,7 @@ public final class PortalServerStub {
                 .put("xml_version", panel.getString("xml_version"))
                 .put("fw_version", panel.getString("fw_version"))
                 .put("type", panel.getString("type"))
-                .put("ws_topic", "panel/" + panel.getString("mac").replace(":", ""))
+                .put("ws_topic", topic(panel))
                 .put("temperature_format", "C")
                 .put("geo_fencing", "1")
                 .putOpt("geo_fencing_info", panel.optJSONObject("geo_fencing_info"));
@@ -385,7 +392,13 @@ public final class PortalServerStub {
             }
         }
         target.put("mode", mode);
+        socket.push(topic(panel), "MODE_CHANGE");
         return null;
+    }
+
+    /** The real-time push topic of a panel (ws_topic of the login answer). */
+    private static String topic(JSONObject panel) throws JSONException {
+        return "panel/" + panel.getString("mac").replace(":", "");
     }
 
     /** "name: fault" for each open door contact and each device fault of the area. */

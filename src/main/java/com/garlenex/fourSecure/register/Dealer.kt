@@ -14,8 +14,8 @@ object Dealer {
 
     @Throws(DealerIdNotFoundException::class)
     fun getGroupId(): String {
-        // No flavor has a group id, so this always throws.
-        throw DealerIdNotFoundException("FLAVOR: \"${BuildConfig.FLAVOR}\" dealer group id is NOT found.")
+        // The flavor's dealer value is its group too: the login sends getId() as dealer_group.
+        return getId()
     }
 
     class DealerIdNotFoundException(msg: String? = null) : Exception(msg)

@@ -10,10 +10,12 @@ package com.garlenex.fourSecure.stub;
 //   POST bpdr/bind_rf                          {rf_id: 10 or 14 characters}
 //   POST user/sip_call_list                    {account, password} -> {call_list[], sip_domain}
 //   GET  static/brpd_bin                       {dealer_group, dealer_id, mac} -> {url, version}
+//   GET  static/<firmware file>                the image that url names (plain bytes)
 //   POST event/event (token or credentials)    {cid, device_id, mac, time, ...}
 //   POST report/push_token                     {fcm: [token]}
 // A change shows in the next read; what a route does not accept gets a failure envelope.
 
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -78,6 +80,12 @@ final class BrpdRoutes {
             if (p.optString("mac").isEmpty()) throw PortalServerStub.areaFailure("004", "mac is required");
             JSONObject fw = data.getJSONObject("firmware");
             return new JSONObject().put("version", fw.getString("version")).put("url", s.baseUrl() + "static/" + fw.getString("file"));
+        });
+        // the firmware file that answer points at (a stand-in image of the size in brpd.json)
+        byte[] image = new byte[data.optJSONObject("firmware").optInt("size")];
+        s.file("static/" + data.optJSONObject("firmware").optString("file"), ex -> {
+            ex.sendResponseHeaders(200, image.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(image); }
         });
         // alarm events (the BRPD service reports with the remembered credentials)
         s.areaRoute("POST event/event", true, (user, panel, p) -> {

@@ -60,6 +60,7 @@ public final class PortalServerStub {
     private final Map<String, JSONObject> panels = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, HttpHandler> files = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
     private final AtomicInteger tokenCounter = new AtomicInteger();
     private int expiredStatus = 401;
@@ -80,6 +81,7 @@ public final class PortalServerStub {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.createContext(WearRoutes.CONTEXT, new WearRoutes(this));
+        files.forEach(server::createContext);
         server.start();
         socket = new PushSocket(port + 1);
         socket.start();
@@ -224,6 +226,9 @@ public final class PortalServerStub {
 
     /** The failure an area route throws: HTTP 200, {"result":false,"code":code,"message":message}. */
     static Exception areaFailure(String code, String message) { return new Fail(200, code, message); }
+
+    /** Hook for the area route files: a plain (non-JSON) answer at this path under base_url, e.g. a file. */
+    void file(String path, HttpHandler h) { files.put(PREFIX + path, h); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }

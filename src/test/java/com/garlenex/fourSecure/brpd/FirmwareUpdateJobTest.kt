@@ -12,6 +12,9 @@ import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDBindData
 import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDDatabaseHandler
 import com.garlenex.fourSecure.drawerMenu.brpd.UnpairActivity
 import com.garlenex.fourSecure.drawerMenu.brpd.ota.FirmwareUpdateActivity
+import com.garlenex.fourSecure.drawerMenu.brpd.ota.OADFragment
+import androidx.fragment.app.FragmentActivity
+import java.io.File
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
@@ -41,5 +44,9 @@ class FirmwareUpdateJobTest : AppTest() {
 
         val update = BrpdFlows.next(device, FirmwareUpdateActivity::class.java)
         assertEquals(server.baseUrl() + "static/brpd_fw_1.0.4.bin", update.intent.getStringExtra(FirmwareUpdateActivity.EXTRA_KEY_FIRMWARE_URL))
+        // the file comes down and the transfer step takes it over
+        assertTrue(Screen.waitUntil { (update as FragmentActivity).supportFragmentManager.fragments.any { it is OADFragment } })
+        val file = update.supportFragmentManager.fragments.first { it is OADFragment }.requireArguments().getString(FirmwareUpdateActivity.EXTRA_KEY_FILE_PATH)
+        assertEquals(4096L, File(file!!).length())
     }
 }

@@ -192,6 +192,8 @@ public final class PortalServerStub {
         HealthcareRoutes.register(this);
         BrpdRoutes.register(this);
         TabsRoutes.register(this);
+        InstallerRoutes.register(this);
+        RegisterRoutes.register(this);
     }
 
     /** Hook for the area route files: a route answering from the session's current panel and the request. */
@@ -480,7 +482,7 @@ public final class PortalServerStub {
         throw new JSONException("no area " + area);
     }
 
-    private String newToken(Session s) {
+    String newToken(Session s) {
         String token = String.format("stub-%04d-%08x", tokenCounter.incrementAndGet(), (int) (Math.random() * Integer.MAX_VALUE));
         s.token = token;
         sessions.put(token, s);

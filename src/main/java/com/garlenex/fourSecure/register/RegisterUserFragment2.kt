@@ -462,7 +462,7 @@ class RegisterUserFragment2 : CommandFragment() {
                         // check MAC address or IMEI
                         if (mMacSelectType == 0) {
                             // check MAC address
-                            checkMacAddress()
+                            if (!checkMacAddress()) return
                         } else if (mMacSelectType == 1) {
                             // check IMEI
                             if (mIMEIEditText.getText().toString().length == 0 || mIMEIEditText.getText().length < 15 || mIMEIEditText.getText().length > 17) {
@@ -475,9 +475,7 @@ class RegisterUserFragment2 : CommandFragment() {
                             }
                         }
                     } else {
-                        // No return follows checkMacAddress() in either branch, so the handler
-                        // goes on to the later checks after it.
-                        checkMacAddress()
+                        if (!checkMacAddress()) return
                     }
 
                     if (FlavorFactory.getFlavorInstance().isShowFullName() == true) {
@@ -700,18 +698,19 @@ class RegisterUserFragment2 : CommandFragment() {
         }
     }
 
-    private fun checkMacAddress() {
-        // Only emptiness is checked, not length or hex content. The method returns nothing and
-        // only shows a toast when any of the six parts is empty.
-        if (!mMac1.text.toString().isEmpty()
+    private fun checkMacAddress(): Boolean {
+        // Only emptiness is checked, not length or hex content; any empty part shows a toast. With
+        // the default prefix the first three parts are fixed (and mMac1..3 never bound).
+        if ((FlavorFactory.getFlavorInstance().isUsingDefaultMacPrefix || (!mMac1.text.toString().isEmpty()
             && !mMac2.text.toString().isEmpty()
-            && !mMac3.text.toString().isEmpty() && !mMac4.text.toString().isEmpty() && !mMac5.text.toString()
+            && !mMac3.text.toString().isEmpty())) && !mMac4.text.toString().isEmpty() && !mMac5.text.toString()
                 .isEmpty() && !mMac6.text.toString().isEmpty()
         ) {
-            return
+            return true
         }
         val message = getString(R.string.v2_mg_required_mac)
         UIHelper.showToast(message)
+        return false
     }
 
     private fun initPhoneNumberBlock(v: View) {

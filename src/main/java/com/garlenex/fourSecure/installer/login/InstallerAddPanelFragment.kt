@@ -185,7 +185,7 @@ class InstallerAddPanelFragment : CommandFragment() {
             mCountryCodeSpinner.adapter = countryCodeAdapter
 
             mCountryCodeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View,
+                override fun onItemSelected(parent: AdapterView<*>, view: View?,
                                             position: Int, id: Long) {
                     mCountryCode = (parent.getItemAtPosition(position)
                         as CountryInfo).code
@@ -235,7 +235,7 @@ class InstallerAddPanelFragment : CommandFragment() {
                 .setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mCountryCodeSpinner.adapter = countryCodeArrayAdapter
             mCountryCodeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int,
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int,
                                             id: Long) {
                     val st = availableCountryArray[position]
                     // indexOf(" - ") + 3 skips the separator, so "Name - 44" yields "44".

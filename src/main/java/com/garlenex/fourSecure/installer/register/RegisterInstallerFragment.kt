@@ -183,7 +183,7 @@ class RegisterInstallerFragment : CommandFragment() {
         val countryCodeAdapter = CountryCodeAdapter(context, R.layout.spinner_register_phone, android.R.id.text1)
         mCountryCodeSpinner.adapter = countryCodeAdapter
         mCountryCodeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // onNothingSelected leaves the last chosen code in place.
                 mCountryCode = (parent.getItemAtPosition(position) as CountryInfo).code
             }

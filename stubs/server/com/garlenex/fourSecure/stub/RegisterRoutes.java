@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.stub;
 
 // Stand-in routes of registration and account recovery for PortalServerStub: the country codes
 // of the registration forms, a new user with a panel (REGISTER_PANEL: the account can log in at
-// once), the user ID check, and a user's forgot-password. New-user defaults and the country list
+// once), linking another panel to an account, the user ID check, and a user's forgot-password. New-user defaults and the country list
 // come from stubs/server/installer.json.
 
 import java.util.Locale;
@@ -37,6 +37,18 @@ final class RegisterRoutes {
                     .put("mobile_phone", p.optString("country_code") + "-" + p.optString("phone"))
                     .put("panels", new JSONArray().put(mac));
             s.users.put(id, u);
+            return ok(null);
+        });
+        // REGISTER_LINK_PANEL_POST {id, passwd, mac, panel_name, timezone, login_entry}: the panel
+        // joins the account's panels.
+        s.route("POST register/link_panel", false, (se, p) -> {
+            JSONObject u = s.users.get(p.optString("id"));
+            String mac = p.optString("mac").toUpperCase(Locale.ROOT);
+            if (u == null || !u.getString("password").equals(p.optString("passwd"))) throw PortalServerStub.fail(403, "009", "Wrong user ID or password");
+            if (s.panel(mac) == null) throw PortalServerStub.fail(410, "004", "Panel " + mac + " is offline");
+            JSONArray own = u.getJSONArray("panels");
+            for (int i = 0; i < own.length(); i++) if (own.getString(i).equals(mac)) throw PortalServerStub.fail(409, "024", "The panel is already linked");
+            own.put(mac);
             return ok(null);
         });
         // REGISTER_FORGOT {id}: a reset mail is sent to the user's address.

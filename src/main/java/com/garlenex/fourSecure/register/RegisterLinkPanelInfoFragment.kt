@@ -479,12 +479,12 @@ class RegisterLinkPanelInfoFragment : CommandFragment() {
 
     private fun loadCredentialsIfPreferred(userName: String) : String {
         var password = ""
-        // Only a JSON parse failure is caught here; in that case the password falls back to empty
-        // and registration still goes ahead.
+        // With no stored map (Gson gives null for "") or a JSON parse failure the password falls
+        // back to empty and registration still goes ahead.
         try {
             val helper = SharedPreferencesHelper(context)
             val credentialMapKW = helper.getCredentialMap("").decryptedWithAES128()
-            password = Gson().fromJson(credentialMapKW ?: "", HashMap::class.java)[userName] as String? ?: ""
+            password = Gson().fromJson(credentialMapKW ?: "", HashMap::class.java)?.get(userName) as String? ?: ""
         } catch (exp: JsonSyntaxException) {
             // map() parse failed, which means no credential stored.
             password = ""

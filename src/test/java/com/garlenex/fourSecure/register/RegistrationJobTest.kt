@@ -91,4 +91,27 @@ class RegistrationJobTest : AppTest() {
         assertTrue(Screen.waitUntil { ShadowDialog.getShownDialogs().any { it.isShowing && Screen.find(it.window!!.decorView, sent) != null } })
         assertEquals(1, server.user("demo").optInt("reset_mails"))
     }
+
+    @Test
+    fun linkingAnotherPanelAddsItToTheAccount() {
+        val login = Flows.launch()
+        login.findViewById<EditText>(R.id.username_text_field).setText("demo")
+        login.findViewById<EditText>(R.id.password_text_field).setText("demo1234")
+        login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
+        login.findViewById<Button>(R.id.submit_button).performClick()
+        val selection = Flows.next(login)
+        val list = selection.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.panel_list)
+        assertTrue(Screen.waitUntil { list.adapter?.itemCount == 3 && list.childCount == 3 })
+        list.getChildAt(2).findViewById<View>(R.id.panel_icon_image_view).performClick()
+        val wizard = Flows.next(selection)
+        wizard.findViewById<Button>(R.id.next_button).performClick()
+        assertTrue(Screen.waitUntil { fragment(wizard) is RegisterLinkPanelInfoFragment && wizard.findViewById<View>(R.id.mac_address_4) != null })
+        wizard.findViewById<EditText>(R.id.mac_address_4).setText("0a")
+        wizard.findViewById<EditText>(R.id.mac_address_5).setText("00")
+        wizard.findViewById<EditText>(R.id.mac_address_6).setText("03")
+        wizard.findViewById<EditText>(R.id.device_name_text_field).setText("Studio")
+        wizard.findViewById<Button>(R.id.submit_button).performClick()
+        assertTrue(Screen.waitUntil { fragment(wizard) is RegisterUserFragmentFinished })
+        assertEquals("00:1D:94:0A:00:03", server.user("demo").getJSONArray("panels").getString(2))
+    }
 }

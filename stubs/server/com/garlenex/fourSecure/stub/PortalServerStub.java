@@ -60,10 +60,12 @@ public final class PortalServerStub {
     private final Map<String, JSONObject> panels = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, HttpHandler> files = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
     private final AtomicInteger tokenCounter = new AtomicInteger();
     private int expiredStatus = 401;
     private HttpServer server;
+    private PushSocket socket;
 
     public PortalServerStub() throws IOException, JSONException { this(Paths.get(DEFAULT_SEED)); }
 
@@ -79,12 +81,19 @@ public final class PortalServerStub {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.createContext(WearRoutes.CONTEXT, new WearRoutes(this));
+        files.forEach(server::createContext);
         server.start();
+        socket = new PushSocket(port + 1);
+        socket.start();
     }
 
-    public synchronized void stop() {
+    public synchronized void stop() throws InterruptedException {
         if (server != null) { server.stop(0); server = null; }
+        if (socket != null) { socket.stop(1000); socket = null; }
     }
+
+    /** Phones connected to the real-time push (websocket_url, on port + 1). */
+    public synchronized int pushClients() { return socket.getConnections().size(); }
 
     /** Serves another path on the same port (after start), e.g. the watch's "/REST/v2/" routes. */
     public synchronized void addContext(String path, HttpHandler handler) {
@@ -192,6 +201,8 @@ public final class PortalServerStub {
         HealthcareRoutes.register(this);
         BrpdRoutes.register(this);
         TabsRoutes.register(this);
+        InstallerRoutes.register(this);
+        RegisterRoutes.register(this);
     }
 
     /** Hook for the area route files: a route answering from the session's current panel and the request. */
@@ -217,6 +228,9 @@ public final class PortalServerStub {
 
     /** The failure an area route throws: HTTP 200, {"result":false,"code":code,"message":message}. */
     static Exception areaFailure(String code, String message) { return new Fail(200, code, message); }
+
+    /** Hook for the area route files: a plain (non-JSON) answer at this path under base_url, e.g. a file. */
+    void file(String path, HttpHandler h) { files.put(PREFIX + path, h); }
 
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
@@ -256,7 +270,7 @@ public final class PortalServerStub {
                 .put("xml_version", panel.getString("xml_version"))
                 .put("fw_version", panel.getString("fw_version"))
                 .put("type", panel.getString("type"))
-                .put("ws_topic", "panel/" + panel.getString("mac").replace(":", ""))
+                .put("ws_topic", topic(panel))
                 .put("temperature_format", "C")
                 .put("geo_fencing", "1")
                 .putOpt("geo_fencing_info", panel.optJSONObject("geo_fencing_info"));
@@ -385,7 +399,13 @@ public final class PortalServerStub {
             }
         }
         target.put("mode", mode);
+        socket.push(topic(panel), "MODE_CHANGE");
         return null;
+    }
+
+    /** The real-time push topic of a panel (ws_topic of the login answer). */
+    private static String topic(JSONObject panel) throws JSONException {
+        return "panel/" + panel.getString("mac").replace(":", "");
     }
 
     /** "name: fault" for each open door contact and each device fault of the area. */
@@ -480,7 +500,7 @@ public final class PortalServerStub {
         throw new JSONException("no area " + area);
     }
 
-    private String newToken(Session s) {
+    String newToken(Session s) {
         String token = String.format("stub-%04d-%08x", tokenCounter.incrementAndGet(), (int) (Math.random() * Integer.MAX_VALUE));
         s.token = token;
         sessions.put(token, s);

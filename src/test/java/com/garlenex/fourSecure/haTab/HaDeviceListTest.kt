@@ -2,7 +2,6 @@ package com.garlenex.fourSecure.haTab
 
 import androidx.appcompat.widget.SwitchCompat
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.haTab.device.HADeviceFragment
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
@@ -19,7 +18,7 @@ class HaDeviceListTest : AppTest() {
     @Test
     fun switchingALampOnChangesItAtThePanelAndInTheRow() {
         val main = HaFlow.mainScreen()
-        HaFlow.open(main, HADeviceFragment.newInstance())
+        HaFlow.hubPage(main, R.id.device_button)
         assertTrue(Screen.waitUntil { HaFlow.row(main, "Lamp") != null })
         val toggle = HaFlow.row(main, "Lamp")!!.findViewById<SwitchCompat>(R.id.toggle)
         assertEquals(false, toggle.isChecked)

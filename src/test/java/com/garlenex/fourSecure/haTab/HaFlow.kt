@@ -7,7 +7,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.mainfragment.MainFragment
 import com.garlenex.fourSecure.testing.Flows
+import com.garlenex.fourSecure.testing.Screen
+import com.google.android.material.tabs.TabLayout
 
 /** Steps the HA job tests share: log in to the main screen, open an automation page, find rows. */
 object HaFlow {
@@ -16,6 +19,16 @@ object HaFlow {
 
     /** The screen [from] starts next, started as the system would. */
     fun next(from: Activity, timeoutMs: Long = 10_000): Activity = Flows.next(from, timeoutMs)
+
+    /** Taps the main screen's automation tab (the HA hub), then the hub's [button] (device_button, room_button, ...). */
+    fun hubPage(main: Activity, button: Int) {
+        val fm = (main as AppCompatActivity).supportFragmentManager
+        check(Screen.waitUntil { (main.findViewById<TabLayout>(R.id.tabs)?.tabCount ?: 0) > 0 }) { "no tabs: ${Screen.texts(main)}" }
+        val tab = fm.fragments.filterIsInstance<MainFragment>().first().mTabList.indexOfFirst { it.fragment is HAFragment }
+        main.findViewById<TabLayout>(R.id.tabs).getTabAt(tab)!!.select()
+        check(Screen.waitUntil { main.findViewById<View>(button)?.isShown == true }) { "no hub: ${Screen.texts(main)}" }
+        main.findViewById<View>(button).performClick()
+    }
 
     /** Shows an automation page in the main screen's container, as the HA hub's buttons do. */
     fun open(main: Activity, page: Fragment) {

@@ -1,14 +1,18 @@
 package com.garlenex.fourSecure.haTab
 
 import android.view.View
+import android.widget.EditText
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.haTab.group.GroupFragment
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Screen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** Groups, from the page the HA hub opens. */
+/** The automation tab (HA hub) and the pages its buttons open. */
 class HaJobsTest : AppTest() {
     private val cottage = "00:1D:94:0A:00:02"
 
@@ -19,7 +23,7 @@ class HaJobsTest : AppTest() {
     @Test
     fun switchingAGroupOnSwitchesAllItsDevices() {
         val main = HaFlow.mainScreen()
-        HaFlow.open(main, GroupFragment.newInstance())
+        HaFlow.hubPage(main, R.id.group_button)
         assertTrue(Screen.waitUntil { HaFlow.row(main, main.getString(R.string.v2_filter_switch)) != null })
         HaFlow.row(main, main.getString(R.string.v2_filter_switch))!!.performClick()
         val groups = HaFlow.next(main)
@@ -33,4 +37,80 @@ class HaJobsTest : AppTest() {
         })
     }
 
+    @Test
+    fun theAutomationTabListsTheHomeAutomationDevices() {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.device_button)
+
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Blind") != null })
+        assertTrue(listOf("Lamp", "Ceiling light", "Thermostat", "Room climate").all { HaFlow.row(main, it) != null })
+        assertNull(HaFlow.row(main, "Cottage door"))
+    }
+
+    @Test
+    fun aRoomShowsItsDevices() {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.room_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Living room") != null })
+
+        HaFlow.row(main, "Living room")!!.performClick()
+
+        val room = HaFlow.next(main)
+        assertTrue(Screen.waitUntil { HaFlow.row(room, "Lamp") != null && HaFlow.row(room, "Thermostat") != null })
+        assertNull(HaFlow.row(room, "Ceiling light"))
+    }
+
+    @Test
+    fun theShutterDetailLowersTheBlindAtThePanel() {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.device_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Blind") != null })
+
+        HaFlow.row(main, "Blind")!!.performClick()
+        val detail = HaFlow.next(main)
+        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.down_image_view)?.isShown == true })
+        detail.findViewById<View>(R.id.down_image_view).performClick()
+
+        assertTrue(Screen.waitUntil { device("ZW14").getString("status_dim_level") == "0" })
+    }
+
+    @Test
+    fun aNewRoomGetsTheDevicesTickedForIt() {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.room_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Living room") != null })
+
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.room_name_edit_text).setText("Kitchen")
+        dialog.findViewById<View>(R.id.submit_button).performClick()
+        val add = HaFlow.next(main)
+        assertTrue(Screen.waitUntil { HaFlow.row(add, "Ceiling light") != null })
+        HaFlow.row(add, "Ceiling light")!!.findViewById<View>(R.id.checkbox).performClick()
+        add.findViewById<View>(R.id.btn_add).performClick()
+
+        assertTrue(Screen.waitUntil { device("ZW13").optString("room_name") == "Kitchen" })
+    }
+
+    @Test
+    fun aDeviceTakenOutOfAGroupLeavesItAtThePanel() {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.group_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, main.getString(R.string.v2_filter_switch)) != null })
+        HaFlow.row(main, main.getString(R.string.v2_filter_switch))!!.performClick()
+        val groups = HaFlow.next(main)
+        assertTrue(Screen.waitUntil { HaFlow.row(groups, "Lights") != null })
+        HaFlow.row(groups, "Lights")!!.performClick()
+        val detail = HaFlow.next(groups)
+        assertTrue(Screen.waitUntil { HaFlow.row(detail, "Desk lamp") != null })
+
+        detail.findViewById<View>(R.id.delete_image_view).performClick()
+        val remove = HaFlow.next(detail)
+        assertTrue(Screen.waitUntil { HaFlow.row(remove, "Desk lamp") != null })
+        HaFlow.row(remove, "Desk lamp")!!.findViewById<View>(R.id.checkbox).performClick()
+        remove.findViewById<View>(R.id.btn_delete).performClick()
+
+        assertTrue(Screen.waitUntil { !device("ZW17").has("tag") })
+        assertEquals("1", device("ZW12").getString("tag"))
+    }
 }

@@ -1,14 +1,14 @@
 package com.garlenex.fourSecure.haTab
 
+import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class HaDeviceListTest : AppTest() {
+class HaDeviceListTest : HaTest() {
     private val cottage = "00:1D:94:0A:00:02"
 
     private fun device(sid: String) = server.panel(cottage).getJSONArray("devices").let { a ->
@@ -27,5 +27,20 @@ class HaDeviceListTest : AppTest() {
 
         assertTrue(Screen.waitUntil { device("ZW12").getString("status_switch") == "device_status.on" })
         assertTrue(HaFlow.row(main, "Lamp")!!.findViewById<SwitchCompat>(R.id.toggle).isChecked)
+    }
+
+    @Test
+    fun aPanelWithoutHomeAutomationDevicesShowsTheEmptyList() {
+        val selection = HaFlow.login("demo", "demo1234")
+        assertTrue(Screen.waitUntil { Screen.row(selection, "Home") != null })
+        Screen.row(selection, "Home")!!.findViewById<View>(R.id.panel_icon_image_view).performClick()
+        val main = HaFlow.next(selection)
+        val reads = server.requests().count { it == "GET panel/devices" }
+
+        HaFlow.hubPage(main, R.id.device_button)
+
+        assertTrue(Screen.waitUntil { server.requests().count { it == "GET panel/devices" } > reads })
+        Screen.waitUntil(1_000) { false }
+        assertTrue(main.findViewById<View>(R.id.list_empty).isShown)
     }
 }

@@ -3,7 +3,6 @@ package com.garlenex.fourSecure.haTab
 import android.view.View
 import android.widget.EditText
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The automation tab (HA hub) and the pages its buttons open. */
-class HaJobsTest : AppTest() {
+class HaJobsTest : HaTest() {
     private val cottage = "00:1D:94:0A:00:02"
 
     private fun device(sid: String) = server.panel(cottage).getJSONArray("devices").let { a ->

@@ -209,9 +209,8 @@ class HADeviceFragment : PollingCommandFragment() {
     }
 
     private fun checkEmptyList() {
-        // Counts getDevices() with no predicate, so visibility follows the whole device list, not
-        // the HA subset shown. Zero devices hides the list and shows the empty view.
-        val listSize = DevicesCenter.getInstace().getDevices().size
+        // Zero HA devices hides the list and shows the empty view.
+        val listSize = DevicesCenter.getInstace().getDevices(DevicesCenter.HAPredicate).size
         if (listSize > 0)
         {
             mRecyclerView.visibility = View.VISIBLE

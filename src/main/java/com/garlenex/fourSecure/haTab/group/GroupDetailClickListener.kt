@@ -180,7 +180,7 @@ internal class GroupDetailClickListener(// The fragment where this ClickListener
         // send the RESTful command
         fragment.sendRESTCommand(command, GlobalInfo.sToken, commandObject,
                 GroupDetailResponseListener(this, fragment, true),
-                GroupDetailErrorListener(this, fragment, true, HomePortalCommands.GROUP_GROUP_DATA_DELETE),
+                GroupDetailErrorListener(this, fragment, true, command),
                 true, null)
     }
 }

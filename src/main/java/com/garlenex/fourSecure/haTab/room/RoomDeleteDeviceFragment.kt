@@ -97,7 +97,7 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
         }
 
         val cmd = HomePortalCommands.ROOM_ROOM_DEVICES_DELETE
-        sendRESTCommand(cmd, GlobalInfo.sToken, param, ResponseListener(this, true), ErrorListener(this, true, HomePortalCommands.ROOM_ROOM_DEVICES_PUT), true, null)
+        sendRESTCommand(cmd, GlobalInfo.sToken, param, ResponseListener(this, true), ErrorListener(this, true, cmd), true, null)
     }
 
     private class ResponseListener(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyResponseListener(outerclass, mShowProgressDialog) {

@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.haTab
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
@@ -111,5 +112,21 @@ class HaJobsTest : HaTest() {
 
         assertTrue(Screen.waitUntil { !device("ZW17").has("tag") })
         assertEquals("1", device("ZW12").getString("tag"))
+    }
+
+    @Test
+    fun aSensorDetailShowsItsReadingAndItsHistory() {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.device_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Room climate") != null })
+
+        HaFlow.row(main, "Room climate")!!.performClick()
+        val detail = HaFlow.next(main)
+        assertTrue(Screen.waitUntil { detail.findViewById<TextView>(R.id.aqs_temp_text)?.text.toString() == "21.5" })
+        detail.findViewById<View>(R.id.aqs_temp_block).performClick()
+        val history = HaFlow.next(detail)
+
+        assertTrue(Screen.waitUntil { history.findViewById<View>(R.id.history_chart)?.isShown == true })
+        assertTrue(server.requests().contains("GET device/history"))
     }
 }

@@ -129,4 +129,18 @@ class HaJobsTest : HaTest() {
         assertTrue(Screen.waitUntil { history.findViewById<View>(R.id.history_chart)?.isShown == true })
         assertTrue(server.requests().contains("GET device/history"))
     }
+
+    @Test
+    fun theThermostatDetailTurnsItsFanOnAtThePanel() {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.device_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Thermostat") != null })
+
+        HaFlow.row(main, "Thermostat")!!.performClick()
+        val detail = HaFlow.next(main)
+        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.fan_on_text_view)?.isShown == true })
+        detail.findViewById<View>(R.id.fan_on_text_view).performClick()
+
+        assertTrue(Screen.waitUntil { device("ZW15").optString("thermo_fan_mode") == "1" })
+    }
 }

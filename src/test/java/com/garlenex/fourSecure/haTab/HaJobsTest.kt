@@ -123,6 +123,7 @@ class HaJobsTest : HaTest() {
         HaFlow.row(main, "Room climate")!!.performClick()
         val detail = HaFlow.next(main)
         assertTrue(Screen.waitUntil { detail.findViewById<TextView>(R.id.aqs_temp_text)?.text.toString() == "21.5" })
+        assertTrue(!detail.findViewById<View>(R.id.aqs_humi_text).isShown && !detail.findViewById<View>(R.id.lux_text).isShown)
         detail.findViewById<View>(R.id.aqs_temp_block).performClick()
         val history = HaFlow.next(detail)
 

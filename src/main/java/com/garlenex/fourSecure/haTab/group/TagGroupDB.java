@@ -108,8 +108,8 @@ public final class TagGroupDB {
 
         /** The stored settings of the group, or null when none are stored yet. */
         public TagGroup getTag(String mac, String user, String groupId) {
-            SQLiteDatabase db = getReadableDatabase();
-            try (Cursor c = db.query(TABLE_TAGS, TAG_COLUMNS, WHERE, new String[] { mac, user, groupId }, null, null, null)) {
+            try (SQLiteDatabase db = getReadableDatabase();
+                 Cursor c = db.query(TABLE_TAGS, TAG_COLUMNS, WHERE, new String[] { mac, user, groupId }, null, null, null)) {
                 if (!c.moveToFirst()) return null;
                 TagGroup t = new TagGroup(c.getString(0), c.getString(1), c.getString(2));
                 t.dimmer = c.getString(3);
@@ -129,15 +129,15 @@ public final class TagGroupDB {
         }
 
         public void addTag(TagGroup tag) {
-            getWritableDatabase().insert(TABLE_TAGS, null, values(tag));
+            try (SQLiteDatabase db = getWritableDatabase()) { db.insert(TABLE_TAGS, null, values(tag)); }
         }
 
         public void updateTag(TagGroup tag) {
-            getWritableDatabase().update(TABLE_TAGS, values(tag), WHERE, new String[] { tag.mac, tag.user, tag.groupId });
+            try (SQLiteDatabase db = getWritableDatabase()) { db.update(TABLE_TAGS, values(tag), WHERE, new String[] { tag.mac, tag.user, tag.groupId }); }
         }
 
         public void deleteTag(String mac, String user, String groupId) {
-            getWritableDatabase().delete(TABLE_TAGS, WHERE, new String[] { mac, user, groupId });
+            try (SQLiteDatabase db = getWritableDatabase()) { db.delete(TABLE_TAGS, WHERE, new String[] { mac, user, groupId }); }
         }
     }
 
@@ -157,19 +157,19 @@ public final class TagGroupDB {
 
         /** The user stored for the device, or null when none is stored yet. */
         public HealthUser getUser(String mac, String area, String zone) {
-            SQLiteDatabase db = getReadableDatabase();
-            try (Cursor c = db.query(TABLE_USERS, USER_COLUMNS, WHERE, new String[] { mac, area, zone }, null, null, null)) {
+            try (SQLiteDatabase db = getReadableDatabase();
+                 Cursor c = db.query(TABLE_USERS, USER_COLUMNS, WHERE, new String[] { mac, area, zone }, null, null, null)) {
                 if (!c.moveToFirst()) return null;
                 return new HealthUser(c.getString(0), c.getString(1), c.getString(2), c.getString(3));
             }
         }
 
         public void addUser(HealthUser user) {
-            getWritableDatabase().insert(TABLE_USERS, null, values(user));
+            try (SQLiteDatabase db = getWritableDatabase()) { db.insert(TABLE_USERS, null, values(user)); }
         }
 
         public void updateUser(HealthUser user) {
-            getWritableDatabase().update(TABLE_USERS, values(user), WHERE, new String[] { user.mac, user.area, user.zone });
+            try (SQLiteDatabase db = getWritableDatabase()) { db.update(TABLE_USERS, values(user), WHERE, new String[] { user.mac, user.area, user.zone }); }
         }
     }
 }

@@ -2,7 +2,6 @@ package com.garlenex.fourSecure.scenes
 
 import androidx.appcompat.widget.SwitchCompat
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.haTab.rule.RuleFragment
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
@@ -19,11 +18,10 @@ class RuleListTest : AppTest() {
 
     @Test
     fun listsRulesAndSwitchesThemOnAndOff() {
-        val main = ScenesFlow.mainScreen()
-        ScenesFlow.host(main, RuleFragment())
-        assertTrue(Screen.texts(main).toString(), Screen.waitUntil { ScenesFlow.row(main.window.decorView, "Night arm") != null })
-        val cottage = ScenesFlow.row(main.window.decorView, "Cottage door")!!.findViewById<SwitchCompat>(R.id.toggle)
-        val night = ScenesFlow.row(main.window.decorView, "Night arm")!!.findViewById<SwitchCompat>(R.id.toggle)
+        val main = ScenesFlow.open(R.id.rule_button)
+        assertTrue(Screen.texts(main).toString(), Screen.waitUntil { ScenesFlow.row(main, "Night arm") != null })
+        val cottage = ScenesFlow.row(main, "Cottage door")!!.findViewById<SwitchCompat>(R.id.toggle)
+        val night = ScenesFlow.row(main, "Night arm")!!.findViewById<SwitchCompat>(R.id.toggle)
         assertTrue(cottage.isChecked)
         assertFalse(night.isChecked)
 

@@ -173,7 +173,6 @@ public final class PortalServerStub {
         routes.put("GET panel/area", (s, p) -> areas(current(s)));
         routes.put("GET panel/devices", (s, p) -> current(s).getJSONArray("devices"));
         routes.put("GET panel/fault", (s, p) -> faults(current(s)));
-        routes.put("GET ha/scenes", (s, p) -> current(s).getJSONArray("scenes"));
         // account settings
         routes.put("GET voucher/level", (s, p) -> new JSONObject().put("level", s.user.getString("voucher_level")));
         routes.put("GET geofencing", (s, p) -> s.user.getJSONObject("geofencing"));

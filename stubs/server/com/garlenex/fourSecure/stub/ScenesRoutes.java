@@ -3,7 +3,9 @@ package com.garlenex.fourSecure.stub;
 // Stand-in routes for the HA scenes and rules commands (command/HomePortalCommands HA_SCENE*, HA_RULE*),
 // for tests and manual runs only. They answer from the current panel's state (PortalServerStub
 // panel(mac): keys "scenes", "rules", "applied_scenes"), seeded per panel from ha-scenes.json beside
-// seed.json the first time a session of that panel asks, so a change shows in the next read.
+// seed.json the first time a session of that panel asks (a list the panel already holds is kept), so a
+// change shows in the next read. The panel's "scenes" is the one scene store: the widget and watch
+// routes read it through scenes(panel).
 //   scene  {id, name, no, scene_type, action, cond}      rule  {no, name, cond, action}
 // A scene or rule number the panel does not have is answered with a failure envelope (code "004").
 
@@ -44,13 +46,17 @@ final class ScenesRoutes {
         s.panelRoute("PUT ha/rule", (panel, p) -> putRule(list(panel, "rules"), p, true));
     }
 
-    /** The panel's list under key, seeded from ha-scenes.json on first use. */
+    /** The panel's scenes, as every scene route reads them. */
+    static JSONArray scenes(JSONObject panel) throws JSONException, IOException { return list(panel, "scenes"); }
+
+    /** The panel's list under key, seeded from ha-scenes.json on first use unless the panel holds one. */
     private static JSONArray list(JSONObject panel, String key) throws JSONException, IOException {
         if (!panel.optBoolean("ha_seeded")) {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
             JSONObject mine = data.optJSONObject(panel.getString("mac"));
             for (String k : new String[] {"scenes", "rules"}) {
-                JSONArray seeded = mine == null ? null : mine.optJSONArray(k);
+                JSONArray own = panel.optJSONArray(k), seeded = mine == null ? null : mine.optJSONArray(k);
+                if (own != null && own.length() > 0) continue;
                 panel.put(k, seeded == null ? new JSONArray() : new JSONArray(seeded.toString()));
             }
             panel.put("ha_seeded", true);

@@ -4,8 +4,8 @@ package com.garlenex.fourSecure.stub;
 // Retrofit, base string wear_base_url + "REST/v2/"), for tests and manual runs only. An HttpHandler
 // for the context "/REST/v2/" of PortalServerStub's server: it answers from that stub's users and
 // panels (user(account), panel(mac): the live state, so a mode set here shows on the phone's
-// routes and the other way round), and keeps its own watch sessions. Scenes are the panel's own
-// "scenes" when it has any, otherwise those of wear-scenes.json beside seed.json.
+// routes and the other way round), and keeps its own watch sessions. Scenes are those of the panel's
+// one scene store (ScenesRoutes.scenes), as the phone's scene list shows them.
 //   success  HTTP 200, {"result":true,"code":"000","message":"OK"[, "token"][, "data"]}
 //   failure  HTTP 4xx, {"result":false,"code":"<code>","message":"<text>"[, "panelCode"]}
 // (the watch takes any non-2xx answer as a failure and reads code/message/panelCode from its body).
@@ -18,9 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,7 +28,6 @@ import org.json.JSONObject;
 public final class WearRoutes implements HttpHandler {
 
     public static final String CONTEXT = "/REST/v2/";
-    public static final String DEFAULT_SCENES = "stubs/server/wear-scenes.json";
 
     /** A watch session: the account and, after panels/panel, the panel it works on. */
     private static final class Session {
@@ -49,20 +45,10 @@ public final class WearRoutes implements HttpHandler {
     }
 
     private final PortalServerStub stub;
-    private final JSONObject seedScenes;
     private final Map<String, Session> sessions = new HashMap<>();
     private final AtomicInteger tokenCounter = new AtomicInteger();
 
-    public WearRoutes(PortalServerStub stub) throws IOException { this(stub, Paths.get(DEFAULT_SCENES)); }
-
-    public WearRoutes(PortalServerStub stub, Path scenesFile) throws IOException {
-        this.stub = stub;
-        try {
-            this.seedScenes = new JSONObject(new String(Files.readAllBytes(scenesFile), StandardCharsets.UTF_8));
-        } catch (JSONException e) {
-            throw new IOException("Bad scenes file " + scenesFile, e);
-        }
-    }
+    public WearRoutes(PortalServerStub stub) { this.stub = stub; }
 
     // ---------------------------------------------------------------- routes
 
@@ -142,10 +128,9 @@ public final class WearRoutes implements HttpHandler {
         area.put("mode", mode);
     }
 
-    private JSONArray scenes(JSONObject panel) throws JSONException {
+    private JSONArray scenes(JSONObject panel) throws JSONException, IOException {
         String mac = panel.getString("mac");
-        JSONArray own = panel.optJSONArray("scenes");
-        JSONArray src = own != null && own.length() > 0 ? own : seedScenes.optJSONArray(mac);
+        JSONArray src = ScenesRoutes.scenes(panel);
         JSONArray out = new JSONArray();
         for (int i = 0; src != null && i < src.length(); i++) {
             JSONObject sc = new JSONObject(src.getJSONObject(i).toString());

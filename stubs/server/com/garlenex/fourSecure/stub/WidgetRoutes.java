@@ -6,13 +6,10 @@ package com.garlenex.fourSecure.stub;
 // They carry no token: every body holds the remembered account and password, checked here against
 // PortalServerStub's users; the answers come from and change its live panel state (user(account),
 // panel(mac)), so a mode set here shows on the phone's and the watch's panel/mode reads.
-// Scenes are the panel's own "scenes" when it has any, otherwise those of wear-scenes.json.
+// Scenes are those of the panel's one scene store (ScenesRoutes.scenes), as the app's scene list shows them.
 //   success  {"result":true,"code":"000","message":"OK"[,"data":...]}
 //   failure  {"result":false,"code":"<code>","message":"<text>"} (HTTP 200, like the other commands)
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,11 +79,7 @@ final class WidgetRoutes {
 
     /** The scene number is appended to the panel's "applied_scenes"; a scene the panel lacks is refused. */
     private static void applyScene(JSONObject panel, String sn) throws Exception {
-        JSONArray scenes = panel.optJSONArray("scenes");
-        if (scenes == null || scenes.length() == 0) {
-            JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(WearRoutes.DEFAULT_SCENES)), StandardCharsets.UTF_8));
-            scenes = seed.optJSONArray(panel.getString("mac"));
-        }
+        JSONArray scenes = ScenesRoutes.scenes(panel);
         for (int i = 0; scenes != null && i < scenes.length(); i++) {
             if (scenes.getJSONObject(i).optString("no").equals(sn)) {
                 if (!panel.has("applied_scenes")) panel.put("applied_scenes", new JSONArray());

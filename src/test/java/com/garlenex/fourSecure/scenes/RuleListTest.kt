@@ -17,7 +17,7 @@ class RuleListTest : AppTest() {
     }
 
     @Test
-    fun listsRulesAndSwitchesThemOnAndOff() {
+    fun listsRulesSwitchesThemOnAndOffAndDeletesOne() {
         val main = ScenesFlow.open(R.id.rule_button)
         assertTrue(Screen.texts(main).toString(), Screen.waitUntil { ScenesFlow.row(main, "Night arm") != null })
         val cottage = ScenesFlow.row(main, "Cottage door")!!.findViewById<SwitchCompat>(R.id.toggle)
@@ -34,5 +34,10 @@ class RuleListTest : AppTest() {
         cottage.performClick()
         assertTrue(Screen.waitUntil { cond("1").startsWith("0&&") })
         assertEquals("0&&a1z1.open", cond("1"))
+
+        ScenesFlow.delete(main, "Night arm")
+        assertTrue(Screen.waitUntil { ScenesFlow.row(main, "Night arm") == null })
+        assertEquals("", cond("2"))
+        assertTrue(ScenesFlow.row(main, "Cottage door") != null)
     }
 }

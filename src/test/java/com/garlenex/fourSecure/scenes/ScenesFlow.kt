@@ -6,12 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import com.google.android.material.tabs.TabLayout
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** From the launcher to the automation tab's scene or rule page (account "solo": one panel, Cottage), and the editors. */
 object ScenesFlow {
@@ -47,6 +49,15 @@ object ScenesFlow {
             }
         }
         return null
+    }
+
+    /** Long-presses the row showing [name], picks Delete and confirms with OK. */
+    fun delete(activity: Activity, name: String) {
+        row(activity, name)!!.performLongClick()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        menu.listView.performItemClick(null, 0, 0)
+        Screen.waitUntil(200) { false }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
     }
 
     /** Chooses the item reading [text] in [spinner], as a tap in its drop-down does. */

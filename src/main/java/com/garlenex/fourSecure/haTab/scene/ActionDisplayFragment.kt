@@ -112,8 +112,8 @@ class ActionDisplayFragment : PollingCommandFragment() {
     }
 
     /**
-     * Adding appends the new token with ";" whatever the SXML version. Editing rebuilds the whole
-     * string with " " on SXML version 2 and ";" otherwise.
+     * Adding appends the new token and editing rebuilds the whole string, both with " " on SXML
+     * version 2 and ";" otherwise.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == ADD_NEW_ACTION_ACTIVITY_REQUEST) {
@@ -201,7 +201,8 @@ class ActionDisplayFragment : PollingCommandFragment() {
     }
 
     /**
-     * Deletes the action at a display index and rebuilds mActionString joined with ";". One
+     * Deletes the action at a display index and rebuilds mActionString joined with ";" (" " on SXML
+     * version 2, whose hue action is one token). One
      * leading and one trailing ";" are trimmed first. When any hue action is present, each hue
      * token is glued to the token before it, so display indices and these entries line up. For
      * example, "A;B;H" (H holding hue=) becomes ["A;", "B;H;"]. Removing index 1 leaves "A;".
@@ -219,7 +220,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 val actionsArray = mActionString.split(GlobalInfo_SXML_Delimite.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 var finalsArray = actionsArray
 
-                if (mActionString.contains("hue=")) {
+                if (GlobalInfo_SXML_Delimite == ";" && mActionString.contains("hue=")) {
                     val allActions = ArrayList<String>()
                     for (index in actionsArray.indices) {
                         if (actionsArray[index].contains("hue=")) {
@@ -249,7 +250,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                         if (mActionString == "") {
                             mActionString = finalsArray[index]
                         } else {
-                            mActionString = mActionString + ";" + finalsArray[index]
+                            mActionString = mActionString + GlobalInfo_SXML_Delimite + finalsArray[index]
                         }
                     }
                 }
@@ -314,9 +315,9 @@ class ActionDisplayFragment : PollingCommandFragment() {
                     }
 
                     if (itemString.startsWith("hue=")) {
-                        // hue=h,s sets both values only when there are exactly two parts.
+                        // hue=h,s (h.s on SXML version 2) sets both values only when there are exactly two parts.
                         val hueStirng = itemString.substring(4)
-                        val hueArray = hueStirng.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val hueArray = hueStirng.split("[,.]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                         // hue,saturation
                         if (hueArray.size == 2) {
@@ -350,7 +351,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                     // ignored. Only mode "0" counts as powered off.
                     if (itemString.startsWith("tmst=")) {
                         var counter = 0
-                        itemString.substring(5).split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().forEach {
+                        itemString.substring(5).split("[,.]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().forEach {
                             when(counter) {
                                 0-> action.mThermoMode = it
                                 1-> action.mThermoHeatTemp = it

@@ -147,20 +147,21 @@ class WidgetJobsTest : AppTest() {
         assertTrue(Screen.waitUntil { panels.adapter.count == 2 })
         panels.setSelection(0)
         // the panel's scenes, as its scene list in the app shows them (stubs/server/ha-scenes.json)
-        assertTrue(Screen.waitUntil { scenes.adapter.count == 2 })
-        // the user checks "Good night" in the drop-down list
-        scenes.adapter.getDropDownView(1, null, scenes).performClick()
+        assertTrue(Screen.waitUntil { scenes.adapter.count == 3 })
+        // the user checks "Good night" and "Leave home" in the drop-down list
+        scenes.adapter.getDropDownView(0, null, scenes).performClick()
+        scenes.adapter.getDropDownView(2, null, scenes).performClick()
         config.findViewById<Button>(R.id.save_button).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(config).resultCode)
 
-        // the host fills the grid from the widget's service: the scene and the add cell
+        // the host fills the grid from the widget's service: two scenes and the add cell
         val factory = Robolectric.setupService(SceneWidgetService::class.java)
             .onGetViewFactory(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-        assertEquals(2, factory.count)
+        assertEquals(3, factory.count)
         val template = widgets.getViewFor(id).findViewById<GridView>(R.id.grid_view).tag as PendingIntent
-        template.send(app, 0, fillInOf(factory.getViewAt(0)))
+        template.send(app, 0, fillInOf(factory.getViewAt(1)))
 
-        assertTrue(Screen.waitUntil { server.panel(home).optJSONArray("applied_scenes")?.toString() == "[\"10001\"]" })
+        assertTrue(Screen.waitUntil { server.panel(home).optJSONArray("applied_scenes")?.toString() == "[\"3\"]" })
         assertEquals(app.getString(R.string.v2_mg_scene_apply_successful), ShadowToast.getTextOfLatestToast())
     }
 

@@ -640,7 +640,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                                             if (isFahrenheit) {
                                                 cool = (ThermostatController.converCtoF(actionInfo.mActionResult.mThermoCoolTemp)).toString() + resources.getString(R.string.v2_degree_f)
                                             } else {
-                                                cool = Math.round(actionInfo.mActionResult.mThermoCoolTemp.toDouble() / 100 * 9 / 5 + 32).toString()
+                                                cool = (actionInfo.mActionResult.mThermoCoolTemp.toInt() / 100).toString() + resources.getString(R.string.v2_degree_c)
                                             }
                                             modeItem = context.getString(R.string.v2_ha_thermostat_cool) + " / " + cool
                                         }

@@ -2,7 +2,6 @@ package com.garlenex.fourSecure.scenes
 
 import androidx.appcompat.widget.SwitchCompat
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.haTab.rule.RuleFragment
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
@@ -18,12 +17,11 @@ class RuleListTest : AppTest() {
     }
 
     @Test
-    fun listsRulesAndSwitchesThemOnAndOff() {
-        val main = ScenesFlow.mainScreen()
-        ScenesFlow.host(main, RuleFragment())
-        assertTrue(Screen.texts(main).toString(), Screen.waitUntil { ScenesFlow.row(main.window.decorView, "Night arm") != null })
-        val cottage = ScenesFlow.row(main.window.decorView, "Cottage door")!!.findViewById<SwitchCompat>(R.id.toggle)
-        val night = ScenesFlow.row(main.window.decorView, "Night arm")!!.findViewById<SwitchCompat>(R.id.toggle)
+    fun listsRulesSwitchesThemOnAndOffAndDeletesOne() {
+        val main = ScenesFlow.open(R.id.rule_button)
+        assertTrue(Screen.texts(main).toString(), Screen.waitUntil { ScenesFlow.row(main, "Night arm") != null })
+        val cottage = ScenesFlow.row(main, "Cottage door")!!.findViewById<SwitchCompat>(R.id.toggle)
+        val night = ScenesFlow.row(main, "Night arm")!!.findViewById<SwitchCompat>(R.id.toggle)
         assertTrue(cottage.isChecked)
         assertFalse(night.isChecked)
 
@@ -36,5 +34,10 @@ class RuleListTest : AppTest() {
         cottage.performClick()
         assertTrue(Screen.waitUntil { cond("1").startsWith("0&&") })
         assertEquals("0&&a1z1.open", cond("1"))
+
+        ScenesFlow.delete(main, "Night arm")
+        assertTrue(Screen.waitUntil { ScenesFlow.row(main, "Night arm") == null })
+        assertEquals("", cond("2"))
+        assertTrue(ScenesFlow.row(main, "Cottage door") != null)
     }
 }

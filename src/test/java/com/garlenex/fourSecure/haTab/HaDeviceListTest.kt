@@ -3,12 +3,14 @@ package com.garlenex.fourSecure.haTab
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class HaDeviceListTest : HaTest() {
+class HaDeviceListTest : AppTest() {
     private val cottage = "00:1D:94:0A:00:02"
 
     private fun device(sid: String) = server.panel(cottage).getJSONArray("devices").let { a ->
@@ -31,10 +33,10 @@ class HaDeviceListTest : HaTest() {
 
     @Test
     fun aPanelWithoutHomeAutomationDevicesShowsTheEmptyList() {
-        val selection = HaFlow.login("demo", "demo1234")
+        val selection = Flows.login("demo", "demo1234")
         assertTrue(Screen.waitUntil { Screen.row(selection, "Home") != null })
         Screen.row(selection, "Home")!!.findViewById<View>(R.id.panel_icon_image_view).performClick()
-        val main = HaFlow.next(selection)
+        val main = Flows.next(selection)
         val reads = server.requests().count { it == "GET panel/devices" }
 
         HaFlow.hubPage(main, R.id.device_button)

@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The automation tab (HA hub) and the pages its buttons open. */
-class HaJobsTest : HaTest() {
+class HaJobsTest : AppTest() {
     private val cottage = "00:1D:94:0A:00:02"
 
     private fun device(sid: String) = server.panel(cottage).getJSONArray("devices").let { a ->
@@ -26,7 +28,7 @@ class HaJobsTest : HaTest() {
         HaFlow.hubPage(main, R.id.group_button)
         assertTrue(Screen.waitUntil { HaFlow.row(main, main.getString(R.string.v2_filter_switch)) != null })
         HaFlow.row(main, main.getString(R.string.v2_filter_switch))!!.performClick()
-        val groups = HaFlow.next(main)
+        val groups = Flows.next(main)
         assertTrue(Screen.waitUntil { HaFlow.row(groups, "Lights") != null })
 
         HaFlow.row(groups, "Lights")!!.findViewById<View>(R.id.switch_on).performClick()
@@ -55,7 +57,7 @@ class HaJobsTest : HaTest() {
 
         HaFlow.row(main, "Living room")!!.performClick()
 
-        val room = HaFlow.next(main)
+        val room = Flows.next(main)
         assertTrue(Screen.waitUntil { HaFlow.row(room, "Lamp") != null && HaFlow.row(room, "Thermostat") != null })
         assertNull(HaFlow.row(room, "Ceiling light"))
     }
@@ -67,7 +69,7 @@ class HaJobsTest : HaTest() {
         assertTrue(Screen.waitUntil { HaFlow.row(main, "Blind") != null })
 
         HaFlow.row(main, "Blind")!!.performClick()
-        val detail = HaFlow.next(main)
+        val detail = Flows.next(main)
         assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.down_image_view)?.isShown == true })
         detail.findViewById<View>(R.id.down_image_view).performClick()
 
@@ -84,7 +86,7 @@ class HaJobsTest : HaTest() {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.room_name_edit_text).setText("Kitchen")
         dialog.findViewById<View>(R.id.submit_button).performClick()
-        val add = HaFlow.next(main)
+        val add = Flows.next(main)
         assertTrue(Screen.waitUntil { HaFlow.row(add, "Ceiling light") != null })
         HaFlow.row(add, "Ceiling light")!!.findViewById<View>(R.id.checkbox).performClick()
         add.findViewById<View>(R.id.btn_add).performClick()
@@ -98,14 +100,14 @@ class HaJobsTest : HaTest() {
         HaFlow.hubPage(main, R.id.group_button)
         assertTrue(Screen.waitUntil { HaFlow.row(main, main.getString(R.string.v2_filter_switch)) != null })
         HaFlow.row(main, main.getString(R.string.v2_filter_switch))!!.performClick()
-        val groups = HaFlow.next(main)
+        val groups = Flows.next(main)
         assertTrue(Screen.waitUntil { HaFlow.row(groups, "Lights") != null })
         HaFlow.row(groups, "Lights")!!.performClick()
-        val detail = HaFlow.next(groups)
+        val detail = Flows.next(groups)
         assertTrue(Screen.waitUntil { HaFlow.row(detail, "Desk lamp") != null })
 
         detail.findViewById<View>(R.id.delete_image_view).performClick()
-        val remove = HaFlow.next(detail)
+        val remove = Flows.next(detail)
         assertTrue(Screen.waitUntil { HaFlow.row(remove, "Desk lamp") != null })
         HaFlow.row(remove, "Desk lamp")!!.findViewById<View>(R.id.checkbox).performClick()
         remove.findViewById<View>(R.id.btn_delete).performClick()
@@ -121,11 +123,11 @@ class HaJobsTest : HaTest() {
         assertTrue(Screen.waitUntil { HaFlow.row(main, "Room climate") != null })
 
         HaFlow.row(main, "Room climate")!!.performClick()
-        val detail = HaFlow.next(main)
+        val detail = Flows.next(main)
         assertTrue(Screen.waitUntil { detail.findViewById<TextView>(R.id.aqs_temp_text)?.text.toString() == "21.5" })
         assertTrue(!detail.findViewById<View>(R.id.aqs_humi_text).isShown && !detail.findViewById<View>(R.id.lux_text).isShown)
         detail.findViewById<View>(R.id.aqs_temp_block).performClick()
-        val history = HaFlow.next(detail)
+        val history = Flows.next(detail)
 
         assertTrue(Screen.waitUntil { history.findViewById<View>(R.id.history_chart)?.isShown == true })
         assertTrue(server.requests().contains("GET device/history"))
@@ -138,7 +140,7 @@ class HaJobsTest : HaTest() {
         assertTrue(Screen.waitUntil { HaFlow.row(main, "Thermostat") != null })
 
         HaFlow.row(main, "Thermostat")!!.performClick()
-        val detail = HaFlow.next(main)
+        val detail = Flows.next(main)
         assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.fan_on_text_view)?.isShown == true })
         detail.findViewById<View>(R.id.fan_on_text_view).performClick()
 

@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.haTab.HaFlow
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
-import com.google.android.material.tabs.TabLayout
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -23,11 +23,8 @@ object ScenesFlow {
 
     /** Logs in as solo, picks the automation tab and taps its Scene (or Rule) button. */
     fun open(button: Int): Activity {
-        val main = Flows.login("solo", "solo1234")
-        check(Screen.waitUntil { main.findViewById<TabLayout>(R.id.tabs)?.tabCount ?: 0 > 2 }) { "no tabs: ${Screen.texts(main)}" }
-        main.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
-        check(Screen.waitUntil { main.findViewById<View>(button)?.isShown == true }) { "no automation tab: ${Screen.texts(main)}" }
-        main.findViewById<View>(button).performClick()
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, button)
         Screen.waitUntil(300) { false }
         return main
     }

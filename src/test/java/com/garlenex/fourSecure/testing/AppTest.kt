@@ -28,6 +28,7 @@ abstract class AppTest {
 
     @After
     fun stopHost() {
+        Flows.endScreens()
         server.stop()
         resetProcess()
     }

@@ -9,6 +9,7 @@ import com.garlenex.fourSecure.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** The ways a person goes through the phone app from its launcher, for job tests. */
@@ -19,11 +20,28 @@ object Flows {
         return start(intent)
     }
 
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
     /** Starts the screen and lets its first frame be drawn, as the system does before any answer comes back. */
     @Suppress("UNCHECKED_CAST")
-    fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-            .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    fun start(intent: Intent): Activity {
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        controllers.add(controller)
+        return controller.setup().get().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    }
+
+    /** Ends the screens started, so their polling (with this test's token) can't end the next test's session. */
+    fun endScreens() {
+        for (controller in controllers.reversed()) {
+            try {
+                controller.pause().stop().destroy()
+            } catch (e: Exception) {
+                // already finished
+            }
+        }
+        controllers.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Types the credentials on the login screen and taps Log in. */
     fun typeLogin(login: Activity, account: String, password: String) {

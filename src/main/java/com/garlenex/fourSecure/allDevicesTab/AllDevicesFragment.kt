@@ -78,7 +78,7 @@ class AllDevicesFragment : PollingCommandFragment(), ModeChangeFragment.AreaChan
         val devices = DevicesCenter.getInstace().getDevices(mPredicate)
         mAdapter = DeviceListAdapter(devices, false, false, true, this)
         mListEmptyView = view.findViewById(R.id.list_empty)
-        mRecyclerView = view.findViewById(com.sicureasypoint.homeportal.sep.R.id.recycler_view)
+        mRecyclerView = view.findViewById(R.id.recycler_view)
         mRecyclerView!!.layoutManager = LinearLayoutManager(activity)
         mRecyclerView!!.adapter = mAdapter
 

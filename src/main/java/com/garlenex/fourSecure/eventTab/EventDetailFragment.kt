@@ -120,12 +120,15 @@ class EventDetailFragment : PollingCommandFragment(), MediaPlayer.OnErrorListene
         mButtonPrev = view.findViewById(R.id.prev_image)
         mViewGroup = view.findViewById(R.id.videoSurfaceContainer)
         val vto = mViewGroup.getViewTreeObserver()
-        // Never removed, so the surface is resized to the container after every layout pass,
-        // including the one after a full-screen change.
+        // Never removed, so the surface follows the container's size after every layout pass,
+        // including the one after a full-screen change. Only a new size is set: setting the
+        // params asks for another layout pass, which would otherwise never end.
         vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val cl = FrameLayout.LayoutParams(mViewGroup.getWidth(), mViewGroup.getHeight())
-                mSurfaceView.setLayoutParams(cl)
+                val lp = mSurfaceView.layoutParams
+                if (lp.width != mViewGroup.width || lp.height != mViewGroup.height) {
+                    mSurfaceView.setLayoutParams(FrameLayout.LayoutParams(mViewGroup.getWidth(), mViewGroup.getHeight()))
+                }
             }
         })
         mInfoPartLayout = view.findViewById(R.id.info_part)

@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.android.volley.VolleyError
 import com.garlenex.fourSecure.BackPressedFragment
 import com.garlenex.fourSecure.GlobalInfo
@@ -52,6 +54,7 @@ import com.garlenex.fourSecure.helpers.SharedPreferencesHelper
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.helpers.toCheckEnable
 import com.garlenex.fourSecure.homeTab.HomeFragment
+import com.garlenex.fourSecure.homeTab.ModeChangeFragment
 import com.garlenex.fourSecure.login.PanelSelectionActivity
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.EventUnreadCenter
@@ -351,7 +354,14 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         mTabSecurity = TabIndex(R.string.v2_hd_security, TAB_SECURITY, R.drawable.tab_security, R.drawable.tab_security_on, HomeFragment.newInstance())
         mTabList.add(mTabSecurity!!)
         if (GlobalInfo.sFeaturePlan.alldevice.toCheckEnable()) {
-            mTabList.add(TabIndex(R.string.v2_hd_all_device, TAB_ALL_DEVICE, R.drawable.tab_all_device, R.drawable.tab_all_device_on, AllDevicesFragment.newInstance()))
+            val allDevices = AllDevicesFragment.newInstance()
+            mTabList.add(TabIndex(R.string.v2_hd_all_device, TAB_ALL_DEVICE, R.drawable.tab_all_device, R.drawable.tab_all_device_on, allDevices))
+            // The area picked on the home tab's mode-change view (made anew each time that tab shows) is the one this tab lists.
+            parentFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                    (f as? ModeChangeFragment)?.addOnAreaChangedListener(allDevices)
+                }
+            }, false)
         }
         if (GlobalInfo.sFeaturePlan.ha.toCheckEnable()) {
             mTabList.add(TabIndex(R.string.v2_hd_automation, TAB_AUTOMATION, R.drawable.tab_automation, R.drawable.tab_automation_on, HAFragment.newInstance()))

@@ -6,14 +6,16 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.flavor.FlavorBase
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.mainfragment.MainFragment
 import com.garlenex.fourSecure.stub.PortalServerStub
 import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -75,16 +77,14 @@ abstract class TabsTest : AppTest() {
     fun login(account: String, password: String): Activity {
         val context = RuntimeEnvironment.getApplication()
         val login = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
-        login.findViewById<EditText>(R.id.username_text_field).setText(account)
-        login.findViewById<EditText>(R.id.password_text_field).setText(password)
-        login.findViewById<Button>(R.id.submit_button).performClick()
+        Flows.typeLogin(login, account, password)
         return next(login)
     }
 
     /** The screen [from] starts next (intents for other apps are passed over), started as the system would. */
     fun next(from: Activity): Activity {
         var intent: Intent? = null
-        check(Screen.waitUntil(20_000) { intent = shadowOf(from).nextStartedActivity; while (intent != null && intent!!.component == null) intent = shadowOf(from).nextStartedActivity; intent != null }) { "no screen started: ${Screen.texts(from)}" }
+        check(Screen.waitUntil(20_000) { intent = Flows.startedScreen(from); intent != null }) { "no screen started: ${Screen.texts(from)}" }
         return start(intent!!)
     }
 
@@ -100,9 +100,18 @@ abstract class TabsTest : AppTest() {
 
     fun tabs(main: Activity): TabLayout = main.findViewById(R.id.tabs)
 
-    fun selectTab(main: Activity, position: Int) {
-        tabs(main).getTabAt(position)!!.select()
+    /** Taps the tab whose startup-page number is [tab] (MainFragment.TAB_*). */
+    fun selectTab(main: Activity, tab: Int) {
+        val host = (main as AppCompatActivity).supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
+        tabs(main).getTabAt(host.mTabList.indexOfFirst { it.index == tab })!!.select()
         await(300) { false }
+    }
+
+    /** Per row of [list] (laid out as a tall screen), the text of the first of [ids] the row has. */
+    fun rowTexts(list: RecyclerView, vararg ids: Int): List<String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).mapNotNull { i -> ids.asList().firstNotNullOfOrNull { list.getChildAt(i).findViewById<TextView>(it) }?.text?.toString() }
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()

@@ -82,8 +82,11 @@ public final class PortalServerStub {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) { server.stop(0); server = null; }
+    /** Stops outside the lock, so a request being served (it takes the lock) can finish. */
+    public void stop() {
+        HttpServer s;
+        synchronized (this) { s = server; server = null; }
+        if (s != null) s.stop(0);
     }
 
     /** Serves another path on the same port (after start), e.g. the watch's "/REST/v2/" routes. */
@@ -396,7 +399,7 @@ public final class PortalServerStub {
             JSONObject d = devices.getJSONObject(i);
             if (!area.equals(d.getString("area"))) continue;
             JSONArray open = d.getJSONArray("status_open");
-            if (open.length() > 0 && "1".equals(open.getString(0))) out.put(d.getString("name") + ": open");
+            if (open.length() > 0 && "device_status.dc_open".equals(open.getString(0))) out.put(d.getString("name") + ": open");
             JSONArray f = d.getJSONArray("status_fault");
             for (int j = 0; j < f.length(); j++) out.put(d.getString("name") + ": " + f.getString(j));
         }
@@ -433,7 +436,7 @@ public final class PortalServerStub {
             JSONArray f = d.getJSONArray("status_fault");
             for (int j = 0; j < f.length(); j++) deviceFaults.put(d.getString("name") + ": " + f.getString(j));
             JSONArray so = d.getJSONArray("status_open");
-            if (so.length() > 0 && "1".equals(so.getString(0))) open.put(d.getString("name"));
+            if (so.length() > 0 && "device_status.dc_open".equals(so.getString(0))) open.put(d.getString("name"));
         }
         return new JSONObject()
                 .put("panel", faultGroup(panelFaults, 1))

@@ -21,7 +21,7 @@ class AllDevicesJobTest : TabsTest() {
     }
 
     @Test
-    fun theTabListsTheAreaPickedOnTheHomeTabAndItsFaults() {
+    fun theTabListsTheAreaPickedOnTheHomeTabWithItsFaultAndOpenFilters() {
         useShopSeed()
         val main = loginToHome("guard", "guard1234")
 
@@ -36,5 +36,7 @@ class AllDevicesJobTest : TabsTest() {
         main.findViewById<TextView>(R.id.fault_text_view).performClick()
         assertTrue(await { names(main) == listOf("Till motion") })
         assertEquals("Fault : 1", main.findViewById<TextView>(R.id.fault_text_view).text)
+        main.findViewById<TextView>(R.id.dc_text_view).performClick()
+        assertTrue(await { names(main) == listOf("Shop door") })
     }
 }

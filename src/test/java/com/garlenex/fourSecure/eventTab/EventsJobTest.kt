@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.homeTab.TabsTest
 import com.garlenex.fourSecure.mainfragment.MainFragment
@@ -20,6 +21,14 @@ class EventsJobTest : TabsTest() {
         (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("id") == id }
     }
 
+    /** Taps Date and picks [day] December 2026. */
+    private fun pickDay(main: Activity, day: Int) {
+        main.findViewById<View>(R.id.date_text_view).performClick()
+        val picker = latestDialog() as DatePickerDialog
+        picker.updateDate(2026, 11, day)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun segmentsAndADayFilterTheListAndAnImageEventOpensItsDetail() {
         useShopSeed()
@@ -31,21 +40,30 @@ class EventsJobTest : TabsTest() {
         main.findViewById<View>(R.id.alarm_text_view).performClick()
         assertTrue(await { rows(main) == listOf("2026-12-15", "Burglary with pictures") })
 
-        main.findViewById<View>(R.id.date_text_view).performClick()
-        val picker = latestDialog() as DatePickerDialog
-        picker.updateDate(2026, 11, 14)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pickDay(main, 14)
         assertTrue(await { rows(main) == listOf("2026-12-14", "Armed away") })
 
         main.findViewById<View>(R.id.all_text_view).performClick()
         assertTrue(await { rows(main) == all })
-        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.events_recycler_view)
+        val list = main.findViewById<RecyclerView>(R.id.events_recycler_view)
         list.getChildAt(1).performClick()
         val detail = next(main)
         assertTrue(detail is EventDetailActivity)
         assertEquals("Burglary with pictures", detail.findViewById<TextView>(R.id.name_text_view).text)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.next_image).visibility)
         assertTrue(await { event("303").getString("read") == "true" })
+    }
+
+    @Test
+    fun aDayWithoutEventsEmptiesTheList() {
+        useShopSeed()
+        val main = loginToHome("guard", "guard1234")
+        selectTab(main, MainFragment.TAB_EVENT)
+        assertTrue(await { rows(main).isNotEmpty() })
+
+        pickDay(main, 1)
+        assertTrue(await { rows(main).isEmpty() })
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.list_empty).visibility)
     }
 
     companion object {

@@ -313,7 +313,7 @@ class DeviceListAdapterDelegate(val mCommandFragment: PollingCommandFragment, pr
         val open = device.statusOpen
         if (open.isNullOrEmpty()) return
         holder.mStatusTextView.visibility = View.VISIBLE
-        holder.mStatusTextView.text = UIHelper.getResString(if (open == "1") R.string.v2_open else R.string.v2_close)
+        holder.mStatusTextView.text = UIHelper.getResString(if (open == Device.STATUS_DC_OPEN) R.string.v2_open else R.string.v2_close)
     }
     //endregion
 

@@ -60,10 +60,12 @@ public final class PortalServerStub {
     private final Map<String, JSONObject> panels = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, HttpHandler> files = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
     private final AtomicInteger tokenCounter = new AtomicInteger();
     private int expiredStatus = 401;
     private HttpServer server;
+    private PushSocket socket;
 
     public PortalServerStub() throws IOException, JSONException { this(Paths.get(DEFAULT_SEED)); }
 
@@ -79,15 +81,23 @@ public final class PortalServerStub {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.createContext(WearRoutes.CONTEXT, new WearRoutes(this));
+        files.forEach(server::createContext);
         server.start();
+        socket = new PushSocket(port + 1);
+        socket.start();
     }
 
     /** Stops outside the lock, so a request being served (it takes the lock) can finish. */
-    public void stop() {
+    public void stop() throws InterruptedException {
         HttpServer s;
-        synchronized (this) { s = server; server = null; }
+        PushSocket p;
+        synchronized (this) { s = server; server = null; p = socket; socket = null; }
         if (s != null) s.stop(0);
+        if (p != null) p.stop(1000);
     }
+
+    /** Phones connected to the real-time push (websocket_url, on port + 1). */
+    public synchronized int pushClients() { return socket.getConnections().size(); }
 
     /** Serves another path on the same port (after start), e.g. the watch's "/REST/v2/" routes. */
     public synchronized void addContext(String path, HttpHandler handler) {
@@ -221,6 +231,9 @@ public final class PortalServerStub {
     /** The failure an area route throws: HTTP 200, {"result":false,"code":code,"message":message}. */
     static Exception areaFailure(String code, String message) { return new Fail(200, code, message); }
 
+    /** Hook for the area route files: a plain (non-JSON) answer at this path under base_url, e.g. a file. */
+    void file(String path, HttpHandler h) { files.put(PREFIX + path, h); }
+
     /** A route that needs no token. */
     private void open(String key, Handler h) { routes.put("OPEN " + key, h); }
 
@@ -259,7 +272,7 @@ public final class PortalServerStub {
                 .put("xml_version", panel.getString("xml_version"))
                 .put("fw_version", panel.getString("fw_version"))
                 .put("type", panel.getString("type"))
-                .put("ws_topic", "panel/" + panel.getString("mac").replace(":", ""))
+                .put("ws_topic", topic(panel))
                 .put("temperature_format", "C")
                 .put("geo_fencing", "1")
                 .putOpt("geo_fencing_info", panel.optJSONObject("geo_fencing_info"));
@@ -388,7 +401,13 @@ public final class PortalServerStub {
             }
         }
         target.put("mode", mode);
+        socket.push(topic(panel), "MODE_CHANGE");
         return null;
+    }
+
+    /** The real-time push topic of a panel (ws_topic of the login answer). */
+    private static String topic(JSONObject panel) throws JSONException {
+        return "panel/" + panel.getString("mac").replace(":", "");
     }
 
     /** "name: fault" for each open door contact and each device fault of the area. */

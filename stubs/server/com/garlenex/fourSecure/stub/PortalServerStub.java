@@ -87,9 +87,13 @@ public final class PortalServerStub {
         socket.start();
     }
 
-    public synchronized void stop() throws InterruptedException {
-        if (server != null) { server.stop(0); server = null; }
-        if (socket != null) { socket.stop(1000); socket = null; }
+    /** Stops outside the lock, so a request being served (it takes the lock) can finish. */
+    public void stop() throws InterruptedException {
+        HttpServer s;
+        PushSocket p;
+        synchronized (this) { s = server; server = null; p = socket; socket = null; }
+        if (s != null) s.stop(0);
+        if (p != null) p.stop(1000);
     }
 
     /** Phones connected to the real-time push (websocket_url, on port + 1). */
@@ -415,7 +419,7 @@ public final class PortalServerStub {
             JSONObject d = devices.getJSONObject(i);
             if (!area.equals(d.getString("area"))) continue;
             JSONArray open = d.getJSONArray("status_open");
-            if (open.length() > 0 && "1".equals(open.getString(0))) out.put(d.getString("name") + ": open");
+            if (open.length() > 0 && "device_status.dc_open".equals(open.getString(0))) out.put(d.getString("name") + ": open");
             JSONArray f = d.getJSONArray("status_fault");
             for (int j = 0; j < f.length(); j++) out.put(d.getString("name") + ": " + f.getString(j));
         }
@@ -452,7 +456,7 @@ public final class PortalServerStub {
             JSONArray f = d.getJSONArray("status_fault");
             for (int j = 0; j < f.length(); j++) deviceFaults.put(d.getString("name") + ": " + f.getString(j));
             JSONArray so = d.getJSONArray("status_open");
-            if (so.length() > 0 && "1".equals(so.getString(0))) open.put(d.getString("name"));
+            if (so.length() > 0 && "device_status.dc_open".equals(so.getString(0))) open.put(d.getString("name"));
         }
         return new JSONObject()
                 .put("panel", faultGroup(panelFaults, 1))

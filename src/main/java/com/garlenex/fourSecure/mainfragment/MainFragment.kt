@@ -693,7 +693,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         const val TAB_ANNOUNCEMENT = 6
         private const val TAB_INDICATOR_HEIGHT = 5
 
-        /** Drawer rows whose screens are not in the build yet. */
+        /** Drawer rows this main screen hides: rows of other variants, and those shown below only when offered. */
         private val HIDDEN_DRAWER_ROWS = intArrayOf(
             R.id.video_setting, R.id.chime_setting, R.id.smartalert_setting,
             R.id.private_setting, R.id.private_group, R.id.my_gps_alert, R.id.brpd

@@ -36,6 +36,8 @@ public final class PortalServerStub {
 
     public static final String DEFAULT_SEED = "stubs/server/seed.json";
     private static final String PREFIX = "/v2/";
+    /** Failed logins of an account after which it answers "018" (captcha) until the captcha is solved. */
+    static final int MAX_FAILED_LOGINS = 3;
 
     /** One logged-in session: the account and, once chosen, the panel it works on. */
     static final class Session {
@@ -248,8 +250,11 @@ public final class PortalServerStub {
         String account = p.optString("account");
         JSONObject user = users.get(account);
         if (user == null) throw new Fail(200, "010", "User ID does not exist");
-        if (!user.getString("password").equals(p.optString("password")))
-            throw new Fail(200, "011", "Wrong user ID or password");
+        boolean right = user.getString("password").equals(p.optString("password"));
+        if (!right) user.put("failed_logins", user.optInt("failed_logins") + 1);
+        // From the MAX_FAILED_LOGINS-th failure on, the account answers 018 until its captcha is solved (RegisterRoutes).
+        if (user.optInt("failed_logins") >= MAX_FAILED_LOGINS) throw new Fail(200, "018", "Login failed too many times");
+        if (!right) throw new Fail(200, "011", "Wrong user ID or password");
         JSONArray own = user.getJSONArray("panels");
         if (own.length() == 0) throw new Fail(200, "015", "No panel is linked to this account");
         String favorite = user.optString("favorite");

@@ -2,10 +2,15 @@ package com.garlenex.fourSecure.stub;
 
 // Stand-in routes of registration and account recovery for PortalServerStub: the country codes
 // of the registration forms, a new user with a panel (REGISTER_PANEL: the account can log in at
-// once), linking another panel to an account, the user ID check, and a user's forgot-password. New-user defaults and the country list
+// once), linking another panel to an account, the user ID check, a user's forgot-password and the login captcha. New-user defaults and the country list
 // come from stubs/server/installer.json.
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,6 +62,43 @@ final class RegisterRoutes {
             if (u == null) throw PortalServerStub.fail(404, "010", "User ID does not exist");
             u.put("reset_mails", u.optInt("reset_mails") + 1);
             return ok(null);
+        });
+        // The login captcha (not under HomePortalCommands): GET user/captcha?userid= answers a PNG and a
+        // Set-Cookie; the 4-digit answer and the cookie are kept on the user ("captcha_text", "captcha_cookie").
+        // POST user/captcha {captcha_text} with that Cookie: the right answer clears the failed logins,
+        // else 405/019.
+        s.file("user/captcha", ex -> {
+            int status = 200;
+            byte[] body;
+            synchronized (s) {
+                try {
+                    if (ex.getRequestMethod().equals("GET")) {
+                        JSONObject u = s.users.get(String.valueOf(ex.getRequestURI().getQuery()).replaceFirst("^userid=", ""));
+                        if (u == null) throw PortalServerStub.fail(404, "010", "User ID does not exist");
+                        String cookie = String.format("captcha=%08x", (int) (Math.random() * Integer.MAX_VALUE));
+                        u.put("captcha_cookie", cookie).put("captcha_text", String.format("%04d", (int) (Math.random() * 10000)));
+                        ByteArrayOutputStream png = new ByteArrayOutputStream();
+                        ImageIO.write(new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+                        body = png.toByteArray();
+                        ex.getResponseHeaders().set("Content-Type", "image/png");
+                        ex.getResponseHeaders().set("Set-Cookie", cookie);
+                    } else {
+                        String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).split(";")[0].trim();
+                        String text = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).optString("captcha_text");
+                        JSONObject user = null;
+                        for (JSONObject u : s.users.values()) if (cookie.equals(u.optString("captcha_cookie"))) user = u;
+                        if (user == null || !text.equals(user.optString("captcha_text"))) throw PortalServerStub.fail(405, "019", "Wrong captcha");
+                        user.put("failed_logins", 0).remove("captcha_cookie");
+                        body = ok(null).toString().getBytes(StandardCharsets.UTF_8);
+                    }
+                } catch (Exception e) {
+                    PortalServerStub.Fail f = e instanceof PortalServerStub.Fail ? (PortalServerStub.Fail) e : new PortalServerStub.Fail(500, "500", e.toString());
+                    status = f.status;
+                    body = ("{\"result\":false,\"code\":\"" + f.code + "\",\"message\":" + JSONObject.quote(f.getMessage()) + "}").getBytes(StandardCharsets.UTF_8);
+                }
+            }
+            ex.sendResponseHeaders(status, body.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         });
     }
 

@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.models.PanelCenter
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
@@ -73,6 +74,8 @@ class PinCodeJobTest : AppTest() {
         Screen.row(selection, "Home")!!.findViewById<View>(R.id.panel_icon_image_view).performClick()
         val main = Flows.next(selection, 30_000)
         assertTrue(Screen.waitUntil { main.findViewById<View>(R.id.code)?.visibility == View.VISIBLE })
+        // the panel's modes (and so its three areas) have arrived, as a user sees on the home tab first
+        assertTrue(Screen.waitUntil { PanelCenter.instace.panel.mNumberOfAreas == 3 })
         val list = Drawer.open(main, R.id.code)
         assertTrue(Screen.waitUntil { Screen.texts(list).contains("Master") })
         list.findViewById<Spinner>(R.id.area_spinner).setSelection(1)

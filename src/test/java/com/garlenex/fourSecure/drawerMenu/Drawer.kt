@@ -1,44 +1,26 @@
 package com.garlenex.fourSecure.drawerMenu
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
-import android.widget.EditText
 import java.io.File
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.stub.PortalServerStub
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.json.JSONObject
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A person's way to the drawer's settings screens: log in from the launcher, tap a drawer row. */
 object Drawer {
-    @Suppress("UNCHECKED_CAST")
-    fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-
     /** The next screen [from] starts, once the stand-in has answered, started as the system would. */
-    fun next(from: Activity, timeoutMs: Long = 10_000): Activity {
-        var intent: Intent? = null
-        // screens only: intents without a component (a web page, a share ...) are passed over
-        check(Screen.waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent?.component != null }) {
-            "no screen started; screen shows ${Screen.texts(from)}"
-        }
-        return start(intent!!)
-    }
+    fun next(from: Activity, timeoutMs: Long = 10_000): Activity = Flows.next(from, timeoutMs)
 
     /** Logs in as solo/solo1234 (one panel) from the launcher, with remember-me if [remember]; returns the main screen. */
     fun mainScreen(account: String = "solo", password: String = "solo1234", remember: Boolean = false): Activity {
-        val context = RuntimeEnvironment.getApplication()
-        val login = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
-        login.findViewById<EditText>(R.id.username_text_field).setText(account)
-        login.findViewById<EditText>(R.id.password_text_field).setText(password)
+        val login = Flows.launch()
         login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = remember
-        login.findViewById<Button>(R.id.submit_button).performClick()
+        Flows.typeLogin(login, account, password)
         val main = next(login, 30_000)
         check(Screen.waitUntil { main.findViewById<View>(R.id.about)?.visibility == View.VISIBLE }) { "no drawer; screen shows ${Screen.texts(main)}" }
         return main

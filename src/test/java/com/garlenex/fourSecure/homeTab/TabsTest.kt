@@ -2,7 +2,6 @@ package com.garlenex.fourSecure.homeTab
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,9 +18,6 @@ import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -35,23 +31,9 @@ import java.time.Duration
  */
 abstract class TabsTest : AppTest() {
 
-    private val mControllers = ArrayList<ActivityController<out Activity>>()
-
-    /**
-     * Ends the screens this test started, so their polling stops before the next test's stand-in
-     * starts (a poll with this test's token would end the next test's session), and puts the
-     * default flavor back.
-     */
+    /** Puts the default flavor back (AppTest ends the screens). */
     @After
     fun endScreens() {
-        for (controller in mControllers.reversed()) {
-            try {
-                controller.pause().stop().destroy()
-            } catch (e: Exception) {
-                // already finished
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle()
         ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", null)
     }
 
@@ -66,27 +48,11 @@ abstract class TabsTest : AppTest() {
         ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", flavor)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    fun start(intent: Intent): Activity {
-        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-        mControllers.add(controller)
-        return controller.setup().get()
-    }
-
     /** From the launcher through the login screen to the screen that follows (one panel: the main screen). */
-    fun login(account: String, password: String): Activity {
-        val context = RuntimeEnvironment.getApplication()
-        val login = start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
-        Flows.typeLogin(login, account, password)
-        return next(login)
-    }
+    fun login(account: String, password: String): Activity = Flows.login(account, password)
 
     /** The screen [from] starts next (intents for other apps are passed over), started as the system would. */
-    fun next(from: Activity): Activity {
-        var intent: Intent? = null
-        check(Screen.waitUntil(20_000) { intent = Flows.startedScreen(from); intent != null }) { "no screen started: ${Screen.texts(from)}" }
-        return start(intent!!)
-    }
+    fun next(from: Activity): Activity = Flows.next(from, 20_000)
 
     /** The main screen once the home tab shows its modes. */
     fun loginToHome(account: String, password: String): Activity {

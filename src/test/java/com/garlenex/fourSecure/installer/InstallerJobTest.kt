@@ -37,15 +37,8 @@ class InstallerJobTest : AppTest() {
     private lateinit var main: ActivityController<InstallerMainActivity>
     private val screens = mutableListOf<ActivityController<*>>()
 
-    /** The screen [from] starts, once the stand-in has answered, kept to be stopped after the test. */
-    private fun next(from: Activity): Activity {
-        var started: android.content.Intent? = null
-        assertTrue(Screen.waitUntil { started = Flows.startedScreen(from); started != null })
-        @Suppress("UNCHECKED_CAST")
-        val c = Robolectric.buildActivity(Class.forName(started!!.component!!.className) as Class<Activity>, started).setup()
-        screens += c
-        return c.get()
-    }
+    /** The screen [from] starts, once the stand-in has answered (AppTest ends it after the test). */
+    private fun next(from: Activity): Activity = Flows.next(from)
 
     @After
     fun userAgain() {

@@ -25,11 +25,15 @@ public class ChimeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_chime, container, false);
-        String sid = requireActivity().getIntent().getStringExtra(ChimeActivity.EXTRA_CRIME_ID);
+        showCameraName(layout, requireActivity().getIntent().getStringExtra(ChimeActivity.EXTRA_CRIME_ID));
+        return layout;
+    }
+
+    /** Shows the name of the camera [sid] in the layout's name_text_view (camera settings screens). */
+    static void showCameraName(View layout, String sid) {
         Device device = sid == null ? null : DevicesCenter.getInstace().getDeviceBySID(sid);
         if (device != null) {
             ((TextView) layout.findViewById(R.id.name_text_view)).setText(device.getName());
         }
-        return layout;
     }
 }

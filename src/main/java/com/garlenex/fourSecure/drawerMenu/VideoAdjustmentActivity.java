@@ -6,14 +6,11 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.garlenex.fourSecure.R;
 import com.garlenex.fourSecure.SingleFragmentActivity;
-import com.garlenex.fourSecure.models.Device;
-import com.garlenex.fourSecure.models.DevicesCenter;
 
 /**
  * The video adjustment screen of the camera with the given sid. No command for the adjustment is
@@ -44,11 +41,7 @@ public class VideoAdjustmentActivity extends SingleFragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View layout = inflater.inflate(R.layout.fragment_video_adjustment, container, false);
-            String sid = requireActivity().getIntent().getStringExtra(EXTRA_SID);
-            Device device = sid == null ? null : DevicesCenter.getInstace().getDeviceBySID(sid);
-            if (device != null) {
-                ((TextView) layout.findViewById(R.id.name_text_view)).setText(device.getName());
-            }
+            ChimeFragment.showCameraName(layout, requireActivity().getIntent().getStringExtra(EXTRA_SID));
             return layout;
         }
     }

@@ -45,6 +45,11 @@ class HAFragment : CommandFragment() {
         mIsFromStartup = isFromStartup
     }
 
+    /** setFromStartupFlag in property form, as Secom4SecureMainFragment sets it. */
+    var fromStartupFlag: Boolean
+        get() = mIsFromStartup
+        @JvmName("putFromStartupFlag") set(value) = setFromStartupFlag(value)
+
     /**
      * These click helpers read lateinit buttons. They need onCreateView to have run first, or they
      * throw.

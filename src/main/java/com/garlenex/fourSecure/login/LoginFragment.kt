@@ -1049,7 +1049,7 @@ class LoginFragment : CommandFragment() {
      * hint and stops. Otherwise the error body is parsed only when base_url contains "v2", and
      * status plus code choose the reaction. Any exception during parsing or casting is swallowed.
      */
-    internal class AUTH_LOGINErrorListener(private val outerclass: CommandFragment, mShowProgressDialog: Boolean, mCommandName: String) : VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
+    internal class AUTH_LOGINErrorListener(val outerclass: CommandFragment, mShowProgressDialog: Boolean, mCommandName: String) : VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
 
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 

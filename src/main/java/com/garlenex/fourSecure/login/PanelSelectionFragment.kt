@@ -315,6 +315,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
         }
         internal var mSelectedPanelMac: String? = null
         val fragment: PanelSelectionFragment get() = this@PanelSelectionFragment
+        val panelSelectionFragment: PanelSelectionFragment get() = this@PanelSelectionFragment
         val TEXT_MAXIMUM_LENGTH = 30
         private val Z_SERIES_PREFIX = "Z"
 

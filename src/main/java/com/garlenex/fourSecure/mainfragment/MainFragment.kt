@@ -89,7 +89,7 @@ import java.lang.ref.WeakReference
  */
 open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirationListener, BackPressedFragment {
 
-    open var mCurrentTabPosition: Int = 0
+    var mShownTabPosition: Int = 0
     val mTabList = ArrayList<TabIndex>()
     var mTabSecurity: TabIndex? = null
     var mTabEvent: TabIndex? = null
@@ -186,7 +186,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     }
 
     /** Marks every event read (sent when the Events tab is left or the app is exited from it). */
-    open fun doEventReadAll() {
+    fun markAllEventsRead() {
         val params = JSONObject()
         try {
             params.put("type", "all")
@@ -406,8 +406,8 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // Leaving the Events tab marks all events read.
-                if (mTabEvent != null && mCurrentTabPosition == mTabList.indexOf(mTabEvent)) {
-                    doEventReadAll()
+                if (mTabEvent != null && mShownTabPosition == mTabList.indexOf(mTabEvent)) {
+                    markAllEventsRead()
                 }
                 showTab(tab.position)
             }
@@ -443,7 +443,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         if (position < 0 || position >= mTabList.size) {
             return
         }
-        mCurrentTabPosition = position
+        mShownTabPosition = position
         mTabShown = true
         changeTabIcons()
         val tabIndex = mTabList[position]
@@ -469,7 +469,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     private fun changeTabIcons() {
         val tabLayout = mTabLayout ?: return
         for ((i, tabIndex) in mTabList.withIndex()) {
-            tabLayout.getTabAt(i)?.setIcon(if (i == mCurrentTabPosition) tabIndex.icon_on else tabIndex.icon)
+            tabLayout.getTabAt(i)?.setIcon(if (i == mShownTabPosition) tabIndex.icon_on else tabIndex.icon)
         }
     }
 
@@ -501,9 +501,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         PanelOnlineCenter.getInstace().requestDataUpdate(null, this, mPanelOnlineListener!!, false)
         startPollingPanelOnlineCenterPeriodically(null)
 
-        mEventUreadOnlineListener = EventUnreadListener(this)
+        mEventUreadOnlineListener = EventUnreadOnlineListener()
         EventUnreadCenter.getInstace().requestDataUpdate(null, this, mEventUreadOnlineListener!!, false)
-        if (mTabEvent == null || mCurrentTabPosition != mTabList.indexOf(mTabEvent)) {
+        if (mTabEvent == null || mShownTabPosition != mTabList.indexOf(mTabEvent)) {
             startPollingEventUnreadCenterPeriodically(null)
         }
     }
@@ -516,7 +516,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         } else {
             tabLayout.setSelectedTabIndicatorHeight(0)
             mOfflineBlocker?.visibility =
-                if (mTabSecurity != null && mCurrentTabPosition == mTabList.indexOf(mTabSecurity)) View.VISIBLE else View.GONE
+                if (mTabSecurity != null && mShownTabPosition == mTabList.indexOf(mTabSecurity)) View.VISIBLE else View.GONE
         }
     }
 
@@ -538,13 +538,11 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         override fun onDataUpdatedSuccessfulForControl() {}
     }
 
-    private class EventUnreadListener(fragment: MainFragment) : DataCenter.OnDataCenterUpdatedListener {
-        private val mFragmentWeakReference = WeakReference(fragment)
-
+    /** The unread-count listener; BRPDMainFragment, which has no Events tab, sets it too. */
+    protected inner class EventUnreadOnlineListener : DataCenter.OnDataCenterUpdatedListener {
         override fun onDataUpdatedSuccessful() {
-            val fragment = mFragmentWeakReference.get()
-            if (fragment != null && fragment.isAdded) {
-                fragment.updateEventBadge(EventUnreadCenter.getInstace().mUnreadCount)
+            if (isAdded) {
+                updateEventBadge(EventUnreadCenter.getInstace().mUnreadCount)
             }
         }
 
@@ -629,8 +627,8 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             override fun onClick(dialogInterface: DialogInterface, i: Int) {
                 val current = activity as? SingleFragmentActivity ?: return
                 if (!current.isFinishing) {
-                    if (mTabEvent != null && mCurrentTabPosition == mTabList.indexOf(mTabEvent)) {
-                        doEventReadAll()
+                    if (mTabEvent != null && mShownTabPosition == mTabList.indexOf(mTabEvent)) {
+                        markAllEventsRead()
                     }
                     UIHelper.logout(current, null)
                 }
@@ -704,3 +702,12 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         }
     }
 }
+
+/**
+ * MainFragment's shown tab and read-all under the names the drawer's exit listeners
+ * (DrawerExitListener1, 19, 20) call. The variant main screens (BRPD-, FourDoorSecom-,
+ * Secom4Secure- and FourControlMainFragment) keep members of these names of their own.
+ */
+val MainFragment.mCurrentTabPosition: Int get() = mShownTabPosition
+
+fun MainFragment.doEventReadAll() = markAllEventsRead()

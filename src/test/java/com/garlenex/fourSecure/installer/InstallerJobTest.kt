@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.flavor.FlavorELFlavor
+import com.garlenex.fourSecure.flavor.FlavorByDemesFlavor
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.installer.login.InstallerAddPanelActivity
 import com.garlenex.fourSecure.installer.login.InstallerCodeLoginActivity
@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * Installer mode from the login screen. The default flavor (EL) shows no user/installer toggle,
- * so these tests log in as a flavor that shows it (isShowInstallerLogin) would.
+ * so these tests log in under FlavorByDemesFlavor, which shows it (isShowInstallerLogin).
  */
 class InstallerJobTest : AppTest() {
     private lateinit var main: ActivityController<InstallerMainActivity>
@@ -50,8 +50,7 @@ class InstallerJobTest : AppTest() {
 
     /** The login screen with its installer toggle chosen. */
     private fun installerLoginScreen(): Activity {
-        ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance",
-            object : FlavorELFlavor() { override fun isShowInstallerLogin() = true })
+        ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", FlavorByDemesFlavor())
         val login = Flows.launch()
         login.findViewById<View>(R.id.installer_text_view).performClick()
         return login

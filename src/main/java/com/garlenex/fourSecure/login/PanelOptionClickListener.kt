@@ -4,6 +4,8 @@ import android.content.DialogInterface
 
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.login.PanelSelectionFragment.PanelInfo
+import com.garlenex.fourSecure.login.PanelSelectionFragment.PanelListAdapter
 
 /**
  * DialogInterface.OnClickListener for more options of the panel list

@@ -1,7 +1,7 @@
 package com.garlenex.fourSecure.stub;
 
-// Camera routes of the portal server stand-in (IPCAM_*, the camera-related PANEL_DEVICE and
-// SET_DEVICES_POST, and the DAHUA_* / HIKVISION_* reads the camera tab sends). Cameras are panel
+// Camera routes of the portal server stand-in (IPCAM_*, the camera-related PANEL_DEVICE, and the
+// DAHUA_* / HIKVISION_* reads the camera tab sends; SET_DEVICES_POST is DrawerRoutes'). Cameras are panel
 // devices of type device_type.ipcam / vdp / vdp3 in seed.json; their settings (door_lock_list,
 // rolling_door_list, timezone, motion regions, loop_record, recordings) are kept on the device
 // record, so a change shows in the next read. No camera is connected to this stand-in: commands
@@ -38,7 +38,6 @@ final class CamRoutes {
             s.panelRoute(needsCamera, CamRoutes::notConnected);
         }
         s.panelRoute("DELETE panel/device", CamRoutes::deleteDevice);
-        s.panelRoute("POST panel/device_set", CamRoutes::setDevice);
         s.panelRoute("GET hikvision/ezviz_list", (panel, p) -> panel.optJSONArray("ezviz_cams") != null ? panel.getJSONArray("ezviz_cams") : new JSONArray());
         s.panelRoute("GET hikvision/snapshot", CamRoutes::notConnected);
         s.panelRoute("GET dahua/snapshot", CamRoutes::notConnected);
@@ -118,15 +117,6 @@ final class CamRoutes {
             }
         }
         throw PortalServerStub.failure200("009", "No device " + sid);
-    }
-
-    /** {area, zone, device_sid, alarm_media_type, alarm_image_count}. */
-    private static Object setDevice(JSONObject panel, JSONObject p) throws Exception {
-        JSONObject d = device(panel, p.optString("device_sid"));
-        for (String key : new String[] {"alarm_media_type", "alarm_image_count"}) {
-            if (p.has(key)) d.put(key, p.getString(key));
-        }
-        return null;
     }
 
     private static JSONObject camera(JSONObject panel, JSONObject p) throws Exception {

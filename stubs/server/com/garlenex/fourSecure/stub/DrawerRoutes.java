@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.stub;
 
 // Stand-in routes of the portal server for the drawer's settings screens (user info, password,
 // phone, time zone and address, panel accounts, notification and report settings, push tokens,
-// master-code check, About, SCAIP, device bypass, panel and device names, PIN codes). Answers come
+// master-code check, About, SCAIP, device settings, panel and device names, PIN codes). Answers come
 // from the users and panels of PortalServerStub; each user's drawer settings (each panel's PIN codes)
 // are copied on first use from drawer_seed.json into the user's JSON under "drawer" (the panel's
 // under "pin_codes"), so PortalServerStub.reset() restores them.
@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ final class DrawerRoutes {
         s.route("POST register/scaip", true, (se, p) -> d.setScaip(se.user, p));
         // panel and devices
         s.route("PUT panel/info", true, (se, p) -> d.setPanelName(se, p));
-        s.route("POST panel/device_set", true, (se, p) -> { d.device(se, p.optString("device_sid")).put("bypass", p.optString("bypass")); return null; });
+        s.route("POST panel/device_set", true, (se, p) -> d.setDevice(se, p));
         s.route("PUT panel/device", true, (se, p) -> null);
         s.route("GET panel/devices_name", true, (se, p) -> { d.device(se, p.optString("device_sid")).put("name", d.required(p, "name")); return null; });
         s.route("POST panel/area_name", true, (se, p) -> d.setAreaNames(se, p));
@@ -304,6 +305,16 @@ final class DrawerRoutes {
         JSONArray devices = stub.current(s).getJSONArray("devices");
         for (int i = 0; i < devices.length(); i++) if (devices.getJSONObject(i).getString("device_id").equals(deviceId)) return devices.getJSONObject(i);
         throw new PortalServerStub.Fail(200, "050", "No device " + deviceId);
+    }
+
+    /** Body {device_sid, ...}: every other key (bypass, bind_device_tag, alarm_media_type, name ...) is kept on the device. */
+    private Object setDevice(PortalServerStub.Session s, JSONObject p) throws Exception {
+        JSONObject device = device(s, p.optString("device_sid"));
+        for (Iterator<String> k = p.keys(); k.hasNext(); ) {
+            String key = k.next();
+            if (!key.equals("device_sid")) device.put(key, p.get(key));
+        }
+        return null;
     }
 
     /** Body {areaNameList:[{area, areaName}]}. */

@@ -26,10 +26,6 @@ final class HaRoutes {
         s.panelRoute("POST panel/device_control", HaRoutes::deviceControl);
         s.panelRoute("PUT panel/device", (panel, p) -> null);
         s.panelRoute("DELETE panel/device", HaRoutes::deleteDevice);
-        s.panelRoute("POST panel/device_set", (panel, p) -> {
-            device(panel, p.optString("device_sid")).put("bind_device_tag", p.optString("bind_device_tag"));
-            return null;
-        });
         s.panelRoute("POST device/thermostat", HaRoutes::thermostat);
         s.panelRoute("POST device/taiseia", HaRoutes::taiseia);
         s.panelRoute("POST device/wss_set", HaRoutes::wssSet);

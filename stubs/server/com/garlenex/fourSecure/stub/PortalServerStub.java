@@ -60,7 +60,7 @@ public final class PortalServerStub {
     private final JSONObject seed;
     final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, JSONObject> panels = new HashMap<>();
-    private final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, HttpHandler> files = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();

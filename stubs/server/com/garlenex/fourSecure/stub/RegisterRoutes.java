@@ -45,11 +45,15 @@ final class RegisterRoutes {
             return ok(null);
         });
         // REGISTER_LINK_PANEL_POST {id, passwd, mac, panel_name, timezone, login_entry}: the panel
-        // joins the account's panels.
+        // joins the account's panels. It comes without a token, and with an empty passwd when the
+        // app remembers none: then the account's own session (a token the login gave it) vouches
+        // for it; a passwd that is given must be right.
         s.route("POST register/link_panel", false, (se, p) -> {
             JSONObject u = s.users.get(p.optString("id"));
             String mac = p.optString("mac").toUpperCase(Locale.ROOT);
-            if (u == null || !u.getString("password").equals(p.optString("passwd"))) throw PortalServerStub.fail(403, "009", "Wrong user ID or password");
+            String passwd = p.optString("passwd");
+            if (u == null || (passwd.isEmpty() ? !loggedIn(s, u) : !u.getString("password").equals(passwd)))
+                throw PortalServerStub.fail(403, "009", "Wrong user ID or password");
             if (s.panel(mac) == null) throw PortalServerStub.fail(410, "004", "Panel " + mac + " is offline");
             JSONArray own = u.getJSONArray("panels");
             for (int i = 0; i < own.length(); i++) if (own.getString(i).equals(mac)) throw PortalServerStub.fail(409, "024", "The panel is already linked");
@@ -100,6 +104,11 @@ final class RegisterRoutes {
             ex.sendResponseHeaders(status, body.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         });
+    }
+
+    private static boolean loggedIn(PortalServerStub s, JSONObject user) {
+        for (PortalServerStub.Session session : s.sessions.values()) if (session.user == user) return true;
+        return false;
     }
 
     private static JSONObject ok(Object data) throws JSONException {

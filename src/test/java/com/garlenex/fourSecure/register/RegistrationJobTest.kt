@@ -92,13 +92,11 @@ class RegistrationJobTest : AppTest() {
         assertEquals(1, server.user("demo").optInt("reset_mails"))
     }
 
-    @Test
-    fun linkingAnotherPanelAddsItToTheAccount() {
+    /** demo logs in (with Remember me or not), taps panel selection's add row and links Studio (…:0A:00:03). */
+    private fun linkStudio(remember: Boolean) {
         val login = Flows.launch()
-        login.findViewById<EditText>(R.id.username_text_field).setText("demo")
-        login.findViewById<EditText>(R.id.password_text_field).setText("demo1234")
-        login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
-        login.findViewById<Button>(R.id.submit_button).performClick()
+        login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = remember
+        Flows.typeLogin(login, "demo", "demo1234")
         val selection = Flows.next(login)
         val list = selection.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.panel_list)
         assertTrue(Screen.waitUntil { list.adapter?.itemCount == 3 && list.childCount == 3 })
@@ -114,4 +112,11 @@ class RegistrationJobTest : AppTest() {
         assertTrue(Screen.waitUntil { fragment(wizard) is RegisterUserFragmentFinished })
         assertEquals("00:1D:94:0A:00:03", server.user("demo").getJSONArray("panels").getString(2))
     }
+
+    @Test
+    fun linkingAnotherPanelAddsItToTheAccount() = linkStudio(remember = true)
+
+    /** No password is remembered, so none is sent: the logged-in account links the panel. */
+    @Test
+    fun linkingAfterALoginWithoutRememberMe() = linkStudio(remember = false)
 }

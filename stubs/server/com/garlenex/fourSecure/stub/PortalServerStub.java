@@ -264,7 +264,9 @@ public final class PortalServerStub {
                 .put("translationVersion", "0")
                 .put("num_of_panels", String.valueOf(own.length()))
                 .put("max_panels_allowed", "6")
-                .put("favorite", panels.containsKey(favorite) ? "1" : "0");
+                .put("favorite", panels.containsKey(favorite) ? "1" : "0")
+                .put("automation_scene_link", baseUrl() + "automation/scene")
+                .put("automation_rule_link", baseUrl() + "automation/rule");
         return envelope(data).put("token", token).put("access_token", token);
     }
 

@@ -8,8 +8,14 @@ package com.garlenex.fourSecure.stub;
 // routes read it through scenes(panel).
 //   scene  {id, name, no, scene_type, action, cond}      rule  {no, name, cond, action}
 // A scene or rule number the panel does not have is answered with a failure envelope (code "004").
+// The web editor page of each list (the login answer's automation_scene_link / automation_rule_link)
+// is a plain page naming the scene or rule of the token's panel (id "new": a new one); with an id it
+// calls JSInterface.DoneLoading() once loaded, and its Back button JSInterface.BackToSceneRuleList().
+// Without an id (the lists load it once, hidden) it calls nothing.
 
+import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,6 +50,37 @@ final class ScenesRoutes {
         s.panelRoute("DELETE ha/rule", (panel, p) -> remove(list(panel, "rules"), "no", p.optString("no")));
         s.panelRoute("POST ha/rule", (panel, p) -> putRule(list(panel, "rules"), p, false));
         s.panelRoute("PUT ha/rule", (panel, p) -> putRule(list(panel, "rules"), p, true));
+        s.file("automation/scene", ex -> editorPage(s, ex, "scenes", "scene"));
+        s.file("automation/rule", ex -> editorPage(s, ex, "rules", "rule"));
+    }
+
+    /** GET ?token=&id=: the editor page of that scene or rule (key "scenes" or "rules"). */
+    private static void editorPage(PortalServerStub s, HttpExchange ex, String key, String what) throws IOException {
+        JSONObject q = new JSONObject();
+        int status = 200;
+        String title, script = "";
+        synchronized (s) {
+            try {
+                for (String pair : String.valueOf(ex.getRequestURI().getQuery()).split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) q.put(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+                PortalServerStub.Session session = s.sessions.get(q.optString("token"));
+                if (session == null) throw PortalServerStub.fail(401, "999", "Token expired, please log in again");
+                String id = q.optString("id");
+                title = id.isEmpty() ? what + "s" : id.equals("new") ? "New " + what : find(list(s.panel(session.mac), key), "no", id).getString("name");
+                if (!id.isEmpty()) script = "<script>JSInterface.DoneLoading()</script>";
+            } catch (Exception e) {
+                status = e instanceof PortalServerStub.Fail ? ((PortalServerStub.Fail) e).status : 500;
+                title = String.valueOf(e.getMessage());
+            }
+        }
+        byte[] body = ("<!DOCTYPE html><html><body><h1>" + title.replace("&", "&amp;").replace("<", "&lt;") + "</h1>"
+                + "<button onclick=\"JSInterface.BackToSceneRuleList()\">Back</button>" + script + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(status, body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
     /** The panel's scenes, as every scene route reads them. */

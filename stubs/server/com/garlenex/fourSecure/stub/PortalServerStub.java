@@ -416,7 +416,10 @@ public final class PortalServerStub {
         return "panel/" + panel.getString("mac").replace(":", "");
     }
 
-    /** "name: fault" for each open door contact and each device fault of the area. */
+    /**
+     * Each open door contact and each device fault of the area, as the bypass screen reads them:
+     * {fault, area, zone, device_id, name, type, type_no}.
+     */
     private static JSONArray areaFaults(JSONObject panel, String area) throws JSONException {
         JSONArray out = new JSONArray();
         JSONArray devices = panel.getJSONArray("devices");
@@ -424,16 +427,25 @@ public final class PortalServerStub {
             JSONObject d = devices.getJSONObject(i);
             if (!area.equals(d.getString("area"))) continue;
             JSONArray open = d.getJSONArray("status_open");
-            if (open.length() > 0 && "device_status.dc_open".equals(open.getString(0))) out.put(d.getString("name") + ": open");
+            if (open.length() > 0 && "device_status.dc_open".equals(open.getString(0))) out.put(fault(d, "open"));
             JSONArray f = d.getJSONArray("status_fault");
-            for (int j = 0; j < f.length(); j++) out.put(d.getString("name") + ": " + f.getString(j));
+            for (int j = 0; j < f.length(); j++) out.put(fault(d, f.getString(j)));
         }
         return out;
     }
 
+    private static JSONObject fault(JSONObject d, String fault) throws JSONException {
+        JSONObject o = new JSONObject().put("fault", fault).put("zone", d.getString("no"));
+        for (String k : new String[] {"area", "device_id", "name", "type", "type_no"}) o.put(k, d.getString(k));
+        return o;
+    }
+
+    /** "name: fault" of each fault, joined by sep. */
     private static String join(JSONArray a, String sep) throws JSONException {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < a.length(); i++) b.append(i > 0 ? sep : "").append(a.getString(i));
+        for (int i = 0; i < a.length(); i++) {
+            b.append(i > 0 ? sep : "").append(a.getJSONObject(i).getString("name")).append(": ").append(a.getJSONObject(i).getString("fault"));
+        }
         return b.toString();
     }
 

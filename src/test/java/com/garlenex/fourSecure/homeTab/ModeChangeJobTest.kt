@@ -2,17 +2,21 @@ package com.garlenex.fourSecure.homeTab
 
 import android.app.Activity
 import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.PanelCenter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
-import org.robolectric.Shadows.shadowOf
 import com.garlenex.fourSecure.drawerMenu.ByPassActivity
 
 class ModeChangeJobTest : TabsTest() {
@@ -70,14 +74,24 @@ class ModeChangeJobTest : TabsTest() {
         val main = loginToHome("guard", "guard1234")
         tapModeAndTypePin(main, away, "2580")
 
-        // 400 "996" with panelCode "29" on an XML v3 panel: the one-time bypass offer.
+        // 400 "996" with panelCode "29" on an XML v3 panel: the one-time bypass offer, then the faults to tick.
         assertTrue(await { dialogTexts(latestDialog()).contains("Security mode change fault one time bypass") })
         latestDialog()!!.findViewById<View>(R.id.ok_button).performClick()
-        val bypass = shadowOf(main).nextStartedActivityForResult
-        assertEquals(ByPassActivity::class.java.name, bypass.intent.component!!.className)
-        assertEquals(arrayListOf("Shop door: open", "Till motion: tamper_open"), bypass.intent.getSerializableExtra("fault_array"))
+        val bypass = next(main)
+        assertTrue(bypass is ByPassActivity)
+        val faults = bypass.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(listOf("Shop door", "Till motion"), rowTexts(faults, R.id.device_name))
+        assertEquals(listOf("open", "tamper_open"), rowTexts(faults, R.id.device_fault))
+        val confirm = bypass.findViewById<Button>(R.id.bypass_button)
+        for (i in 0 until faults.childCount) {
+            assertFalse(confirm.isEnabled)
+            faults.getChildAt(i).findViewById<CheckBox>(R.id.check_bypass).performClick()
+        }
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+        Flows.returnResult(bypass, main)
 
-        shadowOf(main).receiveResult(bypass.intent, Activity.RESULT_OK, null)
+        // The retry carries bypass "1": the stand-in arms over the open door.
         assertTrue(await { mode(main) == away })
         assertEquals("arm", server.panel(SHOP).getJSONArray("areas").getJSONObject(0).getString("mode"))
     }

@@ -67,6 +67,12 @@ object Flows {
         return start(intent!!)
     }
 
+    /** Once [screen] has finished, hands the result it set to [from], which started it for a result, as the system does. */
+    fun returnResult(screen: Activity, from: Activity) {
+        check(Screen.waitUntil { screen.isFinishing }) { "${screen.javaClass.simpleName} has not finished; it shows ${Screen.texts(screen)}" }
+        shadowOf(from).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
     /** From the launcher to the screen that follows a login (panel selection or the main screen). */
     fun login(account: String, password: String): Activity {
         val login = launch()

@@ -87,9 +87,9 @@ final class BrpdRoutes {
             ex.sendResponseHeaders(200, image.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(image); }
         });
-        // alarm events (the BRPD service reports with the remembered credentials)
+        // alarm events (the BRPD service reports with the remembered credentials, the home tab's SOS with its token)
         s.areaRoute("POST event/event", true, (user, panel, p) -> {
-            JSONObject u = credentialUser(s, p);
+            JSONObject u = user != null && !p.has("account") ? user : credentialUser(s, p);
             String mac = p.optString("mac");
             if (!owns(u, mac)) throw PortalServerStub.areaFailure("015", "Panel " + mac + " is not linked to this account");
             JSONObject event = new JSONObject().put("cid", p.optString("cid")).put("device_id", p.optString("device_id"))

@@ -554,7 +554,8 @@ public final class PortalServerStub {
                     Handler open = routes.get("OPEN " + key);
                     Handler h = routes.get(key);
                     if (open != null) {
-                        answer = (JSONObject) open.handle(null, params);
+                        // An open route also sees the session of a token that comes with it.
+                        answer = (JSONObject) open.handle(sessions.get(ex.getRequestHeaders().getFirst("token")), params);
                     } else if (h == null) {
                         throw new Fail(404, "404", "Unknown command " + key);
                     } else {

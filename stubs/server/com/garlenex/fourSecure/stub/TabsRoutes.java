@@ -1,14 +1,18 @@
 package com.garlenex.fourSecure.stub;
 
-// Stand-in routes of the security tabs (events, event detail, announcements) for
-// PortalServerStub. Events and announcements come from stubs/server/tabs.json; a panel's events
-// are copied into its state on first use, so reads, deletes and read flags show in the next list
-// and PortalServerStub.reset() brings them back.
+// Stand-in routes of the security tabs (events, event detail, announcements, and the home tab's
+// panic and SOS buttons) for PortalServerStub. Events and announcements come from
+// stubs/server/tabs.json; a panel's events are copied into its state on first use, so reads,
+// deletes, read flags and the alarms the buttons raise show in the next list, and
+// PortalServerStub.reset() brings them back.
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,6 +84,35 @@ final class TabsRoutes {
 
         // NOTICE_SERVICE: the announcements, {id, dataTime, title, content, mediaUrl[]}.
         s.panelRoute("GET notice_service", (panel, p) -> announcements);
+
+        // PANEL_TEST_SIREN (the home tab's panic button): the panel sounds its siren and logs a panic alarm.
+        s.areaRoute("POST panel/test_siren", false, (user, panel, p) -> {
+            alarm(events(panel, events, s), user, panel, "", "1120", "Panic");
+            return null;
+        });
+        // PANEL_TRIGGER_POST {area, resp} (the home tab's SOS button): an emergency in that area; data {seq_num}.
+        s.areaRoute("POST panel/trigger", false, (user, panel, p) -> new JSONObject().put("seq_num",
+                alarm(events(panel, events, s), user, panel, p.optString("area"), "1101", "Emergency").getString("id")));
+    }
+
+    /** Puts a new unread alarm that the user raised from the app at the head of the panel's events. */
+    private static JSONObject alarm(JSONArray all, JSONObject user, JSONObject panel, String area, String cid, String text) throws JSONException {
+        int id = 0;
+        for (int i = 0; i < all.length(); i++) id = Math.max(id, all.getJSONObject(i).optInt("id"));
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
+        String areaName = "";
+        JSONArray areas = panel.getJSONArray("areas");
+        for (int i = 0; i < areas.length(); i++) if (areas.getJSONObject(i).getString("area").equals(area)) areaName = areas.getJSONObject(i).optString("area_name");
+        JSONObject e = new JSONObject().put("id", String.valueOf(id + 1)).put("event_type", "alarm").put("time", now).put("event_time", now)
+                .put("area", area).put("zone", "").put("name", "").put("type", "mode_type.app").put("read", "false").put("is_alarm", true)
+                .put("cid_code", cid).put("user", user.getString("user_id")).put("cid_source", "user")
+                .put("user_trans", user.getString("first_name") + " " + user.getString("last_name"))
+                .put("cid_trans", text).put("area_trans", areaName).put("error_trans", "")
+                .put("jpg_list", new JSONArray()).put("video_list", new JSONArray());
+        for (int i = all.length(); i > 0; i--) all.put(i, all.get(i - 1));
+        all.put(0, e);
+        countUnread(panel);
+        return e;
     }
 
     /** EVENT_READ_ALL: every event of the panel is read. */

@@ -114,20 +114,11 @@ public final class PortalServerStub {
     /** Puts users and panels back to the seed and ends every session. */
     public synchronized void reset() throws JSONException {
         users.clear(); panels.clear(); sessions.clear(); requestLog.clear();
-        JSONObject defaults = seed.getJSONObject("device_defaults");
         JSONArray ps = seed.getJSONArray("panels");
         for (int i = 0; i < ps.length(); i++) {
             JSONObject p = new JSONObject(ps.getJSONObject(i).toString());
             JSONArray devices = p.getJSONArray("devices");
-            for (int d = 0; d < devices.length(); d++) {
-                JSONObject dev = devices.getJSONObject(d);
-                for (Iterator<String> k = defaults.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    if (!dev.has(key)) dev.put(key, defaults.get(key));
-                }
-                dev.put("mac", p.getString("mac"));
-                dev.put("area_name", areaOf(p, dev.getString("area")).optString("area_name"));
-            }
+            for (int d = 0; d < devices.length(); d++) completeDevice(p, devices.getJSONObject(d));
             panels.put(p.getString("mac"), p);
         }
         JSONArray us = seed.getJSONArray("users");
@@ -135,6 +126,17 @@ public final class PortalServerStub {
             JSONObject u = new JSONObject(us.getJSONObject(i).toString());
             users.put(u.getString("account"), u);
         }
+    }
+
+    /** Gives a device of the panel the seed's device_defaults it lacks, the panel's mac and its area's name. */
+    JSONObject completeDevice(JSONObject panel, JSONObject dev) throws JSONException {
+        JSONObject defaults = seed.getJSONObject("device_defaults");
+        for (Iterator<String> k = defaults.keys(); k.hasNext(); ) {
+            String key = k.next();
+            if (!dev.has(key)) dev.put(key, defaults.get(key));
+        }
+        dev.put("mac", panel.getString("mac"));
+        return dev.put("area_name", areaOf(panel, dev.getString("area")).optString("area_name"));
     }
 
     /**
@@ -208,6 +210,7 @@ public final class PortalServerStub {
         TabsRoutes.register(this);
         InstallerRoutes.register(this);
         RegisterRoutes.register(this);
+        LearningRoutes.register(this);
     }
 
     /** Hook for the area route files: a route answering from the session's current panel and the request. */

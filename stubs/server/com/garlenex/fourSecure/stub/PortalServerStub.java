@@ -114,20 +114,11 @@ public final class PortalServerStub {
     /** Puts users and panels back to the seed and ends every session. */
     public synchronized void reset() throws JSONException {
         users.clear(); panels.clear(); sessions.clear(); requestLog.clear();
-        JSONObject defaults = seed.getJSONObject("device_defaults");
         JSONArray ps = seed.getJSONArray("panels");
         for (int i = 0; i < ps.length(); i++) {
             JSONObject p = new JSONObject(ps.getJSONObject(i).toString());
             JSONArray devices = p.getJSONArray("devices");
-            for (int d = 0; d < devices.length(); d++) {
-                JSONObject dev = devices.getJSONObject(d);
-                for (Iterator<String> k = defaults.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    if (!dev.has(key)) dev.put(key, defaults.get(key));
-                }
-                dev.put("mac", p.getString("mac"));
-                dev.put("area_name", areaOf(p, dev.getString("area")).optString("area_name"));
-            }
+            for (int d = 0; d < devices.length(); d++) completeDevice(p, devices.getJSONObject(d));
             panels.put(p.getString("mac"), p);
         }
         JSONArray us = seed.getJSONArray("users");
@@ -135,6 +126,17 @@ public final class PortalServerStub {
             JSONObject u = new JSONObject(us.getJSONObject(i).toString());
             users.put(u.getString("account"), u);
         }
+    }
+
+    /** Gives a device of the panel the seed's device_defaults it lacks, the panel's mac and its area's name. */
+    JSONObject completeDevice(JSONObject panel, JSONObject dev) throws JSONException {
+        JSONObject defaults = seed.getJSONObject("device_defaults");
+        for (Iterator<String> k = defaults.keys(); k.hasNext(); ) {
+            String key = k.next();
+            if (!dev.has(key)) dev.put(key, defaults.get(key));
+        }
+        dev.put("mac", panel.getString("mac"));
+        return dev.put("area_name", areaOf(panel, dev.getString("area")).optString("area_name"));
     }
 
     /**
@@ -208,6 +210,7 @@ public final class PortalServerStub {
         TabsRoutes.register(this);
         InstallerRoutes.register(this);
         RegisterRoutes.register(this);
+        LearningRoutes.register(this);
     }
 
     /** Hook for the area route files: a route answering from the session's current panel and the request. */
@@ -418,7 +421,10 @@ public final class PortalServerStub {
         return "panel/" + panel.getString("mac").replace(":", "");
     }
 
-    /** "name: fault" for each open door contact and each device fault of the area. */
+    /**
+     * Each open door contact and each device fault of the area, as the bypass screen reads them:
+     * {fault, area, zone, device_id, name, type, type_no}.
+     */
     private static JSONArray areaFaults(JSONObject panel, String area) throws JSONException {
         JSONArray out = new JSONArray();
         JSONArray devices = panel.getJSONArray("devices");
@@ -426,16 +432,25 @@ public final class PortalServerStub {
             JSONObject d = devices.getJSONObject(i);
             if (!area.equals(d.getString("area"))) continue;
             JSONArray open = d.getJSONArray("status_open");
-            if (open.length() > 0 && "device_status.dc_open".equals(open.getString(0))) out.put(d.getString("name") + ": open");
+            if (open.length() > 0 && "device_status.dc_open".equals(open.getString(0))) out.put(fault(d, "open"));
             JSONArray f = d.getJSONArray("status_fault");
-            for (int j = 0; j < f.length(); j++) out.put(d.getString("name") + ": " + f.getString(j));
+            for (int j = 0; j < f.length(); j++) out.put(fault(d, f.getString(j)));
         }
         return out;
     }
 
+    private static JSONObject fault(JSONObject d, String fault) throws JSONException {
+        JSONObject o = new JSONObject().put("fault", fault).put("zone", d.getString("no"));
+        for (String k : new String[] {"area", "device_id", "name", "type", "type_no"}) o.put(k, d.getString(k));
+        return o;
+    }
+
+    /** "name: fault" of each fault, joined by sep. */
     private static String join(JSONArray a, String sep) throws JSONException {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < a.length(); i++) b.append(i > 0 ? sep : "").append(a.getString(i));
+        for (int i = 0; i < a.length(); i++) {
+            b.append(i > 0 ? sep : "").append(a.getJSONObject(i).getString("name")).append(": ").append(a.getJSONObject(i).getString("fault"));
+        }
         return b.toString();
     }
 
@@ -544,7 +559,8 @@ public final class PortalServerStub {
                     Handler open = routes.get("OPEN " + key);
                     Handler h = routes.get(key);
                     if (open != null) {
-                        answer = (JSONObject) open.handle(null, params);
+                        // An open route also sees the session of a token that comes with it.
+                        answer = (JSONObject) open.handle(sessions.get(ex.getRequestHeaders().getFirst("token")), params);
                     } else if (h == null) {
                         throw new Fail(404, "404", "Unknown command " + key);
                     } else {

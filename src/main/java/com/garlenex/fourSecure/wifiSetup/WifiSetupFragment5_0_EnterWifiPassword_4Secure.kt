@@ -351,6 +351,8 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
             public override fun onResponseExecute(response: JSONObject, referencedFragment: CommandFragment) {
                 LogUtils.d("climax.4secure", "Command response: $response")
                 val referencedUiFragment = referencedFragment as WifiSetupFragment5_0_EnterWifiPassword_4Secure
+                // Hidden before the finished step replaces it, as on the naming step.
+                referencedUiFragment.hideWaitingCursorFragment()
                 try {
                     if (response.getInt("result") == 1) {
                         LogUtils.i("climax.4secure", "[VDP_WIRELESS_SETUP] reset VDP succeeded")
@@ -360,7 +362,6 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                 } catch (e: JSONException) {
                     Helper.logExecptionStackTrace(e)
                 }
-                referencedUiFragment.hideWaitingCursorFragment()
             }
         }, object : VolleyErrorListener(this@WifiSetupFragment5_0_EnterWifiPassword_4Secure, false, VDPCommands.ACTION_RESET) {
             public override fun onErrorExecute(error: VolleyError, referencedFragment: CommandFragment) {

@@ -157,6 +157,10 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
                                                    referencedFragment: CommandFragment) {
                         LogUtils.d("climax.4secure", "Command response: $responseJsonObject")
                         val fragment = (referencedFragment as WifiSetupFragment5_5_EnterDeviceName)
+                        // The cursor is hidden whether or not reset returned 1, before the finished
+                        // step replaces it (hiding a fragment the same batch removes crashes the
+                        // fragment manager).
+                        fragment.hideWaitingCursorFragment()
                         try {
                             if (responseJsonObject.getInt("result") == 1) {
                                 LogUtils.i("climax.4secure", "[VDP_WIRELESS_SETUP] reset VDP succeeded")
@@ -166,8 +170,6 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
                         } catch (e: JSONException) {
                             Helper.logExecptionStackTrace(e)
                         }
-                        // The cursor is hidden whether or not reset returned 1.
-                        fragment.hideWaitingCursorFragment()
                     }
                 }, it).also {
                     mVolleyClient.addToRequestQueue(it)

@@ -12,8 +12,8 @@ import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MyApplication
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
-import com.garlenex.fourSecure.command.VDPCommands
 import com.garlenex.fourSecure.helpers.DialogUtils
+import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.wifiSetup.onvif.OnvifWifiSetupFragment
 
 class WifiSetupActivity : SingleFragmentActivity() {
@@ -204,9 +204,9 @@ class WifiSetupActivity : SingleFragmentActivity() {
 
         /**
          * Base URL of the device's own access point, which the wizard's VDPCommands actions go
-         * to. It starts as VDPCommands.VDP_COMMAND_PREFIX; tests point it at a local stand-in.
+         * to: the setting vdp_base_url (VDPCommands.VDP_COMMAND_PREFIX on a device).
          */
-        var vdpCommandPrefix: String = VDPCommands.VDP_COMMAND_PREFIX
+        val vdpCommandPrefix: String get() = UIHelper.getResString(R.string.vdp_base_url)
         const val EXTRA_KEY_DAHUA_DEVICE_SID = "dahua_device_sid"
 
         const val TAG_WIFISETUPFRAGMET0_1_EZVIZ_SCAN = "wifi_setup_fragment0_1_ezviz_scan"

@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.wifiSetup
 
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.TypedValue
@@ -50,7 +51,7 @@ class WifiSetupFragment4_1_QRcode_Popup : CommandFragment() {
         // get qr code data
         val qrCodeGenerateData: QRCodeGenerateData =
             arguments!!.getSerializable(WifiSetupFragment4_QRcode_Result.KEY_EXTRA_QRCODE_DATA) as QRCodeGenerateData
-        mQRcodebitmap = createQRCodeBitmap(qrCodeGenerateData)
+        mQRcodebitmap = createQRCodeBitmap(qrCodeGenerateData, resources)
         qrCodeImgaeView.setImageBitmap(mQRcodebitmap)
 
         closeButton.setOnClickListener {
@@ -59,7 +60,8 @@ class WifiSetupFragment4_1_QRcode_Popup : CommandFragment() {
         return rootView
     }
 
-    private fun createQRCodeBitmap(qrCodeGenerateData: QRCodeGenerateData): Bitmap {
+    /** Also draws the result screen's code, which passes its own resources. */
+    internal fun createQRCodeBitmap(qrCodeGenerateData: QRCodeGenerateData, resources: Resources): Bitmap {
         val qrCodeJSONObject = JSONObject()
         // setup type 7 uses the short-key format and omits default values
         if (GlobalInfo.sWifiSetupType != 7) {
@@ -113,7 +115,7 @@ class WifiSetupFragment4_1_QRcode_Popup : CommandFragment() {
         // Fixed 250dp square converted to pixels, e.g. density 3.0 gives 750 x 750 px.
         val mWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 250f,
-            this.resources.displayMetrics
+            resources.displayMetrics
         ).toInt()
         qrcode.withSize(mWidth, mWidth)
         // Quiet zone of 1 module instead of the ZXing default of 4, so the code fills more of the

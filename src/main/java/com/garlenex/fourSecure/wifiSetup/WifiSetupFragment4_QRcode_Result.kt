@@ -66,6 +66,7 @@ class WifiSetupFragment4_QRcode_Result : CommandFragment() {
         // get qr code data
         val qrCodeGenerateData: QRCodeGenerateData =
             arguments!!.getSerializable(KEY_EXTRA_QRCODE_DATA) as QRCodeGenerateData
+        qrCodeImgaeView.setImageBitmap(WifiSetupFragment4_1_QRcode_Popup().createQRCodeBitmap(qrCodeGenerateData, resources))
 
 
         okButton.setOnClickListener(object : View.OnClickListener {

@@ -1,6 +1,6 @@
 // Stand-in for the EZVIZ (Hikvision) cloud SDK entry point, com.videogo.openapi.EZGlobalSDK (not served
 // on Maven Central). Only the members the app calls: library start, access token and server area,
-// and creating a live player (see EZPlayer: no stream can be had here).
+// and creating a live player (see EZPlayer: it plays once the access token is set).
 package com.videogo.openapi;
 
 import android.app.Application;
@@ -39,6 +39,10 @@ public class EZGlobalSDK {
 
     public void setAccessToken(String accessToken) {
         mAccessToken = accessToken;
+    }
+
+    boolean hasAccessToken() {
+        return mAccessToken != null && !mAccessToken.isEmpty();
     }
 
     public void setServerUrl(String apiUrl, String authUrl) {

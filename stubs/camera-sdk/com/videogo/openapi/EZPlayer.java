@@ -1,7 +1,9 @@
 // Stand-in for the EZVIZ (Hikvision) SDK's live player, com.videogo.openapi.EZPlayer (not served on
 // Maven Central). The real player pulls the camera's stream through the EZVIZ cloud. This stand-in
-// has no decoder and no cloud: startRealPlay reports "play failed" (message 103 with an ErrorInfo)
-// to the handler, as the real player does when the stream can't be reached.
+// has no decoder: startRealPlay reports "play success" (message 102, a stream that carries no
+// picture) once the SDK holds the account's access token and the camera's verify code is set,
+// else "play failed" (message 103 with an ErrorInfo), as the real player does when the cloud
+// refuses the stream.
 package com.videogo.openapi;
 
 import android.os.Handler;
@@ -10,6 +12,7 @@ import android.view.SurfaceHolder;
 import com.videogo.errorlayer.ErrorInfo;
 
 public class EZPlayer {
+    private static final int MSG_REALPLAY_PLAY_SUCCESS = 102;
     private static final int MSG_REALPLAY_PLAY_FAIL = 103;
 
     private final String mDeviceSerial;
@@ -38,11 +41,13 @@ public class EZPlayer {
 
     public boolean startRealPlay() {
         Handler handler = mHandler;
+        boolean allowed = EZGlobalSDK.getInstance().hasAccessToken() && mVerifyCode != null && !mVerifyCode.isEmpty();
         if (handler != null && !mReleased) {
-            handler.obtainMessage(MSG_REALPLAY_PLAY_FAIL,
+            if (allowed) handler.obtainMessage(MSG_REALPLAY_PLAY_SUCCESS).sendToTarget();
+            else handler.obtainMessage(MSG_REALPLAY_PLAY_FAIL,
                     new ErrorInfo(-1, "no stream for " + mDeviceSerial + " channel " + mCameraNo)).sendToTarget();
         }
-        return false;
+        return allowed;
     }
 
     public boolean stopRealPlay() {

@@ -1,7 +1,8 @@
 // Stand-in for the LeChange (Dahua) SDK's video window, com.lechange.opensdk.media.LCOpenSDK_PlayWindow
 // (not served on Maven Central). The real window decodes the camera's RTSP stream through the
-// cloud relay. This stand-in has no decoder and no relay: it adds an empty view into the given
-// container, and a play request reports a network failure (type 99) to the listener, as the real
+// cloud relay. This stand-in has no decoder: it adds an empty view into the given container, and a
+// play request with the account's token for a camera bound to it (LeChangeLan) begins playing (a
+// stream that carries no picture); any other reports a network failure (type 99), as the real
 // window does when the stream can't be reached.
 package com.lechange.opensdk.media;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.lechange.opensdk.LeChangeLan;
 import com.lechange.opensdk.listener.LCOpenSDK_EventListener;
 
 public class LCOpenSDK_PlayWindow {
@@ -35,10 +37,15 @@ public class LCOpenSDK_PlayWindow {
 
     public int playRtspReal(String token, String deviceId, String key, int channel, int mode) {
         mPlaying = true;
+        LeChangeLan.Camera camera = LeChangeLan.bySerial(deviceId);
+        final boolean reachable = token != null && !token.isEmpty() && camera != null && camera.isBound();
         final LCOpenSDK_EventListener listener = mListener;
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (mPlaying) {
+                if (!mPlaying) return;
+                if (reachable) {
+                    listener.onPlayBegan(mWinIndex);
+                } else {
                     mPlaying = false;
                     listener.onPlayerResult(mWinIndex, "-1", 99);
                 }

@@ -4,9 +4,13 @@ package com.garlenex.fourSecure.stub;
 // SET_DEVICES_POST, and the DAHUA_* / HIKVISION_* reads the camera tab sends). Cameras are panel
 // devices of type device_type.ipcam / vdp / vdp3 in seed.json; their settings (door_lock_list,
 // rolling_door_list, timezone, motion regions, loop_record, recordings) are kept on the device
-// record, so a change shows in the next read. No camera is connected to this stand-in: commands
-// that need the camera itself (snapshot, record, siren, night mode, talk, playback control,
-// export) answer the "camera is not connected" failure.
+// record, so a change shows in the next read. A camera record's "online" ("1") tells whether the
+// camera is connected: commands that need the camera itself (snapshot, record, siren, night mode,
+// talk, playback control, export) are taken for an online camera and answer the "camera is not
+// connected" failure for any other (the P2P stand-in asks ipcam/device the same). Dahua and
+// Hikvision cameras carry their cloud records ("dahua", "hikvision", is_cloud_registered); the
+// account's EZVIZ cameras are the panel's "ezviz_cams", and "hikvision_cloud" lists the serials
+// registered with the Hikvision cloud.
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,13 +39,20 @@ final class CamRoutes {
         for (String needsCamera : new String[] {"POST ipcam/media/img", "POST ipcam/media/video", "POST ipcam/beep",
                 "POST ipcam/night_mode", "POST ipcam/answer", "POST ipcam/speak_op",
                 "POST ipcam/p2p_recorded_video_control", "POST ipcam/export_record_video"}) {
-            s.panelRoute(needsCamera, CamRoutes::notConnected);
+            s.panelRoute(needsCamera, CamRoutes::toCamera);
         }
         s.panelRoute("DELETE panel/device", CamRoutes::deleteDevice);
         s.panelRoute("POST panel/device_set", CamRoutes::setDevice);
         s.panelRoute("GET hikvision/ezviz_list", (panel, p) -> panel.optJSONArray("ezviz_cams") != null ? panel.getJSONArray("ezviz_cams") : new JSONArray());
         s.panelRoute("GET hikvision/snapshot", CamRoutes::notConnected);
         s.panelRoute("GET dahua/snapshot", CamRoutes::notConnected);
+        s.panelRoute("GET dahua/token", (panel, p) -> new JSONObject().put("accessToken", "dahua-" + panel.getString("mac")));
+        s.panelRoute("GET hikvision/user_token", (panel, p) -> new JSONObject().put("accessToken", "ezviz-" + panel.getString("mac"))
+                .put("areaDomain", "").put("appKey", ""));
+        s.panelRoute("DELETE hikvision/register", CamRoutes::unregisterHikvision);
+        s.panelRoute("DELETE dahua/device", (panel, p) -> { dahuaCamera(panel, p).put("is_cloud_registered", "0").remove("dahua"); return null; });
+        s.panelRoute("GET dahua/online", CamRoutes::dahuaOnline);
+        s.panelRoute("POST dahua/register", CamRoutes::registerDahua);
     }
 
     /** {ipcam_mac?}: the settings of that camera, or of every camera, as an array. */
@@ -56,7 +67,8 @@ final class CamRoutes {
                     .put("timezone", d.optString("timezone"))
                     .put("door_lock_list", d.optString("door_lock_list"))
                     .put("rolling_door_list", d.optString("rolling_door_list"))
-                    .put("loop_record", d.optString("loop_record", "0"));
+                    .put("loop_record", d.optString("loop_record", "0"))
+                    .put("online", d.optString("online", "0"));
             for (Iterator<String> k = d.keys(); k.hasNext(); ) {
                 String key = k.next();
                 if (key.startsWith("region_") || key.equals("mdup") || key.equals("motion_enable")) settings.put(key, d.get(key));
@@ -99,6 +111,61 @@ final class CamRoutes {
                     .put("end", utc.format(new Date(now - r.getLong("to_s_ago") * 1000))));
         }
         return new JSONObject().put("video", video).put("timezone", cam.optString("timezone"));
+    }
+
+    /** {ipcam_mac, ...}: what the camera itself carries out, taken while it is online. */
+    private static Object toCamera(JSONObject panel, JSONObject p) throws Exception {
+        if (!"1".equals(camera(panel, p).optString("online"))) return notConnected(panel, p);
+        return null;
+    }
+
+    /** {deviceSerial}: removes the camera from the account's Hikvision (EZVIZ) cloud. */
+    private static Object unregisterHikvision(JSONObject panel, JSONObject p) throws Exception {
+        String serial = p.optString("deviceSerial");
+        JSONArray ezviz = panel.optJSONArray("ezviz_cams");
+        for (int i = 0; ezviz != null && i < ezviz.length(); i++) {
+            if (ezviz.getJSONObject(i).getString("device_serial").equals(serial)) {
+                ezviz.remove(i);
+                return null;
+            }
+        }
+        JSONArray cloud = panel.optJSONArray("hikvision_cloud");
+        for (int i = 0; cloud != null && i < cloud.length(); i++) {
+            if (cloud.getString(i).equals(serial)) {
+                cloud.remove(i);
+                return null;
+            }
+        }
+        throw PortalServerStub.failure200("009", "No Hikvision camera " + serial);
+    }
+
+    /** {device_id}: the Dahua camera's cloud status, "onLine" and its channels. */
+    private static Object dahuaOnline(JSONObject panel, JSONObject p) throws Exception {
+        JSONObject dahua = dahuaCamera(panel, p).optJSONObject("dahua");
+        String online = dahua == null ? "0" : dahua.optString("status", "0");
+        JSONArray channels = new JSONArray();
+        JSONArray known = dahua == null ? null : dahua.optJSONArray("channels");
+        for (int i = 0; known != null && i < known.length(); i++) {
+            JSONObject c = known.getJSONObject(i);
+            channels.put(new JSONObject().put("channelId", c.optString("channelId")).put("onLine", c.optString("channelOnline")));
+        }
+        return new JSONObject().put("onLine", online).put("channels", channels);
+    }
+
+    /** {device_id, code}: binds the panel's Dahua camera to the cloud account (022 once it is). */
+    private static Object registerDahua(JSONObject panel, JSONObject p) throws Exception {
+        JSONObject d = dahuaCamera(panel, p);
+        if ("1".equals(d.optString("is_cloud_registered"))) throw PortalServerStub.failure200("022", "The device is already registered");
+        String id = p.optString("device_id");
+        JSONArray channels = new JSONArray().put(new JSONObject().put("channelId", "0").put("channelName", d.getString("name")).put("channelOnline", "1"));
+        d.put("is_cloud_registered", "1").put("dahua", new JSONObject().put("device_id", id).put("name", d.getString("name"))
+                .put("status", "1").put("channel_num", "1").put("channels", channels));
+        return null;
+    }
+
+    /** The panel's Dahua camera with this cloud id (its sid is "DH:" + device_id). */
+    private static JSONObject dahuaCamera(JSONObject panel, JSONObject p) throws Exception {
+        return device(panel, "DH:" + p.optString("device_id"));
     }
 
     private static Object notConnected(JSONObject panel, JSONObject p) throws Exception {

@@ -58,8 +58,10 @@ abstract class CamStreamSession {
         onInitializing();
         setStatus(status(R.string.v2_p2p_channel_creation_starts));
         final String peerId = mDevice.getP2PMACID();
+        final String server = UIHelper.INSTANCE.getResString(R.string.base_url);
+        final String token = GlobalInfo.INSTANCE.getSToken();
         Thread worker = new Thread(() -> {
-            int channel = openChannel(peerId, channelKind());
+            int channel = openChannel(server, token, peerId, channelKind());
             if (mClosed) {
                 if (channel >= 0) closeChannel(channel);
                 return;
@@ -93,9 +95,10 @@ abstract class CamStreamSession {
         return mClosed;
     }
 
-    private static int openChannel(String peerId, int kind) {
+    /** The library sets the channel up through the portal the camera is registered with. */
+    private static int openChannel(String server, String token, String peerId, int kind) {
         try {
-            return network.p2p_channel_open(peerId, kind);
+            return network.p2p_channel_open(server, token, peerId, kind);
         } catch (UnsatisfiedLinkError e) {
             // The library is not loaded (MyApplication reports that at start): no channel at all.
             return network.ERROR_PEER_UNREACHABLE;

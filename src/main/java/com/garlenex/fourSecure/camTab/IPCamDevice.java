@@ -256,6 +256,12 @@ public class IPCamDevice {
         mP2PSessionCreated = true;
     }
 
+    void onP2PIceConnected() {
+        onP2PSessionCreated();
+        mP2PIceVideoConnected = true;
+        mP2PIceAudioConnected = true;
+    }
+
     void onP2PFailed() {
         mP2PInitializing = false;
         mP2PSessionCreated = false;

@@ -44,6 +44,7 @@ public class MotionJPEGStreamSession extends CamStreamSession {
     @Override
     protected void onChannelOpened() {
         mDevice.onMJPGConnected();
+        setStatus(status(R.string.v2_p2p_channel_ice_video_connected));
     }
 
     @Override

@@ -48,8 +48,9 @@ public class P2PSession extends CamStreamSession {
     @Override
     protected void onChannelOpened() {
         mChannel = String.valueOf(mChannelNo);
-        mDevice.onP2PSessionCreated();
-        setStatus(status(R.string.v2_p2p_channel_ice_video_starts_connecting));
+        // The library negotiates ICE while it opens the channel: video and audio are up with it.
+        mDevice.onP2PIceConnected();
+        setStatus(status(R.string.v2_p2p_channel_ice_video_audio_connected));
     }
 
     @Override

@@ -154,6 +154,11 @@ class ApiCommandSender(fragment: CommandFragment) {
         sendCommand(HomePortalCommands.HIKVISION_USER_TOKEN_GET, params, false, onSendCommandListener)
     }
 
+    /** The LeChange (Dahua) cloud token that the Dahua cells and players use (GlobalInfo.sDaHuaToken). */
+    fun doGetDahuaToken(onSendCommandListener: OnSendCommandListener? = null) {
+        sendCommand(HomePortalCommands.DAHUA_TOKEN_GET, JSONObject(), false, onSendCommandListener)
+    }
+
     fun doGetEzvizDeviceList(showProgressDialog: Boolean, onSendCommandListener: OnSendCommandListener? = null) {
         val params = JSONObject()
 

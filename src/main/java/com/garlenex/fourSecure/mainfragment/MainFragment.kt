@@ -132,6 +132,16 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         if (FlavorFactory.getFlavorInstance().isSupportHikvisionDevices || FlavorFactory.getFlavorInstance().isSupportEzvizDevices) {
             ApiCommandSender(this).doGetHikvisionUserToken(HikvisionTokenListener())
         }
+        if (FlavorFactory.getFlavorInstance().isSupportDaHuaDevices) {
+            ApiCommandSender(this).doGetDahuaToken(object : ApiCommandSender.OnSendCommandListener {
+                override fun onPreExecute() {}
+                override fun onResponse(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
+                    if (checkCommandResponseAndShowServerErrorToast(responseJsonObject))
+                        GlobalInfo.sDaHuaToken = responseJsonObject.getJSONObject("data").optString("accessToken")
+                }
+                override fun onErrorResponse(volleyError: VolleyError, referencedFragment: CommandFragment, command: String) {}
+            })
+        }
 
         WebsocketReceiver.getInstance().init()
         return mRoot

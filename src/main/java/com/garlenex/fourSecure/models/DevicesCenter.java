@@ -10,6 +10,7 @@ import com.garlenex.fourSecure.command.CommandFragment;
 import com.garlenex.fourSecure.command.HomePortalCommands;
 import com.garlenex.fourSecure.command.VolleyErrorListener;
 import com.garlenex.fourSecure.command.VolleyResponseListener;
+import com.garlenex.fourSecure.flavor.FlavorFactory;
 import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.helpers.LogUtils;
 
@@ -373,6 +374,11 @@ public class DevicesCenter extends DataCenter implements DataCenter.DataService 
      * validate_code}.
      */
     public void doGetEZVIZDeviceList(CommandFragment fragment) {
+        doGetEZVIZDeviceList(fragment, null);
+    }
+
+    /** As above; then runs [then] (on an answer or an error). */
+    private void doGetEZVIZDeviceList(CommandFragment fragment, final Runnable then) {
         new ApiCommandSender(fragment).doGetEzvizDeviceList(false, new ApiCommandSender.OnSendCommandListener() {
             @Override
             public void onPreExecute() {
@@ -398,10 +404,12 @@ public class DevicesCenter extends DataCenter implements DataCenter.DataService 
                     mEZVIZCams.clear();
                     mEZVIZCams.addAll(cams);
                 }
+                if (then != null) then.run();
             }
 
             @Override
             public void onErrorResponse(VolleyError volleyError, CommandFragment referencedFragment, String command) {
+                if (then != null) then.run();
             }
         });
     }
@@ -416,7 +424,12 @@ public class DevicesCenter extends DataCenter implements DataCenter.DataService 
 
         @Override
         public void onResponseExecute(JSONObject responseJsonObject, CommandFragment referencedFragment) {
-            handleDevicesResponse(responseJsonObject, mListenerWeakReference);
+            // The account's EZVIZ cameras are listed with the panel's devices, where the flavor has them.
+            if (FlavorFactory.getFlavorInstance().isSupportEzvizDevices()) {
+                getInstace().doGetEZVIZDeviceList(referencedFragment, () -> handleDevicesResponse(responseJsonObject, mListenerWeakReference));
+            } else {
+                handleDevicesResponse(responseJsonObject, mListenerWeakReference);
+            }
         }
     }
 

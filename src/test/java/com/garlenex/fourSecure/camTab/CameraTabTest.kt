@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.GridView
 import android.widget.Spinner
 import android.widget.TextView
@@ -12,6 +13,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.flavor.FlavorGXFlavor
 import com.garlenex.fourSecure.flavor.FlavorSSAMFlavor
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
@@ -25,42 +27,62 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** The cameras tab of the stand-in user cam (panel Studio, one R3 camera "Porch camera"). */
+/**
+ * The cameras tab of the stand-in user cam (panel Studio): the online R3 "Porch camera" (cell 1),
+ * the Dahua "Yard camera" (cell 2), the Hikvision "Garage camera" (cell 3), the Dahua "Gate
+ * camera" not yet registered with the Dahua cloud (cell 4) and the account's EZVIZ "Hall camera".
+ */
 class CameraTabTest : AppTest() {
     private val studio = "00:1D:94:0A:00:03"
 
-    private fun camera() = server.panel(studio).getJSONArray("devices").getJSONObject(2)
+    private fun device(i: Int) = server.panel(studio).getJSONArray("devices").getJSONObject(i)
+    private fun camera() = device(2)
 
-    /** Logs in as cam, opens the cameras tab and waits for the camera's cell. */
+    /** Logs in as cam, opens the cameras tab and waits for the cells, the R3 camera's connected. */
     private fun openCameraTab(): Activity {
-        // The user allowed the microphone earlier (the camera views ask for it for talk-back).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // The user allowed the microphone (talk-back) and location (camera setup) earlier.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION)
         val main = Flows.login("cam", "cam1234")
         assertTrue(Screen.waitUntil { main.findViewById<TabLayout>(R.id.tabs)?.tabCount == 3 })
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
-        val failed = main.getString(R.string.v2_p2p_channel_creation_failed)
-        assertTrue("${Screen.texts(main)} ${server.requests().takeLast(12)}", Screen.waitUntil { Screen.texts(main).containsAll(listOf("Porch camera", failed)) })
+        val cells = listOf("Porch camera", "Yard camera", "Garage camera", "Gate camera", "Hall camera")
+        assertTrue("${Screen.texts(main)} ${server.requests().takeLast(12)}", Screen.waitUntil { Screen.texts(main).containsAll(cells) })
         return main
     }
 
-    /** Taps the cell's settings button and the menu item [item]; answers the menu's items and the screen opened. */
-    private fun settings(main: Activity, item: Int): Pair<List<String>, Activity> {
-        main.findViewById<View>(R.id.setting).performClick()
+    private fun cell(main: Activity, id: Int): View = main.findViewById(id)
+
+    /** Taps the cell's settings button (once shown) and the menu item [item]; answers the menu's items. */
+    private fun tapSetting(cell: View, item: Int): List<String> {
+        val setting = cell.findViewById<View>(R.id.setting)
+        assertTrue(Screen.waitUntil { setting.isShown })
+        setting.performClick()
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         val items = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
-        val row = items.indexOf(main.getString(item))
+        val row = items.indexOf(cell.context.getString(item))
         list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
-        return items to Flows.next(main)
+        return items
     }
 
+    /** As tapSetting on the first cell; answers the menu's items and the screen opened. */
+    private fun settings(main: Activity, item: Int): Pair<List<String>, Activity> =
+        tapSetting(cell(main, R.id.cam1), item) to Flows.next(main)
+
+    private fun dialogShows(text: String) = ShadowDialog.getLatestDialog()?.window?.decorView?.let { Screen.find(it, text) } != null
+
     @Test
-    fun cameraListShowsThePanelsCameraAndItsState() {
+    fun offlineCameraGetsNoChannelAndOffersReload() {
+        camera().put("online", "0")
         val main = openCameraTab()
-        // No camera answers the stand-in's P2P library: the cell offers reload and settings.
-        assertTrue(main.findViewById<View>(R.id.setting).isShown)
-        assertTrue(main.findViewById<View>(R.id.play).isShown)
+        val porch = cell(main, R.id.cam1)
+        val failed = main.getString(R.string.v2_p2p_channel_creation_failed)
+        assertTrue(Screen.waitUntil { porch.findViewById<TextView>(R.id.connection_status_text_view).text == failed })
+        assertTrue(porch.findViewById<View>(R.id.setting).isShown)
+        assertEquals("reload", porch.findViewById<View>(R.id.play).tag)
     }
 
     @Test
@@ -108,16 +130,75 @@ class CameraTabTest : AppTest() {
     }
 
     @Test
-    fun liveViewOpensAndTellsThatNoCameraAnswers() {
+    fun liveViewAndPlaybackOfAnOnlineCamera() {
+        // SD-card playback is offered in the GX flavor.
+        ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", FlavorGXFlavor())
+        try {
+            val main = openCameraTab()
+            val porch = cell(main, R.id.cam1)
+            // The preview channel opens: the cell offers the full view and playback.
+            assertTrue(Screen.waitUntil { porch.findViewById<View>(R.id.play).tag == "play" && porch.findViewById<View>(R.id.playback).isShown })
+            porch.findViewById<View>(R.id.play).performClick()
+            RuntimeEnvironment.setQualifiers("+land")
+            val live = Flows.next(main)
+            // P2P video and audio come up: the view switches to the stream and talk-back is offered.
+            assertTrue(Screen.waitUntil { live.findViewById<View>(R.id.mic_image_view).isEnabled })
+            live.findViewById<View>(R.id.capture_image_view).performClick()
+            assertTrue(Screen.waitUntil { ShadowToast.getTextOfLatestToast() == live.getString(R.string.v2_mg_cm_snapshot_ok) })
+            live.findViewById<View>(R.id.back_button).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
+            assertTrue(Screen.waitUntil { live.isFinishing })
+
+            porch.findViewById<View>(R.id.playback).performClick()
+            val playback = Flows.next(main)
+            // The camera's SD-card records fill the ruler, which asks to be dragged to one.
+            val drag = playback.getString(R.string.v2_cm_sdplayback_drag_to_play)
+            assertTrue(Screen.waitUntil { dialogShows(drag) })
+        } finally {
+            ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", null)
+        }
+    }
+
+    @Test
+    fun dahuaCameraAlarmMediaIsSaved() {
         val main = openCameraTab()
-        // The cell offers play only once a preview runs, which no camera gives here; so the full
-        // view is opened with the intent the play button sends, in landscape as it runs.
-        val cam = com.garlenex.fourSecure.models.DevicesCenter.getInstace().ipCamDevices[0]
-        main.startActivity(IPCamDeviceDetailActivity.newIntent(main, cam.deviceData.area, cam.deviceData.zone, cam.p2PMACID))
-        RuntimeEnvironment.setQualifiers("+land")
-        val live = Flows.next(main)
-        val lost = live.getString(R.string.v2_mg_cm_lost_connection_message)
-        assertTrue(Screen.waitUntil { (ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.text2)?.text ?: "") == lost })
+        val items = tapSetting(cell(main, R.id.cam2), R.string.v2_cm_alarm_media)
+        assertEquals(listOf(R.string.v2_de_name, R.string.v2_cm_alarm_media, R.string.v2_remove).map { main.getString(it) }, items)
+        val media = Flows.next(main)
+        media.findViewById<Spinner>(R.id.media_type_spinner).setSelection(1)
+        assertTrue(Screen.waitUntil { media.findViewById<View>(R.id.photo_sequence_block).isShown })
+        media.findViewById<Spinner>(R.id.photo_sequence_spinner).setSelection(1)
+        assertTrue(Screen.waitUntil { device(3).optString("alarm_image_count") == "3" })
+        assertEquals("1", device(3).getString("alarm_media_type"))
+    }
+
+    @Test
+    fun hikvisionCameraIsRemoved() {
+        val main = openCameraTab()
+        tapSetting(cell(main, R.id.cam3), R.string.v2_remove)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
+        assertTrue(Screen.waitUntil { server.panel(studio).getJSONArray("hikvision_cloud").length() == 0 })
+        val devices = server.panel(studio).getJSONArray("devices")
+        assertTrue((0 until devices.length()).none { devices.getJSONObject(it).getString("device_id") == "HV:E12345678" })
+        assertTrue(Screen.waitUntil { "Garage camera" !in Screen.texts(main) })
+    }
+
+    @Test
+    fun dahuaCameraIsAddedThroughTheQrRoute() {
+        val main = openCameraTab()
+        // The Gate camera waits for its Dahua cloud setup: its cell offers the wizard.
+        cell(main, R.id.cam4).findViewById<View>(R.id.dahua_setup_text_view).performClick()
+        val wizard = Flows.next(main)
+        assertEquals("5K0A1B2D", wizard.findViewById<TextView>(R.id.sn_textView).text.toString())
+        wizard.findViewById<EditText>(R.id.sccode_editText).setText("gate-2024")
+        wizard.findViewById<Button>(R.id.ok_button).performClick()
+        // Not yet on the cloud: the camera is set up on the wired network.
+        assertTrue(Screen.waitUntil { wizard.findViewById<CheckBox>(R.id.check_wired)?.isShown == true })
+        wizard.findViewById<CheckBox>(R.id.check_wired).performClick()
+        wizard.findViewById<Button>(R.id.next_button).performClick()
+        val finished = wizard.getString(R.string.v2_wifi_wizard_setup_finished)
+        assertTrue(Screen.waitUntil(20_000) { finished in Screen.texts(wizard) })
+        assertEquals("1", device(5).getString("is_cloud_registered"))
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for the LeChange (Dahua) SDK's Wi-Fi provisioning, com.lechange.opensdk.configwifi.LCOpenSDK_ConfigWifi
 // (not served on Maven Central). The real SDK broadcasts the SSID and password (smart config / sound
 // wave) for a camera in pairing mode to pick up. This stand-in has no radio to send with: it only
-// records that a broadcast is running and for which device, so a camera that is never reached is
-// what the app sees (its LAN search then reports "not found").
+// records that a broadcast is running and for which device; the cameras a LAN search finds are
+// those of LeChangeLan.
 package com.lechange.opensdk.configwifi;
 
 import com.lechange.common.configwifi.LCSmartConfig;

@@ -250,7 +250,9 @@ public final class PortalServerStub {
         String account = p.optString("account");
         JSONObject user = users.get(account);
         if (user == null) throw new Fail(200, "010", "User ID does not exist");
-        boolean right = user.getString("password").equals(p.optString("password"));
+        // A flavor that hashes passwords sends pw_encrypted "hashed" and the MD5 (hex) of it.
+        String stored = user.getString("password");
+        boolean right = ("hashed".equals(p.optString("pw_encrypted")) ? md5Hex(stored) : stored).equals(p.optString("password"));
         if (!right) user.put("failed_logins", user.optInt("failed_logins") + 1);
         // From the MAX_FAILED_LOGINS-th failure on, the account answers 018 until its captcha is solved (RegisterRoutes).
         if (user.optInt("failed_logins") >= MAX_FAILED_LOGINS) throw new Fail(200, "018", "Login failed too many times");
@@ -269,6 +271,12 @@ public final class PortalServerStub {
     }
 
     /** The login-like answer of AUTH_LOGIN and PANELS_PANEL_POST. */
+    private static String md5Hex(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
     private JSONObject sessionData(JSONObject user, JSONObject panel, String token) throws JSONException {
         return new JSONObject()
                 .put("id", user.getString("account"))

@@ -26,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -129,7 +130,9 @@ class CameraTabTest : AppTest() {
         assertTrue(Screen.waitUntil { again.findViewById<CheckBox>(R.id.checkbox)?.isChecked == true })
     }
 
+    /** In landscape, as the full view and the playback screen run (see the manifest). */
     @Test
+    @Config(qualifiers = "land")
     fun liveViewAndPlaybackOfAnOnlineCamera() {
         // SD-card playback is offered in the GX flavor.
         ReflectionHelpers.setStaticField(FlavorFactory::class.java, "m_Instance", FlavorGXFlavor())
@@ -139,7 +142,6 @@ class CameraTabTest : AppTest() {
             // The preview channel opens: the cell offers the full view and playback.
             assertTrue(Screen.waitUntil { porch.findViewById<View>(R.id.play).tag == "play" && porch.findViewById<View>(R.id.playback).isShown })
             porch.findViewById<View>(R.id.play).performClick()
-            RuntimeEnvironment.setQualifiers("+land")
             val live = Flows.next(main)
             // P2P video and audio come up: the view switches to the stream and talk-back is offered.
             assertTrue(Screen.waitUntil { live.findViewById<View>(R.id.mic_image_view).isEnabled })

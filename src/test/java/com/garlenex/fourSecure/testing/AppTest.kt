@@ -4,6 +4,7 @@ import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.stub.PortalServerStub
+import com.squareup.leakcanary.RefWatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ abstract class AppTest {
         server.start(PORT)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // LeakCanary's heap analysis needs the old support library, which is not here: the
+        // fragments the app hands it (BaseFragment) go to its disabled watcher.
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "mRefWatcher", RefWatcher.DISABLED)
     }
 
     @After

@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.testing
 
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
+import com.garlenex.fourSecure.MyApplication
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.stub.PortalServerStub
 import com.squareup.leakcanary.RefWatcher
@@ -26,8 +27,8 @@ abstract class AppTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID, "0123456789abcdef")
         // LeakCanary's heap analysis needs the old support library, which is not here: the
-        // fragments the app hands it (BaseFragment) go to its disabled watcher.
-        ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "mRefWatcher", RefWatcher.DISABLED)
+        // fragments the phone app hands it (BaseFragment) go to its disabled watcher.
+        (RuntimeEnvironment.getApplication() as? MyApplication)?.let { ReflectionHelpers.setField(it, "mRefWatcher", RefWatcher.DISABLED) }
     }
 
     @After

@@ -6,6 +6,7 @@ import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.models.EventUnreadCenter
 import com.garlenex.fourSecure.models.GroupsCenter
+import com.garlenex.fourSecure.models.MedicalsCenter
 import com.garlenex.fourSecure.models.PanelOnlineCenter
 import com.garlenex.fourSecure.models.PanelStatusCenter
 import com.garlenex.fourSecure.models.RoomsCenter
@@ -33,6 +34,7 @@ open class PollingCommandFragment : CommandFragment() {
     var mPanelGSMListener: DataCenter.OnDataCenterUpdatedListener? = null
     var mPanelOnlineListener: DataCenter.OnDataCenterUpdatedListener? = null
     var mEventUreadOnlineListener: DataCenter.OnDataCenterUpdatedListener? = null
+    var mMedicalsCenterListener: DataCenter.OnDataCenterUpdatedListener? = null
 
     private val mPollingTimers = HashMap<String, Timer>()
     private val mMainHandler = Handler(Looper.getMainLooper())
@@ -79,6 +81,13 @@ open class PollingCommandFragment : CommandFragment() {
     fun startPollingEventUnreadCenterPeriodically(params: JSONObject?) {
         startPolling("eventUnread", { mEventUreadOnlineListener }) {
             EventUnreadCenter.getInstace().requestDataUpdate(params, this, it, false)
+        }
+    }
+
+    /** Polls the medical devices' last records for mMedicalsCenterListener. */
+    fun startPollingMedicalsCenterPeriodically(params: JSONObject?) {
+        startPolling("medicals", { mMedicalsCenterListener }) {
+            MedicalsCenter.getInstace().requestDataUpdate(params, this, it, false)
         }
     }
 

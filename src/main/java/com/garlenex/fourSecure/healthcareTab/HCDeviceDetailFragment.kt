@@ -738,18 +738,15 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                     startDateTextView -> DateSetListener(this@HCDeviceDetailFragment, startDateTextView)
                     else -> DateSetListener(this@HCDeviceDetailFragment, endDateTextView)
                 }
-                // Throws if the view text does not match format; that text comes from the
-                // dateRangeLiveData observer below.
-                val date = when (v) {
-                    startDateTextView -> format.parse(startDateTextView.text as String)
-                    else -> format.parse(endDateTextView.text as String)
-                }!!
+                // A date not picked yet (the view shows the blank placeholder) opens on today.
+                val range = dateRangeLiveData.value
+                val date = (if (v == startDateTextView) range?.startDate else range?.endDate) ?: Date()
 
                 val calendar = Calendar.getInstance().run {
                     clear()
-                    // Both pickers take their lower bound from the shown start date, not from the
+                    // Both pickers take their lower bound from the start date, not from the
                     // date being edited: measureDateRange months before it.
-                    time = format.parse(startDateTextView.text as String)!!
+                    time = range?.startDate ?: date
                     add(Calendar.MONTH, -measureDateRange)
                     this
                 }

@@ -233,6 +233,8 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 }
 
                 holder.mBgUnitTextView.setText(weightUnit)
+                // shown again: the glucose block above hid it, as these devices have no glucose reading
+                holder.mBgUnitTextView.setVisibility(View.VISIBLE)
 
                 if(weightDate != null && weightDate.length > 0){
                     try {
@@ -269,6 +271,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 }
 
                 holder.mBgUnitTextView.setText(temperatureUnit)
+                holder.mBgUnitTextView.setVisibility(View.VISIBLE)
 
                 if(temperatureDate != null && temperatureDate.length > 0){
                     try {

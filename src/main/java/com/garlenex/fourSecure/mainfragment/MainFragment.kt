@@ -50,7 +50,9 @@ import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.allDevicesTab.AllDevicesFragment
 import com.garlenex.fourSecure.eventTab.EventsFragment
 import com.garlenex.fourSecure.haTab.HAFragment
+import com.garlenex.fourSecure.healthcareTab.HCDeviceListFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.AppType
 import com.garlenex.fourSecure.helpers.BitmapUtils
 import com.garlenex.fourSecure.helpers.CircleTransform
 import com.garlenex.fourSecure.helpers.Helper
@@ -63,6 +65,7 @@ import com.garlenex.fourSecure.homeTab.ModeChangeFragment
 import com.garlenex.fourSecure.login.PanelSelectionActivity
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.EventUnreadCenter
+import com.garlenex.fourSecure.models.Panel
 import com.garlenex.fourSecure.models.PanelOnlineCenter
 import com.garlenex.fourSecure.websocket.WebsocketReceiver
 import com.google.android.material.navigation.NavigationView
@@ -350,16 +353,18 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     //region tabs
     /**
      * The tabs in the order they are shown; TabIndex.index is the tab's startup-page tab number
-     * (StartupFragment TAB_*), each shown by its feature-plan flag. Hooks, in order, for the tabs
-     * still to come: health care (feature healthcare; replaces security on GX and ZX panels),
-     * which goes before cameras; they go before events
-     * (EventsFragment, always; mTabEvent, with the unread badge of tab_item_events) and
-     * announcements (AnnouncementFragment, flavor isShowAnnouncement_Secom).
+     * (StartupFragment TAB_*), each shown by its feature-plan flag: security, all devices,
+     * automation, health care (feature healthcare; on GX apps and ZX panels it takes the security
+     * tab's place, as the startup page options do), cameras, events (EventsFragment, always;
+     * mTabEvent, with the unread badge of tab_item_events) and announcements
+     * (AnnouncementFragment, flavor isShowAnnouncement_Secom).
      */
     protected open fun initTabList() {
         mTabList.clear()
-        mTabSecurity = TabIndex(R.string.v2_hd_security, TAB_SECURITY, R.drawable.tab_security, R.drawable.tab_security_on, HomeFragment.newInstance())
-        mTabList.add(mTabSecurity!!)
+        val healthCare = GlobalInfo.sFeaturePlan.healthcare.toCheckEnable()
+        mTabSecurity = if (healthCare && (AppType.current == AppType._GX || Panel.isZXPanel())) null
+            else TabIndex(R.string.v2_hd_security, TAB_SECURITY, R.drawable.tab_security, R.drawable.tab_security_on, HomeFragment.newInstance())
+        mTabSecurity?.let { mTabList.add(it) }
         if (GlobalInfo.sFeaturePlan.alldevice.toCheckEnable()) {
             val allDevices = AllDevicesFragment.newInstance()
             mTabList.add(TabIndex(R.string.v2_hd_all_device, TAB_ALL_DEVICE, R.drawable.tab_all_device, R.drawable.tab_all_device_on, allDevices))
@@ -372,6 +377,9 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         }
         if (GlobalInfo.sFeaturePlan.ha.toCheckEnable()) {
             mTabList.add(TabIndex(R.string.v2_hd_automation, TAB_AUTOMATION, R.drawable.tab_automation, R.drawable.tab_automation_on, HAFragment.newInstance()))
+        }
+        if (healthCare) {
+            mTabList.add(TabIndex(R.string.v2_hd_healthcare, TAB_HEALTH_CARE, R.drawable.tab_healthcare, R.drawable.tab_healthcare_on, HCDeviceListFragment.newInstance()))
         }
         if (GlobalInfo.sFeaturePlan.ipCam.toCheckEnable()) {
             mTabList.add(TabIndex(R.string.v2_hd_cam, TAB_CAM, R.drawable.tab_cam, R.drawable.tab_cam_on, IPCamDeviceFragment.newInstance()))

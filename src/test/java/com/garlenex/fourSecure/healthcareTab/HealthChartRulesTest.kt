@@ -14,10 +14,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-/**
- * The rules the health history screen draws with. Nothing in the program opens that screen (no
- * tab, drawer row or flavor hook names a healthcare list), so only these rules are tested.
- */
+/** The rules the health history screen draws with (the screen itself: HealthCareTabTest). */
 class HealthChartRulesTest : AppTest() {
     private val zone = TimeZone.getDefault()
     private val dateFormat = GlobalInfo.sUserInfo.mDateFormat

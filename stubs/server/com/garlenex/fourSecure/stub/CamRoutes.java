@@ -1,7 +1,8 @@
 package com.garlenex.fourSecure.stub;
 
-// Camera routes of the portal server stand-in (IPCAM_*, the camera-related PANEL_DEVICE, and the
-// DAHUA_* / HIKVISION_* reads the camera tab sends; SET_DEVICES_POST is DrawerRoutes'). Cameras are panel
+// Camera routes of the portal server stand-in (IPCAM_* and the
+// DAHUA_* / HIKVISION_* reads the camera tab sends; SET_DEVICES_POST is DrawerRoutes', the
+// PANEL_DEVICE delete HaRoutes'). Cameras are panel
 // devices of type device_type.ipcam / vdp / vdp3 in seed.json; their settings (door_lock_list,
 // rolling_door_list, timezone, motion regions, loop_record, recordings) are kept on the device
 // record, so a change shows in the next read. A camera record's "online" ("1") tells whether the
@@ -41,7 +42,6 @@ final class CamRoutes {
                 "POST ipcam/p2p_recorded_video_control", "POST ipcam/export_record_video"}) {
             s.panelRoute(needsCamera, CamRoutes::toCamera);
         }
-        s.panelRoute("DELETE panel/device", CamRoutes::deleteDevice);
         s.panelRoute("GET hikvision/ezviz_list", (panel, p) -> panel.optJSONArray("ezviz_cams") != null ? panel.getJSONArray("ezviz_cams") : new JSONArray());
         s.panelRoute("GET hikvision/snapshot", CamRoutes::notConnected);
         s.panelRoute("GET dahua/snapshot", CamRoutes::notConnected);
@@ -174,18 +174,6 @@ final class CamRoutes {
     }
 
     /** Raw body device=<sid>: removes the device from the panel. */
-    private static Object deleteDevice(JSONObject panel, JSONObject p) throws Exception {
-        String sid = p.optString("device");
-        JSONArray devices = panel.getJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) {
-            if (devices.getJSONObject(i).getString("device_id").equals(sid)) {
-                devices.remove(i);
-                return null;
-            }
-        }
-        throw PortalServerStub.failure200("009", "No device " + sid);
-    }
-
     private static JSONObject camera(JSONObject panel, JSONObject p) throws Exception {
         JSONObject d = device(panel, p.optString("ipcam_mac"));
         if (!isCamera(d)) throw PortalServerStub.failure200("009", "No camera " + p.optString("ipcam_mac"));

@@ -24,7 +24,6 @@ final class HaRoutes {
     static void register(PortalServerStub s) {
         // devices
         s.panelRoute("POST panel/device_control", HaRoutes::deviceControl);
-        s.panelRoute("PUT panel/device", (panel, p) -> null);
         s.panelRoute("DELETE panel/device", HaRoutes::deleteDevice);
         s.panelRoute("POST device/thermostat", HaRoutes::thermostat);
         s.panelRoute("POST device/taiseia", HaRoutes::taiseia);
@@ -81,7 +80,8 @@ final class HaRoutes {
 
     /** Devices marked "no_delete" can't be deleted: code "008". */
     private static Object deleteDevice(JSONObject panel, JSONObject p) throws Exception {
-        String id = p.optString("device_id");
+        // The automation list names the device by device_id, the camera tab by device.
+        String id = p.optString("device_id", p.optString("device"));
         JSONArray devices = panel.getJSONArray("devices");
         for (int i = 0; i < devices.length(); i++) {
             JSONObject d = devices.getJSONObject(i);

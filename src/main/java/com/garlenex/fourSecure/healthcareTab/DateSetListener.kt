@@ -8,7 +8,8 @@ import java.util.Calendar
 
 /**
  * Date picker result for the health history's begin or end date view: the picked day becomes the
- * start (for the begin view) or the end of the fragment's date range, which its observer shows.
+ * start (for the begin view) or the end of the fragment's date range, which its observer shows;
+ * a specified single date is both.
  */
 internal class DateSetListener(private val fragment: HCDeviceDetailFragment, private val textView: TextView) :
     DatePickerDialog.OnDateSetListener {
@@ -21,6 +22,8 @@ internal class DateSetListener(private val fragment: HCDeviceDetailFragment, pri
         }
         val dateRange = fragment.dateRangeLiveData.value ?: SensorHistoryFragment.DateRange()
         if (textView == fragment.startDateTextView) dateRange.startDate = date else dateRange.endDate = date
+        // A specified single date (only its end view shows) is the start and the end of the range.
+        if (fragment.isSpecifiedDateLiveData.value == true) dateRange.startDate = date
         fragment.dateRangeLiveData.postValue(dateRange)
     }
 }

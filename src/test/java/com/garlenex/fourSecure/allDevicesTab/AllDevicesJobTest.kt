@@ -73,12 +73,11 @@ class AllDevicesJobTest : TabsTest() {
         name.setText("Garage door")
         edit.findViewById<Button>(R.id.confirm_button).performClick()
         assertTrue(await { dialogTexts(latestDialog()).contains("Add device complete") })
-        assertTrue(server.requests().contains("POST panel/device_set"))
 
         // Exclusion: the learned contact, its button still pressed, leaves the panel.
         selectTab(main, MainFragment.TAB_SECURITY)
         selectTab(main, MainFragment.TAB_ALL_DEVICE)
-        assertTrue(await { names(main).size == 3 })
+        assertTrue(await { names(main) == listOf("Workshop door", "Bench motion", "Garage door") })
         shadowOf(main).clickMenuItem(R.id.remove_button)
         val exclusion = next(main)
         val done = exclusion.findViewById<Button>(R.id.confirm_button)

@@ -83,12 +83,17 @@ class HealthCareTabTest : AppTest() {
         Screen.waitUntil(300) { false }
     }
 
-    /** Chooses the custom range [from]..[to] days ago and applies it. */
-    private fun showRange(detail: Activity, from: Long, to: Long) {
+    /** Chooses option [option] (0: a specified date, 1: a custom range) in the options dialog. */
+    private fun chooseOption(detail: Activity, option: Int) {
         detail.findViewById<View>(R.id.options_block).performClick()
         val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        options.performItemClick(options.adapter.getView(1, null, options), 1, 1)
-        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.begin_date_text_view).isShown })
+        options.performItemClick(options.adapter.getView(option, null, options), option, option.toLong())
+        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.end_date_text_view).isShown })
+    }
+
+    /** Chooses the custom range [from]..[to] days ago and applies it. */
+    private fun showRange(detail: Activity, from: Long, to: Long) {
+        chooseOption(detail, 1)
         pickDay(detail, R.id.begin_date_text_view, from)
         pickDay(detail, R.id.end_date_text_view, to)
         detail.findViewById<View>(R.id.apply_image_view).performClick()
@@ -124,6 +129,11 @@ class HealthCareTabTest : AppTest() {
         assertEquals(2, chart.data.getDataSets()[0].entryCount)
         showRange(detail, 3, 2)
         assertTrue(Screen.waitUntil { systolic(detail) == listOf("121") })
+        // A specified date: its one date view is the whole range.
+        chooseOption(detail, 0)
+        pickDay(detail, R.id.end_date_text_view, 1)
+        detail.findViewById<View>(R.id.apply_image_view).performClick()
+        assertTrue(Screen.waitUntil { systolic(detail) == listOf("118") })
     }
 
     @Test

@@ -2,6 +2,7 @@
 # Build step (exec-maven-plugin, generate-sources): unpacks the AARs that Maven copied into
 # target/aars (their classes go to target/classes, on every class path), then has Debian's aapt
 # write R.java for the app and each library package and the resource APK that Robolectric reads.
+# The AARs in target/aars-classes (the support library that LeakCanary calls) give only their classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T="${1:-target}"
@@ -20,6 +21,11 @@ for a in "$T"/aars/*.aar; do
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$p" ] && PKGS+=("$p")
   fi
+done
+for a in "$T"/aars-classes/*.aar; do
+  [ -e "$a" ] || continue
+  d="$T/aar/$(basename "$a" .aar)"
+  unzip -qo "$a" classes.jar -d "$d"; unzip -qo "$d/classes.jar" -d "$T/classes"
 done
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res "${RES[@]}" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \

@@ -99,8 +99,7 @@ abstract class TabsTest : AppTest() {
     /**
      * Runs the main looper until [done] holds, while the stand-in answers. Its clock moves on by
      * one frame now and then, so lists lay out their new rows; with [clock] it moves on 50 ms a
-     * round, so delayed work (countdowns) runs. (The clock is kept short of LeakCanary's 5 s
-     * watch delay, whose heap analysis cannot run here.)
+     * round, so delayed work (countdowns) runs.
      */
     fun await(timeoutMs: Long = 10_000, clock: Boolean = false, done: () -> Boolean): Boolean {
         val looper = shadowOf(Looper.getMainLooper())

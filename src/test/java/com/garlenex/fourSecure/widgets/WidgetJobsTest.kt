@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.widgets
 
 import android.app.Activity
 import android.app.PendingIntent
+import android.app.ProgressDialog
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
@@ -14,12 +15,11 @@ import android.widget.RemoteViews
 import android.widget.Spinner
 import android.widget.TextView
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.login.LoginActivity
 import com.garlenex.fourSecure.models.widgets.PanelMode
 import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import com.garlenex.fourSecure.widgets.mode.ModeAppWidgetProvider
-import com.garlenex.fourSecure.widgets.mode.WidgetKeypadActivity
 import com.garlenex.fourSecure.widgets.mode.configs.ModeWidgetConfigActivity
 import com.garlenex.fourSecure.widgets.mode.database.ModeEntity
 import com.garlenex.fourSecure.widgets.scene.SceneAppWidgetProvider
@@ -30,6 +30,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -47,19 +48,27 @@ class WidgetJobsTest : AppTest() {
     /** Logs in from the launcher with remember-me checked, which the widgets need. */
     private fun loginRemembered(account: String, password: String) {
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = Flows.launch()
         login.findViewById<EditText>(R.id.username_text_field).setText(account)
         login.findViewById<EditText>(R.id.password_text_field).setText(password)
         login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
         login.findViewById<Button>(R.id.submit_button).performClick()
-        assertTrue(Screen.waitUntil { shadowOf(login).nextStartedActivity != null })
+        // the login answer (and a first login's CLEAR_CONFIGS broadcast) is in once the next screen starts
+        assertTrue(Screen.waitUntil { Flows.startedScreen(login) != null })
     }
 
     private fun configure(cls: Class<out Activity>, widgetId: Int): Activity {
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(ComponentName(app, cls))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Flows.start(intent)
+    }
+
+    /** Widget ids restart at 1 in each test, while WidgetData keeps its databases for the whole class. */
+    @After
+    fun clearWidgetRows() {
+        val manager = AppWidgetManager.getInstance(app)
+        manager.getAppWidgetIds(ComponentName(app, ModeAppWidgetProvider::class.java)).forEach { WidgetData.deleteModeConfig(it) }
+        manager.getAppWidgetIds(ComponentName(app, SceneAppWidgetProvider::class.java)).forEach { WidgetData.deleteSceneConfig(it) }
     }
 
     private fun areaMode(area: Int) = server.panel(home).getJSONArray("areas").getJSONObject(area - 1).getString("mode")
@@ -109,7 +118,7 @@ class WidgetJobsTest : AppTest() {
     fun armFromTheWidgetWithThePinKeypad() {
         loginRemembered("demo", "demo1234")
         val id = modeWidget()
-        val keypad = Robolectric.buildActivity(WidgetKeypadActivity::class.java, tapModeButton(id, R.id.arm_image_view)).setup().get()
+        val keypad = Flows.start(tapModeButton(id, R.id.arm_image_view))
         typePin(keypad, "1234")
 
         assertTrue(Screen.waitUntil { areaMode(1) == "arm" })
@@ -119,10 +128,11 @@ class WidgetJobsTest : AppTest() {
     fun wrongPinLeavesTheModeAndSaysSo() {
         loginRemembered("demo", "demo1234")
         val id = modeWidget()
-        val keypad = Robolectric.buildActivity(WidgetKeypadActivity::class.java, tapModeButton(id, R.id.home_image_view)).setup().get()
+        val keypad = Flows.start(tapModeButton(id, R.id.home_image_view))
         typePin(keypad, "9999")
 
-        assertTrue(Screen.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        // the keypad's loading dialog shows until the stand-in answers; the answer's dialog follows it
+        assertTrue(Screen.waitUntil { ShadowDialog.getLatestDialog().let { it !is ProgressDialog && it?.isShowing == true } })
         assertEquals(app.getString(R.string.v2_mg_pin_wrong),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text2).text.toString())
         assertEquals("disarm", areaMode(1))
@@ -162,7 +172,7 @@ class WidgetJobsTest : AppTest() {
         template.send(app, 0, fillInOf(factory.getViewAt(1)))
 
         assertTrue(Screen.waitUntil { server.panel(home).optJSONArray("applied_scenes")?.toString() == "[\"3\"]" })
-        assertEquals(app.getString(R.string.v2_mg_scene_apply_successful), ShadowToast.getTextOfLatestToast())
+        assertTrue(Screen.waitUntil { ShadowToast.showedToast(app.getString(R.string.v2_mg_scene_apply_successful)) })
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.garlenex.fourSecure.drawerMenu.brpd.BluetoothLeService
 import com.garlenex.fourSecure.drawerMenu.brpd.SampleGattAttributes
 import com.garlenex.fourSecure.drawerMenu.brpd.VoipActivity
 import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -123,7 +124,7 @@ class BrpdBindingJobTest : AppTest() {
         assertEquals(device.address, call.getStringExtra("mac"))
 
         // the call screen dials an operator of the account's call list; hanging up is reported too
-        val voip = Robolectric.buildActivity(VoipActivity::class.java, call).setup().get()
+        val voip = Flows.start(call)
         assertTrue(Screen.waitUntil { BluetoothLeService.getCore().callsNb == 1 })
         assertTrue(BluetoothLeService.getCore().currentCall.remoteAddress.asStringUriOnly().startsWith("sip:operator"))
         assertTrue("ring tone plays while connecting", ReflectionHelpers.getField<MediaPlayer>(voip, "mWarningPlayer").isPlaying)

@@ -10,7 +10,6 @@ import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The steps a user takes in this area's tests: login with remember-me, drawer rows, opened screens. */
@@ -46,6 +45,6 @@ object BrpdFlows {
             intent = started
             started != null
         })
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return cls.cast(Flows.start(intent!!))
     }
 }

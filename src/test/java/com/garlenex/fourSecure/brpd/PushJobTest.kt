@@ -11,6 +11,7 @@ import com.garlenex.fourSecure.fcm.PushMessagingService
 import com.garlenex.fourSecure.gcm.BRPDEmergencyActivity
 import com.garlenex.fourSecure.helpers.SharedPreferencesHelper
 import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import com.google.firebase.messaging.FirebaseMessagingService
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class PushJobTest : AppTest() {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(BRPDEmergencyActivity::class.java.name, opened.component!!.className)
 
-        val emergency = Robolectric.buildActivity(BRPDEmergencyActivity::class.java, opened).setup().get()
+        val emergency = Flows.start(opened)
         emergency.findViewById<View>(R.id.btn_emergency).performClick()
         val call = shadowOf(emergency).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, call.action)
@@ -59,7 +60,7 @@ class PushJobTest : AppTest() {
     fun emergencyButtonFallsBackToStoredPhoneAndWaitsForPermission() {
         SharedPreferencesHelper(app).putEmergencyPhone("112")
         deliver(message("cid" to "1101"))
-        val emergency = Robolectric.buildActivity(BRPDEmergencyActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val emergency = Flows.start(shadowOf(app).nextStartedActivity)
 
         emergency.findViewById<View>(R.id.btn_emergency).performClick()
         assertEquals(null, shadowOf(emergency).nextStartedActivity)

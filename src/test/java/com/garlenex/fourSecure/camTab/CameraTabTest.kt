@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -103,7 +102,7 @@ class CameraTabTest : AppTest() {
         assertTrue(Screen.waitUntil { binding.isFinishing })
         assertEquals("ZW22", camera().getString("door_lock_list"))
 
-        val again = Robolectric.buildActivity(binding.javaClass, binding.intent).setup().get()
+        val again = Flows.start(binding.intent)
         assertTrue(Screen.waitUntil { again.findViewById<CheckBox>(R.id.checkbox)?.isChecked == true })
     }
 

@@ -2,11 +2,9 @@ package com.garlenex.fourSecure.testing
 
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
-import com.garlenex.fourSecure.MyApplication
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.stub.CameraApStub
 import com.garlenex.fourSecure.stub.PortalServerStub
-import com.squareup.leakcanary.RefWatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -31,9 +29,6 @@ abstract class AppTest {
         cameraAp.start(CAMERA_AP_PORT)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        // LeakCanary's heap analysis needs a process of its own and the support library, which this host
-        // lacks: the phone app's fragments are not watched (5 s after a watch, the analysis would end the looper).
-        (RuntimeEnvironment.getApplication() as? MyApplication)?.let { ReflectionHelpers.setField(it, "mRefWatcher", RefWatcher.DISABLED) }
     }
 
     @After

@@ -23,7 +23,6 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.squareup.leakcanary.RefWatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,8 +52,6 @@ class CameraWifiSetupJobTest : AppTest() {
         // wizard's scan for the camera) earlier.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        // The wizard runs past LeakCanary's 5 s watch delay, and its heap analysis cannot run here.
-        ReflectionHelpers.setField(app, "mRefWatcher", RefWatcher.DISABLED)
         val main = Flows.login("cam", "cam1234")
         assertTrue(Screen.waitUntil { main.findViewById<TabLayout>(R.id.tabs)?.tabCount == 3 })
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()

@@ -173,7 +173,6 @@ final class CamRoutes {
         throw PortalServerStub.failure200(CODE_NOT_CONNECTED, "The camera " + id + " is not connected");
     }
 
-    /** Raw body device=<sid>: removes the device from the panel. */
     private static JSONObject camera(JSONObject panel, JSONObject p) throws Exception {
         JSONObject d = device(panel, p.optString("ipcam_mac"));
         if (!isCamera(d)) throw PortalServerStub.failure200("009", "No camera " + p.optString("ipcam_mac"));

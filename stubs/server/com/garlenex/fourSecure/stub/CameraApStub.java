@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -124,8 +123,8 @@ public final class CameraApStub {
         JSONObject out;
         try {
             JSONObject p = new JSONObject();
-            form(p, ex.getRequestURI().getRawQuery());
-            form(p, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            PortalServerStub.addForm(p, ex.getRequestURI().getRawQuery());
+            PortalServerStub.addForm(p, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String action = ex.getRequestMethod() + " " + ex.getRequestURI().getPath().substring("/action/".length());
             synchronized (this) { out = answer(action, p); }
             if (out == null) { status = 404; out = result(false); }
@@ -136,14 +135,5 @@ public final class CameraApStub {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream o = ex.getResponseBody()) { o.write(body); }
-    }
-
-    private static void form(JSONObject p, String form) throws JSONException {
-        if (form == null || form.isEmpty()) return;
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            p.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -295,7 +295,7 @@ final class HaRoutes {
         return panel.getJSONArray(key);
     }
 
-    private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+    static JSONObject find(JSONArray array, String key, String value) throws JSONException {
         for (int i = 0; i < array.length(); i++) if (value.equals(array.getJSONObject(i).optString(key))) return array.getJSONObject(i);
         return null;
     }

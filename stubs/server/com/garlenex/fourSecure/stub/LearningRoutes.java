@@ -79,15 +79,12 @@ final class LearningRoutes {
     }
 
     private static JSONObject device(JSONObject panel, String sid) throws Exception {
-        JSONArray devices = panel.getJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) if (devices.getJSONObject(i).getString("device_id").equals(sid)) return devices.getJSONObject(i);
-        return null;
+        return HaRoutes.find(panel.getJSONArray("devices"), "device_id", sid);
     }
 
     private static JSONObject nearby(JSONObject panel, String sid) throws Exception {
         JSONArray nearby = panel.optJSONArray("nearby");
-        for (int i = 0; nearby != null && i < nearby.length(); i++) if (nearby.getJSONObject(i).getString("sid").equals(sid)) return nearby.getJSONObject(i);
-        return null;
+        return nearby == null ? null : HaRoutes.find(nearby, "sid", sid);
     }
 
     /** The lowest zone number no device of the panel has. */

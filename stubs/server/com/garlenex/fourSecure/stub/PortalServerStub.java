@@ -275,13 +275,13 @@ public final class PortalServerStub {
         return envelope(data).put("token", token).put("access_token", token);
     }
 
-    /** The login-like answer of AUTH_LOGIN and PANELS_PANEL_POST. */
     private static String md5Hex(String text) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
         return hex.toString();
     }
 
+    /** The login-like answer of AUTH_LOGIN and PANELS_PANEL_POST. */
     private JSONObject sessionData(JSONObject user, JSONObject panel, String token) throws JSONException {
         return new JSONObject()
                 .put("id", user.getString("account"))
@@ -610,7 +610,8 @@ public final class PortalServerStub {
         return p;
     }
 
-    private static void addForm(JSONObject p, String form) throws JSONException {
+    /** Adds the pairs of a form (or query) string to p, decoded. */
+    static void addForm(JSONObject p, String form) throws JSONException {
         if (form == null || form.isEmpty()) return;
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');

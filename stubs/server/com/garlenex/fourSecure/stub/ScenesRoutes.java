@@ -61,10 +61,7 @@ final class ScenesRoutes {
         String title, script = "";
         synchronized (s) {
             try {
-                for (String pair : String.valueOf(ex.getRequestURI().getQuery()).split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) q.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
+                PortalServerStub.addForm(q, ex.getRequestURI().getRawQuery());
                 PortalServerStub.Session session = s.sessions.get(q.optString("token"));
                 if (session == null) throw PortalServerStub.fail(401, "999", "Token expired, please log in again");
                 String id = q.optString("id");

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TableLayout
 import android.widget.TableRow
@@ -54,7 +53,7 @@ class HealthCareTabTest : AppTest() {
         val list = main.findViewById<RecyclerView>(R.id.recycler_view) ?: return emptyList()
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 8000)
-        return (0 until list.childCount).map { texts(list.getChildAt(it)) }
+        return (0 until list.childCount).map { Screen.texts(list.getChildAt(it)) }
     }
 
     /** Taps the blood monitor's row: its history screen, once Dana's last readings show. */
@@ -64,13 +63,6 @@ class HealthCareTabTest : AppTest() {
         val detail = Flows.next(main)
         assertTrue(Screen.waitUntil { detail.findViewById<TextView>(R.id.user_name_text).text.toString() == "Dana" })
         return detail
-    }
-
-    /** The texts a row shows. */
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> listOfNotNull((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() })
     }
 
     /** Taps the date view [id] and picks the day [daysAgo] days before today. */

@@ -97,7 +97,7 @@ final class HealthcareRoutes {
         return t.length() >= 19 ? t.substring(0, 19) : t;
     }
 
-    /** Query {area, zone, user, type, start_time, end_time}: the readings of that user in the range, oldest first. */
+    /** Query {area, zone, user, type, start_time, end_time}: the readings of that user (of any user when none is named, as for one-user devices) in the range, oldest first. */
     private static JSONArray history(JSONObject medical, JSONObject p) throws Exception {
         device(medical, p);
         String from = normalized(p.optString("start_time")), to = normalized(p.optString("end_time"));
@@ -107,7 +107,7 @@ final class HealthcareRoutes {
             JSONObject r = readings.getJSONObject(i);
             String at = datetime(r);
             if (!r.getString("area").equals(p.optString("area")) || !r.getString("zone").equals(p.optString("zone"))
-                    || !r.getString("user").equals(p.optString("user")) || !r.getString("type").equals(p.optString("type"))
+                    || (!p.optString("user").isEmpty() && !r.getString("user").equals(p.optString("user"))) || !r.getString("type").equals(p.optString("type"))
                     || normalized(at).compareTo(from) < 0 || normalized(at).compareTo(to) > 0) continue;
             JSONObject o = new JSONObject();
             for (Iterator<String> k = r.keys(); k.hasNext(); ) {

@@ -61,7 +61,7 @@ final class InstallerRoutes {
         s.route("POST installer/login", false, (se, p) -> {
             JSONObject in = installers.get(p.optString("id"));
             if (in == null || !in.getString("password").equals(p.optString("password")))
-                throw PortalServerStub.fail(200, "011", "Wrong installer ID or password");
+                throw PortalServerStub.fail(406, "011", "Wrong installer ID or password");
             String token = s.newToken(new PortalServerStub.Session(in, null));
             JSONObject data = new JSONObject().put("login_id", in.getString("account"))
                     .put("installer_batch_config_link", in.getString("batch_config_link"));

@@ -47,17 +47,18 @@ final class RegisterRoutes {
         // REGISTER_LINK_PANEL_POST {id, passwd, mac, panel_name, timezone, login_entry}: the panel
         // joins the account's panels. It comes without a token, and with an empty passwd when the
         // app remembers none: then the account's own session (a token the login gave it) vouches
-        // for it; a passwd that is given must be right.
+        // for it; a passwd that is given must be right. A panel_name that is given renames the panel.
         s.route("POST register/link_panel", false, (se, p) -> {
             JSONObject u = s.users.get(p.optString("id"));
             String mac = p.optString("mac").toUpperCase(Locale.ROOT);
             String passwd = p.optString("passwd");
             if (u == null || (passwd.isEmpty() ? !loggedIn(s, u) : !u.getString("password").equals(passwd)))
-                throw PortalServerStub.fail(403, "009", "Wrong user ID or password");
+                throw PortalServerStub.fail(403, "011", "Wrong user ID or password");
             if (s.panel(mac) == null) throw PortalServerStub.fail(410, "004", "Panel " + mac + " is offline");
             JSONArray own = u.getJSONArray("panels");
             for (int i = 0; i < own.length(); i++) if (own.getString(i).equals(mac)) throw PortalServerStub.fail(409, "024", "The panel is already linked");
             own.put(mac);
+            if (!p.optString("panel_name").trim().isEmpty()) s.panel(mac).put("name", p.optString("panel_name").trim());
             return ok(null);
         });
         // REGISTER_FORGOT {id}: a reset mail is sent to the user's address.

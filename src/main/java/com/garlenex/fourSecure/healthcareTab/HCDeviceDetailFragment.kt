@@ -588,12 +588,11 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                         }
                     }
 
-                    // Other device types keep their range in the BG fields, formatted with dashes
-                    // rather than slashes, and are read through queryDeviceData.
+                    // Other device types keep their range in the BG fields, in the same slashed
+                    // form, and are read through queryDeviceData.
                     SupportTypes.Others -> {
-                        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                        mBGStartDate = sdf.format(startDate)
-                        mBGEndDate = sdf.format(endDate)
+                        mBGStartDate = simpleDateFormat.format(startDate)
+                        mBGEndDate = simpleDateFormat.format(endDate)
                         queryDeviceData()
                     }
                 }

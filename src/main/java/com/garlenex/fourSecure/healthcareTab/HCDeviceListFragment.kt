@@ -9,12 +9,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.models.DataCenter
+import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.models.MedicalsCenter
 
 /**
  * The main screen's health care tab: the panel's medical devices with their last readings
  * (MedicalsCenter), one row each through HCDeviceListAdapter; a row opens the device's history.
- * The records are asked for each time the tab shows and then polled like the other tabs' centers.
+ * The records are asked for each time the tab shows and then polled like the other tabs' centers,
+ * and so is the panel's device list (DevicesCenter), which the rows and the history screen's title
+ * read.
  */
 class HCDeviceListFragment : PollingCommandFragment() {
     private var mAdapter: HCDeviceListAdapter? = null
@@ -45,13 +48,16 @@ class HCDeviceListFragment : PollingCommandFragment() {
             override fun onDataUpdatedFailed() {}
             override fun onDataUpdatedSuccessfulForControl() {}
         }
+        mDevicesCenterListener = mMedicalsCenterListener
         startPollingMedicalsCenterPeriodically(null)
+        startPollingDevicesCenterPeriodically(null)
         return view
     }
 
     override fun onResume() {
         super.onResume()
         MedicalsCenter.getInstace().requestDataUpdate(null, this, mMedicalsCenterListener!!, false)
+        DevicesCenter.getInstace().requestDataUpdate(null, this, mDevicesCenterListener!!, false)
     }
 
     private fun checkEmptyList() {

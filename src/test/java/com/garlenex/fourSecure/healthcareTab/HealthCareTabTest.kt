@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.mainfragment.MainFragment
+import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
@@ -31,8 +32,9 @@ import java.util.TimeZone
 
 /**
  * The health care tab of the stand-in user care (ZX panel "Care home" with the healthcare
- * feature): a blood monitor (area 1, zone 7; users Dana and Dan) and a bathroom scale, with the
- * readings of stubs/server/medical.json, dated days before the stand-in's (UTC) today.
+ * feature): a blood monitor (area 1, zone 7; users Dana and Dan), a bathroom scale, an ear
+ * thermometer and a glucose meter, with the readings of stubs/server/medical.json, dated days
+ * before the stand-in's (UTC) today.
  */
 class HealthCareTabTest : AppTest() {
     private val care = "00:1D:94:0A:0C:01"
@@ -44,7 +46,7 @@ class HealthCareTabTest : AppTest() {
     /** Logs in as care; the health care tab shows first and lists its devices. */
     private fun openHealthCareTab(): Activity {
         val main = Flows.login("care", "care1234")
-        assertTrue(Screen.texts(main).toString(), Screen.waitUntil(20_000) { rows(main).size == 2 })
+        assertTrue(Screen.texts(main).toString(), Screen.waitUntil(20_000) { rows(main).size == 4 })
         return main
     }
 
@@ -56,11 +58,16 @@ class HealthCareTabTest : AppTest() {
         return (0 until list.childCount).map { Screen.texts(list.getChildAt(it)) }
     }
 
+    /** Taps the row of the device [name]: its history screen. */
+    private fun openDevice(main: Activity, name: String): Activity {
+        val list = main.findViewById<RecyclerView>(R.id.recycler_view)
+        list.getChildAt(rows(main).indexOfFirst { it.contains(name) }).performClick()
+        return Flows.next(main)
+    }
+
     /** Taps the blood monitor's row: its history screen, once Dana's last readings show. */
     private fun openBloodMonitor(main: Activity): Activity {
-        val list = main.findViewById<RecyclerView>(R.id.recycler_view)
-        list.getChildAt(rows(main).indexOfFirst { it.contains("Blood monitor") }).performClick()
-        val detail = Flows.next(main)
+        val detail = openDevice(main, "Blood monitor")
         assertTrue(Screen.waitUntil { detail.findViewById<TextView>(R.id.user_name_text).text.toString() == "Dana" })
         return detail
     }
@@ -91,8 +98,8 @@ class HealthCareTabTest : AppTest() {
         detail.findViewById<View>(R.id.apply_image_view).performClick()
     }
 
-    /** The systolic column of the history table, when it shows. */
-    private fun systolic(detail: Activity): List<String> {
+    /** The history table's second column (the systolic pressure, or a one-value device's reading), when it shows. */
+    private fun values(detail: Activity): List<String> {
         val table = detail.findViewById<TableLayout>(R.id.hc_records)
         if (!table.isShown) return emptyList()
         return (1 until table.childCount).map { ((table.getChildAt(it) as TableRow).getChildAt(1) as TextView).text.toString() }
@@ -105,27 +112,51 @@ class HealthCareTabTest : AppTest() {
         val host = (main as AppCompatActivity).supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
         assertEquals(listOf(MainFragment.TAB_HEALTH_CARE, MainFragment.TAB_EVENT), host.mTabList.map { it.index })
         // Dana's (user 1's) latest blood pressure and glucose, and her latest weight.
-        val (monitor, scale) = rows(main)
+        val (monitor, scale, _, glucose) = rows(main)
         val day = LocalDate.now(ZoneOffset.UTC).minusDays(1).toString().replace('-', '/')
-        assertEquals(listOf("Blood monitor", "Dana", day, "08:05", "118", "77", "64", day, "07:30", "92"), monitor)
+        assertEquals(listOf("Blood monitor", "Dana", day, "08:05", "118", "77", "64", day, "07:30", "92", "mg/dL"), monitor)
         assertEquals(listOf("Bathroom scale", day, "07:00", "63.8", main.getString(R.string.v2_de_weight_kg)), scale)
+        assertEquals(listOf("Glucose meter", "Dana", day, "07:45", "96", "mg/dL"), glucose)
+    }
+
+    @Test
+    fun aThermometersAndAScalesHistoryOverARangeAndOverOneDay() {
+        val main = openHealthCareTab()
+        // The panel's device list, which names the history screen, is read as the tab shows.
+        assertTrue(Screen.waitUntil { DevicesCenter.getInstace().getDeviceByAreaZone("1", "9") != null })
+        val detail = openDevice(main, "Ear thermometer")
+        assertEquals("Ear thermometer", (detail as AppCompatActivity).supportActionBar!!.title)
+        showRange(detail, 6, 0)
+        assertTrue(Screen.waitUntil { values(detail) == listOf("36.6", "36.9", "37.4") })
+        // The range's date fields and the search button read the applied range back.
+        pickDay(detail, R.id.pvt_begin_date, 1)
+        detail.findViewById<View>(R.id.pvt_date_search).performClick()
+        assertTrue(Screen.waitUntil { values(detail) == listOf("36.9", "37.4") })
+        showRange(detail, 6, 4)
+        assertTrue(Screen.waitUntil { Screen.texts(detail).contains(detail.getString(R.string.v2_de_no_data)) })
+        detail.finish()
+        val scale = openDevice(main, "Bathroom scale")
+        chooseOption(scale, 0)
+        pickDay(scale, R.id.end_date_text_view, 1)
+        scale.findViewById<View>(R.id.apply_image_view).performClick()
+        assertTrue(Screen.waitUntil { values(scale) == listOf("64.0", "63.8") })
     }
 
     @Test
     fun aRowOpensTheHistoryChartAndTableAndAnotherRangeShowsOtherReadings() {
         val detail = openBloodMonitor(openHealthCareTab())
         showRange(detail, 6, 0)
-        assertTrue(Screen.waitUntil { systolic(detail) == listOf("121", "118") })
+        assertTrue(Screen.waitUntil { values(detail) == listOf("121", "118") })
         val chart = detail.findViewById<LineChart>(R.id.hc_chart)
         assertTrue(chart.isShown)
         assertEquals(2, chart.data.getDataSets()[0].entryCount)
         showRange(detail, 3, 2)
-        assertTrue(Screen.waitUntil { systolic(detail) == listOf("121") })
+        assertTrue(Screen.waitUntil { values(detail) == listOf("121") })
         // A specified date: its one date view is the whole range.
         chooseOption(detail, 0)
         pickDay(detail, R.id.end_date_text_view, 1)
         detail.findViewById<View>(R.id.apply_image_view).performClick()
-        assertTrue(Screen.waitUntil { systolic(detail) == listOf("118") })
+        assertTrue(Screen.waitUntil { values(detail) == listOf("118") })
     }
 
     @Test

@@ -94,6 +94,15 @@ class InstallerJobTest : AppTest() {
     }
 
     @Test
+    fun aWrongInstallerPasswordShowsTheErrorAndTheRightOneLogsIn() {
+        val login = installerLoginScreen()
+        Flows.typeLogin(login, "inst", "wrong123")
+        assertTrue(Screen.waitUntil { Screen.texts(login).contains(login.getString(R.string.v2_mg_login_wrong_id_password)) })
+        Flows.typeLogin(login, "inst", "inst1234")
+        assertTrue(Screen.waitUntil { Flows.startedScreen(login)?.component?.className == InstallerMainActivity::class.java.name })
+    }
+
+    @Test
     fun searchKeepsThePanelsWhoseNameOrMacMatches() {
         val screen = installerLogin()
         screen.findViewById<View>(R.id.search_panel_button).performClick()

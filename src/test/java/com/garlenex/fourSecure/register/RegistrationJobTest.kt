@@ -92,8 +92,8 @@ class RegistrationJobTest : AppTest() {
         assertEquals(1, server.user("demo").optInt("reset_mails"))
     }
 
-    /** demo logs in (with Remember me or not), taps panel selection's add row and links Studio (…:0A:00:03). */
-    private fun linkStudio(remember: Boolean) {
+    /** demo logs in (with Remember me or not), taps panel selection's add row and fills in Studio (…:0A:00:03) as [name]: the link page, and the panel selection under it. */
+    private fun linkPage(remember: Boolean, name: String): Pair<Activity, Activity> {
         val login = Flows.launch()
         login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = remember
         Flows.typeLogin(login, "demo", "demo1234")
@@ -107,16 +107,33 @@ class RegistrationJobTest : AppTest() {
         wizard.findViewById<EditText>(R.id.mac_address_4).setText("0a")
         wizard.findViewById<EditText>(R.id.mac_address_5).setText("00")
         wizard.findViewById<EditText>(R.id.mac_address_6).setText("03")
-        wizard.findViewById<EditText>(R.id.device_name_text_field).setText("Studio")
+        wizard.findViewById<EditText>(R.id.device_name_text_field).setText(name)
+        return selection to wizard
+    }
+
+    /** Submits the link page; the account then holds Studio. */
+    private fun link(wizard: Activity) {
         wizard.findViewById<Button>(R.id.submit_button).performClick()
         assertTrue(Screen.waitUntil { fragment(wizard) is RegisterUserFragmentFinished })
         assertEquals("00:1D:94:0A:00:03", server.user("demo").getJSONArray("panels").getString(2))
     }
 
+    /** The remembered password is no longer the account's (changed elsewhere since): refused, then linked once it is again, under the name typed. */
     @Test
-    fun linkingAnotherPanelAddsItToTheAccount() = linkStudio(remember = true)
+    fun linkingAnotherPanelRefusesAWrongPasswordThenAddsItUnderItsNewName() {
+        val (selection, wizard) = linkPage(remember = true, name = "Barn office")
+        server.user("demo").put("password", "changed1")
+        wizard.findViewById<Button>(R.id.submit_button).performClick()
+        val wrong = wizard.getString(R.string.v2_mg_pw_wrong)
+        assertTrue(Screen.waitUntil { ShadowDialog.getShownDialogs().any { it.isShowing && Screen.find(it.window!!.decorView, wrong) != null } })
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        server.user("demo").put("password", "demo1234")
+        link(wizard)
+        wizard.findViewById<Button>(R.id.next_button).performClick()
+        Flows.comeBack(selection)
+        assertTrue(Screen.waitUntil { Screen.row(selection, "Barn office") != null })
+    }
 
-    /** No password is remembered, so none is sent: the logged-in account links the panel. */
     @Test
-    fun linkingAfterALoginWithoutRememberMe() = linkStudio(remember = false)
+    fun linkingAfterALoginWithoutRememberMe() = link(linkPage(remember = false, name = "Studio").second)
 }

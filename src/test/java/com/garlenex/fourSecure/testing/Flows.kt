@@ -43,6 +43,11 @@ object Flows {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** [screen] goes to the background and comes back, as when a screen it started ends. */
+    fun comeBack(screen: Activity) {
+        controllers.first { it.get() === screen }.pause().resume()
+    }
+
     /** Types the credentials on the login screen and taps Log in. */
     fun typeLogin(login: Activity, account: String, password: String) {
         login.findViewById<EditText>(R.id.username_text_field).setText(account)

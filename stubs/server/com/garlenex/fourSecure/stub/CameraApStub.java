@@ -12,7 +12,10 @@ package com.garlenex.fourSecure.stub;
 //   POST action/wirelessPost         the same check; on success the settings are saved
 //   POST action/doLearn              form panel_mac, dev_name: 1 once settings are saved and both are
 //                                    given (the camera keeps them), else 0
-//   GET  action/reset                the camera restarts onto its saved network: 1, or 0 with none
+//   GET  action/reset                the camera restarts onto its saved network: 1, or 0 with none;
+//                                    having learned a panel, it then registers (its own mac and
+//                                    hwver, the learned name) under that panel at the portal
+//                                    stand-in it was given (PortalServerStub.registerCamera)
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,14 +35,19 @@ public final class CameraApStub {
     public static final String DEFAULT_DATA = "stubs/server/camera-ap.json";
 
     private final JSONObject data;
+    /** The portal stand-in that the camera reaches once on the home network, or null. */
+    private final PortalServerStub portal;
     /** connected, saved (the wirelessPost form), learned (panel_mac, dev_name), joined (after reset). */
     private JSONObject state = new JSONObject();
     private HttpServer server;
 
-    public CameraApStub() throws IOException, JSONException { this(Paths.get(DEFAULT_DATA)); }
+    public CameraApStub() throws IOException, JSONException { this(Paths.get(DEFAULT_DATA), null); }
 
-    public CameraApStub(Path dataFile) throws IOException, JSONException {
+    public CameraApStub(PortalServerStub portal) throws IOException, JSONException { this(Paths.get(DEFAULT_DATA), portal); }
+
+    public CameraApStub(Path dataFile, PortalServerStub portal) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
+        this.portal = portal;
     }
 
     public synchronized void start(int port) throws IOException {
@@ -62,12 +70,12 @@ public final class CameraApStub {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18082;
-        CameraApStub stub = args.length > 1 ? new CameraApStub(Paths.get(args[1])) : new CameraApStub();
+        CameraApStub stub = args.length > 1 ? new CameraApStub(Paths.get(args[1]), null) : new CameraApStub();
         stub.start(port);
         System.out.println("Camera access point stand-in at http://127.0.0.1:" + port + "/ (Ctrl-C to stop)");
     }
 
-    private JSONObject answer(String action, JSONObject p) throws JSONException {
+    private JSONObject answer(String action, JSONObject p) throws Exception {
         switch (action) {
             case "GET wlSiteSurveyList": {
                 JSONArray aps = new JSONArray();
@@ -97,6 +105,11 @@ public final class CameraApStub {
             }
             case "GET reset":
                 if (state.has("saved")) state.put("joined", state.getJSONObject("saved").getString("ssid"));
+                if (state.has("saved") && state.has("learned") && portal != null) {
+                    JSONObject learned = state.getJSONObject("learned");
+                    portal.registerCamera(learned.getString("panel_mac"), new JSONObject().put("device_id", data.getString("mac"))
+                            .put("hwver", data.getString("hwver")).put("name", learned.getString("dev_name")));
+                }
                 return result(state.has("saved"));
             default:
                 return null;
@@ -128,7 +141,7 @@ public final class CameraApStub {
             String action = ex.getRequestMethod() + " " + ex.getRequestURI().getPath().substring("/action/".length());
             synchronized (this) { out = answer(action, p); }
             if (out == null) { status = 404; out = result(false); }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             throw new IOException(e);
         }
         byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);

@@ -88,7 +88,7 @@ final class LearningRoutes {
     }
 
     /** The lowest zone number no device of the panel has. */
-    private static int freeZone(JSONObject panel) throws Exception {
+    static int freeZone(JSONObject panel) throws Exception {
         JSONArray devices = panel.getJSONArray("devices");
         for (int zone = 1; ; zone++) {
             boolean used = false;

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
@@ -153,6 +154,21 @@ public final class PortalServerStub {
 
     /** Current state of a panel (areas with their modes, devices, status ...), for assertions. */
     public synchronized JSONObject panel(String mac) { return panels.get(mac); }
+
+    /**
+     * A camera on the home network registers under the panel it learned (CameraApStub, after its
+     * reset): it joins that panel's devices (area 1, the next free zone), online, or takes the
+     * new name when it is there already. A panel unknown here gets nothing.
+     */
+    public synchronized void registerCamera(String panelMac, JSONObject camera) throws Exception {
+        JSONObject panel = panels.get(panelMac.toUpperCase(Locale.ROOT));
+        if (panel == null) return;
+        JSONObject known = HaRoutes.find(panel.getJSONArray("devices"), "device_id", camera.getString("device_id"));
+        if (known != null) { known.put("name", camera.getString("name")); return; }
+        camera.put("type", "device_type.ipcam").put("type_no", "51").put("area", "1").put("no", String.valueOf(LearningRoutes.freeZone(panel)))
+                .put("online", "1").put("alarm_media_type", "0").put("alarm_image_count", "");
+        panel.getJSONArray("devices").put(completeDevice(panel, camera));
+    }
 
     /** Current state of a user (favorite, panels, geofencing ...), for assertions. */
     public synchronized JSONObject user(String account) { return users.get(account); }

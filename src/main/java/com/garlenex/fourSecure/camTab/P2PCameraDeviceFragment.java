@@ -231,6 +231,8 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
     }
 
     public void setHikvisionDevice(HikvisionCamInfo camDevice) {
+        // This cell may have shown another camera's setup text.
+        mSetupTextView.setVisibility(View.GONE);
         // The snapshot is requested for channel 1 before any visibility change; its failure path
         // shows the error icon.
         doGetHikvisionSnapshot(camDevice.getDeviceSerial(), 1);

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.camTab.vdpList.DahuaDeviceActivity
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.flavor.FlavorGXFlavor
 import com.garlenex.fourSecure.flavor.FlavorSSAMFlavor
@@ -55,6 +56,10 @@ class CameraTabTest : AppTest() {
     }
 
     private fun cell(main: Activity, id: Int): View = main.findViewById(id)
+
+    /** The cell that shows the camera [name]. */
+    private fun cell(main: Activity, name: String): View =
+        listOf(R.id.cam1, R.id.cam2, R.id.cam3, R.id.cam4, R.id.cam5).map { cell(main, it) }.first { Screen.texts(it).contains(name) }
 
     /** Taps the cell's settings button (once shown) and the menu item [item]; answers the menu's items. */
     private fun tapSetting(cell: View, item: Int): List<String> {
@@ -182,6 +187,12 @@ class CameraTabTest : AppTest() {
         val devices = server.panel(studio).getJSONArray("devices")
         assertTrue((0 until devices.length()).none { devices.getJSONObject(it).getString("device_id") == "HV:E12345678" })
         assertTrue(Screen.waitUntil { "Garage camera" !in Screen.texts(main) })
+        // The EZVIZ camera moved up into another camera's cell: it offers its own view, not that camera's setup.
+        assertTrue(Screen.waitUntil { cell(main, R.id.cam4).let { Screen.texts(it).contains("Hall camera") } })
+        val hall = cell(main, "Hall camera")
+        assertFalse(hall.findViewById<View>(R.id.dahua_setup_text_view).isShown)
+        hall.findViewById<View>(R.id.play).performClick()
+        assertEquals(DahuaDeviceActivity::class.java.name, Flows.startedScreen(main)!!.component!!.className)
     }
 
     @Test

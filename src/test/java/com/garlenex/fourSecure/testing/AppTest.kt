@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * The host's part for every job test: the portal stand-in on 127.0.0.1:18080 (base_url), a camera's
- * access point on 18082 (vdp_base_url), a device ANDROID_ID (the key of the stored credentials),
+ * access point on 18082 (vdp_base_url; once set up, the camera registers with that portal), a device ANDROID_ID (the key of the stored credentials),
  * and a fresh process for the next test.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +25,7 @@ abstract class AppTest {
     fun startHost() {
         server = PortalServerStub()
         server.start(PORT)
-        cameraAp = CameraApStub()
+        cameraAp = CameraApStub(server)
         cameraAp.start(CAMERA_AP_PORT)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID, "0123456789abcdef")

@@ -41,12 +41,16 @@ object Screen {
 
     /**
      * Lets time pass on the main looper (frames, timers, answers) until [done] holds, while the
-     * stand-in server answers on its own threads.
+     * stand-in server answers on its own threads. It gives up once [timeoutMs] have passed on the
+     * wall clock and on the looper's clock both, so on a busy machine, where a round takes longer,
+     * the app's posted delays still pass.
      */
     fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
+        var looperMs = 0L
+        while (System.currentTimeMillis() < end || looperMs < timeoutMs) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            looperMs += 20
             if (done()) return true
             Thread.sleep(20)
         }

@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 class CameraWifiSetupJobTest : AppTest() {
     private val studio = "00:1D:94:0A:00:03"
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var main: Activity
 
     private fun tap(screen: Activity, text: String) {
         assertTrue("$text not in ${Screen.texts(screen)}", Screen.waitUntil { Screen.find(screen.window.decorView, text) != null })
@@ -52,7 +53,7 @@ class CameraWifiSetupJobTest : AppTest() {
         // wizard's scan for the camera) earlier.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        val main = Flows.login("cam", "cam1234")
+        main = Flows.login("cam", "cam1234")
         assertTrue(Screen.waitUntil { main.findViewById<TabLayout>(R.id.tabs)?.tabCount == 3 })
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         assertTrue(Screen.waitUntil { Screen.texts(main).contains("Porch camera") })
@@ -108,6 +109,12 @@ class CameraWifiSetupJobTest : AppTest() {
         assertEquals("HomeNet", camera.getString("joined"))
         tap(wizard, app.getString(R.string.v2_ok))
         assertTrue(wizard.isFinishing)
+        // On the home network the camera registered under Studio: back on the camera tab, it is listed and its channel opens.
+        Flows.comeBack(main)
+        assertTrue("${server.panel(studio).getJSONArray("devices")}", Screen.waitUntil { Screen.texts(main).contains("Garden camera") })
+        val cell = (1..8).map { main.findViewById<View>(main.resources.getIdentifier("cam$it", "id", main.packageName)) }
+            .first { Screen.texts(it).contains("Garden camera") }
+        assertTrue(Screen.waitUntil { cell.findViewById<View>(R.id.play).tag == "play" })
     }
 
     @Test

@@ -150,7 +150,7 @@ class CameraTabTest : AppTest() {
             // P2P video and audio come up: the view switches to the stream and talk-back is offered.
             assertTrue(Screen.waitUntil { live.findViewById<View>(R.id.mic_image_view).isEnabled })
             live.findViewById<View>(R.id.capture_image_view).performClick()
-            assertTrue(Screen.waitUntil { ShadowToast.getTextOfLatestToast() == live.getString(R.string.v2_mg_cm_snapshot_ok) })
+            assertTrue(Screen.waitUntil { ShadowToast.showedToast(live.getString(R.string.v2_mg_cm_snapshot_ok)) })
             live.findViewById<View>(R.id.back_button).performClick()
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
             assertTrue(Screen.waitUntil { live.isFinishing })

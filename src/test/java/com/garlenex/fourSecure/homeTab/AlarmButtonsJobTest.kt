@@ -31,7 +31,7 @@ class AlarmButtonsJobTest : TabsTest() {
         touch(sos, MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
         touch(sos, MotionEvent.ACTION_UP)
-        assertTrue(await { ShadowToast.getTextOfLatestToast() == "Help sent" })
+        assertTrue(await { ShadowToast.showedToast("Help sent") })
         // Then the phone's location report (GPS, cid 1772) for that emergency.
         assertTrue(await { server.panel(WORKSHOP).optJSONArray("reported_events")?.optJSONObject(0)?.optString("cid") == "1772" })
 

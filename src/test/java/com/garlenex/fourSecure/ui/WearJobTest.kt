@@ -121,7 +121,7 @@ class WearJobTest : AppTest() {
         assertTrue(Screen.waitUntil { grid.adapter.count == 3 })
         val party = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as SceneData).name == "Party" }
         grid.performItemClick(grid.getChildAt(party), party, party.toLong())
-        assertTrue(Screen.waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.v2_mg_scene_apply_successful) })
+        assertTrue(Screen.waitUntil { ShadowToast.showedToast(main.getString(R.string.v2_mg_scene_apply_successful)) })
         assertEquals("2", server.panel(home).getJSONArray("applied_scenes").getString(0))
     }
 

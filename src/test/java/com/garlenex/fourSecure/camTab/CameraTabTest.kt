@@ -57,10 +57,6 @@ class CameraTabTest : AppTest() {
 
     private fun cell(main: Activity, id: Int): View = main.findViewById(id)
 
-    /** The cell that shows the camera [name]. */
-    private fun cell(main: Activity, name: String): View =
-        listOf(R.id.cam1, R.id.cam2, R.id.cam3, R.id.cam4, R.id.cam5).map { cell(main, it) }.first { Screen.texts(it).contains(name) }
-
     /** Taps the cell's settings button (once shown) and the menu item [item]; answers the menu's items. */
     private fun tapSetting(cell: View, item: Int): List<String> {
         val setting = cell.findViewById<View>(R.id.setting)
@@ -189,7 +185,7 @@ class CameraTabTest : AppTest() {
         assertTrue(Screen.waitUntil { "Garage camera" !in Screen.texts(main) })
         // The EZVIZ camera moved up into another camera's cell: it offers its own view, not that camera's setup.
         assertTrue(Screen.waitUntil { cell(main, R.id.cam4).let { Screen.texts(it).contains("Hall camera") } })
-        val hall = cell(main, "Hall camera")
+        val hall = Screen.cameraCell(main, "Hall camera")
         assertFalse(hall.findViewById<View>(R.id.dahua_setup_text_view).isShown)
         hall.findViewById<View>(R.id.play).performClick()
         assertEquals(DahuaDeviceActivity::class.java.name, Flows.startedScreen(main)!!.component!!.className)

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.garlenex.fourSecure.R
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -38,6 +39,11 @@ object Screen {
         while (v != null && v.parent !is androidx.recyclerview.widget.RecyclerView) v = v.parent as? View
         return v
     }
+
+    /** The camera tab's cell (cam1 to cam8) that shows [text]. */
+    fun cameraCell(activity: Activity, text: String): View =
+        listOf(R.id.cam1, R.id.cam2, R.id.cam3, R.id.cam4, R.id.cam5, R.id.cam6, R.id.cam7, R.id.cam8)
+            .map { activity.findViewById<View>(it) }.first { texts(it).contains(text) }
 
     /**
      * Lets time pass on the main looper (frames, timers, answers) until [done] holds, while the

@@ -112,8 +112,7 @@ class CameraWifiSetupJobTest : AppTest() {
         // On the home network the camera registered under Studio: back on the camera tab, it is listed and its channel opens.
         Flows.comeBack(main)
         assertTrue("${server.panel(studio).getJSONArray("devices")}", Screen.waitUntil { Screen.texts(main).contains("Garden camera") })
-        val cell = (1..8).map { main.findViewById<View>(main.resources.getIdentifier("cam$it", "id", main.packageName)) }
-            .first { Screen.texts(it).contains("Garden camera") }
+        val cell = Screen.cameraCell(main, "Garden camera")
         assertTrue(Screen.waitUntil { cell.findViewById<View>(R.id.play).tag == "play" })
     }
 

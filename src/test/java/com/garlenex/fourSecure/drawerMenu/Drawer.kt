@@ -22,7 +22,8 @@ object Drawer {
         login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = remember
         Flows.typeLogin(login, account, password)
         val main = next(login, 30_000)
-        check(Screen.waitUntil { main.findViewById<View>(R.id.about)?.visibility == View.VISIBLE }) { "no drawer; screen shows ${Screen.texts(main)}" }
+        // the rows stand in the layout from the start; the drawer is made (its rows wired) once the voucher level is read
+        check(Screen.waitUntil { main.findViewById<View>(R.id.about)?.hasOnClickListeners() == true }) { "no drawer; screen shows ${Screen.texts(main)}" }
         return main
     }
 

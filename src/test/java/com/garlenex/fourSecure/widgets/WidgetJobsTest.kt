@@ -121,7 +121,8 @@ class WidgetJobsTest : AppTest() {
         val keypad = Flows.start(tapModeButton(id, R.id.arm_image_view))
         typePin(keypad, "1234")
 
-        assertTrue(Screen.waitUntil { areaMode(1) == "arm" })
+        // the mode is set and the answer has reached the keypad, which closes
+        assertTrue(Screen.waitUntil { areaMode(1) == "arm" && keypad.isFinishing })
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.drawerlayout.widget.DrawerLayout
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.drawerMenu.Drawer
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertTrue
@@ -23,8 +24,7 @@ object BrpdFlows {
         login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
         login.findViewById<View>(R.id.submit_button).performClick()
         val main = next(login, MainActivity::class.java)
-        // the drawer is filled once the service plan answer is in
-        assertTrue(Screen.waitUntil { main.findViewById<View>(R.id.logout)?.hasOnClickListeners() == true })
+        assertTrue(Screen.waitUntil { Drawer.isMade(main) })
         return main
     }
 

@@ -22,10 +22,12 @@ object Drawer {
         login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = remember
         Flows.typeLogin(login, account, password)
         val main = next(login, 30_000)
-        // the rows stand in the layout from the start; the drawer is made (its rows wired) once the voucher level is read
-        check(Screen.waitUntil { main.findViewById<View>(R.id.about)?.hasOnClickListeners() == true }) { "no drawer; screen shows ${Screen.texts(main)}" }
+        check(Screen.waitUntil { isMade(main) }) { "no drawer; screen shows ${Screen.texts(main)}" }
         return main
     }
+
+    /** Whether the main screen's drawer is made: its rows stand in the layout from the start and are wired once the voucher level is read. */
+    fun isMade(main: Activity): Boolean = main.findViewById<View>(R.id.logout)?.hasOnClickListeners() == true
 
     /** Gives the panel [mac] the seed's default plan with the feature [flag] on. */
     fun offer(server: PortalServerStub, mac: String, flag: String) {

@@ -73,7 +73,7 @@ class PinCodeJobTest : AppTest() {
         assertTrue(Screen.waitUntil { Screen.row(selection, "Home") != null })
         Screen.row(selection, "Home")!!.findViewById<View>(R.id.panel_icon_image_view).performClick()
         val main = Flows.next(selection, 30_000)
-        assertTrue(Screen.waitUntil { main.findViewById<View>(R.id.code)?.hasOnClickListeners() == true })
+        assertTrue(Screen.waitUntil { Drawer.isMade(main) })
         // the panel's modes (and so its three areas) have arrived, as a user sees on the home tab first
         assertTrue(Screen.waitUntil { PanelCenter.instace.panel.mNumberOfAreas == 3 })
         val list = Drawer.open(main, R.id.code)

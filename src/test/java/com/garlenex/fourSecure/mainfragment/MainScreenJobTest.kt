@@ -4,6 +4,7 @@ import android.app.Activity
 import android.widget.Button
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.drawerMenu.Drawer
 import com.garlenex.fourSecure.login.LoginActivity
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
@@ -33,7 +34,7 @@ class MainScreenJobTest : AppTest() {
 
     @Test
     fun logoutFromTheDrawerReturnsToLogin() {
-        assertTrue(Screen.waitUntil { main.findViewById<android.view.View>(R.id.logout)?.hasOnClickListeners() == true })
+        assertTrue(Screen.waitUntil { Drawer.isMade(main) })
         main.findViewById<android.view.View>(R.id.logout).performClick()
         Screen.waitUntil(500) { false }
         ShadowDialog.getShownDialogs().last { it.findViewById<Button>(R.id.ok_button) != null }

@@ -550,7 +550,7 @@ class FourControlMainFragment: MainFragment() {
                 // The avatar is cropped to a circle and resized to 60x60, with icon_group_no_pic
                 // shown while loading and on error.
                 Picasso.with(fragment.context)
-                        .load(avatarString)
+                        .load(if (avatarString.isEmpty()) null else avatarString)
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())

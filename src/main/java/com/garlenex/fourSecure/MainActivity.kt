@@ -101,7 +101,7 @@ class MainActivity : SingleFragmentActivity() {
             }
             // Returns silently without geofences when fine location is not granted. Asking for it
             // is left to askPermission.
-            if (mMainActivity!!.checkPermission() == false){
+            if (mMainActivity?.checkPermission() != true){
                 return
             }
             // The list is rebuilt from this setting, so a fence switched off is not added again.
@@ -239,6 +239,13 @@ class MainActivity : SingleFragmentActivity() {
             mGeoFenceList = ArrayList<Geofence>()
             geofencingClient = LocationServices.getGeofencingClient(this)
         }
+    }
+
+    override fun onDestroy() {
+        if (mMainActivity === this) {
+            mMainActivity = null
+        }
+        super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

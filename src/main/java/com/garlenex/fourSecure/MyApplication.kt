@@ -145,7 +145,7 @@ class MyApplication: MultiDexApplication() {
             // should encrypt
             if (match(key, Constants.Secure.getAllSecureSharedPrefKeys()) && !isEncrypted && value is String) {
                 LogUtils.d(TAG, "[Encrypt] ${key}")
-                val encryptedValue = value.toString().encryptedWithAES128() ?: ""
+                val encryptedValue = value.toString().encryptedWithAES128()
                 LogUtils.d(TAG, "encryptedValue : ${encryptedValue}")
                 encryptedValue?.let {
                     if(sharedPreferences.edit().putString(key, it).commit()) {

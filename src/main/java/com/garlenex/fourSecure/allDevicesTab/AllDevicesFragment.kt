@@ -283,6 +283,7 @@ class AllDevicesFragment : PollingCommandFragment(), ModeChangeFragment.AreaChan
             }
             mList.addAll(faultBypassDevices)
             mAdapter!!.setDevices(mList)
+            checkEmptyList()
 
         } else if (mCurrentSelected === mDCTextview) {
             val devices = DevicesCenter.getInstace().getDevices(mPredicate)
@@ -301,6 +302,7 @@ class AllDevicesFragment : PollingCommandFragment(), ModeChangeFragment.AreaChan
             dcOpenDevices.forEach { if (it.isBypassed()||it.isTempBypassed()) dcOpenDevicesBypassed.add(it) else dcOpenDevicesList.add(it) }
             dcOpenDevicesList.addAll(dcOpenDevicesBypassed)
             mAdapter!!.setDevices(dcOpenDevicesList)
+            checkEmptyList()
         }
 
         mAdapter!!.notifyDataSetChanged()

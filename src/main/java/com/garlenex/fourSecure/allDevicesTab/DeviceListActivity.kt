@@ -16,12 +16,12 @@ class DeviceListActivity: SingleFragmentActivity() {
     companion object {
         // for fragment intent extra
         const val EXTRA_KEY_PANEL_MODE = "panel_mode"
-        // kept statically so the title can be chosen without reading the intent extra
+        // also kept statically; the title is chosen from the intent extra
         private var mPanelMode: DeviceListFragment.PanelMode? = null
 
         fun newIntent(packageContext: Context, panelMode : DeviceListFragment.PanelMode) : Intent {
-            // onCreate picks the title from this static copy, so an intent built any other way
-            // shows the last mode passed here, or an empty title if none was.
+            // onCreate picks the title from the intent extra set below; an intent without it
+            // shows an empty title.
             DeviceListActivity.mPanelMode = panelMode
             return Intent(packageContext, DeviceListActivity::class.java).apply {
                 putExtra(EXTRA_KEY_PANEL_MODE, panelMode)
@@ -37,7 +37,7 @@ class DeviceListActivity: SingleFragmentActivity() {
         super.onCreate(savedInstanceState)
 
         // Any other mode, or null, maps to an empty string, so title is never null here.
-        val title: CharSequence? = when(mPanelMode){
+        val title: CharSequence? = when(intent.getSerializableExtra(EXTRA_KEY_PANEL_MODE) as? DeviceListFragment.PanelMode){
             DeviceListFragment.PanelMode.LEARNING_MODE -> getString(R.string.v2_setting_add)
             DeviceListFragment.PanelMode.EXCLUSION_MODE -> getString(R.string.v2_setting_exclusion)
             else -> ""

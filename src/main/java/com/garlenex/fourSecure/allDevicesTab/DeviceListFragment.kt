@@ -27,6 +27,7 @@ import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.util.Timer
 import java.util.TimerTask
 import org.json.JSONArray
@@ -405,6 +406,7 @@ class DeviceListFragment : CommandFragment() {
     private fun addDeviceToPanel(sids: ArrayList<String>) {
         // A separate queue so this POST can send the token as a header (see getHeaders).
         val queue = Volley.newRequestQueue(context)
+        queue.addRequestFinishedListener<JSONObject> { queue.stop() }
 
         val commandName = HomePortalCommands.PANEL_DEVICE
         val url = UIHelper.getResString(R.string.base_url) + commandName
@@ -421,6 +423,7 @@ class DeviceListFragment : CommandFragment() {
         val jsonObjectRequest = object : JsonObjectRequest(Method.POST, url, jsonBody,
             // handle success scenario
             Response.Listener { response: JSONObject? ->
+                clearCommandSentDialog()
                 if (response != null && response.has("code")) {
                     when (response.getString("code")) {
                         "000" -> {
@@ -718,6 +721,7 @@ class DeviceListFragment : CommandFragment() {
 
                     val deviceImageView = rowView.findViewById<ImageView>(R.id.device_image_view)
                     deviceImageView.setImageResource(getDeviceIconResId(device.type))
+                    deviceImageView.visibility = View.VISIBLE
                     val deviceTypeTextView = rowView.findViewById<TextView>(R.id.device_type_text_view)
                     deviceTypeTextView.text = UIHelper.mapTypeToReadableTypeNameByType(device.type)
 
@@ -758,6 +762,8 @@ class DeviceListFragment : CommandFragment() {
                     // "0" means the device has neither name nor zone, so the zone line is hidden.
                     if (nameOrZone == "0"){
                         deviceZoneTextView.visibility=View.GONE
+                    } else {
+                        deviceZoneTextView.visibility=View.VISIBLE
                     }
                     deviceZoneTextView.text = nameOrZone
 
@@ -835,13 +841,16 @@ class DeviceListFragment : CommandFragment() {
                 volleyError.networkResponse?.data != null -> {
                     val jsonError = volleyError.networkResponse.data
                     val body = jsonError.toString(Charsets.UTF_8)
-                    // Gson reads the body into a plain map. "code" and "message" are cast to
-                    // String, so they must arrive as JSON strings; without "code", no toast is
-                    // shown.
-                    val errorResponse: Map<String, *>? = Gson().fromJson(body, Map::class.java) as Map<String, *>?
+                    // Gson reads the body into a plain map. "code" is cast to String, so it must
+                    // arrive as a JSON string; without "code", no toast is shown.
+                    val errorResponse: Map<String, *>? = try {
+                        Gson().fromJson(body, Map::class.java) as Map<String, *>?
+                    } catch (e: JsonParseException) {
+                        null
+                    }
                     if (errorResponse != null && errorResponse.containsKey("code")) {
                         val errorCode = errorResponse["code"] as String
-                        message = errorResponse["message"] as String
+                        message = errorResponse["message"] as? String ?: ""
                         when (errorCode) {
                             "996" -> {
                                 message = UIHelper.getResString(R.string.v2_mg_op_not_allowed_system_armed)
@@ -854,6 +863,8 @@ class DeviceListFragment : CommandFragment() {
                 else -> VolleyClient.handleVolleyClientError(mCommandName, volleyError)
             }
 
+            mRefreshAnimationTimer.stop()
+            mUpdateTimer.stop()
             clearCommandSentDialog()
             requireActivity().finish()
         }

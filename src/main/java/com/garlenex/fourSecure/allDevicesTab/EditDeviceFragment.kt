@@ -181,9 +181,9 @@ class EditDeviceFragment : CommandFragment() {
             val data = volleyError.networkResponse?.data
             if (data != null) {
                 val jsonString: String = data.toString(Charsets.UTF_8)
-                val map = Gson().fromJson(jsonString, Map::class.java)
-                if (map.containsKey("code")) {
-                    when (map["code"] as String) {
+                val map: Map<*, *>? = try { Gson().fromJson(jsonString, Map::class.java) } catch (e: Exception) { null }
+                if (map != null && map.containsKey("code")) {
+                    when (map["code"]?.toString()) {
                         "008" -> mPermissionDialog.show()
                         "996" -> mZoneInUseDialog.show()
                         else -> mOperationFailDialog.show()
@@ -201,6 +201,13 @@ class EditDeviceFragment : CommandFragment() {
     fun reset() {
         mDeviceInfos.clear()
         sIndex = 0
+    }
+
+    override fun onDestroy() {
+        if (activity?.isFinishing == true) {
+            sIndex = 0
+        }
+        super.onDestroy()
     }
 
 
@@ -406,6 +413,7 @@ class EditDeviceFragment : CommandFragment() {
 
             showCommandSentDialog()
             val stringRequest = object : StringRequest(Request.Method.DELETE, deviceUrl, Response.Listener { responseJsonStr ->
+                requestQueue.stop()
                 clearCommandSentDialog()
                 if (responseJsonStr != null) {
                     val responseJsonObject = JSONObject(responseJsonStr)
@@ -423,8 +431,9 @@ class EditDeviceFragment : CommandFragment() {
                 doPutPanelDevice()
 
             }, Response.ErrorListener { error ->
+                requestQueue.stop()
                 Helper.logExecptionStackTrace(error)
-                requireActivity().finish()
+                activity?.finish()
             }) {
 
                 // The token goes in a header here, because this request bypasses sendRESTCommand.

@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.ArrayList
 import java.util.HashMap
+import org.json.JSONException
 import org.json.JSONObject
 
 class AnnouncementsManager private constructor(
@@ -42,6 +43,7 @@ class AnnouncementsManager private constructor(
     private val KEY_PREF = AnnouncementsManager::class.java.name
     private val KEY_ANNOUNCEMENT_LIST = "announcement_list"
     private val mSharedPreferences: SharedPreferences by lazy { contextRef.getSharedPreferences(KEY_PREF, Context.MODE_PRIVATE) }
+    private val mRequestQueue by lazy { Volley.newRequestQueue(contextRef) }
 
     fun requestUpdate(listener: OnUpdateListener?) {
         update { newList ->
@@ -62,6 +64,7 @@ class AnnouncementsManager private constructor(
         val url = UIHelper.getResString(R.string.base_url) + HomePortalCommands.NOTICE_SERVICE
         val stringRequest = object: StringRequest (
             Request.Method.GET, url, { response ->
+                try {
 
                 val responseObject = JSONObject(response)
                 // The listener runs only when "result" is the string "true" and "data" is present;
@@ -92,6 +95,9 @@ class AnnouncementsManager private constructor(
 
                     updateDataListener(announcements)
                 }
+                } catch (e: JSONException) {
+                    // malformed replies are ignored
+                }
             },
             {
                 // errors are ignored
@@ -103,8 +109,8 @@ class AnnouncementsManager private constructor(
                 return headers
             }
         }
-        // Each call builds its own request queue.
-        Volley.newRequestQueue(contextRef).add(stringRequest)
+        // All calls share one request queue.
+        mRequestQueue.add(stringRequest)
 
     }
 

@@ -62,14 +62,20 @@ abstract class CamStreamSession {
         final String token = GlobalInfo.INSTANCE.getSToken();
         Thread worker = new Thread(() -> {
             int channel = openChannel(server, token, peerId, channelKind());
-            if (mClosed) {
+            boolean closed;
+            synchronized (CamStreamSession.this) {
+                closed = mClosed;
+                if (!closed && channel >= 0) {
+                    mChannelNo = channel;
+                    startSessionTimer();
+                }
+            }
+            if (closed) {
                 if (channel >= 0) closeChannel(channel);
                 return;
             }
             if (channel >= 0) {
-                mChannelNo = channel;
                 onChannelOpened();
-                startSessionTimer();
             } else {
                 LogUtils.INSTANCE.w("climax.4secure", "[" + getClass().getSimpleName() + "] no channel to " + peerId + " (" + channel + ")");
                 onChannelFailed(channel);
@@ -84,10 +90,13 @@ abstract class CamStreamSession {
     }
 
     void close() {
-        mClosed = true;
-        stopSessionTimer();
-        int channel = mChannelNo;
-        mChannelNo = -1;
+        int channel;
+        synchronized (this) {
+            mClosed = true;
+            stopSessionTimer();
+            channel = mChannelNo;
+            mChannelNo = -1;
+        }
         if (channel >= 0) closeChannel(channel);
     }
 

@@ -18,7 +18,7 @@ class HeadphoneReceiver: BroadcastReceiver() {
     }
     override fun onReceive(context: Context?, intent: Intent) {
         val audioManager = MyApplication.instance.getSystemService(Context.AUDIO_SERVICE)as AudioManager
-        val mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val mBluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
 
         when (intent.action) {
             Intent.ACTION_HEADSET_PLUG -> {
@@ -42,7 +42,7 @@ class HeadphoneReceiver: BroadcastReceiver() {
             "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED" -> {
                 // This reads the adapter's current state, not the intent. Any state other than
                 // disconnected, including connecting, starts SCO.
-                val state: Int = mBluetoothAdapter.getProfileConnectionState(1)//1 = HEADSET profile
+                val state: Int = mBluetoothAdapter?.getProfileConnectionState(1) ?: BluetoothProfile.STATE_DISCONNECTED//1 = HEADSET profile
                 if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     playAudioOnSpeaker(audioManager)
                 } else {

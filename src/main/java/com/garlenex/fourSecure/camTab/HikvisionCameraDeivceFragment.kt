@@ -27,6 +27,7 @@ class HikvisionCameraDeivceFragment : IPCamFullViewFragment(){
     private lateinit var mLoadingView : ImageView
     var mDevice: HikvisionCamInfo? = null
     private var mAutoHideTimer: Timer? = null
+    private var mPlayerRelease: (() -> Unit)? = null
     internal var isUserTouchedDisplayView: Boolean = false
     var mCamType: Int? = null
 
@@ -100,6 +101,7 @@ class HikvisionCameraDeivceFragment : IPCamFullViewFragment(){
 
         mDevice?.apply {
             val player = EZGlobalSDK.getInstance().createPlayer(deviceSerial, 1)
+            mPlayerRelease = { player?.release() }
             // Bound to the main looper so the loading view can be changed directly from these
             // messages.
             player.setHandler(object : Handler(Looper.getMainLooper()) {
@@ -131,7 +133,6 @@ class HikvisionCameraDeivceFragment : IPCamFullViewFragment(){
                     override fun surfaceDestroyed(holder: SurfaceHolder) {
                         player?.stopRealPlay()
                         player?.setSurfaceHold(null)
-                        player?.release()
                     }
 
                     // The surface is attached before startRealPlay, and the spinner runs until the
@@ -160,6 +161,14 @@ class HikvisionCameraDeivceFragment : IPCamFullViewFragment(){
     internal fun stopLoadingUi() {
         UIHelper.stopAnimation(mLoadingView)
         mLoadingView.visibility = View.INVISIBLE
+    }
+
+    override fun onDestroyView() {
+        mAutoHideTimer?.cancel()
+        mAutoHideTimer = null
+        mPlayerRelease?.invoke()
+        mPlayerRelease = null
+        super.onDestroyView()
     }
 
     override fun onDeviceNotFound() {

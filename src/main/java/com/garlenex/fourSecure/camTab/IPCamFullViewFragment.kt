@@ -75,7 +75,7 @@ abstract class IPCamFullViewFragment : PollingCommandFragment() {
                                         // door_lock_list arrives as text like "[12,34]". Splitting
                                         // on commas gives "[12" and "34]", and stripping the
                                         // brackets leaves the ids "12" and "34".
-                                        val removeBind = mBindingList!![i].replace("[", "").replace("]", "")
+                                        val removeBind = mBindingList!![i].replace("[", "").replace("]", "").trim()
                                         mUnlockList.add(i, UnlockDevice(removeBind))
                                     }
                                     mToolPanelViewHolder.enableUnlockButton(true)

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
@@ -184,6 +185,7 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
     };
 
     private int delayTime = 0;
+    private boolean mSwitchToP2PPosted = false;
 
     /**
      * Polls every 500 ms until every unlock entry has a result, then shows one summary dialog. A
@@ -902,8 +904,9 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
     private void startUpdateP2PStatusTimer()
     {
         // Replaces any running status timer. It starts immediately and repeats every
-        // P2P_STATUS_REFRESH_PERIOD (1000 ms). The task runs on the Timer thread, so all view
-        // changes go through setUIStatusTextOnMainThread.
+        // P2P_STATUS_REFRESH_PERIOD (1000 ms). The task runs on the Timer thread, so it reads the
+        // shown text on the main thread, and all view changes go through
+        // setUIStatusTextOnMainThread.
         if (mUpdateTimer != null) {
             mUpdateTimer.cancel();
             mUpdateTimer = null;
@@ -915,11 +918,16 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
             @Override
             public void run()
             {
-                String oldStatus = mConnectionStatusTextView.getText().toString();
-                if(oldStatus == null || !oldStatus.equals(mDevice.mCurrentStatus))
-                {
-                    setUIStatusTextOnMainThread();
-                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String oldStatus = mConnectionStatusTextView.getText().toString();
+                        if(oldStatus == null || !oldStatus.equals(mDevice.mCurrentStatus))
+                        {
+                            setUIStatusTextOnMainThread();
+                        }
+                    }
+                });
             }
         }, 0, P2P_STATUS_REFRESH_PERIOD);
     }
@@ -1284,7 +1292,8 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
 
                     // mDelayHandler is null after stopP2PupdateTimerAndMJPG, so no switch is
                     // scheduled once the streams have been stopped.
-                    if(mDelayHandler!=null){
+                    if(mDelayHandler!=null && !mSwitchToP2PPosted){
+                        mSwitchToP2PPosted = true;
                         mDelayHandler.postDelayed(delayrunnable, SWITCH_P2P_DELAYTIME);
                     }
 
@@ -1539,10 +1548,12 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
             UIHelper.INSTANCE.logout((SingleFragmentActivity) getActivity(), UIHelper.INSTANCE.getResString(R.string.v2_mg_cm_end_call));
         }
         else {
-            mDevice.killChannels();
-            mDevice.setP2PDeviceBad(false);
-            mDevice.setEnterFullView(false);
-            mDevice.mCurrentStatus = "";
+            if (mDevice != null) {
+                mDevice.killChannels();
+                mDevice.setP2PDeviceBad(false);
+                mDevice.setEnterFullView(false);
+                mDevice.mCurrentStatus = "";
+            }
             finishCurrentActivity();
         }
     }
@@ -1687,11 +1698,14 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
     }
 
     /**
-     * True when the device reports any of the five listed fault statuses. Precondition: sid must
-     * resolve to a device in DevicesCenter.
+     * True when the device reports any of the five listed fault statuses. A sid with no device in
+     * DevicesCenter (such as the VDP's own MAC) has no faults.
      */
     private boolean hasDeviceFaults(String sid) {
         Device device = DevicesCenter.getInstace().getDeviceBySID(sid);
+        if (device == null) {
+            return false;
+        }
         ArrayList<String> doorLockStatusList = new ArrayList<>();
 
         doorLockStatusList.add("device_status.supervision_error");
@@ -2036,7 +2050,7 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
 
         // The MJPEG status is cleared together with the channel, so a later status check does not
         // see the old usage-limit text.
-        if(mDevice.mMotionJPEGStreamSession != null) {
+        if(mDevice != null && mDevice.mMotionJPEGStreamSession != null) {
             mDevice.mMotionJPEGStreamSession.stopMJPGtimer();
             mDevice.mMotionJPEGStreamSession.resetMJPGTotalSessionTimeToZero();
             mDevice.killMJPEGChannel();

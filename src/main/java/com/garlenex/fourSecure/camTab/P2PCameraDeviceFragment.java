@@ -139,14 +139,19 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
 
         @Override
         public void run() {
-            P2PCameraDeviceFragment fragment = mContext.get();
+            final P2PCameraDeviceFragment fragment = mContext.get();
             if (fragment != null && fragment.isAdded()) {
-                String currentStatus = fragment.mConnectionStatusTextView.getText().toString();
-                // The timer fires every second, but the UI is only re-posted when the shown text
-                // differs from the status of the stream the flavor uses (MJPEG or P2P).
-                if (currentStatus == null || !currentStatus.equals(fragment.shownStatus())) {
-                    fragment.setUIStatusTextOnMainThread();
-                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String currentStatus = fragment.mConnectionStatusTextView.getText().toString();
+                        // The timer fires every second, but the UI is only re-posted when the shown text
+                        // differs from the status of the stream the flavor uses (MJPEG or P2P).
+                        if (currentStatus == null || !currentStatus.equals(fragment.shownStatus())) {
+                            fragment.setUIStatusTextOnMainThread();
+                        }
+                    }
+                });
             }
         }
     }
@@ -276,10 +281,9 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                     switch (camType){
                         case 7:
                             String sid = mDevice.mDevice.getSid();
-                            // The character class matches any run of 'D', 'H' and ':' at the
-                            // start, not the literal "DH:" prefix. So "DH:5A1" gives "5A1", and a
-                            // sid with no leading D, H or ':' does not match, so no setup opens.
-                            String devicePattern = "^[DH:]+(.*)";
+                            // Only the literal "DH:" prefix is stripped. So "DH:5A1" gives "5A1",
+                            // and a sid without that prefix does not match, so no setup opens.
+                            String devicePattern = "^DH:(.*)";
                             Pattern p = Pattern.compile(devicePattern);
                             Matcher matcher = p.matcher(sid);
                             if (matcher.find()) {
@@ -559,6 +563,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             @Override
             public void run() {
                 mConnectionStatusTextView.setText(shownStatus());
+                mConnectionStatusTextView.setVisibility(View.VISIBLE);
 
                 if (FlavorFactory.getFlavorInstance().isReplaceP2PtoRelay()) {
                     LogUtils.INSTANCE.i("climax.4secure","[P2PCamerDeviceFragment][Zone " + mDevice.getDeviceData().getZone() + "] MJPG CurrentStatus = " + mDevice.mMJPGCurrentStatus);
@@ -977,7 +982,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         // so the cancelAll in onStop does not stop them. The user agent becomes
         // "<package>/<versionCode>" and stays "volley/0" if the package lookup fails.
         HttpStack httpStack = new OwnHttpClientStack(userAgent);
-        RequestQueue queue = Volley.newRequestQueue(getContext(), httpStack);
+        final RequestQueue queue = Volley.newRequestQueue(getContext(), httpStack);
 
         final String command = HomePortalCommands.INSTANCE.getPANEL_DEVICE();
         String url = UIHelper.INSTANCE.getResString(R.string.base_url) + command;
@@ -985,6 +990,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         clearCommandSentDialog();
                         if(mDevice.isRegisteredToCloud()) {
                             // The cloud registration is removed only after the panel delete
@@ -1006,6 +1012,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 clearCommandSentDialog();
                 ErrorHandler.ErrorResponse errorResp = ErrorHandler.INSTANCE.getErrorResponse(error, command);
                 if(errorResp != null) {
@@ -1051,7 +1058,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             userAgent = packageName + "/" + info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {}
         HttpStack httpStack = new OwnHttpClientStack(userAgent);
-        RequestQueue mCamDeleteQueue = Volley.newRequestQueue(getContext(), httpStack);
+        final RequestQueue mCamDeleteQueue = Volley.newRequestQueue(getContext(), httpStack);
 
         String url = UIHelper.INSTANCE.getResString(R.string.base_url) + HomePortalCommands.INSTANCE.getDAHUA_DEVICE_DELETE();
 
@@ -1059,6 +1066,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mCamDeleteQueue.stop();
                         clearCommandSentDialog();
                         String code = "", message = "";
                         try {
@@ -1096,6 +1104,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mCamDeleteQueue.stop();
                 clearCommandSentDialog();
                 LogUtils.INSTANCE.d("climax.4secure", error.toString());
             }

@@ -173,6 +173,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         if (mDeviceArea != null && mDeviceZone != null) {
             if (DevicesCenter.getInstace().iPCamDevices.size != 0) {
                 findIPCam()
+                if (mDevice != null)
                     getRecordVideoTime()
             }
         }
@@ -608,7 +609,8 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                             showAlertDialog(R.string.v2_mg_cm_lost_connection_message)
 
                     } else if (mDevice!!.mCurrentStatus == UIHelper.getResString(R.string.v2_cm_busy)) {
-                        showAlertDialog(R.string.v2_mg_no_connection_error)
+                        if(!mAlertDialog.isShowing)
+                            showAlertDialog(R.string.v2_mg_no_connection_error)
                     } else if (mDevice!!.mCurrentStatus == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_audio_connected)
                         ||mDevice!!.mCurrentStatus == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_connected)) {
                         // mCount allows at most one play per new session from the poll. The value
@@ -740,7 +742,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                                 // parseRecordList has already run with the old calendar zone. That
                                 // is harmless, because convertStringToTimeValue compares instants,
                                 // not wall-clock fields.
-                                currentFragment.mTimeZone = data.getString("timezone")
+                                currentFragment.mTimeZone = data.optString("timezone")
 
 
                                 // The server time zone changes only the calendar's fields, not its
@@ -787,6 +789,9 @@ class PlayBackDetailFragment : PollingCommandFragment() {
 
                 } catch (e: Exception) {
                     Helper.logExecptionStackTrace(e)
+                    UIHelper.stopAnimation(currentFragment.mLoadingView)
+                    currentFragment.mLoadingView!!.visibility = View.INVISIBLE
+                    currentFragment.showAlertDialog(R.string.v2_cm_sdplayback_get_list_error)
                 }
             }
         }

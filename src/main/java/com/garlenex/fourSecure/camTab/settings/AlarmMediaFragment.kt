@@ -91,7 +91,7 @@ class AlarmMediaFragment : CommandFragment() {
                 }
                 mShownMediaType = position
                 // postValue delivers on the main thread later; the observer then sends video at
-                // once, while image only reveals the photo count block.
+                // once, while image reveals the photo count block and sends the count it shows.
                 mMediaTypeLiveData.postValue(mMediaTypeOptions[position])
             }
 
@@ -162,6 +162,7 @@ class AlarmMediaFragment : CommandFragment() {
                 doPostPanelDeviceSet(MEDIA_TYPE_OPTIONS_VIDEO.toMediaType())
             } else if (it == MEDIA_TYPE_OPTIONS_IMAGE) {
                 mPhotoSequenceBlock.setVisibility(View.VISIBLE)
+                doPostPanelDeviceSet(MEDIA_TYPE_OPTIONS_IMAGE.toMediaType(), mPhotoSequenceOptions[mShownPhotoCount])
             }
         })
     }

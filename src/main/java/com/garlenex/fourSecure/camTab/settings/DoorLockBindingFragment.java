@@ -339,6 +339,7 @@ public class DoorLockBindingFragment extends CommandFragment {
                         holder.mAreaType.setText(UIHelper.INSTANCE.getAreaName(device));
                         holder.mDeviceType.setText(deviceType);
                     }
+                    holder.mAreaType.setVisibility(View.VISIBLE);
                     holder.mIconBlock.setVisibility(View.VISIBLE);
                 }
 

@@ -24,6 +24,7 @@ import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import java.io.UnsupportedEncodingException
 
@@ -69,6 +70,7 @@ class PlayBackSettingFragment : PollingCommandFragment() {
                     // Enabling is not sent from here; the user is told the camera needs a reboot
                     showAlertDialog(getString(R.string.v2_cm_enable_sdrecording_ipcam_reboot))
                     // The switch is put back to off because enabling is not sent from this screen.
+                    mToggle.isPressed = false
                     mToggle.isChecked = false
                 } else {
                     doPostSDRecording(SET_SD_RECORD_OFF)
@@ -154,6 +156,8 @@ class PlayBackSettingFragment : PollingCommandFragment() {
                             }
                         }
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonSyntaxException) {
                         e.printStackTrace()
                     }
                 }

@@ -138,6 +138,9 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
                 // Grey out offline channels
                 holder.mRoot.background.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY)
                 holder.mRoot.alpha = 0.5f
+            } else {
+                holder.mRoot.background.clearColorFilter()
+                holder.mRoot.alpha = 1.0f
             }
             holder.mRoot.setOnClickListener() {
                 if (isOnline) {
@@ -393,8 +396,8 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
                                 LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $map")
                                 if (map.containsKey("code")) {
                                     // Gson yields non-string JSON values as other types, so these
-                                    // casts throw for them and the catch below only prints the
-                                    // trace.
+                                    // casts throw for them and the catch below prints the trace
+                                    // and shows the generic could-not-connect text.
                                     val code =
                                         map["code"] as String
                                     val message =
@@ -412,6 +415,7 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
                             }
                         } catch (e2: Exception) {
                             e2.printStackTrace()
+                            showAlertDialog(getString(R.string.v2_mg_could_not_connect))
                         }
                     } else {
                         VolleyErrorListener.handleHTTPErrorCode(httpStatusCode)

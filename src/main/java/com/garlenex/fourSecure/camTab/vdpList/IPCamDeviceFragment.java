@@ -663,12 +663,12 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
     public void onDestroy() {
         super.onDestroy();
         LogUtils.INSTANCE.i("climax.4secure", "[IPCamDeviceFragment] onDestroy");
-        getContext().unregisterReceiver(mDahuaRegisterReceiver);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         LogUtils.INSTANCE.i("climax.4secure", "[IPCamDeviceFragment] onPause");
+        requireContext().unregisterReceiver(mDahuaRegisterReceiver);
     }
 }

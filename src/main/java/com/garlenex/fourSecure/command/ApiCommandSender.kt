@@ -31,6 +31,10 @@ class ApiCommandSender(fragment: CommandFragment) {
         fun onErrorResponse(volleyError: VolleyError, referencedFragment: CommandFragment, command: String)
     }
 
+    private companion object {
+        private var sDeleteRequestQueue: RequestQueue? = null
+    }
+
     /**
      * The fragment is held weakly so a pending sender does not keep it alive. Every send
      * dereferences it with !!, so calling after it has been collected throws.
@@ -300,14 +304,15 @@ class ApiCommandSender(fragment: CommandFragment) {
     }
 
     /**
-     * This bypasses fragment.sendRESTCommand. It builds its own Volley DELETE request on a new
+     * This bypasses fragment.sendRESTCommand. It builds its own Volley DELETE request on a shared
      * queue and never shows a progress dialog. A command outside the three cases sends an empty
      * body.
      */
     fun <T> doDeleteCommand(command: String, selection: ArrayList<T>, onSendCommandListener: OnSendCommandListener? = null) {
         val fragment = mCommandFragmentWeakRef.get()!!
         val context = fragment.requireContext()
-        val requestQueue = createRequestQueue(context)
+        val requestQueue = sDeleteRequestQueue
+            ?: createRequestQueue(context.applicationContext).also { sDeleteRequestQueue = it }
 
         val params = JSONObject()
         when (command) {

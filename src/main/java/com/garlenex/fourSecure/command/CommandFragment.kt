@@ -26,7 +26,7 @@ open class CommandFragment : BaseFragment() {
     private var mValidateTokenTimer: Timer? = null
     var mDialogs = ArrayList<Dialog>()
     @JvmField var mCommandSentDialog: ProgressDialog? = null
-    @JvmField var mCommandSentDialogControlFlag: Boolean = false
+    @Volatile @JvmField var mCommandSentDialogControlFlag: Boolean = false
     var mDialogCount = 0
 
     /**
@@ -58,10 +58,12 @@ open class CommandFragment : BaseFragment() {
         if (showProgressDialog == true) {
             // Only the first request that wants a progress dialog opens it. Later ones just raise
             // mDialogCount, so concurrent commands share one dialog.
-            if (mDialogCount == 0) {
-                showCommandSentDialog()
+            synchronized(this) {
+                if (mDialogCount == 0) {
+                    showCommandSentDialog()
+                }
+                mDialogCount += 1
             }
-            mDialogCount += 1
         }
     }
 
@@ -85,7 +87,7 @@ open class CommandFragment : BaseFragment() {
                         // Stopping the watcher loop and resetting the count means the next command
                         // opens a fresh dialog.
                         mCommandSentDialogControlFlag = false
-                        mDialogCount = 0
+                        synchronized(this@CommandFragment) { mDialogCount = 0 }
                         LogUtils.d("climax.4secure",
                                 "user FORCES finishes all progress dialog, count = " + mDialogCount)
                     }
@@ -109,19 +111,23 @@ open class CommandFragment : BaseFragment() {
 
                     loopCount += 1
                     // loopCount starts at 1 and rises after each one-second sleep, so the timeout
-                    // fires after 29 sleeps, about 29 seconds. The thread exits after this one
-                    // timeout even if other requests still hold the count above zero.
+                    // fires after 29 sleeps, about 29 seconds. While other requests still hold the
+                    // count above zero, the timing restarts for them.
                     if (loopCount >= COMMAND_WAITING_TIME_IN_SECS) {
                         //command sent timeout
                         LogUtils.d("climax.4secure", "-----------------command sent time out--------------------")
-                        mDialogCount -= 1
-                        LogUtils.d("climax.4secure", "timeout a progress dialog, count = " + mDialogCount)
-                        if (mDialogCount <= 0) {
+                        val finished = synchronized(this@CommandFragment) {
+                            mDialogCount -= 1
+                            LogUtils.d("climax.4secure", "timeout a progress dialog, count = " + mDialogCount)
+                            mDialogCount <= 0
+                        }
+                        if (finished) {
                             mCommandSentDialogControlFlag = false
                             LogUtils.d("climax.4secure", Thread.currentThread().name + " dismisses dialog")
                             mCommandSentDialog!!.dismiss()
+                            break
                         }
-                        break
+                        loopCount = 1
                     }
                 }
                 LogUtils.v("climax.4secure", "-----------------break command sent thread loop--------------------")
@@ -136,7 +142,7 @@ open class CommandFragment : BaseFragment() {
     }
 
     fun clearCommandSentDialog() {
-        mDialogCount = 0
+        synchronized(this) { mDialogCount = 0 }
         mCommandSentDialogControlFlag = false
         mCommandSentDialog!!.dismiss()
     }

@@ -59,6 +59,7 @@ open class VolleyClient(context: Context) {
                 }
                 is TimeoutError ->{
                     val timeOutError = UIHelper.getResString(R.string.v2_mg_connection_error_timeout_error)
+                    UIHelper.showToast(timeOutError)
                 }
                 else -> {
 

@@ -134,11 +134,11 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
                             LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $body")
 
                             if (body.containsKey("code")) {
-                                // Either cast throws if the value is not a string, for example a
+                                // The code cast throws if the value is not a string, for example a
                                 // number that Gson parsed as Double. The subclass callback is then
                                 // skipped.
                                 val errCode = body["code"] as String
-                                val errorMessage = body["message"] as String
+                                val errorMessage = body["message"] as? String
 
                                 if (httpStatusCode == 409 && (errCode == "007"|| errCode == "036" || errCode == "040")){
 
@@ -174,9 +174,12 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
         // Each failed request takes one off the dialog count, and the dialog is cleared once the
         // count reaches zero.
         if (mShowProgressDialog) {
-            fragment.mDialogCount--
-            LogUtils.d("climax.4secure", "on ERROR: finishes a progress dialog, count = ${fragment.mDialogCount}")
-            if (fragment.mDialogCount <= 0) {
+            val finished = synchronized(fragment) {
+                fragment.mDialogCount--
+                LogUtils.d("climax.4secure", "on ERROR: finishes a progress dialog, count = ${fragment.mDialogCount}")
+                fragment.mDialogCount <= 0
+            }
+            if (finished) {
                 fragment.clearCommandSentDialog()
             }
         }

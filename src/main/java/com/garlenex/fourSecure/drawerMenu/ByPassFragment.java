@@ -63,6 +63,9 @@ public class ByPassFragment extends CommandFragment{
     private int mFautCheckCount = 0;
     private Button mButtonBypass;
 
+    private int mPendingBypassPosition = -1;
+    private String mPendingBypassValue;
+
     public static ByPassFragment newInstance(){
         return new ByPassFragment();
     }
@@ -172,7 +175,7 @@ public class ByPassFragment extends CommandFragment{
 
     /**
      * Sends one zone's bypass state. It also writes the new value into the cached row before the
-     * request goes out, whatever the reply is.
+     * request goes out, and restores the earlier value if the request fails.
      */
     private void doPostByPassDevice(final BypassTagInfo deviceInfo, String isBypass){
         JSONObject rootJsonObj = new JSONObject();
@@ -186,7 +189,10 @@ public class ByPassFragment extends CommandFragment{
             //1:bypass   0:unbypass
             rootJsonObj.put("bypass", isBypass);
 
-            ((JSONObject)mBypassList.get(deviceInfo.mPosition)).put("bypass", isBypass);
+            JSONObject row = (JSONObject)mBypassList.get(deviceInfo.mPosition);
+            mPendingBypassValue = row.optString("bypass");
+            mPendingBypassPosition = deviceInfo.mPosition;
+            row.put("bypass", isBypass);
 
         } catch (JSONException e){
             Helper.logExecptionStackTrace(e);
@@ -196,6 +202,17 @@ public class ByPassFragment extends CommandFragment{
                 new PostBypassResponseListener(this, true),
                 new PostBypassErrorListener(this, true),
                 true, null);
+    }
+
+    private void restorePendingBypass(){
+        if(mPendingBypassPosition < 0) return;
+        try{
+            ((JSONObject)mBypassList.get(mPendingBypassPosition)).put("bypass", mPendingBypassValue);
+        } catch (JSONException e){
+            Helper.logExecptionStackTrace(e);
+        }
+        mAdapter.notifyItemChanged(mPendingBypassPosition);
+        mPendingBypassPosition = -1;
     }
 
     /**
@@ -535,6 +552,8 @@ public class ByPassFragment extends CommandFragment{
             ByPassFragment bypassFrag = (ByPassFragment)fragment;
             if (success) {
                 bypassFrag.doPutByPassDevice();
+            } else {
+                bypassFrag.restorePendingBypass();
             }
         }
     }
@@ -547,7 +566,7 @@ public class ByPassFragment extends CommandFragment{
 
         @Override
         public void onErrorExecute(VolleyError error, CommandFragment fragment) {
-
+            ((ByPassFragment)fragment).restorePendingBypass();
         }
     }
 }

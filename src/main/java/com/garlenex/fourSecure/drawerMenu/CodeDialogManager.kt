@@ -305,8 +305,10 @@ class CodeDialogManager(
             if (code.length == bullets.size) {
                 // TimerTask runs on the timer's own thread, so the dismiss and the server call are
                 // posted back to the main looper, about 1 ms later.
-                Timer(false).schedule(object:TimerTask(){
+                val timer = Timer(false)
+                timer.schedule(object:TimerTask(){
                     override fun run() {
+                        timer.cancel()
                         mHandler.post(Runnable {
                             // 隱藏對話方塊
                             dialog.dismiss()
@@ -432,8 +434,10 @@ class CodeDialogManager(
                 // nothing. If the flavor maximum is below 4, this range is empty and OK never
                 // submits.
                 if (code.length in pinCodeDigitsMin..pinCodeDigits) {
-                    Timer(false).schedule(object:TimerTask(){
+                    val timer = Timer(false)
+                    timer.schedule(object:TimerTask(){
                         override fun run() {
+                            timer.cancel()
                             mHandler.post(Runnable {
                                 // 隱藏對話方塊
                                 dialog.dismiss()

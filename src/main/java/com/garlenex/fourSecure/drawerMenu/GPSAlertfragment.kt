@@ -105,7 +105,7 @@ class GPSAlertfragment : CommandFragment(), LocationListener {
         }
 
         @JavascriptInterface
-        fun focusButtonOnClick() {
+        fun focusButtonOnClick() = synchronized(this@GPSAlertfragment) {
             if (loc == null) {
                 if (checkNet) {
                     loc = locationManager!!.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
@@ -135,10 +135,15 @@ class GPSAlertfragment : CommandFragment(), LocationListener {
         }
     }
 
-    override fun onLocationChanged(location: Location) {
+    override fun onLocationChanged(location: Location) = synchronized(this) {
         loc = location
         mLatitude = location.latitude
         mLongitude = location.longitude
+    }
+
+    override fun onDestroyView() {
+        locationManager?.removeUpdates(this)
+        super.onDestroyView()
     }
     override fun onProviderDisabled(provider: String) {}
     override fun onProviderEnabled(provider: String) {}

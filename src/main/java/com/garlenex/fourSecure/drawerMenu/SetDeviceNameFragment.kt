@@ -74,8 +74,8 @@ class SetDeviceNameFragment:CommandFragment(){
             requireActivity().finish()
         }
         view.findViewById<Button>(R.id.save_button).setOnClickListener{
-            // The text is not trimmed, so a name of only spaces passes this check.
-            if(deviceNameEditText.text.toString().isEmpty()){
+            // A name made only of spaces counts as blank and fails this check.
+            if(deviceNameEditText.text.toString().isBlank()){
               val str =   requireActivity().resources.getString(R.string.v2_mg_required_cannot_be_blank)
                 UIHelper.showToast(str)
             } else if(deviceNameEditText.text.length>TEXT_MAXIMUM_LENGTH){
@@ -352,10 +352,10 @@ class SetDeviceNameFragment:CommandFragment(){
                                 "[CommandFragment][sendCommand] body json = $responseMap"
                             )
                             if (responseMap.containsKey("code")) {
-                                // Both code and message must be JSON strings. Any other type
-                                // throws, is caught below, and no alert is shown.
+                                // The code must be a JSON string; any other type throws, is
+                                // caught below, and no alert is shown. A missing message reads as "".
                                 val code = responseMap["code"] as String
-                                val message = responseMap["message"] as String
+                                val message = responseMap["message"] as? String ?: ""
                                 when (code) {
                                     "503" -> {
                                         val vendorMessage =

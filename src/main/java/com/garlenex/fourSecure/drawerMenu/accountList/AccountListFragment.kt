@@ -644,6 +644,7 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
                     // case, including unmatched codes.
                     when(it.code) {
                         "011" -> {
+                            dialog.show()
                             UIHelper.tintWidget(mNewUserPasswordEditText, R.color.wrongPW)
                         }
 

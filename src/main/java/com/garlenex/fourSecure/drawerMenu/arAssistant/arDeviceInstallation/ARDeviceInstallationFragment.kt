@@ -608,7 +608,7 @@ class ARDeviceInstallationFragment : BaseFragment(), ARDeviceInstallationContrac
      */
     override fun clearDeviceNodes() {
         val scene = mArFragment.arSceneView.scene
-        for (node in scene.children) {
+        for (node in scene.children.toList()) {
             if (node is AnchorNode) {
                 node.anchor?.detach()
             }

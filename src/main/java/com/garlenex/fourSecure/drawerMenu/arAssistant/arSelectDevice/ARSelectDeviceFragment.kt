@@ -67,7 +67,7 @@ class ARSelectDeviceFragment: BaseFragment(), ARSelectDeviceContract.View {
      */
     override fun setupRecyclerView(arDeviceDataList: ArrayList<ARDeviceData>) {
         // The list may come back before onCreateView; onCreateView then shows it.
-        if (!::mARDeviceDataRecyclerView.isInitialized) return
+        if (!::mARDeviceDataRecyclerView.isInitialized || !isAdded) return
         mARDeviceDataListAdapter = ARDeviceDataAdapter(
             mARDeviceDataList = arDeviceDataList,
             mContext = requireContext()

@@ -26,7 +26,7 @@ class ARSelectInstallationMethodFragment : BaseFragment(), ARSelectInstallationM
          * newInstance and onCreate must use this same key, or the device data is not found.
          */
         private const val AR_DEVICE_DATA = "arDeviceData"
-        val TAG: String = javaClass.simpleName
+        val TAG: String = ARSelectInstallationMethodFragment::class.java.simpleName
 
         @JvmStatic
         fun newInstance(selectedARDeviceData: ARDeviceData) =

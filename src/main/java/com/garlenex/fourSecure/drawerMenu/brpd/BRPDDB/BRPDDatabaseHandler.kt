@@ -81,6 +81,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
             } while (cursor.moveToNext())
         }
 
+        cursor.close()
         return binds
     }
 
@@ -102,6 +103,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
                 cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getString(9))
         }
 
+        cursor.close()
         return bindData
     }
 
@@ -126,6 +128,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
                 cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getString(9))
         }
 
+        cursor.close()
         return bindData
     }
 
@@ -158,6 +161,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
                 cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getString(9))
         }
 
+        cursor.close()
         return bindData
     }
 
@@ -177,6 +181,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
                 cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getString(9))
         }
 
+        cursor.close()
         return bindData
     }
 
@@ -201,6 +206,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
                 cursor.getInt(6), cursor.getString(7), cursor.getString(8), cursor.getString(9))
         }
 
+        cursor.close()
         return bindData
     }
 
@@ -235,6 +241,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
             db.delete(TABLE_BINDS, KEY_PANEL_MAC + "=? AND " + KEY_USER_ID + "=? AND " + KEY_MAC + "=?",
                 arrayOf(panelMac, user_id, mac))
         }
+        cursor.close()
         // Returns true whether or not a row was deleted.
         return true
     }
@@ -248,6 +255,7 @@ class BRPDDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE
                 KEY_PANEL_MAC + "=? AND " + KEY_MAC + "=?", arrayOf(panelMac, mac))
         }
 
+        cursor.close()
         // Returns true whether or not any row matched.
         return true
     }

@@ -170,7 +170,11 @@ class BRPDFragment : PollingCommandFragment() {
         override fun onReceive(context: Context, intent: Intent) {
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED == intent.action) {
                 //3 cases:
-                mBlueDevice = intent!!.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                if (device?.name?.startsWith("BRPD-") != true) {
+                    return
+                }
+                mBlueDevice = device
                 when (mBlueDevice!!.bondState) {
                     BluetoothDevice.BOND_BONDING -> {
                         Log.d("BRPDFragment", "BluetoothDevice.BOND_BONDING")
@@ -366,7 +370,7 @@ class BRPDFragment : PollingCommandFragment() {
 
         // checkGPSlocation above may already have started a scan. scanLeDevice fetches the scanner
         // itself when this field is still null.
-        btScanner = mBluetoothAdapter!!.bluetoothLeScanner
+        btScanner = mBluetoothAdapter?.bluetoothLeScanner
 
 
         var intentFilter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
@@ -457,6 +461,7 @@ class BRPDFragment : PollingCommandFragment() {
 
 
             // Stops scanning after a pre-defined scan period.
+            mHandler!!.removeCallbacksAndMessages(null)
             mHandler!!.postDelayed({
                 mScanning = false
                 btScanner!!.stopScan(leScanCallback)
@@ -563,6 +568,10 @@ class BRPDFragment : PollingCommandFragment() {
 
         // Unregister the BroadcastReceiver
         requireActivity().unregisterReceiver(mBondBroadcastReceiver)
+        if (mServiceBind) {
+            requireActivity().unbindService(mServiceConnection)
+            mServiceBind = false
+        }
     }
 
     fun getSHARED_PREFERENCES():String {

@@ -43,13 +43,17 @@ class BindingFragment : PollingCommandFragment() {
     private lateinit var mAdapter: bindDeviceListAdapter
 
     /**
-     * Set only through newInstance as plain fields, not fragment arguments.
+     * Set through newInstance and restored from the fragment arguments when the view is created.
      */
     internal var mDeviceMac = ""
     internal var mDeviceName = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_brpd_binding, container, false)
+        arguments?.let {
+            mDeviceMac = it.getString(ARG_MAC, mDeviceMac) ?: mDeviceMac
+            mDeviceName = it.getString(ARG_NAME, mDeviceName) ?: mDeviceName
+        }
 
 
         val devices = DevicesCenter.getInstace().getDevices(DevicesCenter.BRPDPredicate)
@@ -185,11 +189,17 @@ class BindingFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_MAC = "device_mac"
+        private const val ARG_NAME = "device_name"
 
         fun newInstance(mac: String, name: String): BindingFragment {
             val fragment = BindingFragment()
             fragment.mDeviceMac = mac
             fragment.mDeviceName = name
+            val args = Bundle()
+            args.putString(ARG_MAC, mac)
+            args.putString(ARG_NAME, name)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -231,7 +231,7 @@ public class PinCodeSettingFragment extends CommandFragment {
                 }
 
                 /**When we have pincode in the pick area, then show pincode names to user, else update header*/
-                mAdapter.notifyItemRangeChanged(ROW_TYPE_DATA, mPincodeListLength);
+                mAdapter.notifyItemRangeInserted(ROW_TYPE_DATA, mPincodeListLength);
             }
 
             @Override
@@ -474,6 +474,12 @@ public class PinCodeSettingFragment extends CommandFragment {
                     dataIndex = position - 2;
                 }
 
+                holder.itemView.setEnabled(true);
+                holder.itemView.setVisibility(View.VISIBLE);
+                ViewGroup.LayoutParams rowParams = holder.itemView.getLayoutParams();
+                rowParams.width = holder.mRowWidth;
+                rowParams.height = holder.mRowHeight;
+                holder.itemView.setLayoutParams(rowParams);
                 holder.mUserNameTextView.setVisibility(View.VISIBLE);
                 holder.mArrowIcon.setVisibility(View.VISIBLE);
                 holder.mAreaBlock.setVisibility(View.GONE);
@@ -529,9 +535,13 @@ public class PinCodeSettingFragment extends CommandFragment {
             private TextView mArea3Textview;
             private TextView mArea4Textview;
             private TextView mArea5Textview;
+            private int mRowWidth;
+            private int mRowHeight;
 
             public ViewHolder(View view) {
                 super(view);
+                mRowWidth = view.getLayoutParams().width;
+                mRowHeight = view.getLayoutParams().height;
                 mUserNameTextView = (TextView) view.findViewById(R.id.value_text_view);
                 mHeaderTextView = (TextView) view.findViewById(R.id.section_text);
                 mArrowIcon = view.findViewById(R.id.extend);
@@ -601,7 +611,7 @@ public class PinCodeSettingFragment extends CommandFragment {
                         }
 
                         /**When we have pincode in the pick area, then show pincode names to user, else update header*/
-                        notifyItemRangeChanged(ROW_TYPE_DATA, mPincodeListLength);
+                        notifyItemRangeInserted(ROW_TYPE_DATA, mPincodeListLength);
                     }
                 });
             }

@@ -159,6 +159,8 @@ public class BiometricsBlock {
         }
         
         new SharedPreferencesHelper(mHost.getContext()).putIsBioLoginActived(false);
+
+        editor.apply();
     }
 
     private Dialog mDialog;

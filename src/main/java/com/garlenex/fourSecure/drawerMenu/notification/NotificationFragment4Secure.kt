@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.android.volley.VolleyError
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
@@ -178,11 +179,11 @@ class NotificationFragment4Secure : CommandFragment(), CommandFragment.TokenExpi
                         volleyError.networkResponse?.let {
                             it.data?.let { data ->
                                 val rfc5424 = String(data)
-                                val map = Gson().fromJson(rfc5424, MutableMap::class.java)
+                                val map = try { Gson().fromJson(rfc5424, MutableMap::class.java) } catch (e: JsonParseException) { null }
                                 if (map != null) {
                                     if (map.containsKey("code") && map.containsKey("message")) {
-                                        val code = (map["code"] as String)
-                                        val message = (map["message"] as String)
+                                        val code = map["code"].toString()
+                                        val message = map["message"].toString()
 
                                         when (code) {
                                             "030" -> {

@@ -152,7 +152,7 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
     }
 
     private boolean isEmailValid(String email) {
-        String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE);
         return  pattern.matcher(email).matches();
     }

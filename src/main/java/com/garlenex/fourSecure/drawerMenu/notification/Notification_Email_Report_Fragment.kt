@@ -111,7 +111,7 @@ class Notification_Email_Report_Fragment : CommandFragment(), CommandFragment.To
         }
     }
 
-    private class PanelAccountErrorListener internal constructor(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyErrorListener(outerclass, mShowProgressDialog, HomePortalCommands.PANEL_ACCOUNT_LIST) {
+    private class PanelAccountErrorListener internal constructor(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyErrorListener(outerclass, mShowProgressDialog, if (FlavorFactory.getFlavorInstance().isEnableUserAccountLimit) HomePortalCommands.PANEL_ACCOUNT_LIST else HomePortalCommands.PANEL_ACCOUNT) {
 
         public override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
         }
@@ -170,8 +170,8 @@ class Notification_Email_Report_Fragment : CommandFragment(), CommandFragment.To
 
         mMailSetButton!!.setOnClickListener {
             // mMailData is set only once the account response has a user whose id matches the
-            // current user, so the !! fails on a tap before that.
-            showSettingsAlertDialog(true, mMailData!!)
+            // current user, so a tap before that does nothing.
+            mMailData?.let { showSettingsAlertDialog(true, it) }
         }
 
         mExtraAddButton!!.setOnClickListener { startAddEmail() }

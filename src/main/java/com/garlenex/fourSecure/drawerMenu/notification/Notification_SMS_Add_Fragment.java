@@ -101,7 +101,7 @@ public class Notification_SMS_Add_Fragment extends CommandFragment {
                 String name = strs[indx];
                 // Codes become plain decimal strings, e.g. 44 gives "44", so they compare directly
                 // with the prefix parsed from a saved value.
-                String  code = String.format("%d", cpos[indx]);
+                String  code = String.valueOf(cpos[indx]);
                 nameArray.add(name);
                 codeArray.add(code);
             }

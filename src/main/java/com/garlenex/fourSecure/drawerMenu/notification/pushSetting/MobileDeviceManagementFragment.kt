@@ -96,8 +96,11 @@ class MobileDeviceManagementFragment : CommandFragment() {
             if (items == null) {
                 return@Observer
             }
-            // An empty list forces delete off, because a selection taken from the previous list
-            // may still be held.
+            // A new list drops the selection taken from the previous list, in the adapter too
+            // (setting its configuration starts an empty selection), and an empty list forces
+            // delete off.
+            mSelection.value = null
+            mMobileInfoAdapter.mConfiguration = mMobileInfoAdapter.mConfiguration
             if (items.isEmpty()) {
                 enableDeleteButton(false)
             }

@@ -33,8 +33,9 @@ class PanelManagementFragment : CommandFragment() {
         val layout: ViewGroup = view.findViewById(R.id.panel_name_layout)
         layout.setOnClickListener(View.OnClickListener {
             // Passes the name currently shown, so the edit screen can tell whether the user
-            // changed it.
-            val intent: Intent = SetPanelNameActivity.newIntent(context!!, mDeviceNameTextView.text.toString(), mMac)
+            // changed it. Until a PANEL_INFO reply brings "mac", the selected panel's MAC is shown.
+            val mac = if (::mMac.isInitialized) mMac else GlobalInfo.sMacID
+            val intent: Intent = SetPanelNameActivity.newIntent(context!!, mDeviceNameTextView.text.toString(), mac)
             startNewActivity(false, intent)
         })
 

@@ -56,6 +56,13 @@ public class PrivateGroupFragment extends CommandFragment {
      */
     private JSONArray panelList;
 
+    /**
+     * Master flag and access level of the tapped panel, stored globally only once the switch
+     * succeeds.
+     */
+    private boolean pendingIsMaster;
+    private String pendingAccessLevel = ACCESSLEVEL_SEMI;
+
     public static PrivateGroupFragment newInstance() {
         return new PrivateGroupFragment();
     }
@@ -73,14 +80,6 @@ public class PrivateGroupFragment extends CommandFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                     try {
-                        // Clear every flag first so only the tapped row keeps its check mark.
-                        for(int i=0;i<panelList.length();i++) {
-                            panelList.getJSONObject(i).put("isCurrent", false);
-                        }
-
-                        panelList.getJSONObject(position).put("isCurrent", true);
-                        privateGroupItemAdapter.notifyDataSetChanged();
-
                         final String mac = panelList.getJSONObject(position).getString("mac");
 
                         boolean isMaster = false;
@@ -96,11 +95,11 @@ public class PrivateGroupFragment extends CommandFragment {
                             isMaster = GlobalInfo.INSTANCE.getSMasterMacID().equals(mac);
                         }
 
-                        // Master and access level are stored before the switch request is sent, so
-                        // they already belong to the chosen panel.
-                        GlobalInfo.INSTANCE.setSIsMasterUser(isMaster);
+                        // Master and access level are kept here and stored only after the switch
+                        // request succeeds.
+                        pendingIsMaster = isMaster;
 
-                        GlobalInfo.INSTANCE.setSSecomAccessLevel(panelList.getJSONObject(position).optString("accessLevel", ACCESSLEVEL_SEMI));
+                        pendingAccessLevel = panelList.getJSONObject(position).optString("accessLevel", ACCESSLEVEL_SEMI);
 
                         // The user cannot close this dialog. It stays until the release delay runs
                         // out, and only then is the switch request sent.
@@ -219,6 +218,15 @@ public class PrivateGroupFragment extends CommandFragment {
                         JSONObject data = response.getJSONObject("data");
                         String mac = data.getString("mac");
                         GlobalInfo.INSTANCE.setSMacID(mac);
+
+                        GlobalInfo.INSTANCE.setSIsMasterUser(pendingIsMaster);
+                        GlobalInfo.INSTANCE.setSSecomAccessLevel(pendingAccessLevel);
+
+                        // Clear every flag first so only the new panel's row keeps its check mark.
+                        for(int i=0;i<panelList.length();i++) {
+                            panelList.getJSONObject(i).put("isCurrent", mac.equals(panelList.getJSONObject(i).getString("mac")));
+                        }
+                        privateGroupItemAdapter.notifyDataSetChanged();
 
                         /* Need to call setResult to notify the switch
                         panel event to the previous activity or fragment */

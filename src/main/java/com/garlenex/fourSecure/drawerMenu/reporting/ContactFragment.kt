@@ -27,10 +27,10 @@ class ContactFragment : PollingCommandFragment() {
         // Save needs non-empty text with no space left inside after trimming; "0912 345" is
         // rejected with a warning.
         mSaveBtn.setOnClickListener {
-            if(mPhoneEditText.text.length > 0 && !mPhoneEditText.text.trim().contains(" ")) {
+            if(mPhoneEditText.text.trim().length > 0 && !mPhoneEditText.text.trim().contains(" ")) {
                 // Stores the number first, then switches the reporting type to Phone, then closes
                 // the screen.
-                SharedPreferencesHelper(context).putEmergencyPhone(mPhoneEditText.text.toString())
+                SharedPreferencesHelper(context).putEmergencyPhone(mPhoneEditText.text.toString().trim())
                 SharedPreferencesHelper(context).putReportingType(ReportingType.Phone)
                 finishCurrentActivity()
             } else {

@@ -374,7 +374,7 @@ class ServicePaymentFragment : CommandFragment(), CommandFragment.TokenExpiratio
                     }
                 }
             },
-            object : VolleyErrorListener(this@ServicePaymentFragment, true, HomePortalCommands.PANEL_PASS_CODE) {
+            object : VolleyErrorListener(this@ServicePaymentFragment, true, url) {
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
             },
             true, null

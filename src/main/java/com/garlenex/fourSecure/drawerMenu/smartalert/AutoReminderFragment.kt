@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import com.android.volley.VolleyError
 import com.garlenex.fourSecure.GlobalInfo
@@ -29,12 +30,17 @@ class AutoReminderFragment : CommandFragment() {
         val view = inflater.inflate(R.layout.fragment_auto_reminder, container, false)
 
         mAutoRemindToggle = view.findViewById(R.id.auto_reminder_toggle)
-        // A click listener fires only on user taps, so setting isChecked from the GET response
-        // does not post the value back. By the time onClick runs, isChecked already holds the new
-        // state.
-        mAutoRemindToggle.setOnClickListener(object :View.OnClickListener {
-            override fun onClick(view: View) {
-                if (mAutoRemindToggle.isChecked) {
+        // The switch state is refetched on every resume, so it is not restored from saved state.
+        mAutoRemindToggle.isSaveEnabled = false
+        // The change listener fires on taps and drags alike. The GET response sets mAlertEnable
+        // before isChecked, so a state equal to mAlertEnable is not posted back.
+        mAutoRemindToggle.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+            override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+                if (isChecked == mAlertEnable) {
+                    return
+                }
+                mAlertEnable = isChecked
+                if (isChecked) {
                     doPostSmartAlertSetting(TOGGLE_AUTO_ENABLE)
                 } else {
                     doPostSmartAlertSetting(TOGGLE_AUTO_DISABLE)
@@ -65,7 +71,7 @@ class AutoReminderFragment : CommandFragment() {
                     val dataNode = responseJsonObject.getJSONObject("data")
                     val enableNode = dataNode.optString("smart_alert_enable")
                     mAlertEnable = enableNode.toCheckEnable()
-                    // Updating the switch here does not trigger the click listener.
+                    // mAlertEnable already matches, so updating the switch here posts nothing.
                     mAutoRemindToggle.isChecked = mAlertEnable
                 }
             }

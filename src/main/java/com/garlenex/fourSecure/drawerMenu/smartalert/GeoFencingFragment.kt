@@ -122,6 +122,10 @@ class GeoFencingFragment : PollingCommandFragment() {
         enableToggle = view.findViewById(R.id.geo_toggle)
         enableToggle.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
+                if (!isSettingLoaded()) {
+                    enableToggle.isChecked = !enableToggle.isChecked
+                    return
+                }
                 if (enableToggle.isChecked) {
                     // check the geofence settings every time they are enabled: an attached
                     // GeofenceSelectFragment runs its checks (and their dialogs) when it is created
@@ -170,6 +174,10 @@ class GeoFencingFragment : PollingCommandFragment() {
 
         mExitArmAlertCheckBox.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
+                if (!isSettingLoaded()) {
+                    mExitArmAlertCheckBox.isChecked = !mExitArmAlertCheckBox.isChecked
+                    return
+                }
                 if (mExitArmAlertCheckBox.isChecked) {
                     mGeofenceSettingData.exitArmAlertEnable = TOGGLE_GEO_ENABLE
                     doPostPanelGeofencingSetting(RequestType.SMART_ALERT)
@@ -215,6 +223,8 @@ class GeoFencingFragment : PollingCommandFragment() {
 
         return view
     }
+
+    private fun isSettingLoaded(): Boolean = ::mGeofenceSettingData.isInitialized
 
     override fun onResume() {
         super.onResume()
@@ -340,9 +350,10 @@ class GeoFencingFragment : PollingCommandFragment() {
                                 mGeofenceSettingData = getGeoSetting(dataObject) ?:
                                                     GeofenceSettingData ("0", ArrayList<String>(), "0", ArrayList<String>(), "0")
                                 // mGeofenceSettingData is lateinit and assigned only here. The
-                                // toggle, the alert box and the scene rows all read it on the
-                                // assumption that this response has already arrived.
+                                // toggle, the alert box and the scene rows wait for it before
+                                // reading it.
                                 updateTriggerRuleView()
+                                if (::mSceneListAdapter.isInitialized) mSceneListAdapter.notifyDataSetChanged()
                             } catch (e: JSONException) {
                                 Helper.logExecptionStackTrace(e);
                             }
@@ -437,6 +448,11 @@ class GeoFencingFragment : PollingCommandFragment() {
 
             // a recycled holder still carries the listener of its previous scene
             holder.sceneCheckBox.setOnCheckedChangeListener(null)
+            holder.sceneCheckBox.isEnabled = isSettingLoaded()
+            if (!isSettingLoaded()) {
+                holder.sceneCheckBox.isChecked = false
+                return
+            }
 
             // The state is set while no listener is attached, so binding a row never adds, removes
             // or posts a scene.

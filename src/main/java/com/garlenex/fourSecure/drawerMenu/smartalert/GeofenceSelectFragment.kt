@@ -252,8 +252,8 @@ class GeofenceSelectFragment : CommandFragment() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // 300 pairs with the request code in askPermission. A grant needs no handling here because
-        // nothing further is called.
+        // 300 pairs with the request code in askPermission. A grant re-runs all gates so the chain
+        // continues.
         when (requestCode) {
             300 -> {
                 if (grantResults.isEmpty() ||
@@ -286,6 +286,8 @@ class GeofenceSelectFragment : CommandFragment() {
                             )
                         }
                     }
+                } else {
+                    checkAllSettingReady(requireContext(), requireActivity())
                 }
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -155,7 +155,7 @@ class PanelLocationFragment : CommandFragment() {
         // The state is mapped back to short form, the same format PanelLocationInfo holds.
         jsonRequest.put("state", StateHelper.mapStateToShortForm(mStateSpinner.selectedItem.toString()))
         if (FlavorFactory.getFlavorInstance() is FlavorNTactFlavor) {
-            jsonRequest.put("syncPanelAddrTZ ", "1")
+            jsonRequest.put("syncPanelAddrTZ", "1")
         }
 
         val volleyResponseListener = object : VolleyResponseListener(this, true) {

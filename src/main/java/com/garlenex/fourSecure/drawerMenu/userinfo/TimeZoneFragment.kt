@@ -124,10 +124,12 @@ class TimeZoneFragment : CommandFragment() {
             jsWaitContent.put("syncPanelAddrTZ", "1")
         }
 
-        // This closes on any response. Unlike the camera post, it runs no response check first.
+        // Like the camera post, this closes only when the response check passes.
         val reqSuccessful = object : VolleyResponseListener(this, true) {
             override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-                (referencedFragment as TimeZoneFragment).finishCurrentActivity()
+                if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
+                    (referencedFragment as TimeZoneFragment).finishCurrentActivity()
+                }
             }
         }
 

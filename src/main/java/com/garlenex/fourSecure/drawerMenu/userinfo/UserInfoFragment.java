@@ -152,7 +152,7 @@ public class UserInfoFragment extends CommandFragment {
                             mAvatarImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             final String avatarUrl = getActivity().getIntent().getStringExtra(EXTRA_KEY_AVATAR_URL);
                             Picasso.with(getContext())
-                                    .load(avatarUrl)
+                                    .load("".equals(avatarUrl) ? null : avatarUrl)
                                     .placeholder(R.drawable.icon_group_no_pic)
                                     .error(R.drawable.icon_group_no_pic)
                                     .centerCrop()
@@ -1405,7 +1405,7 @@ public class UserInfoFragment extends CommandFragment {
         //refresh avatar
         Picasso.with(getContext()).invalidate(avatarUrl);
         Picasso.with(getContext())
-                .load(avatarUrl)
+                .load(avatarUrl.isEmpty() ? null : avatarUrl)
                 .placeholder(R.drawable.icon_group_no_pic)
                 .error(R.drawable.icon_group_no_pic)
                 .centerCrop()

@@ -154,11 +154,12 @@ class UserPhoneFragment : PollingCommandFragment() {
                     position: Int,
                     id: Long
                 ) {
-                    phone_code = (parent.getItemAtPosition(position) as CountryInfo).code
+                    val code = (parent.getItemAtPosition(position) as CountryInfo).code
+                    phone_code = if (code.isEmpty()) mCountryCodeEditText.text.toString() else code
                     if (FlavorFactory.getFlavorInstance() is FlavorBPFlavor) {
                         // Only the BP flavor shows the free-text code field, and only while the
                         // selected country has an empty code.
-                        mCountryCodeEditText.setVisibility(if (phone_code.isEmpty()) View.VISIBLE else View.INVISIBLE)
+                        mCountryCodeEditText.setVisibility(if (code.isEmpty()) View.VISIBLE else View.INVISIBLE)
                     }
                 }
 
@@ -170,11 +171,11 @@ class UserPhoneFragment : PollingCommandFragment() {
                     override fun onResponse(countryInfoList: ArrayList<CountryInfo>) {
                         adapter.setData(countryInfoList)
                         var pos = countryInfoList.indexOfFirst { x -> x.code == phone_code }
-                        // A match at index 0 counts as no match. The fallback looks for the entry
+                        // Without a match, the fallback looks for the entry
                         // with an empty code, selects it, and copies the stored code into the
                         // free-text field. If that entry is also missing or first, the first item
                         // is selected.
-                        if (pos <= 0) {
+                        if (pos < 0) {
                             pos = countryInfoList.indexOfFirst { x -> x.code.isEmpty() }
                             if (pos <= 0) {
                                 mSpinner.setSelection(0)

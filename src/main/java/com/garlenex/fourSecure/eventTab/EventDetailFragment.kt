@@ -354,11 +354,12 @@ class EventDetailFragment : PollingCommandFragment(), MediaPlayer.OnErrorListene
             mMediaPlayer!!.setDataSource(mEvent.mVideo_list!![0])
         } catch (e: Exception) {
             Helper.logExecptionStackTrace(e)
+            return
         }
+        mMediaPlayer!!.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
         // Asynchronous: playback starts in onPrepared, and the loading animation started above
         // keeps spinning until then.
         mMediaPlayer!!.prepareAsync()
-        mMediaPlayer!!.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
     }
 
     override fun onPrepared(mediaPlayer: MediaPlayer) {
@@ -395,14 +396,10 @@ class EventDetailFragment : PollingCommandFragment(), MediaPlayer.OnErrorListene
         }
 
         when (extra) {
-            MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING -> LogUtils.e(TAG, "MEDIA_INFO_BAD_INTERLEAVING")
-            MediaPlayer.MEDIA_INFO_BUFFERING_END -> LogUtils.e(TAG, "MEDIA_INFO_BUFFERING_END")
-            MediaPlayer.MEDIA_INFO_BUFFERING_START -> LogUtils.e(TAG, "MEDIA_INFO_BUFFERING_START")
-            MediaPlayer.MEDIA_INFO_METADATA_UPDATE -> LogUtils.e(TAG, "MEDIA_INFO_METADATA_UPDATE")
-            MediaPlayer.MEDIA_INFO_NOT_SEEKABLE -> LogUtils.e(TAG, "MEDIA_INFO_NOT_SEEKABLE")
-            MediaPlayer.MEDIA_INFO_UNKNOWN -> LogUtils.e(TAG, "MEDIA_INFO_UNKNOWN")
-            MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> LogUtils.e(TAG, "MEDIA_INFO_VIDEO_RENDERING_START")
-            MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING -> LogUtils.e(TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING")
+            MediaPlayer.MEDIA_ERROR_IO -> LogUtils.e(TAG, "MEDIA_ERROR_IO")
+            MediaPlayer.MEDIA_ERROR_MALFORMED -> LogUtils.e(TAG, "MEDIA_ERROR_MALFORMED")
+            MediaPlayer.MEDIA_ERROR_UNSUPPORTED -> LogUtils.e(TAG, "MEDIA_ERROR_UNSUPPORTED")
+            MediaPlayer.MEDIA_ERROR_TIMED_OUT -> LogUtils.e(TAG, "MEDIA_ERROR_TIMED_OUT")
         }
         LogUtils.e("climax.4secure", "Media Player onError, what = $what, extra = $extra")
         mMediaPlayer!!.release()
@@ -630,6 +627,7 @@ class EventDetailFragment : PollingCommandFragment(), MediaPlayer.OnErrorListene
         } else {
             Log.w("FullScreen", "-----------Set small screen SCREEN_ORIENTATION_PORTRAIT------------")
             requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            requireActivity().window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             (activity as SingleFragmentActivity).hideToolbar(false)
             mInfoPartLayout?.visibility = View.VISIBLE
             mCallGroup?.visibility = View.VISIBLE

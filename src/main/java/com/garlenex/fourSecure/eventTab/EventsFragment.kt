@@ -863,17 +863,17 @@ class EventsFragment : CommandFragment() {
                 }
 
                 val url = builder.toString()
+                val queue = Volley.newRequestQueue(getContext())
                 // Success refetches the selected segment so the deleted row disappears. Failure is
                 // only logged. Either way the progress dialog shown below is cleared.
                 val request = object : StringRequest(Request.Method.DELETE, url,
-                        Response.Listener<String> { clearCommandSentDialog(); updateEvent() },
-                        Response.ErrorListener { error -> clearCommandSentDialog(); Helper.logExecptionStackTrace(error) }) {
+                        Response.Listener<String> { clearCommandSentDialog(); queue.stop(); updateEvent() },
+                        Response.ErrorListener { error -> clearCommandSentDialog(); queue.stop(); Helper.logExecptionStackTrace(error) }) {
                     override fun getHeaders(): MutableMap<String, String> = hashMapOf("token" to GlobalInfo.sToken)
                 }
 
                 showCommandSentDialog()
 
-                val queue = Volley.newRequestQueue(getContext())
                 queue.add(request)
             }
         }

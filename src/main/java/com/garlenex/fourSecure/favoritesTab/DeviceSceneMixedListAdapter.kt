@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.favoritesTab
 
+import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
@@ -43,15 +44,21 @@ class DeviceSceneMixedListAdapter(private val mObjects: ArrayList<FavoritesCente
         val favorite = mObjects[position]
         if (favorite.mType == "device") {
             val device = DevicesCenter.getInstace().getDeviceBySID(favorite.mID)
-            // If no device has this SID, the row is skipped and not bound.
+            // If no device has this SID, the row is hidden and not bound.
             if (device != null) {
+                holder.itemView.visibility = View.VISIBLE
                 mDeviceItemDelegate.onBindViewHolder(holder as DeviceListRowViewHolder, device)
+            } else {
+                holder.itemView.visibility = View.INVISIBLE
             }
         } else {
             val scene = ScenesCenter.getInstace().getSceneBySceneNo(favorite.mID)
-            // A favorite whose scene number no longer resolves is skipped the same way.
+            // A favorite whose scene number no longer resolves is hidden the same way.
             if (scene != null) {
+                holder.itemView.visibility = View.VISIBLE
                 mSceneItemDelegate.onBindViewHolder(holder as SceneListRowViewHolder, scene)
+            } else {
+                holder.itemView.visibility = View.INVISIBLE
             }
         }
     }

@@ -132,9 +132,10 @@ public class FlavorBase {
     // Tag groups need firmware "0.3.1H" or later; the version sits between the first '.' and the first ','
     public boolean isShowTagGroup() {
         String sFMVersionString = GlobalInfo.INSTANCE.getSFMVersion();
-        // If the firmware string has no ',' indexOf gives -1 and substring throws; if it has no
+        // If the firmware string has no ',' the slice runs to the end; if it has no
         // '.', the slice starts at index 0.
         int aindex = sFMVersionString.indexOf(',');
+        if (aindex < 0) aindex = sFMVersionString.length();
         int dotIndex = sFMVersionString.indexOf('.');
         String fxml4Version = sFMVersionString.substring(dotIndex + 1, aindex);
         // This is a plain String comparison, character by character, not a numeric version

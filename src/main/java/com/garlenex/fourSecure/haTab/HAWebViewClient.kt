@@ -104,7 +104,7 @@ class HAWebViewClient(context: Context, activity: FragmentActivity) : WebViewCli
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         // Serve an empty favicon from the assets for favicon requests.
-        val isFaviconRequestOperation = request.isForMainFrame.not() && request.url.path!!.endsWith("/favicon.ico")
+        val isFaviconRequestOperation = request.isForMainFrame.not() && request.url.path?.endsWith("/favicon.ico") == true
         // Subframe favicon fetches get the bundled empty icon, so the server is never asked for
         // one. If the asset cannot be opened, returning null lets the normal network load go
         // ahead.

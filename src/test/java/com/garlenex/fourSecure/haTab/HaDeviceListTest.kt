@@ -3,6 +3,7 @@ package com.garlenex.fourSecure.haTab
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
@@ -29,6 +30,27 @@ class HaDeviceListTest : AppTest() {
 
         assertTrue(Screen.waitUntil { device("ZW12").getString("status_switch") == "device_status.on" })
         assertTrue(HaFlow.row(main, "Lamp")!!.findViewById<SwitchCompat>(R.id.toggle).isChecked)
+    }
+
+    @Test
+    fun aThermostatSwitchedOffAndOnAgainComesBackInHeat() {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.device_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Thermostat") != null })
+        val toggle = { HaFlow.row(main, "Thermostat")!!.findViewById<SwitchCompat>(R.id.toggle) }
+
+        toggle().performClick()
+        assertTrue(Screen.waitUntil { device("ZW15").getString("thermo_mode") == "0" })
+        // The user comes back to the list after the 15 s in which a commanded device ignores
+        // updates, and the list read then holds the off mode.
+        Screen.waitUntil(15_500) { false }
+        main.onBackPressed()
+        assertTrue(Screen.waitUntil { main.findViewById<View>(R.id.device_button)?.isShown == true })
+        main.findViewById<View>(R.id.device_button).performClick()
+        assertTrue(Screen.waitUntil { DevicesCenter.getInstace().getDeviceBySID("ZW15").thermoMode == "0" && !toggle().isChecked })
+        toggle().performClick()
+
+        assertTrue(Screen.waitUntil { device("ZW15").getString("thermo_mode") == "4" })
     }
 
     @Test

@@ -30,15 +30,17 @@ object ThermostatController {
                 val on = (view as SwitchCompat).isChecked
                 val thermoMode = device.thermoMode
                 LogUtils.d("climax.4secure", device.toString())
-                var mode:String=""
-                var heatPoint:Int=0
-                var coolPoint:Int=0
+                var mode:String=activeThermoMode(thermoMode)
+                // An off or unknown mode ("0", "", other "9xxx") comes back in heat, as "9000" does.
+                if (mode.isEmpty() || mode == Device.STATUS_THERMO_MODE_OFF || mode.startsWith(Device.STATUS_THERMO_MODE_OFF_PREFIX)) mode = Device.STATUS_THERMO_MODE_HEAT
+                var heatPoint:Int=-1
+                var coolPoint:Int=-1
 
                 // "9xxx" modes are restored to their active mode with the matching setpoints
                 if(thermoMode.startsWith("9")) {
                     // This mapping has to stay in step with activeThermoMode. Any other mode,
-                    // including other "9xxx" values, leaves mode empty and both setpoints at 0.
-                    // Those are sent as they are, because only -1 is replaced by a default.
+                    // including other "9xxx" values, keeps the mode chosen above and both
+                    // setpoints at -1, which the on-command replaces by defaults.
                     when(thermoMode){
                         "9001" -> {
                             mode="1"

@@ -54,11 +54,16 @@ class DeviceDetailFragment : PollingCommandFragment() {
     companion object {
         fun newInstance(deviceID: String): DeviceDetailFragment {
             val fragment = DeviceDetailFragment()
-            // The ID is kept only in this field, not in the arguments Bundle, so a fragment the
-            // system recreates through the no-argument constructor starts with the default ID.
+            // The ID is also kept in the arguments Bundle, so a fragment the system recreates
+            // through the no-argument constructor gets it back in onCreateView().
             fragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            fragment.arguments = args
             return fragment
         }
+
+        private const val ARG_DEVICE_ID = "device_id"
     }
 
     override fun onCreateView(
@@ -67,6 +72,7 @@ class DeviceDetailFragment : PollingCommandFragment() {
         savedInstanceState: Bundle?
     ): View? {
         mChoice = 0
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         // The device must be looked up before createFragment(), which picks the control fragment
         // from its type. A null device means no control fragment is added.
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
@@ -83,7 +89,7 @@ class DeviceDetailFragment : PollingCommandFragment() {
         // Load control fragment
         val controlFragment = createFragment()
         if (controlFragment != null) {
-            val fragmentManager = requireFragmentManager()
+            val fragmentManager = childFragmentManager
             // Skips the add when the container already holds a fragment, so recreating this view
             // does not stack a second control fragment.
             if (fragmentManager.findFragmentById(R.id.control_view) == null) {
@@ -147,9 +153,9 @@ class DeviceDetailFragment : PollingCommandFragment() {
 
         val runnable = Runnable {
 
-            val fragment = mThisWeakRef.get()!!
+            val fragment = mThisWeakRef.get()
             // The posted runnable can run after the fragment has been paused or detached.
-            if (fragment.isAdded) {
+            if (fragment != null && fragment.isAdded) {
                 fragment.updateViews()
             }
         }

@@ -167,18 +167,22 @@ class HueDetailFragment : PollingCommandFragment() {
         )
 
         /**
-         * The device id is kept in a field and not in the arguments Bundle.
+         * The device id is kept in a field and also in the arguments Bundle.
          */
         fun newInstance(deviceID: String): HueDetailFragment {
             val hueDetailFragment = HueDetailFragment()
             hueDetailFragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString("deviceID", deviceID)
+            hueDetailFragment.arguments = args
             return hueDetailFragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        // mDeviceID is only set through newInstance.
+        // mDeviceID is set through newInstance and restored from the arguments after recreation.
+        if (mDeviceID == null) mDeviceID = arguments?.getString("deviceID")
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         // This listener is also the one registered with WebsocketReceiver in onResume and reused
         // by the error listener. Each successful update repaints the swatch and the power blocks
@@ -188,8 +192,9 @@ class HueDetailFragment : PollingCommandFragment() {
                 mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
                 // Device status stores hue and saturation on a 0..254 scale, so both are rescaled
                 // for HSV: hue 127 gives 127/254*360 = 180 degrees and saturation 127 gives 0.5.
-                // The dim level is passed unscaled as the HSV value.
-                val color = floatArrayOf((mDevice!!.statusHue.toFloat() / 254 * 360), (mDevice!!.statusSaturation.toFloat() / 254), (mDevice!!.statusDimLevel.toFloat()))
+                // The dim level is a 0..100 percentage (as scenes show it) and is rescaled to 0..1 as the
+                // HSV value.
+                val color = floatArrayOf((mDevice!!.statusHue.toFloat() / 254 * 360), (mDevice!!.statusSaturation.toFloat() / 254), (mDevice!!.statusDimLevel.toFloat() / 100))
                 val tmpColor = Color.HSVToColor(color)
                 currentColorDrawable!!.setColor(tmpColor)
                 checkDevicePower(mDevice!!)
@@ -520,8 +525,8 @@ class HueDetailFragment : PollingCommandFragment() {
         if (mDevice != null) {
             // Presets 8 and 9 are sent as colour temperature, like the whites picker. They are the
             // only presets that fill mLastColorRGB, which this branch reads.
-            if (mCurrentSelected == mWhitesTextview ||
-                    mPresetColor8.isSelected || mPresetColor9.isSelected) {
+            if (mCurrentSelected == mWhitesTextview || (mCurrentSelected == mPresetTextview &&
+                    (mPresetColor8.isSelected || mPresetColor9.isSelected))) {
                 // The "mod" value depends on sXML_Version: version 2 always sends "0". Otherwise
                 // temperature sends "1" and hue/saturation sends "2".
                 val sxml_v = if (GlobalInfo.sXML_Version == 2) "0" else "1"

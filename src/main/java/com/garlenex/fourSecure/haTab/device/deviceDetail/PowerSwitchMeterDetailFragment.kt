@@ -47,6 +47,9 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): PowerSwitchMeterDetailFragment {
             val fragment = PowerSwitchMeterDetailFragment()
             fragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString("device_id", deviceID)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -56,6 +59,7 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
             savedInstanceState: Bundle?
     ): View {
         mChartData = ArrayList<PowerUsage>()
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
@@ -179,6 +183,7 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
     }
 
     private fun updateViews() {
+        if (!::mCurrentUsageTV.isInitialized) return
         mDevice?.also { device ->
             mCurrentUsageTV.text = device.statusPower
             mTotalUsageTV.text = device.statusTotalEnergy

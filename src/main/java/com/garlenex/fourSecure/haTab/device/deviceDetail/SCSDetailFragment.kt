@@ -137,6 +137,7 @@ class SCSDetailFragment : PollingCommandFragment() {
                     mAreaTypeTV.setVisibility(View.VISIBLE)
 
                     if(isDeviceTag) {
+                        mDeviceType.setVisibility(View.VISIBLE)
                         mNameTV.setText(UIHelper.getDeviceNameOrZone(haDevice[mIndexDevice]))
                         mAreaTypeTV.setText(UIHelper.getAreaName(haDevice[mIndexDevice]))
                         mIcon.setImageResource(UIHelper.mapTypeToDeviceIconResourceID(haDevice[mIndexDevice]))
@@ -170,10 +171,13 @@ class SCSDetailFragment : PollingCommandFragment() {
 
     /**
      * Fills the target lists, shows the current binding if it is found, and connects the spinner.
-     * haDevice and haGroups are added to, never cleared, so their order must match the spinner
-     * rows.
+     * haDevice and haGroups are cleared and refilled on each call, so their order must match the
+     * spinner rows.
      */
     fun setDeviceSpinner(mBindTag: String){
+
+        haDevice.clear()
+        haGroups.clear()
 
         if(mIsWCSdevice) {
             haDevice.addAll(DevicesCenter.getInstace().devices.filter { device -> device.type == "device_type.power_switch_sensor" || device.type == "device_type.power_switch_meter" || device.type == "device_type.dimmer" || device.type == "device_type.dimmer_meter" || device.type == "device_type.hue" || device.type == "device_type.vcm"})

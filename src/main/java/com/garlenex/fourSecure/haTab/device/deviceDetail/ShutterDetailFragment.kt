@@ -42,8 +42,9 @@ class ShutterDetailFragment : PollingCommandFragment() {
     private lateinit var mUpButton: ImageView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // mDeviceID is set only by newInstance, so the fragment must be built there before its
-        // view is created.
+        // mDeviceID comes from the arguments set by newInstance, so the fragment must be built
+        // there before its view is created.
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         // Both the data refresh below and websocket DEVICE_STATUS events use this listener. Each
         // success re-reads the device and redraws.
@@ -226,9 +227,14 @@ class ShutterDetailFragment : PollingCommandFragment() {
 
     companion object {
 
+        private const val ARG_DEVICE_ID = "device_id"
+
         fun newInstance(deviceID: String): ShutterDetailFragment {
             val fragment = ShutterDetailFragment()
             fragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -323,11 +323,15 @@ class TRVDetailFragment : PollingCommandFragment() {
                         mRadiatorData.setpoint = mappedValue.toString()
                         doPostRadiatorControl(RadiatorControl.Setpoint)
                     }else{
-                        // In Celsius the rounded value is written straight into the device's heat
-                        // setpoint as well as the outgoing data. An error refresh therefore keeps
-                        // the new value rather than the old one.
-                        it.thermoSetpointHeat = ThermostatController.roundSetPoint2(thumbValue).toString()
-                        mRadiatorData.setpoint = it.thermoSetpointHeat
+                        // In Celsius the rounded value goes into the outgoing data and, outside Eco
+                        // and Away, straight into the device's heat setpoint. An error refresh
+                        // therefore keeps the new value rather than the old one.
+                        val roundedValue = ThermostatController.roundSetPoint2(thumbValue).toString()
+                        if (mRadiatorData.deviceMode != StatusSelector.DeviceMode.EcoHeating &&
+                                mRadiatorData.deviceMode != StatusSelector.DeviceMode.Away) {
+                            it.thermoSetpointHeat = roundedValue
+                        }
+                        mRadiatorData.setpoint = roundedValue
                         doPostRadiatorControl(RadiatorControl.Setpoint)
                     }
                 }
@@ -338,6 +342,8 @@ class TRVDetailFragment : PollingCommandFragment() {
     }
 
     private fun updateSelectorView(deviceMode: StatusSelector.DeviceMode) {
+        mStatusSelector.visibility = View.VISIBLE
+        mSeparatorStatus.visibility = View.VISIBLE
         when (deviceMode) {
             StatusSelector.DeviceMode.Off -> {
                 mSliderBlock.visibility = View.GONE
@@ -358,7 +364,7 @@ class TRVDetailFragment : PollingCommandFragment() {
                 mBtnOffset.visibility = View.VISIBLE
             }
             StatusSelector.DeviceMode.Boost -> {
-                // Boost hides the status selector. Only the Heating, Eco and Away branch shows it
+                // Boost hides the status selector and separator. Every other mode shows them
                 // again.
                 mStatusSelector.visibility = View.GONE
                 mSeparatorStatus.visibility = View.GONE
@@ -411,9 +417,9 @@ class TRVDetailFragment : PollingCommandFragment() {
         updateThumbsWithSetpoint()
         updateCurrentTemp()
         updateScheduleMode()
-        // Requires that DevicesCenter knows mDeviceID. This method also runs from onCreateView
-        // even when the lookup returned null, and a null device throws here.
-        updateRadiatorData(mDevice!!)
+        // This method also runs from onCreateView even when the lookup returned null, so the
+        // data rebuild is skipped while there is no device.
+        mDevice?.let { updateRadiatorData(it) }
         mStatusSelector.setDeviceStatus(mDevice)
     }
 

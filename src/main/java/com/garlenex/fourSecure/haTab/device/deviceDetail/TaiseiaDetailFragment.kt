@@ -213,6 +213,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
         if (mDevice != null) {
             mApplyBtn!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
+                    if (mDevice == null) return
                     // Sends the device's current mode with the stored setpoint and fan speed for
                     // that mode.
                     TaiseiaController.doSetSetPointAndFanSpeed(
@@ -241,6 +242,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             }
 
             override fun onProgressChanged(seekBar: SeekBar, progressValue: Int, fromUser: Boolean) {
+                if (mDevice == null || mTaiseiaSettingData == null) return
                 // Slider progress is an offset from 16 degrees, so progress 9 gives a setpoint of
                 // 25. This offset must match the "- 16" in updateSetPoint and the "+ 16" in
                 // DelayedCommandTimerTask.
@@ -625,6 +627,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
      */
     private val mToggleListener =
         RadioGroup.OnCheckedChangeListener { radioGroup, isCheck ->
+            if (mDevice == null || mTaiseiaSettingData == null) return@OnCheckedChangeListener
             when (isCheck) {
                 R.id.fan_auto_btn -> {
                     mDevice!!.taiseiaFan = "0"
@@ -938,7 +941,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
         // setpoint and fan speed.
         mTaiseiaSettingData = mTaiseiaSettingDB.getTaiseiaSetting(macID, userID, deviceID, mode)
         // With no row for this mode, one row is added for each mode "0" to "4" in one pass.
-        // mTaiseiaSettingData then holds the last row created.
+        // mTaiseiaSettingData is then read back for the requested mode.
         if (mTaiseiaSettingData == null) {
             for (i in 0..4) {
                 //add new
@@ -946,6 +949,8 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                     TaiseiaSetting(macID, userID, deviceID, i.toString())
                 mTaiseiaSettingDB.addSetting(mTaiseiaSettingData!!)
             }
+            mTaiseiaSettingData =
+                mTaiseiaSettingDB.getTaiseiaSetting(macID, userID, deviceID, mode) ?: mTaiseiaSettingData
         }
     }
 

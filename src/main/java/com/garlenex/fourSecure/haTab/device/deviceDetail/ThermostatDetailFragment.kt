@@ -569,7 +569,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     // The lower thumb is placed at least 200 below the upper one.
                     if (newCoolSP - newHeatSP < 200f) {
                         newHeatSP = newCoolSP - 200f
-                        mDevice!!.setThermoSetpointHeat("" + newHeatSP.toInt())
+                        mDevice!!.setThermoSetpointHeat("" + sliderToCelsius(newHeatSP))
                     }
                     mSlider.setLowerThumbValue(newHeatSP)
                     mSlider.setLowerThumbString("" + ThermostatController.roundSetPoint(newHeatSP) / 100)
@@ -643,19 +643,18 @@ class ThermostatDetailFragment : PollingCommandFragment() {
     }
 
     /**
-     * Called from the timer task thread, which prepares a Looper before this point so that
-     * Handler() can be created.
+     * Called from the timer task thread. The fallback Handler is bound to the main Looper.
      */
     fun showProgress() {
         showCommandSentDialog()
-        mDialogCount = mDialogCount + 2
+        synchronized(this) { mDialogCount = mDialogCount + 2 }
 
         if (mProgressTimer != null) {
             mProgressTimer = null
         }
         // Any earlier Handler reference is dropped. The new one clears the dialog after
         // COMMAND_REQUEST_WAITING_MILLISECS.
-        mProgressTimer = Handler()
+        mProgressTimer = Handler(Looper.getMainLooper())
         mProgressTimer!!.postDelayed(object : Runnable {
             override fun run() {
                 clearCommandSentDialog()
@@ -769,6 +768,9 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         }
     }
 
+    private fun sliderToCelsius(value: Float): Int =
+        if (mIsTemperatureF) Math.round((value - 3200f) * 5f / 9f) else value.toInt()
+
     private fun checkDevicePower(device: Device) {
         if (device.isSwitchedOn) {
             mPowerOffBlock.visibility = View.GONE
@@ -789,7 +791,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         private val mThisWeakRef: WeakReference<ThermostatDetailFragment> = WeakReference(fragment)
 
         override fun run() {
-            // showProgress creates a Handler on this thread, which needs a Looper.
+            // Prepares a Looper for this timer thread.
             Looper.prepare()
             val thisFragment = mThisWeakRef.get()
             // The fragment may have been detached or collected between scheduling and running. In
@@ -912,18 +914,18 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     when (mCheckID) {
                         R.id.radio_auto -> {
                             thisFragment.mDevice!!.setThermoSetpointCool(
-                                ThermostatController.roundSetPoint(newCoolSP).toString()
+                                thisFragment.sliderToCelsius(ThermostatController.roundSetPoint(newCoolSP).toFloat()).toString()
                             )
                             thisFragment.mDevice!!.setThermoSetpointHeat(
-                                ThermostatController.roundSetPoint(newHeatSP).toString()
+                                thisFragment.sliderToCelsius(ThermostatController.roundSetPoint(newHeatSP).toFloat()).toString()
                             )
                         }
                         R.id.radio_away -> {
                             thisFragment.mDevice!!.setThermoSetpointCoolAway(
-                                ThermostatController.roundSetPoint(newCoolSP).toString()
+                                thisFragment.sliderToCelsius(ThermostatController.roundSetPoint(newCoolSP).toFloat()).toString()
                             )
                             thisFragment.mDevice!!.setThermoSetpointHeatAway(
-                                ThermostatController.roundSetPoint(newHeatSP).toString()
+                                thisFragment.sliderToCelsius(ThermostatController.roundSetPoint(newHeatSP).toFloat()).toString()
                             )
                         }
                         R.id.radio_cool -> {
@@ -954,8 +956,8 @@ class ThermostatDetailFragment : PollingCommandFragment() {
             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                 val thisFragment = referencedFragment as ThermostatDetailFragment
                 if (thisFragment.isAdded && thisFragment.mDevice != null) {
-                    // Stores the rounded value that was released, in slider units.
-                    thisFragment.mDevice!!.setThermoSetpointHeat("" + ThermostatController.roundSetPoint(mThumbValue))
+                    // Stores the rounded value that was released, converted to Celsius.
+                    thisFragment.mDevice!!.setThermoSetpointHeat("" + thisFragment.sliderToCelsius(ThermostatController.roundSetPoint(mThumbValue).toFloat()))
                 }
             }
         }
@@ -973,7 +975,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                 val thisFragment = referencedFragment as ThermostatDetailFragment
                 if (thisFragment.isAdded && thisFragment.mDevice != null) {
-                    thisFragment.mDevice!!.setThermoSetpointCool("" + ThermostatController.roundSetPoint(mThumbValue))
+                    thisFragment.mDevice!!.setThermoSetpointCool("" + thisFragment.sliderToCelsius(ThermostatController.roundSetPoint(mThumbValue).toFloat()))
                 }
             }
         }

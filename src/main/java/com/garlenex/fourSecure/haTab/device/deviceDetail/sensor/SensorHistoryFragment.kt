@@ -60,6 +60,7 @@ class SensorHistoryFragment : PollingCommandFragment() {
     private lateinit var mChart: LineChart
     private lateinit var mAttribute: SensorAttributes
     private var mDeviceID: String = ""
+    private var mReferenceMinutes: Long = 0L
     internal val dateRangeLiveData = MutableLiveData<DateRange>()
     internal val isSpecifiedDateLiveData = MutableLiveData<Boolean>()
 
@@ -87,7 +88,7 @@ class SensorHistoryFragment : PollingCommandFragment() {
         mChart.xAxis.applyConfigs(requireContext())
         mChart.xAxis.valueFormatter = object : ValueFormatter() {
             override fun getFormattedValue(value: Float): String {
-                val date = Date(TimeUnit.MINUTES.toMillis(value.toLong()))
+                val date = Date(TimeUnit.MINUTES.toMillis(mReferenceMinutes + value.toLong()))
                 return android.text.format.DateFormat.format("MM/dd\nHH:mm", date).toString()
             }
         }
@@ -168,7 +169,9 @@ class SensorHistoryFragment : PollingCommandFragment() {
             val item = data!!.optJSONObject(i) ?: continue
             val date = try { format.parse(item.optString("datetime")) } catch (e: Exception) { null } ?: continue
             val value = item.optString("value").toFloatOrNull() ?: continue
-            entries.add(Entry(TimeUnit.MILLISECONDS.toMinutes(date.time).toFloat(), value))
+            val minutes = TimeUnit.MILLISECONDS.toMinutes(date.time)
+            if (entries.isEmpty()) mReferenceMinutes = minutes
+            entries.add(Entry((minutes - mReferenceMinutes).toFloat(), value))
         }
         if (entries.isEmpty()) {
             mChart.clear()

@@ -417,10 +417,10 @@ class GroupDetailFragment : PollingCommandFragment() {
         // This is the fallback when no white has been picked yet. 10^6 / 2700 rounds to 370, and
         // that value is stored in hue_sat.
         var temperature: Double = 2700.0
-        // The whites path runs for the whites tab and also whenever preset 8 or 9 is selected.
-        // Changing tabs does not clear the preset selection, so a selected white preset keeps this
-        // path even on the color tab.
-        if (mCurrentSelected === mWhitesTextview || mPresetColor8.isSelected || mPresetColor9.isSelected) {
+        // The whites path runs for the whites tab and for the preset tab while preset 8 or 9 is
+        // selected. Changing tabs does not clear the preset selection, so the current tab is
+        // checked as well.
+        if (mCurrentSelected === mWhitesTextview || (mCurrentSelected === mPresetTextview && (mPresetColor8.isSelected || mPresetColor9.isSelected))) {
             if (mLastColor != Color.TRANSPARENT) {
                 // Reads mLastColorRGB, which only the whites picker and presets 8 and 9 fill in.
                 // Presets 1 to 7 leave it as it was.

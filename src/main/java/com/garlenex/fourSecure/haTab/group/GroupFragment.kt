@@ -103,6 +103,7 @@ class GroupFragment: PollingCommandFragment() {
          */
         override fun onBindViewHolder(holder: ListRowViewHolder, position: Int) {
             // The position doubles as the group type passed to GroupListActivity
+            holder.mImageColor.visibility = View.GONE
             when(position) {
                 0 -> {
                     holder.mNameTextView.setText(getString(R.string.v2_filter_switch))

@@ -384,7 +384,7 @@ class GroupListFragment : PollingCommandFragment() {
                             background.setColor(tag.hue_color.toInt());
 
                     }else {
-                        if (tag.hue_color.toInt() == 0) {
+                        if (tag.hue_color.isEmpty() || tag.hue_color.toInt() == 0) {
                             background.setColor(Color.parseColor("#FFA757"));
                         } else {
                             // hue_sat holds the colour temperature in mired; convert to kelvin

@@ -37,12 +37,17 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
 
     companion object {
         /**
-         * onCreateView reads the lateinit mRoom, so the fragment has to be created through this
-         * method.
+         * onCreateView reads the room ID from the arguments, so the fragment has to be created
+         * through this method.
          */
+        private const val ARG_ROOM_ID = "room_id"
+
         fun newInstance(room: Room): RoomDeleteDeviceFragment {
             val fragment = RoomDeleteDeviceFragment()
             fragment.mRoom = room
+            val args = Bundle()
+            args.putString(ARG_ROOM_ID, room.mId)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -54,7 +59,8 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
 
         val devicesCenter = DevicesCenter.getInstace()
         // Only devices whose room ID matches this room are listed.
-        val devices = devicesCenter.getDevicesByRoomID(mRoom.mId)
+        val roomId: String = arguments!!.getString(ARG_ROOM_ID)!!
+        val devices = devicesCenter.getDevicesByRoomID(roomId)
         mAdapter = MultiDeviceListAdapter(devices, this)
         mRecyclerView.layoutManager = LinearLayoutManager(activity as Context?)
         mRecyclerView.adapter = mAdapter
@@ -70,7 +76,7 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
         mDeleteButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val deviceList = mAdapter.selectItems
-                deleteDevice(deviceList, mRoom.mId)
+                deleteDevice(deviceList, roomId)
             }
         })
 

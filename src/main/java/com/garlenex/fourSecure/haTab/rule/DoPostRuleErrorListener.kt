@@ -6,6 +6,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.UnsupportedEncodingException
 
 internal class DoPostRuleErrorListener(private val showProgressDialog: Boolean, fragment: CommandFragment, showDialog: Boolean, errorMessage: String, val ruleDetailFragment: RuleDetailFragment, private val ruleNo: String, private val command: String)
@@ -50,6 +51,8 @@ internal class DoPostRuleErrorListener(private val showProgressDialog: Boolean, 
                             }
                         }
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonParseException) {
                         e.printStackTrace()
                     }
 

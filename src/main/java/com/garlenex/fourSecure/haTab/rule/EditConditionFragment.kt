@@ -297,8 +297,9 @@ class EditConditionFragment : CommandFragment() {
 
         if (!mCondition!!.mEmptyRuleCondition) {
             // The saved area is matched by the label's trailing number, because positions skip
-            // areas that have no devices.
-            val idx = areaSpinnerContents.indexOfFirst { it.endsWith(mCondition!!.mArea) }
+            // areas that have no devices. The space before the number is included, so "1" never
+            // matches "Area 11"; a condition without an area keeps the first area.
+            val idx = areaSpinnerContents.indexOfFirst { mCondition!!.mArea.isEmpty() || it.endsWith(" " + mCondition!!.mArea) }
             mAreaSpinner!!.setSelection(idx)
         } else {
             mAreaSpinner!!.setSelection(0)
@@ -464,10 +465,10 @@ class EditConditionFragment : CommandFragment() {
             val set = mCondition!!.mScheduleEveryWeekDays
             for (str in set) {
                 val week = str.toInt()
-                // performClick flips the toggle and fires its listener, so the restored day also
-                // enters selWeekList. Stored values are used directly as indexes into toggles,
-                // where Sunday is 0 and Saturday is 6.
-                toggles[week].performClick()
+                // Setting isChecked keeps a day checked even if it was already checked or is listed
+                // twice, and its listener adds the restored day to selWeekList. Stored values are
+                // used directly as indexes into toggles, where Sunday is 0 and Saturday is 6.
+                toggles[week].isChecked = true
             }
         } else if (mCondition!!.type == RuleConditionParser.SCHEDULE_EVERYDAY) {
             for (toggle in toggles) {
@@ -581,12 +582,12 @@ class EditConditionFragment : CommandFragment() {
 
 
     /**
-     * This runs on both condition and area changes, and it needs an area to be selected because of
-     * the !! on the area spinner's item.
+     * This runs on both condition and area changes, and it returns without showing a device list
+     * when no area is selected.
      */
     private fun setDeviceSpinnerWithDevicesList() {
-        val selectedAreaSpinnerString = mAreaSpinner!!.selectedItem as String?
-        val selectedArea = selectedAreaSpinnerString!!.toAreaValue()
+        val selectedAreaSpinnerString = mAreaSpinner!!.selectedItem as String? ?: return
+        val selectedArea = selectedAreaSpinnerString.toAreaValue()
 
         val selectedCondition = mConditionSpinner!!.selectedItem
         var herculesDeviceDataArrayList: ArrayList<Device>
@@ -668,7 +669,7 @@ class EditConditionFragment : CommandFragment() {
         val result: String? = null
         val selectedCondition = mConditionSpinner!!.selectedItem
         if (selectedCondition == Conditions.MODE) {
-            val selectedAreaSpinnerString = mAreaSpinner!!.selectedItem as String
+            val selectedAreaSpinnerString = mAreaSpinner!!.selectedItem as String? ?: return null
             val area = selectedAreaSpinnerString.toAreaValue()
 
             // The mode spinner position is written as the mode value, so position 2 in area 1
@@ -737,7 +738,7 @@ class EditConditionFragment : CommandFragment() {
 
             return "(" + conditionString + ")"
         } else if (selectedCondition == Conditions.ALARM) {
-            val selectedAreaSpinnerString = mAreaSpinner!!.selectedItem as String
+            val selectedAreaSpinnerString = mAreaSpinner!!.selectedItem as String? ?: return null
             val area = selectedAreaSpinnerString.toAreaValue()
             val selectedAlarmString = mAlarmSpinner!!.selectedItem as String
             val alarm = selectedAlarmString.toTriggerAlarmValue()

@@ -590,9 +590,10 @@ class EditTriggerFragment : CommandFragment() {
             }
         }
         if (!mCondition.mEmptyRuleCondition) {
-            // This is a suffix match and the first hit wins. A stored area "1" matches "Area 1"
-            // before "Area 11" because areas are added in ascending order.
-            val index = areaList.indexOfFirst { it.endsWith(mCondition.mArea) }
+            // This is a suffix match that includes the space before the number, so a stored area
+            // "1" matches "Area 1" but never "Area 11". A condition without an area, such as a
+            // schedule, keeps the first area as before.
+            val index = areaList.indexOfFirst { mCondition.mArea.isEmpty() || it.endsWith(" " + mCondition.mArea) }
             mAreaSpinner.setSelection(index)
         } else {
             mAreaSpinner.setSelection(0)
@@ -894,10 +895,10 @@ class EditTriggerFragment : CommandFragment() {
             }
         } else {
             for (s in mCondition.mScheduleEveryWeekDays) {
-                // performClick toggles rather than sets, so a day listed twice ends up unchecked.
+                // Setting isChecked keeps a day checked even if it was already checked or is listed twice.
                 // Each entry indexes dayButtons, so "0" is Sunday and "6" is Saturday. Anything
                 // outside 0..6 throws.
-                dayButtons.get(s.toInt()).performClick()
+                dayButtons.get(s.toInt()).isChecked = true
             }
         }
     }
@@ -1325,7 +1326,7 @@ class EditTriggerFragment : CommandFragment() {
 
                     // Only the first matching DO decides: the DI is offered when that DO's mode is
                     // "2" or "1", and skipped otherwise.
-                    if (DoDevices[0].getDIO52Mode() == "2" || DoDevices[0].getDIO52Mode() == "1") {
+                    if (DoDevices.firstOrNull()?.getDIO52Mode() == "2" || DoDevices.firstOrNull()?.getDIO52Mode() == "1") {
                         haDevices.add(dio52)
                     }
                 }
@@ -1854,7 +1855,7 @@ class EditTriggerFragment : CommandFragment() {
             Triggers.SCHEDULE -> {
                 // day-first and month-first dates are brought into yyyy/MM/dd order
                 val ed =
-                    when (GlobalInfo.sUserInfo.mDateFormat) {
+                    if (mSelectedDate.isEmpty()) mSelectedDate else when (GlobalInfo.sUserInfo.mDateFormat) {
                         // SimpleDateFormat.parse throws ParseException when mSelectedDate does not
                         // match the pattern chosen by mDateFormat.
                         1 -> SimpleDateFormat("yyyy/MM/dd").format(SimpleDateFormat("dd/MM/yyyy").parse(mSelectedDate))

@@ -104,6 +104,8 @@ class RuleDetailFragment : PollingCommandFragment() {
      */
     private var mCurrentEditingConditionIndex: Int = 1
 
+    private var mEditStartConditionRawString: String = ""
+
     private val TAG = RuleDetailFragment::class.java.simpleName
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -278,6 +280,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     activity?.onBackPressed()
                 }
                 else {
+                    mRule.mConditionRawString = mEditStartConditionRawString
                     showViewModeUI()
                 }
             }
@@ -420,6 +423,7 @@ class RuleDetailFragment : PollingCommandFragment() {
 
     private fun showEditModeUI() {
         mIsEditing = true
+        mEditStartConditionRawString = mRule.mConditionRawString
 
         mRuleNameTextview.visibility = View.INVISIBLE
         mRuleNameEditText.visibility = View.VISIBLE
@@ -579,11 +583,10 @@ class RuleDetailFragment : PollingCommandFragment() {
                 mTriggerItemAreaTextview.text = toAreaString(trigger!!.mArea)
                 val deviceStringName = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(trigger.mZone, trigger.mArea))
 
-                // The !! requires a device for this zone and area; if none matches, a
-                // NullPointerException is thrown.
-                val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(trigger.mZone, trigger.mArea)!!
+                // If no device matches the zone and area, it is not treated as an IP camera.
+                val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(trigger.mZone, trigger.mArea)
                 var text = deviceStringName
-                if( device.type == "device_type.ipcam" ) {
+                if( device?.type == "device_type.ipcam" ) {
                     val motionArea = trigger.mMotionRegion
                     // Only "1" and "2" name a region and "3" shows "any". Any other value leaves
                     // just the device name.
@@ -603,10 +606,9 @@ class RuleDetailFragment : PollingCommandFragment() {
                 mTriggerDescriptionTextview.text = UIHelper.getDeviceNameOrZone(DevicesCenter.getInstace().getDeviceByZoneAndArea(trigger.mZone, trigger.mArea))
             }
             else if (trigger.type == RuleConditionParser.SCENE_PRESSED) {
-                // The !! requires a device for this zone and area; if none matches, a
-                // NullPointerException is thrown.
-                val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(trigger.mZone, trigger.mArea)!!
-                if(device.type == "device_type.vdp") {
+                // If no device matches the zone and area, the scene button text is shown.
+                val device = DevicesCenter.getInstace().getDeviceByZoneAndArea(trigger.mZone, trigger.mArea)
+                if(device?.type == "device_type.vdp") {
                     mTriggerItemTextview.setText(R.string.v2_ha_rule_trigger_vdp_button_pressed)
                 }
                 else {

@@ -68,6 +68,7 @@ class RuleFragment : PollingCommandFragment() {
     private val LOADING_CHECK_REFRESH_PERIOD = 100
     private var SEC_MAX_LOADING_TIMEOUT = 10000
     private var mTotalCheckSecs = 0
+    private var mNoRulesText: CharSequence? = null
 
     private lateinit var mWebView: WebView
 
@@ -80,6 +81,7 @@ class RuleFragment : PollingCommandFragment() {
 
         val v = inflater.inflate(R.layout.fragment_rules, container, false)
         mListEmptyView = v.findViewById(R.id.list_empty)
+        mNoRulesText = (mListEmptyView as TextView).text
 
         mAdapter = RuleListAdapter(RulesCenter.getInstace().rules, this)
         val recyclerView = v.findViewById<RecyclerView>(com.sicureasypoint.homeportal.sep.R.id.recycler_view)
@@ -199,6 +201,7 @@ class RuleFragment : PollingCommandFragment() {
             if (is_rules_empty) {
                 mRecyclerView.visibility = View.GONE
                 mListEmptyView.visibility = View.VISIBLE
+                (mListEmptyView as TextView).text = mNoRulesText
             } else {
                 mRecyclerView.visibility = View.VISIBLE
                 mListEmptyView.visibility = View.GONE
@@ -227,11 +230,16 @@ class RuleFragment : PollingCommandFragment() {
                     referencedFragment: CommandFragment
                 ) {
                     // No reload on success; the toggle already shows the new state.
-                    CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
+                    if (!CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
+                        rule.mEnable = !rule.mEnable
+                        mAdapter.notifyDataSetChanged()
+                    }
                 }
             },
             object : VolleyErrorListener(this@RuleFragment, true, HomePortalCommands.HA_RULE_ENABLE) {
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
+                    rule.mEnable = !rule.mEnable
+                    mAdapter.notifyDataSetChanged()
 
                 }
             },
@@ -324,17 +332,23 @@ class RuleFragment : PollingCommandFragment() {
         // For example, detail of rule "3" loads sAutomationLinkRule + "?token=" + token + "&id=3".
         // RULE_ADD gives "&id=new".
         mWebView.loadUrl(GlobalInfo.sAutomationLinkRule + "?token=" + GlobalInfo.sToken + url)
-        mLoadingTimer = Timer()
-        mLoadingTimer!!.schedule(object : TimerTask() {
+        val timer = Timer()
+        mTotalCheckSecs = 0
+        synchronized(this) { mLoadingTimer = timer }
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // Runs every 100 ms from a 0 delay. The 101st tick gives 10100, which passes
                 // 10000, so the timer cancels itself after about 10 s.
                 mTotalCheckSecs += LOADING_CHECK_REFRESH_PERIOD
-                if (mTotalCheckSecs > SEC_MAX_LOADING_TIMEOUT) stopLoadingTimer()
+                if (mTotalCheckSecs > SEC_MAX_LOADING_TIMEOUT) {
+                    timer.cancel()
+                    synchronized(this@RuleFragment) { if (mLoadingTimer === timer) mLoadingTimer = null }
+                }
             }
         }, 0, LOADING_CHECK_REFRESH_PERIOD.toLong())
     }
 
+    @Synchronized
     internal fun stopLoadingTimer() {
         if (mLoadingTimer != null) {
             mLoadingTimer!!.cancel()

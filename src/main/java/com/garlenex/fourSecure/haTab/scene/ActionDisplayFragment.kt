@@ -61,6 +61,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
 
         mAddActionButton = view.findViewById(R.id.add_action_button)
         mActionHeaderBlock = view.findViewById(R.id.header_action)
+        mActionItemViews.clear()
         mActionItemViews.add(view.findViewById(R.id.action_item_1))
         mActionItemViews.add(view.findViewById(R.id.action_item_2))
         mActionItemViews.add(view.findViewById(R.id.action_item_3))
@@ -392,12 +393,12 @@ class ActionDisplayFragment : PollingCommandFragment() {
 
                 // A hue colour action is merged into the preceding switch or hue group action
                 if (actionString.contains("hue=")) {
-                    // Each pass of this loop looks only at the last parsed action, never at
-                    // mParsedActions[count]. When mParsedActions is empty, no merge happens. A hue
+                    // This block looks only at the last parsed action, and runs at most once.
+                    // When mParsedActions is empty, no merge happens. A hue
                     // action that merges with nothing is not added to mParsedActions at all.
                     var replaceIndex = 0
                     var isReplace = false
-                    for (count in 0 until mParsedActions.size) {
+                    if (mParsedActions.size > 0) {
                         if (mParsedActions.get(mParsedActions.size - 1).mRawActionString.contains("sw=")) {
                             if (mParsedActions.get(mParsedActions.size - 1).mZone == action.mZone) {
                                 if (!mParsedActions.get(mParsedActions.size - 1).mRawActionString.contains("tag=")) {

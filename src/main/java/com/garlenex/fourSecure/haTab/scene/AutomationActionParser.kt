@@ -282,6 +282,8 @@ object AutomationActionParser {
                 result.zone = mat.group(2)
                 // In this pattern the period comes before the level, so group 3 is the period and
                 // group 4 is the level.
+                result.hueBrightnessLevel = mat.group(4)
+                result.switchOnTime = mat.group(3)
                 val hueLevel = mat.group(4).toInt()
                 val hueString = when (hueLevel) {
                     0 -> if (deviceType == "device_type.window_covering" || deviceType == "device_type.shutter") {
@@ -292,7 +294,7 @@ object AutomationActionParser {
                     99 -> "100%"
                     else -> hueLevel.toString() + "%"
                 }
-                result.actionString = hueString + DELIMITER_CHARACTER + decodeTime(context, mat.group(3))
+                result.actionString = HUE_CONT_STR[2] + DELIMITER_CHARACTER + decodeTime(context, mat.group(3)) + DELIMITER_CHARACTER + hueString
                 result.actionType = EditActionFragment.DEVICE_ACTION
                 result.action = EditActionFragment.ACTION_SWITCH_ON_FOR_INDEX
             }
@@ -468,6 +470,8 @@ object AutomationActionParser {
             32 -> {
                 result.mGroupID = mat.group(1)
                 // Group 2 is the period and group 3 the level, the reverse of case 33.
+                result.hueBrightnessLevel = mat.group(3)
+                result.switchOnTime = mat.group(2)
                 val hueLevel = mat.group(3).toInt()
                 val hueString = when (hueLevel) {
                     0 -> {
@@ -481,7 +485,7 @@ object AutomationActionParser {
                     99 -> "100%"
                     else -> hueLevel.toString() + "%"
                 }
-                result.actionString = hueString + DELIMITER_CHARACTER + decodeTime(context, mat.group(2))
+                result.actionString = HUE_CONT_STR[2] + DELIMITER_CHARACTER + decodeTime(context, mat.group(2)) + DELIMITER_CHARACTER + hueString
                 result.actionType = EditActionFragment.GROUP_ACTION
                 result.action = EditActionFragment.ACTION_SWITCH_ON_FOR_INDEX
             }
@@ -634,7 +638,7 @@ object AutomationActionParser {
      */
     private fun decodeTimeForSeconds(context: Context, period: String): String {
         val periodArr = context.resources.getIntArray(R.array.blink_periods_numbs)
-        val sequence = period.toInt()
+        val sequence = period.removePrefix(":").toInt()
         val timePosition = periodArr.indexOf(sequence)
         // The first entries of the period list are in seconds, the following ones in minutes
         return when {

@@ -369,7 +369,7 @@ class SceneDetailFragment : PollingCommandFragment() {
                                             responseMap?.let {
                                                 if (responseMap!!.containsKey("code")) {
                                                     val serverResponseErrorCode = responseMap!!.get("code") as String
-                                                    val serverResponseErrorMessage = responseMap!!.get("message") as String
+                                                    val serverResponseErrorMessage = responseMap!!.get("message") as String?
                                                     // With a 409 status, code "036" means the scene name
                                                     // is already used and "039" means the rule setup is
                                                     // too long. Any other code or status shows nothing
@@ -446,7 +446,7 @@ class SceneDetailFragment : PollingCommandFragment() {
                                             responseMap?.let {
                                                 if (responseMap!!.containsKey("code")) {
                                                     val serverResponseErrorCode = responseMap!!.get("code") as String
-                                                    val serverResponseErrorMessage = responseMap!!.get("message") as String
+                                                    val serverResponseErrorMessage = responseMap!!.get("message") as String?
                                                     if (statusCode == 409 && serverResponseErrorCode == "036") {
                                                         UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_name_exists_try_another))
                                                     }

@@ -415,6 +415,7 @@ class SceneFragment : PollingCommandFragment() {
         )
 
         // Accumulates elapsed loading time and stops the timer once the timeout is exceeded
+        mTotalCheckSecs = 0
         mLoadingTimer = Timer()
         // Runs at once and then every 100 ms on the Timer's own thread, so nothing here may touch
         // views. Each tick adds 100 to the counter; 10000 is crossed only after more than 100

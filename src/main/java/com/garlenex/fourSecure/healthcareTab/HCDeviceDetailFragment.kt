@@ -283,9 +283,10 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
         }
 
         var deviceBeginDay = deviceFormat.format(beginDay)
-        // Only the shown begin text moves to today. mBGStartDate keeps the week-back value.
+        // The shown begin text and mBGStartDate both move to today.
         if (mType.equals("device_type.ear_thermometer")) {
             deviceBeginDay = deviceFormat.format(today)
+            mBGStartDate = bloodPressureFormat.format(today)
         }
 
         val deviceEndDay = deviceFormat.format(today)
@@ -423,10 +424,10 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                     String.format("%4d/%02d/%02d", year, monthOfYear + 1, dayOfMonth)
 
                 1 ->
-                    String.format("%2d/%02d/%04d", dayOfMonth, monthOfYear + 1, year)
+                    String.format("%02d/%02d/%04d", dayOfMonth, monthOfYear + 1, year)
 
                 2 ->
-                    String.format("%2d/%02d/%04d", monthOfYear + 1, dayOfMonth, year)
+                    String.format("%02d/%02d/%04d", monthOfYear + 1, dayOfMonth, year)
 
                 else -> {
                     String.format("%4d/%02d/%02d", year, monthOfYear + 1, dayOfMonth)
@@ -2172,7 +2173,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
                 var date = deviceDataUnit.getmWeight()
                 // The stored weight is in kg and is only converted when the lb unit is selected.
                 // That conversion requires a non-null weight.
-                if (GlobalInfo.sWeightFormat == WEIGHT_UNIT_LB) {
+                if (GlobalInfo.sWeightFormat == WEIGHT_UNIT_LB && !date.isNullOrEmpty()) {
                     date = ThermostatController.convertKGtoLB(date!!).toString()
                 }
                 val unit: String

@@ -56,6 +56,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
 
         // The detail screen opens only for rows whose extend arrow is visible and that are not
         // BRPD or WTR devices.
+        holder.mRootView.setOnClickListener(null)
         if (holder.mExtendImageView.visibility == View.VISIBLE) {
             if (!isBRPDDevice(type)) {
                 holder.mRootView.setOnClickListener (object : View.OnClickListener {
@@ -110,6 +111,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             }
             return
         } else if (medical.type == "device_type.weight_scale" || medical.type == "device_type.ear_thermometer" || medical.type == "device_type.pvt"){
+            holder.mUpperBlock.setVisibility(View.VISIBLE)
             holder.mInrowSeparator.setVisibility(View.GONE)
             holder.mBPBlock.setVisibility(View.GONE)
             holder.mBRPDBlock.setVisibility(View.GONE)
@@ -151,7 +153,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
         // Measurements are indexed by the row's user id, so user id 2 needs at least three
         // entries. When the list is shorter, the else branch fills every BP and BG view with "-"
         // placeholders.
-        if (measurements.size > userData.getUser_id().toInt()) {
+        if (measurements != null && measurements.size > userData.getUser_id().toInt()) {
             val measurement = measurements[userData.getUser_id().toInt()]
             val mesName = measurement.getmName()
             var last_upload_date: String?
@@ -229,7 +231,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 // converted number.
                 if (GlobalInfo.sWeightFormat == HCDeviceDetailFragment.WEIGHT_UNIT_LB){
                     weightUnit = mCommandFragment.getResources().getString(R.string.v2_de_weight_lb);
-                    weight = ThermostatController.convertKGtoLB(weight).toString()
+                    if (!weight.isNullOrEmpty()) weight = ThermostatController.convertKGtoLB(weight).toString()
                 }
 
                 holder.mBgUnitTextView.setText(weightUnit)

@@ -58,19 +58,33 @@ class HCUserSelectFragment : PollingCommandFragment() {
     var mUserList = ArrayList<MedicalUser>()
 
     companion object {
+        private const val ARG_CURRENT_USER = "current_user"
+        private const val ARG_AREA = "area"
+        private const val ARG_ZONE = "zone"
+
         // Area and zone are sent with every query and save. currentUser is the row index that gets
-        // the check mark. All three are kept only in fields, so an instance not built through this
-        // method starts with 0 and empty strings.
+        // the check mark. All three are kept in fields and in the arguments, so an instance not
+        // built through this method starts with 0 and empty strings.
         fun newInstance(currentUser: Int, area: String, zone: String): HCUserSelectFragment {
             val hcUserSelectFragment = HCUserSelectFragment()
             hcUserSelectFragment.mCurrentUser = currentUser
             hcUserSelectFragment.mDeviceArea = area
             hcUserSelectFragment.mDeviceZone = zone
+            val args = Bundle()
+            args.putInt(ARG_CURRENT_USER, currentUser)
+            args.putString(ARG_AREA, area)
+            args.putString(ARG_ZONE, zone)
+            hcUserSelectFragment.arguments = args
             return hcUserSelectFragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        arguments?.let {
+            mCurrentUser = it.getInt(ARG_CURRENT_USER, mCurrentUser)
+            mDeviceArea = it.getString(ARG_AREA) ?: mDeviceArea
+            mDeviceZone = it.getString(ARG_ZONE) ?: mDeviceZone
+        }
         val root = inflater.inflate(R.layout.fragment_medical_user_select, container, false)
 
         mSelectBlock = root.findViewById(R.id.select_block)

@@ -81,8 +81,8 @@ public class Helper {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        // The last label must be 2 to 4 letters. CASE_INSENSITIVE lets A-Z match lowercase too.
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        // The last label must be at least 2 letters. CASE_INSENSITIVE lets A-Z match lowercase too.
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 
         Matcher matcher = pattern.matcher(email);
@@ -206,7 +206,7 @@ public class Helper {
         // This splits the locale's short pattern on dot, slash, dash or space and keeps the
         // locale's order. For example, M/d/yy gives MM/dd/yyyy. Any piece without y or M becomes
         // dd, and at least three pieces are needed.
-        String [] patternSplit = pattern.split("[./\\- ]");
+        String [] patternSplit = pattern.split("[./\\- ]+");
         for (int i=0; i<patternSplit.length; i++) {
             if (patternSplit[i].contains("y")) {
                 patternSplit[i] = "yyyy";
@@ -231,8 +231,8 @@ public class Helper {
 
         boolean isFullMac = hexMAC.length() == 12;
         if (!isFullMac) {
-            int lastTwelveHex = Integer.parseInt(hexMAC, 16);
-            hexMAC = String.format("%012d", lastTwelveHex);
+            long lastTwelveHex = Long.parseLong(hexMAC, 16);
+            hexMAC = String.format("%012x", lastTwelveHex);
         }
 
         // This puts a colon after every pair of hex digits, so aabbccddeeff becomes

@@ -5,11 +5,11 @@ import com.garlenex.fourSecure.helpers.validation.ValidatorType
 import java.util.regex.Pattern
 
 fun String.isEmailValid(): Boolean {
-    val emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$"
+    val emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$"
     return Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE).matcher(this).matches()
 }
 
-fun String.isContainsSpecialCharsPattern(specialCharsPattern: String = "[~,:;\\\\\"|<>’=!@#\$%^&*()-/]"): Boolean {
+fun String.isContainsSpecialCharsPattern(specialCharsPattern: String = "[~,:;\\\\\"|<>’=!@#\$%^&*()\\-/]"): Boolean {
     val pattern = Pattern.compile(specialCharsPattern)
     val matcher = pattern.matcher(this)
 

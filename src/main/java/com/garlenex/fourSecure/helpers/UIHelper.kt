@@ -157,7 +157,7 @@ object UIHelper {
             val prefix: String = device.sid.dropLast(2)
             val dio52Do: List<Device> = DevicesCenter.getInstace().getDevices(DevicesCenter.HAPredicate)
                     .filter { it.type == "device_type.dio52_do" && it.sid.startsWith(prefix) }
-            val modeCode: String? = dio52Do[0].getDIO52Mode()
+            val modeCode: String? = dio52Do.firstOrNull()?.getDIO52Mode()
             when (modeCode) {
                 "1" -> modeIcon = R.drawable.device_dio52_di_m1
                 "2" -> modeIcon = R.drawable.device_dio52_di_m2
@@ -471,7 +471,14 @@ object UIHelper {
         CommandFragment.clearTokenExpirationListener()
         DevicesCenter.getInstace().invalidateInstance()
         // wait until all cameras disconnect, then turn logout
-        Timer(false).schedule(LogoutBackgroundTimerTask(activity), delayTimeMS.toLong())
+        val timer = Timer(false)
+        val logoutTask = LogoutBackgroundTimerTask(activity)
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                timer.cancel()
+                logoutTask.run()
+            }
+        }, delayTimeMS.toLong())
 
     }
     fun getResString(res: Int): String {
@@ -590,7 +597,14 @@ object UIHelper {
         logoutDialog.show()
 
         // wait until all cameras disconnect, then turn logout
-        Timer(false).schedule(LogoutTimerTask(activity, logoutDialog, toastMessage), delayTimeMS.toLong())
+        val timer = Timer(false)
+        val logoutTask = LogoutTimerTask(activity, logoutDialog, toastMessage)
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                timer.cancel()
+                logoutTask.run()
+            }
+        }, delayTimeMS.toLong())
 
         //disconnect web socket
         WebsocketReceiver.getInstance().deInit()

@@ -5,10 +5,10 @@ package com.garlenex.fourSecure.helpers.validation
  * they can be shown.
  */
 sealed class ValidationException(message: String): Exception(message) {
-    class IsEmptyException(message: String): Exception(message)
-    class LengthLimitException(message: String, val minLength: Int, val maxLength: Int): Exception(message)
-    class InvalidFormatException(message: String): Exception(message)
-    class ContainsSpecialCharException(message : String): Exception(message)
-    class ConfirmPasswordNotMatchPasswordException(message: String): Exception(message)
-    class ConfirmEmailNotMatchEmailException(message: String): Exception(message)
+    class IsEmptyException(message: String): ValidationException(message)
+    class LengthLimitException(message: String, val minLength: Int, val maxLength: Int): ValidationException(message)
+    class InvalidFormatException(message: String): ValidationException(message)
+    class ContainsSpecialCharException(message : String): ValidationException(message)
+    class ConfirmPasswordNotMatchPasswordException(message: String): ValidationException(message)
+    class ConfirmEmailNotMatchEmailException(message: String): ValidationException(message)
 }

@@ -307,7 +307,7 @@ public class HomeFragment extends PollingCommandFragment {
                         // Each key of data names one fault group, such as "panel", "device" or
                         // "dc". updateDashboardUI ignores any other name.
                         JSONArray faultNames = data.names();
-                        for (int i = 0; i < faultNames.length(); i += 1) {
+                        for (int i = 0; faultNames != null && i < faultNames.length(); i += 1) {
                             JSONObject faultGroup = data.getJSONObject(faultNames.optString(i));
                             updateDashboardUI(faultGroup, faultNames.optString(i));
                         }

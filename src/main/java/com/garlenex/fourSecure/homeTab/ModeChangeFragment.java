@@ -148,6 +148,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
      */
     private Boolean bShiftLeft = true;
     private Boolean bLoading = false;
+    private int mLoadingArea;
 
     private ApiCommandSender mApiCommandSender;
 
@@ -411,6 +412,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                         handler.postDelayed(triggerRunnable, 3000);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // Remove runnable handler
                         handler.removeCallbacks(triggerRunnable);
                         break;
@@ -547,7 +549,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                     // A single visible area gets the stand-alone style; otherwise the last button
                     // gets the right-end style.
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_only_one));
-                } else {
+                } else if (mAreas.size() > 1) {
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_right));
                 }
 
@@ -571,7 +573,9 @@ public class ModeChangeFragment extends PollingCommandFragment {
                     });
                 }
 
-                mAreas.get(0).mTextview.setSelected(true);
+                if (!mAreas.isEmpty()) {
+                    mAreas.get(0).mTextview.setSelected(true);
+                }
             }
         }
 
@@ -793,10 +797,17 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 // This dialog takes a fixed four-digit PIN, and verification starts as soon as the
                 // fourth digit is in.
                 if (code.length() == bullets.length) {
-                    Timer timer = new Timer(false);
+                    final Timer timer = new Timer(false);
+                    final TimerTask verifyTask = new VerifyingPincodeTimerTask(ModeChangeFragment.this, dialog, v, code);
                     // Verification runs off this click; VerifyingPincodeTimerTask posts the work
                     // back to the UI thread.
-                    timer.schedule(new VerifyingPincodeTimerTask(ModeChangeFragment.this, dialog, v, code), 1);
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            verifyTask.run();
+                            timer.cancel();
+                        }
+                    }, 1);
                 }
 
                 LogUtils.INSTANCE.v("climax.4secure", "[PINCODE] code length = " + code.length());
@@ -861,8 +872,15 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 else if (bv == b10 && code.length() < pinCodeDigits) code = code + "0";
                 else if (bv == b11) dialog.dismiss();
                 else if (bv == b12 && code.length() >= pinCodeDigitsMin && code.length() <= pinCodeDigits) {
-                    Timer timer = new Timer(false);
-                    timer.schedule(new VerifyingPincodeTimerTask(ModeChangeFragment.this, dialog, v, code), 1);
+                    final Timer timer = new Timer(false);
+                    final TimerTask verifyTask = new VerifyingPincodeTimerTask(ModeChangeFragment.this, dialog, v, code);
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            verifyTask.run();
+                            timer.cancel();
+                        }
+                    }, 1);
                 } else if (bv == clearPinCodeImageView) {
                     pinCodeEditText.getText().clear();
                     code = "";
@@ -1021,6 +1039,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                                     if (delay > 0) {
                                         if (m_HomeFragment != null) {
                                             bLoading = true;
+                                            mLoadingArea = mCurrentAreaShown;
                                             ((HomeFragment) m_HomeFragment).startLoading(delay);
                                         }
                                     } else {
@@ -1046,6 +1065,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                                     if (delay > 0) {
                                         if (m_HomeFragment != null) {
                                             bLoading = true;
+                                            mLoadingArea = mCurrentAreaShown;
                                             ((HomeFragment) m_HomeFragment).startLoading(delay);
                                         }
                                     } else {
@@ -2109,10 +2129,15 @@ public class ModeChangeFragment extends PollingCommandFragment {
 
     /**
      * This marks the end of the exit-delay countdown. It clears the loading flag first, then plays
-     * the rotation recorded when the mode change succeeded.
+     * the rotation recorded when the mode change succeeded, if that area is still shown; otherwise
+     * it redraws the shown area.
      */
     public void afterLoading() {
         bLoading = false;
+        if (mLoadingArea != mCurrentAreaShown) {
+            updateModeUI();
+            return;
+        }
         if (bShiftLeft) {
             changeModeForLeftButton();
         } else {

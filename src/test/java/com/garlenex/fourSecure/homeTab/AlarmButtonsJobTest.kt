@@ -42,6 +42,19 @@ class AlarmButtonsJobTest : TabsTest() {
         assertEquals("1101 1120", "${events.getJSONObject(0).getString("cid_code")} ${events.getJSONObject(1).getString("cid_code")}")
     }
 
+    @Test
+    fun anSosHoldThatIsCancelledSendsNoHelp() {
+        val main = loginToHome("work", "work1234")
+
+        // A gesture the system cancels (a parent takes the touch) ends the hold as lifting does.
+        val sos = main.findViewById<View>(R.id.sos_image_view)
+        touch(sos, MotionEvent.ACTION_DOWN)
+        touch(sos, MotionEvent.ACTION_CANCEL)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
+        await(1_000) { false }
+        assertEquals(0, requestCount("POST panel/trigger"))
+    }
+
     companion object {
         const val WORKSHOP = "00:1D:94:0A:00:04"
     }

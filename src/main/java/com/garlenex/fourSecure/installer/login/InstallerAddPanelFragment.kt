@@ -149,8 +149,8 @@ class InstallerAddPanelFragment : CommandFragment() {
 
     private fun updatePanelInfo() {
         mPanel?.let {
-            // A MAC without the prefix leaves all three groups empty, and confirm then rejects the
-            // form. For example, "00:1d:94:0a:1b:2c" splits into "" and "0a:1b:2c", then into
+            // A MAC without the prefix leaves all three groups empty, which EDIT does not need.
+            // For example, "00:1d:94:0a:1b:2c" splits into "" and "0a:1b:2c", then into
             // "0a", "1b" and "2c". The code assumes at least three groups follow the prefix.
             if (it.mac.startsWith(Companion.PANEL_MAC_PREFIX)) {
                 val macSuffix = it.mac.split(Companion.PANEL_MAC_PREFIX)
@@ -264,10 +264,11 @@ class InstallerAddPanelFragment : CommandFragment() {
         mConfirmButton = v.findViewById(R.id.confirm_button)
         mConfirmButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // Only the three editable MAC groups are required. Every other field may be sent
-                // empty.
-                if (mMac4.text.toString().isEmpty() || mMac5.text.toString().isEmpty() ||
-                    mMac6.text.toString().isEmpty()) {
+                // Only the three editable MAC groups are required, and only when adding. Every
+                // other field may be sent empty.
+                if (mOperation == InstallerAddPanelActivity.Operation.ADD &&
+                    (mMac4.text.toString().isEmpty() || mMac5.text.toString().isEmpty() ||
+                    mMac6.text.toString().isEmpty())) {
                     UIHelper.showToast(getString(R.string.v2_mg_required_mac))
                 } else {
                     doUpdateInstallerPanel()

@@ -75,6 +75,10 @@ class RegisterInstallerFragment : CommandFragment() {
                 initButtons(this)
                 initEditTextFields(this)
                 initOthers(this)
+
+                if (!isHidden) {
+                    activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                }
             }
 
     override fun onHiddenChanged(hidden: Boolean) {

@@ -104,6 +104,9 @@ class LoginActivity : SingleFragmentActivity() {
             outputStream.close();
         } catch (e: IOException) {
             Helper.logExecptionStackTrace(e);
+        } finally {
+            try { inputStream?.close() } catch (e: IOException) { Helper.logExecptionStackTrace(e) }
+            try { outputStream?.close() } catch (e: IOException) { Helper.logExecptionStackTrace(e) }
         }
     }
 

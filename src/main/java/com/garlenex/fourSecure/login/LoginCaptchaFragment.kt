@@ -228,7 +228,7 @@ class LoginCaptchaFragment : CommandFragment() {
                                 jsonObject?.let {
                                     if (it.containsKey("code")) {
                                         val code = it["code"] as String
-                                        val message = it["message"] as String
+                                        val message = it["message"] as? String
                                         if (statusCode == 405) {
                                             when (code) {
                                                 "019" -> {

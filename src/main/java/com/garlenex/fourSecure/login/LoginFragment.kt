@@ -322,8 +322,7 @@ class LoginFragment : CommandFragment() {
         mUsernameEditText.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 if (mSavedUsernameMap.size > position) {
-                    val keys = mSavedUsernameMap.keys.toList()
-                    val key = keys[position]
+                    val key = parent.getItemAtPosition(position).toString()
                     val pass = mSavedUsernameMap[key]
                     mPasswordEditText.setText(pass)
                     // Checking the box also fires the remember-me listener, which saves this
@@ -703,7 +702,7 @@ class LoginFragment : CommandFragment() {
         mShowHideButton.setOnClickListener {
             if (mShow) {
                 mLanButton?.visibility = View.GONE
-                mWifiSetupButton.visibility = View.GONE
+                if (this::mWifiSetupButton.isInitialized) mWifiSetupButton.visibility = View.GONE
                 mNewUserButton.visibility = View.GONE
                 mInstallerLoginButton?.visibility = View.GONE
                 mShow = false
@@ -711,8 +710,12 @@ class LoginFragment : CommandFragment() {
                 if (FlavorFactory.getFlavorInstance().shouldShowLanScanFragment()) {
                     mLanButton?.visibility = View.VISIBLE
                 }
-                mWifiSetupButton.visibility = View.VISIBLE
-                mNewUserButton.visibility = View.VISIBLE
+                if (this::mWifiSetupButton.isInitialized && FlavorFactory.getFlavorInstance().isShowWifiWizard) {
+                    mWifiSetupButton.visibility = View.VISIBLE
+                }
+                if (FlavorFactory.getFlavorInstance().isShowNewUser) {
+                    mNewUserButton.visibility = View.VISIBLE
+                }
                 if (FlavorFactory.getFlavorInstance().isShowInstallerLogin_Secom) {
                     mInstallerLoginButton?.visibility = View.VISIBLE
                 }
@@ -1342,6 +1345,7 @@ class LoginFragment : CommandFragment() {
             SharedPreferencesHelper(context).putFingerprintBindingUser("".encryptedWithAES128() ?: "")
             editor.putBoolean(Constants.Secure.getSharedPreKeyFingerprintBindingUserID() + "_isEncrypted", true)
         }
+        editor.apply()
     }
 
     /**

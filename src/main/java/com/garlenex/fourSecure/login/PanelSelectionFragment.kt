@@ -793,6 +793,9 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
             val httpClientStack = OwnHttpClientStack(userAgent)
             val requestQueue: RequestQueue =
                 Volley.newRequestQueue(requireContext(), httpClientStack)
+            requestQueue.addRequestFinishedListener(
+                RequestQueue.RequestFinishedListener<Any?> { requestQueue.stop() }
+            )
 
             val panelsPanel = HomePortalCommands.commandPrefix +
                     HomePortalCommands.PANELS_PANELS_DELETE

@@ -40,8 +40,8 @@ class PanelsResponseListener
             DefaultServerApiNetworkService.authToken = GlobalInfo.sToken
             val jp = jo.getJSONObject("data")
             val ja = jp.getJSONArray("panel")
-            // An empty panel array leaves the previous list, counts and adapter untouched.
-            if (ja != null && ja.length() > 0) {
+            // An empty panel array clears the previous list and counts and refreshes the adapter.
+            if (ja != null) {
                 panelSelectionFragment.mPanelsInfo.clear()
 
                 // Recounted from zero on every refresh; only panels whose master is "1" are

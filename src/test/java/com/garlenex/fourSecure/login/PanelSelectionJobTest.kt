@@ -64,13 +64,23 @@ class PanelSelectionJobTest : AppTest() {
         assertEquals("Villa", server.panel(home).getString("name"))
     }
 
-    @Test
-    fun deleteUnlinksThePanelAtTheServerAndDropsItsRow() {
-        choose(openOptions("Cottage"), selection.getString(R.string.v2_delete))
+    private fun delete(panel: String) {
+        choose(openOptions(panel), selection.getString(R.string.v2_delete))
         Screen.waitUntil(500) { false }
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok_button).performClick()
-        assertTrue(Screen.waitUntil { Screen.row(selection, "Cottage") == null })
+        assertTrue(Screen.waitUntil { Screen.row(selection, panel) == null })
+    }
+
+    @Test
+    fun deleteUnlinksThePanelAtTheServerAndDropsItsRow() {
+        // Home without a subscription, so that the list lets it go too once the refreshed list
+        // after the first delete holds that.
+        server.panel(home).put("is_subscribed", "0")
+        delete("Cottage")
         assertEquals(listOf(home), (0 until server.user("demo").getJSONArray("panels").length())
             .map { server.user("demo").getJSONArray("panels").getString(it) })
+        // The last panel goes too: the empty list the server then sends leaves no row.
+        delete("Home")
+        assertEquals(0, server.user("demo").getJSONArray("panels").length())
     }
 }

@@ -33,6 +33,7 @@ import com.garlenex.fourSecure.websocket.WebsocketReceiver
 
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.URLEncoder
 
 class SecomInstallerLoginFragment : CommandFragment() {
   companion object {
@@ -86,8 +87,13 @@ class SecomInstallerLoginFragment : CommandFragment() {
 
     val request = object : StringRequest(Request.Method.POST, url, Response.Listener { response ->
       if (response != null) {
-        val jsonObject = JSONObject(response)
-        if (checkCommandResponseAndShowServerErrorToast(jsonObject)) {
+        val jsonObject = try {
+          JSONObject(response)
+        } catch (e: JSONException) {
+          Helper.logExecptionStackTrace(e)
+          null
+        }
+        if (jsonObject != null && checkCommandResponseAndShowServerErrorToast(jsonObject)) {
           if (jsonObject.has("token")) {
             try {
               GlobalInfo.sToken = jsonObject.getString("token")
@@ -148,7 +154,10 @@ class SecomInstallerLoginFragment : CommandFragment() {
       // Runs on every success path: null response, rejected response, missing token, or a
       // JSONException.
       clearCommandSentDialog()
+      queue.stop()
     }, Response.ErrorListener { error ->
+      clearCommandSentDialog()
+      queue.stop()
       loginWrongCredentials()
       Helper.logExecptionStackTrace(error)
     }
@@ -159,7 +168,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
       override fun getBody(): ByteArray {
         var httpUrl: String
         httpUrl =
-            ("user_id=" + mUsernameEditText.text.toString() + "&user_code=" + mInstallerCodeEditText.text.toString() + "&")
+            ("user_id=" + URLEncoder.encode(mUsernameEditText.text.toString(), "UTF-8") + "&user_code=" + URLEncoder.encode(mInstallerCodeEditText.text.toString(), "UTF-8") + "&")
         var password = mPasswordEditText.text.toString()
 
         val flavor = FlavorFactory.getFlavorInstance()
@@ -173,7 +182,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
           }
         }
 
-        httpUrl += "password=$password"
+        httpUrl += "password=" + URLEncoder.encode(password, "UTF-8")
         return httpUrl.toByteArray(charset("UTF-8"))
       }
     }

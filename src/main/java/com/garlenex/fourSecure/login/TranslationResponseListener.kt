@@ -61,8 +61,7 @@ internal class TranslationResponseListener(
                 "\uD83C\uDF0F [Step4] Import localizable folder to restring"
             )
             try {
-                // An import failure is only logged; the resource type still switches to remote and
-                // the version is still saved.
+                // On import failure neither the resource type nor the stored version changes.
                 LocalizationManager.importLocalizableFolder(
                     folder,
                     true
@@ -72,6 +71,7 @@ internal class TranslationResponseListener(
                     loginFragment.TAG, "Import localizable folder failure: " +
                             (e.localizedMessage ?: "")
                 )
+                return
             }
             LogUtils.d(
                 loginFragment.TAG,

@@ -68,6 +68,7 @@ class LoginForgetPasswordFragment : BaseFragment(), LoginForgetPasswordContract.
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
         presenter?.onDestory()
         super.onDestroy()
     }

@@ -103,6 +103,6 @@ class LoginForgetPasswordPresenter(view: LoginForgetPasswordContract.View?, inte
     }
 
     companion object {
-        private val TAG = this::class.java.simpleName
+        private val TAG = LoginForgetPasswordPresenter::class.java.simpleName
     }
 }

@@ -122,11 +122,13 @@ class BRPDMainFragment : MainFragment() {
 
         setupDrawer()
 
-        val fragmentManager = requireFragmentManager()
-        val fragment = EventsFragment.newInstance()
-        // Uses this fragment's own FragmentManager, not childFragmentManager, and adds the events
-        // list into R.id.fragmentContainer.
-        fragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+        val fragmentManager = childFragmentManager
+        // Uses childFragmentManager and adds the events list into R.id.fragmentContainer only
+        // when it is not already there.
+        if (fragmentManager.findFragmentById(R.id.fragmentContainer) == null) {
+            val fragment = EventsFragment.newInstance()
+            fragmentManager.beginTransaction().add(R.id.fragmentContainer, fragment).commit()
+        }
 
         this.doGetUserInfo()
         setHasOptionsMenu(true)
@@ -680,15 +682,15 @@ class BRPDMainFragment : MainFragment() {
 
                         val gson = Gson()
                         // Gson reads an untyped JSON object as a map, and JSON numbers become
-                        // Double. A numeric "code" or a missing "message" therefore makes the
-                        // String casts below throw. The catch then swallows this, and no dialog is
-                        // shown.
+                        // Double. A numeric "code" is therefore read as its integer text, and a
+                        // missing "message" is read as null. Other parse failures are caught, and
+                        // no dialog is shown.
                         val json = gson.fromJson(body, MutableMap::class.java) as MutableMap<String, Any>?
                         if (json != null) {
                             LogUtils.d("climax.4secure", "[MainFragment][doGetMobileLite Error] body json = $json")
                             if (json.containsKey("code")) {
-                                val responseCode = json["code"] as String
-                                val errorMsg = json["message"] as String
+                                val responseCode = (json["code"] as? Number)?.toInt()?.toString() ?: json["code"].toString()
+                                val errorMsg = json["message"] as? String
                                 when (responseCode) {
                                     "998" -> fragment.showWarningDialog(UIHelper.getResString(R.string.v2_mg_mygps_no_ml_available))
                                 }

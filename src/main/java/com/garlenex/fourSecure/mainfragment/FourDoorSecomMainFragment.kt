@@ -305,12 +305,12 @@ class FourDoorSecomMainFragment : MainFragment() {
         }
 
         if (tabLayout.selectedTabPosition == TAB_POSITION_ANNOUNCEMENTS) {
-            (tabLayout.getTabAt(TAB_POSITION_ANNOUNCEMENTS)!!.customView?.
+            (tabLayout.getTabAt(TAB_POSITION_ANNOUNCEMENTS)?.customView?.
                     findViewById<View>(R.id.tab_announce_image_view)
                     as ImageView?)?.setImageResource(R.drawable.tab_announce_on)
 
         } else {
-            (tabLayout.getTabAt(TAB_POSITION_ANNOUNCEMENTS)!!.customView?.
+            (tabLayout.getTabAt(TAB_POSITION_ANNOUNCEMENTS)?.customView?.
                     findViewById<View>(R.id.tab_announce_image_view)
                     as ImageView?)?.setImageResource(R.drawable.tab_announce)
         }
@@ -465,7 +465,7 @@ class FourDoorSecomMainFragment : MainFragment() {
                     override fun onClick(di: DialogInterface, i: Int) {
                         // Reads the activity again at click time, because the dialog can outlive
                         // the state seen when it was built.
-                        val hostActivity = activity as SingleFragmentActivity
+                        val hostActivity = activity as SingleFragmentActivity?
                         if (null != hostActivity && !hostActivity.isFinishing) {
                             UIHelper.logout(hostActivity, null)
                         }
@@ -630,7 +630,7 @@ class FourDoorSecomMainFragment : MainFragment() {
                 // The avatar is resized to 60x60 before the circular crop. The placeholder is
                 // shown while loading, and on error.
                 Picasso.with(fragment.context)
-                        .load(avatarUrl)
+                        .load(if (avatarUrl.isEmpty()) null else avatarUrl)
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())

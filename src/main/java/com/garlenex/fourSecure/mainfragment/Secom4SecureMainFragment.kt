@@ -96,6 +96,7 @@ class Secom4SecureMainFragment : MainFragment() {
     private lateinit var mTabLayout: TabLayout
     private var mMenuItemAddButton: MenuItem? = null
     private var mHAFragment: HAFragment? = null
+    private var mLanDialog: AlertDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mRoot = inflater.inflate(R.layout.fragment_main, container, false)
@@ -237,7 +238,7 @@ class Secom4SecureMainFragment : MainFragment() {
         internal var mMainFragmentWeakReference = WeakReference(fragment)
 
         override fun onDataUpdatedSuccessful() {
-            val fragment = mMainFragmentWeakReference.get() as Secom4SecureMainFragment
+            val fragment = mMainFragmentWeakReference.get() as? Secom4SecureMainFragment ?: return
             if (fragment.isAdded()) {
                 fragment.handlePanelOnlineStatus()
             }
@@ -245,7 +246,7 @@ class Secom4SecureMainFragment : MainFragment() {
 
         override fun onDataUpdatedFailed() {
             if (UIHelper.getResString(R.string.base_url).contains("v2")) {
-                val fragment = mMainFragmentWeakReference.get() as Secom4SecureMainFragment
+                val fragment = mMainFragmentWeakReference.get() as? Secom4SecureMainFragment ?: return
                 if (fragment.isAdded()) {
                     fragment.handlePanelOnlineStatus()
                 }
@@ -260,7 +261,7 @@ class Secom4SecureMainFragment : MainFragment() {
         internal var mMainFragmentWeakReference = WeakReference(fragment)
 
         override fun onDataUpdatedSuccessful() {
-            val fragment = mMainFragmentWeakReference.get() as Secom4SecureMainFragment
+            val fragment = mMainFragmentWeakReference.get() as? Secom4SecureMainFragment ?: return
             if (fragment.isAdded()) {
                 val unreadCount = EventUnreadCenter.getInstace().mUnreadCount!!
                 LogUtils.d("climax.4secure", "[MainFragment][mEventUreadOnlineListener] unreadCount = $unreadCount")
@@ -318,7 +319,7 @@ class Secom4SecureMainFragment : MainFragment() {
             tabs.getTabAt(TAB_POSITION_HA)!!.setIcon(R.drawable.tab_automation_offline)
             tabs.getTabAt(TAB_POSITION_CAMS)!!.setIcon(R.drawable.tab_cam_offline)
 
-            if (FlavorFactory.getFlavorInstance().shouldShowLanScanFragment()) {
+            if (FlavorFactory.getFlavorInstance().shouldShowLanScanFragment() && mLanDialog?.isShowing != true) {
                 val builder = AlertDialog.Builder(
                     context
                 )
@@ -336,6 +337,7 @@ class Secom4SecureMainFragment : MainFragment() {
                     DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
                 val dialog = builder.create()
                 dialog.setCancelable(false)
+                mLanDialog = dialog
                 mDialogs.add(dialog)
                 dialog.show()
             }
@@ -885,7 +887,7 @@ class Secom4SecureMainFragment : MainFragment() {
             }
 
             fragment.updateUserInfoViews()
-            Picasso.with(fragment.context).load(avatar)
+            Picasso.with(fragment.context).load(if (avatar.isEmpty()) null else avatar)
                 .placeholder(R.drawable.icon_group_no_pic)
                 .error(R.drawable.icon_group_no_pic)
                 .transform(CircleTransform())
@@ -1021,7 +1023,7 @@ class Secom4SecureMainFragment : MainFragment() {
     }
 
     private class GetPanelNameErrorListener(outerclass: CommandFragment, showProgressDialog: Boolean) :
-        VolleyErrorListener(outerclass, showProgressDialog, HomePortalCommands.PANEL_READY) {
+        VolleyErrorListener(outerclass, showProgressDialog, HomePortalCommands.PANEL_PRIVATE_GROUP) {
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
     }
 
@@ -1095,7 +1097,7 @@ class Secom4SecureMainFragment : MainFragment() {
 
     private fun enableTablayout() {
         val tabStrip = mTabLayout.getChildAt(0) as LinearLayout
-        tabStrip.isEnabled = false
+        tabStrip.isEnabled = true
 
         for (i in 0 until tabStrip.childCount) {
             tabStrip.getChildAt(i).isEnabled = true

@@ -5,6 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 class VoucherLevelErrorListener(private val mainFragment : MainFragment, private val showProgressDialog : Boolean, private val command : String, commandFragment: CommandFragment, showRetryDialog : Boolean, retryCommand : String) : VolleyErrorListener(commandFragment, showRetryDialog, retryCommand) {
 
@@ -12,7 +13,11 @@ class VoucherLevelErrorListener(private val mainFragment : MainFragment, private
 
         if ( volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             val json = String(volleyError.networkResponse.data, charset("UTF-8"))
-            val map = Gson().fromJson(json, Map::class.java)
+            val map = try {
+                Gson().fromJson(json, Map::class.java)
+            } catch (e: JsonParseException) {
+                null
+            }
 
             if ( map != null && map.containsKey("code") && map.containsKey("message") ) {
                 val code = map["code"] as String

@@ -524,7 +524,7 @@ public class Device {
 
             // Parsed whenever the key is present. Both camera parsers set isRegisteredToCloud from
             // the same "is_cloud_registered" key.
-            if (mJsonData.has("hikvision") && mJsonData.optJSONObject("hikvision").toString().trim().length() != 0) {
+            if (mJsonData.has("hikvision") && mJsonData.optJSONObject("hikvision") != null && mJsonData.optJSONObject("hikvision").toString().trim().length() != 0) {
                 parseHikvisionData(mJsonData);
             }
 
@@ -604,9 +604,13 @@ public class Device {
      * Stops status refreshes from overwriting a state the user just changed. mShouldUpdate turns
      * false at once. With 0 no timer is started, so nothing here turns updates back on.
      */
-    public void doNotUpdate(int minutes) {
+    public synchronized void doNotUpdate(int minutes) {
         mShouldUpdate = false;
         if (minutes == 0) {
+            if (mWaitForCommandFinishTimer != null) {
+                mWaitForCommandFinishTimer.cancel();
+                mWaitForCommandFinishTimer = null;
+            }
             LogUtils.INSTANCE.d("climax.4secure", mName + " / zone:" + mZone + " doNotUpdate forever ");
             return;
         }
@@ -622,7 +626,7 @@ public class Device {
         }
         // A daemon timer, so a pending wait does not keep the process alive.
         mWaitForCommandFinishTimer = new Timer(true);
-        WaitForCommandFinishTimerTask waitForCommandFinishTimerTask = new WaitForCommandFinishTimerTask();
+        WaitForCommandFinishTimerTask waitForCommandFinishTimerTask = new WaitForCommandFinishTimerTask(mWaitForCommandFinishTimer);
         // 1000 * 15 = 15000 ms. The delay is fixed and does not depend on the minutes argument.
         mWaitForCommandFinishTimer.schedule(waitForCommandFinishTimerTask, 1000 * 15);
         LogUtils.INSTANCE.d("climax.4secure", mName + " / zone:" + mZone + " starts WaitForCommandFinishTimerTask ");
@@ -633,13 +637,22 @@ public class Device {
      * the timer's thread ends instead of sitting idle.
      */
     private class WaitForCommandFinishTimerTask extends TimerTask {
+        private final Timer mTimer;
+
+        WaitForCommandFinishTimerTask(Timer timer) {
+            mTimer = timer;
+        }
+
         public void run() {
             LogUtils.INSTANCE.d("climax.4secure", mName + " / zone:" + mZone + " finishes WaitForCommandFinishTimerTask ");
-            canUpdate();
-            if (mWaitForCommandFinishTimer != null) {
-                mWaitForCommandFinishTimer.cancel();
+            synchronized (Device.this) {
+                if (mWaitForCommandFinishTimer != mTimer) {
+                    return;
+                }
+                canUpdate();
                 mWaitForCommandFinishTimer = null;
             }
+            mTimer.cancel();
         }
     }
 
@@ -844,7 +857,7 @@ public class Device {
                 return ThermostatType.Thermostat4;
             case "73":
                 // type 73 is refined by MPID
-                switch (mMPID) {
+                switch (mMPID == null ? "" : mMPID) {
                     case "015f49007102":
                         return ThermostatType.MCO_4919_ZW;
                     case "015f39285102":
@@ -877,7 +890,7 @@ public class Device {
      */
     public RadiatorType getRadiatorType() {
         String sid = getSid();
-        switch (mMPID) {
+        switch (mMPID == null ? "" : mMPID) {
             case "037100020015":
                 return RadiatorType.AeoTec_ZW;
             case "015f49017102":
@@ -1075,6 +1088,7 @@ public class Device {
             }
         } else if (getType().equals(Device.TYPE_DOOR_LOCK)) {
             mStatus1 = STATUS_LOCKED;
+            mStatusOpen = STATUS_LOCKED;
         } else {
             setStatusSwitch(Device.STATUS_ON);
         }
@@ -1107,6 +1121,7 @@ public class Device {
             }
         } else if (getType().equals(Device.TYPE_DOOR_LOCK)) {
             mStatus1 = STATUS_UNLOCKED;
+            mStatusOpen = STATUS_UNLOCKED;
         } else {
             setStatusSwitch(Device.STATUS_OFF);
         }

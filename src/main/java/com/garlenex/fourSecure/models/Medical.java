@@ -78,7 +78,7 @@ public class Medical {
      * resets it. Any other value restarts a single 15-second daemon timer. The delay does not
      * depend on duration, which only sets mUserInteractedTimesLeft.
      */
-    public void doNotUpdate(int duration) {
+    public synchronized void doNotUpdate(int duration) {
         mShouldUpdate = false;
         if (duration == 0) {
             LogUtils.INSTANCE.d("climax.4secure", mName + " / zone:" + mZone + " doNotUpdate forever ");
@@ -101,15 +101,22 @@ public class Medical {
     }
 
     class WaitForCommandFinishTimerTask extends TimerTask {
+        private final Timer mTimer = mWaitForCommandFinishTimer;
+
         /**
-         * Runs on the timer thread, re-enables updates and clears the counter.
+         * Runs on the timer thread, re-enables updates and clears the counter, unless a later
+         * call has replaced its timer.
          */
         public void run() {
-            LogUtils.INSTANCE.d("climax.4secure", mName + " / zone:" + mZone + " finishes WaitForCommandFinishTimerTask ");
-            canUpdate();
-            if (mWaitForCommandFinishTimer != null) {
-                mWaitForCommandFinishTimer.cancel();
-                mWaitForCommandFinishTimer = null;
+            synchronized (Medical.this) {
+                if (mWaitForCommandFinishTimer != mTimer)
+                    return;
+                LogUtils.INSTANCE.d("climax.4secure", mName + " / zone:" + mZone + " finishes WaitForCommandFinishTimerTask ");
+                canUpdate();
+                if (mWaitForCommandFinishTimer != null) {
+                    mWaitForCommandFinishTimer.cancel();
+                    mWaitForCommandFinishTimer = null;
+                }
             }
         }
     }
@@ -177,7 +184,7 @@ public class Medical {
      */
     public Measurement getMeasureData(String user) {
 
-        if (mMeasurements.isEmpty() == true)
+        if (mMeasurements == null || mMeasurements.isEmpty() == true)
             return null;
 
         for (int i = 0; i < mMeasurements.size(); i++) {

@@ -102,6 +102,8 @@ class MedicalsCenter private constructor() : DataCenter.DataService {
             if (commandSucceed) {
                 if (MedicalsCenter.getInstace().parseGetMedicalsResponse(responseJsonObject)) {
                     listener?.onDataUpdatedSuccessful()
+                } else {
+                    listener?.onDataUpdatedFailed()
                 }
             } else {
                 listener?.onDataUpdatedFailed()

@@ -101,6 +101,9 @@ class PanelCenter private constructor() : DataCenter.DataService {
                 if (getInstace().updateModesFromJsonResponse(responseJsonObject)) {
                     val listener = listenerWeakReference.get()
                     listener?.onDataUpdatedSuccessful()
+                } else {
+                    val listener = listenerWeakReference.get()
+                    listener?.onDataUpdatedFailed()
                 }
             } else {
                 val listener = listenerWeakReference.get()
@@ -141,6 +144,9 @@ class PanelCenter private constructor() : DataCenter.DataService {
                 if (getInstace().updateModesFromJsonResponse(responseJsonObject)) {
                     val listener = listenerWeakReference.get()
                     listener?.onDataUpdatedSuccessful()
+                } else {
+                    val listener = listenerWeakReference.get()
+                    listener?.onDataUpdatedFailed()
                 }
             } else {
                 val listener = listenerWeakReference.get()

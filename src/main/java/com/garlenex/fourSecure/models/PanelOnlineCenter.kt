@@ -84,10 +84,12 @@ class PanelOnlineCenter private constructor() : DataCenter.DataService {
             responseJsonObject: JSONObject,
             referencedFragment: CommandFragment
         ) {
-            CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
-            if (getInstace().updateModesFromJsonResponse(responseJsonObject)) {
+            if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
+                && getInstace().updateModesFromJsonResponse(responseJsonObject)) {
                 val listener = listenerWeakReference.get()
                 listener?.onDataUpdatedSuccessful()
+            } else {
+                listenerWeakReference.get()?.onDataUpdatedFailed()
             }
         }
     } //endregion
@@ -135,8 +137,10 @@ class PanelOnlineCenter private constructor() : DataCenter.DataService {
                 if (getInstace().updateModesFromJsonResponse(responseJsonObject)) {
                     val listener = listenerWeakReference.get()
                     listener?.onDataUpdatedSuccessful()
+                    return
                 }
             }
+            listenerWeakReference.get()?.onDataUpdatedFailed()
         }
     } //endregion
 

@@ -135,6 +135,9 @@ class PanelStatusCenter private constructor() : DataCenter.DataService{
                 if (getInstace().updateModesFromJsonResponse(responseJsonObject)) {
                     val listener = listenerWeakReference.get()
                     listener?.onDataUpdatedSuccessful()
+                } else {
+                    val listener = listenerWeakReference.get()
+                    listener?.onDataUpdatedFailed()
                 }
             } else {
                 val listener = listenerWeakReference.get()

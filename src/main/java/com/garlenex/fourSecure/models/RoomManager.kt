@@ -181,13 +181,18 @@ class RoomManager(private val mFragment: PollingCommandFragment, private val mDe
     private class RoomDevicesPutErrorListener(
         outerclass: CommandFragment,
         mShowProgressDialog: Boolean,
-        mCommandName: String
+        val mCommandName: String
     ) : VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
 
         override fun onErrorExecute(
             volleyError: VolleyError, referencedFragment: CommandFragment
         ) {
+            val errorResponse = ErrorHandler.getErrorResponse(volleyError, mCommandName)
 
+            // nothing is done, just show to user
+            if (errorResponse != null) {
+                UIHelper.showToast(errorResponse.message)
+            }
         }
     }
 

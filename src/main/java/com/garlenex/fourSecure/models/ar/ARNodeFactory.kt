@@ -562,7 +562,8 @@ class ARNodeFactory {
 
       // The rotation turns the box's local Z axis onto the line. The box is symmetric about its
       // centre, so the sign of the direction makes no difference.
-      val rotationFromAToB = Quaternion.lookRotation(directionFromTopToBottom, Vector3.up())
+      val upVector = if (directionFromTopToBottom.x == 0f && directionFromTopToBottom.z == 0f) Vector3.forward() else Vector3.up()
+      val rotationFromAToB = Quaternion.lookRotation(directionFromTopToBottom, upVector)
 
       MaterialFactory
         .makeOpaqueWithColor(context, color)

@@ -9,6 +9,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.io.UnsupportedEncodingException
 
 /**
@@ -30,6 +31,9 @@ internal class CheckUserIdErrorListener(private val fragment: RegisterUserFragme
             }
             return map
         } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+            return null
+        } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             return null
         }
@@ -56,8 +60,8 @@ internal class CheckUserIdErrorListener(private val fragment: RegisterUserFragme
                 }
                 if (jsonBody != null) {
                     if (jsonBody.containsKey("code")) {
-                        val code = jsonBody["code"] as String
-                        val message = jsonBody["message"] as String
+                        val code = jsonBody["code"] as? String
+                        val message = jsonBody["message"] as? String
                         // Only a 409 with code "023" is handled. It shows the name-taken hint
                         // under the user ID field, and other codes change nothing on screen.
                         if (statusCode == 409 && code == "023") {

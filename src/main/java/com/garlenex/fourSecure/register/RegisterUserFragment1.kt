@@ -185,8 +185,11 @@ class RegisterUserFragment1 : CommandFragment() {
 
             // The previous choice is restored so the selection survives returning to this page. If
             // no earlier branch set the flag, its existing value decides.
-            rbPanel.setChecked(GlobalInfo.sRegisterNewPanelUser)
-            rbVDP.setChecked(!GlobalInfo.sRegisterNewPanelUser)
+            // When the VDP option is hidden in device-selected mode, the panel choice is checked.
+            val panelChecked = GlobalInfo.sRegisterNewPanelUser ||
+                (FlavorFactory.getFlavorInstance().isShowDeviceSelectedMode && !FlavorFactory.getFlavorInstance().isShowVDP)
+            rbPanel.setChecked(panelChecked)
+            rbVDP.setChecked(!panelChecked)
 
             // Tapping an image selects the matching radio button. The RadioGroup then unchecks the
             // other one.

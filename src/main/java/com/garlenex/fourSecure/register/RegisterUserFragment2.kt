@@ -56,6 +56,7 @@ import com.garlenex.fourSecure.models.EncodeType
 import com.garlenex.fourSecure.models.HintBaseAdapter
 import com.garlenex.fourSecure.models.RegisterUser
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.io.UnsupportedEncodingException
 import java.util.TimeZone
 import org.json.JSONException
@@ -1250,15 +1251,15 @@ class RegisterUserFragment2 : CommandFragment() {
                             }
                         }
                         mMac4 -> s?.let {
-                            // Focus moves only when the length is exactly 4, so pasting a longer
-                            // value does not advance. mMac6 has no branch because it is the last
-                            // field.
-                            if (it.length == 4) {
+                            // Focus moves only when the length is exactly MAC_SIZE, so pasting a
+                            // longer value does not advance. mMac6 has no branch because it is the
+                            // last field.
+                            if (it.length == MAC_SIZE) {
                                 mMac5.requestFocus()
                             }
                         }
                         mMac5 -> s?.let {
-                            if (it.length == 4) {
+                            if (it.length == MAC_SIZE) {
                                 mMac6.requestFocus()
                             }
                         }
@@ -1736,7 +1737,7 @@ class RegisterUserFragment2 : CommandFragment() {
                 user.put("passwd_confirm", reTypePassword)
                 user.put("login_entry", LoginEntry.getLoginEntryByAppType)
 
-                if (FlavorFactory.getFlavorInstance().isUsingAlarmNotifySound) {
+                if (FlavorFactory.getFlavorInstance().isUsingDefaultMacPrefix) {
                     val mac = "00:1d:94:${mMac4.text}:${mMac5.text}:${mMac6.text}"
                     user.put("mac", mac)
                 } else {
@@ -1780,7 +1781,7 @@ class RegisterUserFragment2 : CommandFragment() {
 
                 // ntact only: ask the server to sync the panel address and time zone.
                 if (FlavorFactory.getFlavorInstance() is FlavorNTactFlavor) {
-                    user.put("syncPanelAddrTZ ", "1")
+                    user.put("syncPanelAddrTZ", "1")
                 }
 
                 user.put("language", Helper.getDefaultLanguage())
@@ -1866,12 +1867,11 @@ class RegisterUserFragment2 : CommandFragment() {
                                     "climax.4secure",
                                     "[CommandFragment][sendCommand] body json = $jsonMap"
                                 )
-                                // Both "code" and "message" are cast to String, so the server must
-                                // send them as JSON strings, for example
-                                // {"code":"023","message":"..."}.
+                                // Both "code" and "message" are read as strings, for example
+                                // {"code":"023","message":"..."}; any other type reads as empty.
                                 if (jsonMap.containsKey("code")) {
-                                    val errorCode: String = jsonMap["code"] as String
-                                    val errorMessage: String = jsonMap["message"] as String
+                                    val errorCode: String = jsonMap["code"] as? String ?: ""
+                                    val errorMessage: String = jsonMap["message"] as? String ?: ""
                                     var dialogMessage: String = ""
                                     // Each status accepts only the listed codes; any other
                                     // status/code pair leaves dialogMessage empty, so no dialog is
@@ -1941,6 +1941,8 @@ class RegisterUserFragment2 : CommandFragment() {
                                 }
                             }
                         } catch (e: UnsupportedEncodingException) {
+                            e.printStackTrace()
+                        } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
                     } // else nothing need to do

@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.service
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -55,14 +56,17 @@ sealed class NetworkException(message: String) : Exception(message) {
             var serverErrorCode = ""
             var panelCode = ""
                 if(responseBody!="") {// an empty error body is not valid JSON
-                    // A non-empty body that is not JSON makes this constructor throw, so from()
-                    // throws instead of returning.
+                    // A non-empty body that is not JSON makes this constructor throw; the fields
+                    // then stay empty and fall through to the defaults below.
+                    try {
                     val serverErrorBodyValue = JSONObject(responseBody)
                     // optString gives "" for missing keys, so absent fields fall through to the
                     // defaults below.
                     serverErrorMessage = serverErrorBodyValue.optString("message")
                     serverErrorCode = serverErrorBodyValue.optString("code")
                     panelCode = serverErrorBodyValue.optString("panelCode")
+                    } catch (e: JSONException) {
+                    }
 
                 }
             when (serverErrorCode) {

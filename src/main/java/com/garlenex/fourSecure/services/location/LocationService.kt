@@ -41,8 +41,8 @@ object LocationService {
     }
 
     /**
-     * A missing location permission throws SecurityException, which is only logged. In that case
-     * the callback is never invoked. On success the location itself can still be null.
+     * A missing location permission throws SecurityException, which is logged and passed to the
+     * callback. On success the location itself can still be null.
      */
     fun getLastLocation(callback: (Location?, Exception?) -> Unit) {
             try {
@@ -55,6 +55,7 @@ object LocationService {
                 }
             } catch (e : SecurityException) {
                 Log.e(TAG, e.toString(), e)
+                callback(null, e)
             }
     }
 

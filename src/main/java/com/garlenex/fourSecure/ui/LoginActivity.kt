@@ -111,7 +111,7 @@ class LoginActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProv
 			when (result) {
 				is Result.Success<List<PanelData>> -> {
 					val panelList = result.value.toCollection(ArrayList())
-					val currentPanel = panelList.firstOrNull { it.isFavorite } ?: panelList.first()
+					val currentPanel = panelList.firstOrNull { it.isFavorite } ?: panelList.firstOrNull()
 					GlobalVars.panelList = panelList
 					GlobalVars.currentPanelLiveData.value = currentPanel
 					startActivity(MainActivity.newIntent(this))

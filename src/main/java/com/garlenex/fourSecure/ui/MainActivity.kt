@@ -162,7 +162,7 @@ class MainActivity : FragmentActivity() {
 	// <editor-fold defaultstate="collapsed" desc="Nested Class">
 
 	internal class FragmentPagerAdapter(
-		fragmentActivity: FragmentActivity
+		private val fragmentActivity: FragmentActivity
 	) : FragmentStateAdapter(fragmentActivity) {
 
 		private val fragments = ArrayList<BasePagerFragment>()
@@ -177,7 +177,9 @@ class MainActivity : FragmentActivity() {
 		override fun createFragment(position: Int): Fragment = fragments[position]
 
 		fun notifyPanelChanged() {
-			fragments.forEach { it.onPanelChanged() }
+			fragmentActivity.supportFragmentManager.fragments
+				.filterIsInstance<BasePagerFragment>()
+				.forEach { it.onPanelChanged() }
 		}
 	}
 

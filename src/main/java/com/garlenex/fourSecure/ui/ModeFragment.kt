@@ -266,9 +266,10 @@ class ModeFragment : BasePagerFragment() {
             when (result) {
                 is Result.Success -> {
                     // The list is replaced wholesale, so areas removed on the server disappear.
-                    // currentArea is not adjusted here.
+                    // currentArea falls back to 1 if it no longer fits the new list.
                     areaDataList.clear()
                     areaDataList.addAll(result.value)
+                    if (currentArea > areaDataList.size) currentArea = 1
                     updateModeUi()
                 }
                 is Result.Failure -> {

@@ -63,6 +63,11 @@ class ModeFragment : BasePagerFragment() {
     override fun onResume() {
         super.onResume()
 
+        // A PIN dialog that the system recreated (e.g. after rotation) comes back without its
+        // listener, so it gets this screen's callbacks again.
+        (requireActivity().supportFragmentManager.findFragmentByTag(TAG_PIN_CODE_DIALOG_FRAGMENT) as? PincodeDialogFragment)
+            ?.let { it.setListener(pinCodeListener(it)) }
+
         // The first fetch is done by onPanelChanged, later ones on resume
         if (!isFirstFetchData) {
             getSecurityMode()
@@ -228,7 +233,16 @@ class ModeFragment : BasePagerFragment() {
         transaction.addToBackStack(null)
 
         val pinCodeDialog = PincodeDialogFragment.newInstance(areaData, securityMode)
-        pinCodeDialog.setListener(object: PincodeDialogFragment.OnDialogFragmentInteractionListener {
+        pinCodeDialog.setListener(pinCodeListener(pinCodeDialog))
+        pinCodeDialog.show(transaction, TAG_PIN_CODE_DIALOG_FRAGMENT)
+    }
+
+    /**
+     * The PIN dialog's callbacks; onResume sets them again on a dialog the system recreated.
+     * The area and mode come from the dialog's arguments, so they survive the recreation.
+     */
+    private fun pinCodeListener(pinCodeDialog: PincodeDialogFragment) =
+        object: PincodeDialogFragment.OnDialogFragmentInteractionListener {
             override fun didInputedPincode(
                 areaData: AreaData?,
                 securityMode: SecurityMode?,
@@ -248,9 +262,7 @@ class ModeFragment : BasePagerFragment() {
             override fun onDismiss() {
                 pinCodeDialog.dismiss()
             }
-        })
-        pinCodeDialog.show(transaction, TAG_PIN_CODE_DIALOG_FRAGMENT)
-    }
+        }
 
     // endregion
 

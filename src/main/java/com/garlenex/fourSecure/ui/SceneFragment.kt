@@ -123,6 +123,7 @@ class SceneFragment : BasePagerFragment() {
     updateLoadingView(false)
 
     ServerApiNetworkManager.getScenes {
+      if (!isAdded) return@getScenes
       updateLoadingView(true)
       when (it) {
         is Result.Success -> {
@@ -143,6 +144,7 @@ class SceneFragment : BasePagerFragment() {
     val sceneNo = sceneData.no ?: ""
     updateLoadingView(false)
     ServerApiNetworkManager.applyScene(sceneNo) {
+      if (!isAdded) return@applyScene
       updateLoadingView(true)
       when (it) {
         is Result.Success -> {

@@ -97,28 +97,31 @@ class DownloadAsyncTask(private val listener: OnDownloadListener) : AsyncTask<St
 
       val outputStream = FileOutputStream(firmwareFile)
 
-      // totalSize is Content-Length, which is -1 when the server omits it, so progress can't be
-      // shown as a fraction then.
-      var downloadInfo = DownloadInfo(0, contentLength)
+      try {
+        // totalSize is Content-Length, which is -1 when the server omits it, so progress can't be
+        // shown as a fraction then.
+        var downloadInfo = DownloadInfo(0, contentLength)
 
-      var bytesRead = 0
-      var totalBytesRead = 0
-      val buffer = ByteArray(BUFFER_SIZE)
+        var bytesRead = 0
+        var totalBytesRead = 0
+        val buffer = ByteArray(BUFFER_SIZE)
 
-      bytesRead = inputStream.read(buffer)
-      // Ends at end of stream or as soon as the task is cancelled. The same DownloadInfo object is
-      // published on every chunk.
-      while (bytesRead != -1 && !isCancelled) {
-        outputStream.write(buffer, 0, bytesRead)
-        totalBytesRead += bytesRead
-        downloadInfo.progressSize = totalBytesRead
-        publishProgress(downloadInfo)
         bytesRead = inputStream.read(buffer)
+        // Ends at end of stream or as soon as the task is cancelled. The same DownloadInfo object is
+        // published on every chunk.
+        while (bytesRead != -1 && !isCancelled) {
+          outputStream.write(buffer, 0, bytesRead)
+          totalBytesRead += bytesRead
+          downloadInfo.progressSize = totalBytesRead
+          publishProgress(downloadInfo)
+          bytesRead = inputStream.read(buffer)
+        }
+      } finally {
+        outputStream.close()
+        inputStream.close()
       }
-
-      outputStream.close()
-      inputStream.close()
     } catch (e: IOException) {
+      httpConnection?.disconnect()
       cancel(true)
       Helper.logExecptionStackTrace(e)
       return filePath
@@ -160,9 +163,9 @@ class DownloadAsyncTask(private val listener: OnDownloadListener) : AsyncTask<St
       val index = contentDisposition.indexOf("filename=")
 
       if (index > 0) {
-        // Takes everything from one character past "filename=" (9 + 1) to the end of the header.
+        // Takes the value after "filename=" up to the next ';', without surrounding quotes.
         // index > 0 means a header that begins with "filename=" yields no name.
-        fileName = contentDisposition.substring(index + 9 + 1, contentDisposition.length)
+        fileName = contentDisposition.substring(index + 9).substringBefore(';').trim().trim('"')
       }
     }
     else {

@@ -24,6 +24,8 @@ class LocalizationFileParser {
 
       val textMap = mutableMapOf<String, String>()
 
+      try {
+
       val pullParserFactory: XmlPullParserFactory = XmlPullParserFactory.newInstance()
 
       val parser: XmlPullParser = pullParserFactory.newPullParser()
@@ -55,7 +57,9 @@ class LocalizationFileParser {
         }
       }
 
-      inStream.close()
+      } finally {
+        inStream.close()
+      }
 
       return textMap
     }

@@ -88,6 +88,7 @@ class WidgetKeypadFragment : CommandFragment() {
         // below.
         val o = object : View.OnClickListener {
             override fun onClick(v: View) {
+                val oldLength = code.length
                 when (v) {
                     // Each digit key is ignored once code already holds bullets.size (4) digits.
                     button1 -> if (code.length < bullets.size) {
@@ -141,7 +142,7 @@ class WidgetKeypadFragment : CommandFragment() {
 
                 // After a digit, the slot it went into is filled. At length 4 there is no next
                 // slot, so the PIN is posted instead.
-                if (code.length <= bullets.size && v != buttonC && v != buttonB) {
+                if (code.length > oldLength && v != buttonC && v != buttonB) {
                     currentBullet.setImageResource(R.drawable.pw_inputted)
                     if (code.length < bullets.size) {
                         currentBullet = bullets[code.length]
@@ -198,7 +199,7 @@ class WidgetKeypadFragment : CommandFragment() {
                 // activity's task.
                 notifyModeWidgetsForUpdate(context, appWidgetId)
                 activity?.finishAffinity()
-            } else if (result is Result.Failure) {
+            } else if (result is Result.Failure && isAdded) {
                 // On any failure the keypad is cleared so the user can retry from the first digit.
                 resetPinCodeUI()
                 val e = result.exception

@@ -44,6 +44,7 @@ class ModeWidgetConfigFragment : CommandFragment() {
     private lateinit var areaSpinner: Spinner
     private var panelMac = ""
     private var panelName = ""
+    private var accountToken = ""
     private var area = "" // panel area => "1", "2", ...
     private var modeEntity: ModeEntity? = null
 
@@ -159,8 +160,9 @@ class ModeWidgetConfigFragment : CommandFragment() {
                         // --------- response data ---------
                         val token = responseJsonObject.optString("token")
                         // This token replaces the stored one, and the panel list request below
-                        // reads it back.
+                        // reads it back; panel logins use the kept account token.
                         WidgetData.authToken = token
+                        accountToken = token
                         doGetPanelsPanels()
                     }
                 }
@@ -244,7 +246,7 @@ class ModeWidgetConfigFragment : CommandFragment() {
         val command = HomePortalCommands.PANELS_PANEL_POST
         val jsonParams = JSONObject()
         jsonParams.put("mac", panelInfo.mac)
-        sendRESTCommand(command, WidgetData.authToken, jsonParams,
+        sendRESTCommand(command, accountToken, jsonParams,
             object : VolleyResponseListener(this@ModeWidgetConfigFragment, true) {
                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                     if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -309,11 +311,12 @@ class ModeWidgetConfigFragment : CommandFragment() {
      * Used when no panel can be offered. Its OK button closes the activity.
      */
     fun showDialog(msg: String) {
-        DialogUtils.showCommonDialog(context, null, getString(R.string.v2_ok), null,
+        val dialog = DialogUtils.showCommonDialog(context, null, getString(R.string.v2_ok), null,
             msg,
             {
                 activity?.finish()
             })
+        mDialogs.add(dialog)
     }
 
     /**

@@ -45,6 +45,7 @@ class SceneWidgetConfigFragment : CommandFragment() {
     private var appWidgetId = 0
     private var panelMac = ""
     private var panelName = ""
+    private var accountToken = ""
 
     internal val panelInfoList = arrayListOf<PanelInfo>()
     internal val sceneList = arrayListOf<Scene>()
@@ -178,8 +179,9 @@ class SceneWidgetConfigFragment : CommandFragment() {
                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                     if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                         val token = responseJsonObject.optString("token")
-                        // The account token is stored so the panel list request can use it.
+                        // The account token is stored so the panel list request and panel logins can use it.
                         WidgetData.authToken = token
+                        accountToken = token
                         doGetPanelsPanels()
                     }
                 }
@@ -271,7 +273,7 @@ class SceneWidgetConfigFragment : CommandFragment() {
         val command = HomePortalCommands.PANELS_PANEL_POST
         val params = JSONObject()
         params.put("mac", panelInfo.mac)
-        sendRESTCommand(command, WidgetData.authToken, params,
+        sendRESTCommand(command, accountToken, params,
             object : VolleyResponseListener(this@SceneWidgetConfigFragment, true) {
                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                     if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
@@ -337,11 +339,12 @@ class SceneWidgetConfigFragment : CommandFragment() {
      * CANCELED.
      */
     internal fun showDialog(msg: String) {
-        DialogUtils.showCommonDialog(context,
+        val dialog = DialogUtils.showCommonDialog(context,
             null, getString(R.string.v2_ok), null,
             msg,
             { activity?.finish() }
         )
+        mDialogs.add(dialog)
     }
 
     /**

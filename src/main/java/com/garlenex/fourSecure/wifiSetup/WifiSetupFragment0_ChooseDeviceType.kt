@@ -87,8 +87,9 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
             override fun onClick(view: View?) {
                 // selectItem starts at 0, so the first item is used unless setSelectItem was
                 // called.
+                if (!::adapter.isInitialized) return
                 val selectedItem = adapter.getSelectItem()
-                val item = mitems[selectedItem]
+                val item = mitems.getOrNull(selectedItem) ?: return
                 
                 // Set before navigating so the next screen sees the chosen type.
                 GlobalInfo.sWifiSetupType = item.nType
@@ -148,6 +149,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                         )
                     } catch (e: JSONException) {
                         Helper.logExecptionStackTrace(e)
+                        return
                     }
 
                     // 構建選項

@@ -28,6 +28,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
  */
 class WifiSetupFragment1_QRCodeScanner : CommandFragment(), ZXingScannerView.ResultHandler {
     private var mFlash = false
+    private var mCameraPermissionRequested = false
     private lateinit var mScannerView: ZXingScannerView
 
     companion object {
@@ -83,13 +84,16 @@ class WifiSetupFragment1_QRCodeScanner : CommandFragment(), ZXingScannerView.Res
 
     /**
      * Returns false while the request is pending. Once the permission dialog closes, onResume runs
-     * again and the check is repeated.
+     * again and the check is repeated; the dialog is only shown once per fragment.
      */
     private fun cameraPermitted(activity: Activity): Boolean {
         return if (ActivityCompat.checkSelfPermission(
                         activity,
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 100)
+            if (!mCameraPermissionRequested) {
+                mCameraPermissionRequested = true
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 100)
+            }
             false
         } else {
             true
@@ -163,7 +167,7 @@ class WifiSetupFragment1_QRCodeScanner : CommandFragment(), ZXingScannerView.Res
             serialNo = rawText
         } else {
             val rslt = rawText.split(":", ",")
-            for (i in rslt.indices) {
+            for (i in 0 until rslt.size - 1) {
                 if (rslt[i].contains("SN")) {
                     serialNo = rslt[i + 1]
                 }

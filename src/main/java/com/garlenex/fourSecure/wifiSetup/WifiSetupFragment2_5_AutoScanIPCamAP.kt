@@ -27,6 +27,7 @@ class WifiSetupFragment2_5_AutoScanIPCamAP : CommandFragment() {
     var mainWifi: WifiManager? = null
     private var mReceiver: BroadcastReceiver? = null
     private var mWaitingCursor: ImageView? = null
+    private var mReceiverRegistered = false
     private val AUTO_SCAM_TIMES = 5
     /**
      * Counts down once per scan-results broadcast. autoScan resets it.
@@ -169,6 +170,7 @@ class WifiSetupFragment2_5_AutoScanIPCamAP : CommandFragment() {
             mScanTimer = null
         }
         requireActivity().unregisterReceiver(mReceiver)
+        mReceiverRegistered = false
     }
 
     fun autoScan() {
@@ -178,7 +180,10 @@ class WifiSetupFragment2_5_AutoScanIPCamAP : CommandFragment() {
         if (false == mainWifi!!.isWifiEnabled) {
             mainWifi!!.isWifiEnabled = true
         }
-        requireActivity().registerReceiver(mReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+        if (!mReceiverRegistered) {
+            requireActivity().registerReceiver(mReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+            mReceiverRegistered = true
+        }
         // Cancels any earlier timer so that only one schedule is calling startScan.
         if (mScanTimer != null) {
             mScanTimer!!.cancel()

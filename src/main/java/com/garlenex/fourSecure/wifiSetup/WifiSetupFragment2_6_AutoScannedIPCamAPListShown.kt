@@ -24,9 +24,9 @@ import com.garlenex.fourSecure.helpers.AppType
 class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment() {
     /**
      * Must be filled through setsScanResultList before the view is created. The adapter reads it
-     * in getItemCount, and an uninitialised lateinit throws.
+     * in getItemCount and shows no rows while it is empty.
      */
-    private lateinit var mWifiList: ArrayList<WifiAP>
+    private var mWifiList: ArrayList<WifiAP> = ArrayList()
     var mSelectedAP: WifiAP? = null
     private lateinit var mNextButton: Button
 
@@ -97,12 +97,14 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment() {
     ): View? {
 
         // Attach a hidden scan fragment that does not start its operation
-        val fragment = WifiSetupFragment3_VDPScan()
-        fragment.doOperation = false
-        (requireActivity()).supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, fragment)
-            .hide(fragment)
-            .commit()
+        if ((requireActivity()).supportFragmentManager.fragments.none { it is WifiSetupFragment3_VDPScan }) {
+            val fragment = WifiSetupFragment3_VDPScan()
+            fragment.doOperation = false
+            (requireActivity()).supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .hide(fragment)
+                .commit()
+        }
 
         val view = inflater.inflate(R.layout.fragment_wifi_setup3_autoscan_list, container, false)
 
@@ -135,6 +137,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment() {
         })
 
         val stepdots: CircleIndicator = view.findViewById(R.id.steps_indicator)
+        setStepDotsCount(stepdots)
 
         return view
     }

@@ -41,6 +41,7 @@ class WifiSetupFragment2_LeaveAppDescription : CommandFragment() {
         })
 
         val stepdots: CircleIndicator = view.findViewById(R.id.steps_indicator)
+        setStepDotsCount(stepdots)
 
         return view
     }

@@ -65,6 +65,14 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
      */
     private var mRetryCount: Int = 0
 
+    private val mRetryHandler = Handler()
+
+    private val mRetryRunnable = Runnable {
+        mRetryCount++
+        doRegisterDahuaDevice(mDahuaData.deviceID, mDahuaData.scCode)
+        LogUtils.d("climax.4secure", "[WifiSetupFragment2_QRScan_Result] Retry counts = $mRetryCount")
+    }
+
     companion object {
         const val KEY_QRCODE_DATA = "key_qrcode_data"
         const val DAHUA_REGISTER_RESULT_RETRY_LIMIT = 2
@@ -201,6 +209,11 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
             mSNcode = mSNTextView.text.toString()
         }
         checkSNSCisEmpty()
+    }
+
+    override fun onDestroyView() {
+        mRetryHandler.removeCallbacks(mRetryRunnable)
+        super.onDestroyView()
     }
 
     /**
@@ -490,15 +503,11 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
 
     /**
      * The counter is incremented inside the delayed block, so it counts attempts actually sent.
-     * Handler() posts to the looper of the calling thread.
+     * The handler posts to the looper of the thread that created the fragment.
      */
     private fun retryRegisterDahuaDevice() {
         if (mRetryCount < DAHUA_REGISTER_RESULT_RETRY_LIMIT) {
-            Handler().postDelayed({
-                mRetryCount++
-                doRegisterDahuaDevice(mDahuaData.deviceID, mDahuaData.scCode)
-                LogUtils.d("climax.4secure", "[WifiSetupFragment2_QRScan_Result] Retry counts = $mRetryCount")
-            }, DAHUA_REGISTER_RESULT_DELAY_TIME)
+            mRetryHandler.postDelayed(mRetryRunnable, DAHUA_REGISTER_RESULT_DELAY_TIME)
         } else {
             // Resetting lets a later OK press start again with the full number of retries.
             mRetryCount = 0

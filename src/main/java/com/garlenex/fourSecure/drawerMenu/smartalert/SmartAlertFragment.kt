@@ -12,8 +12,9 @@ import com.garlenex.fourSecure.helpers.toCheckEnable
 
 /**
  * The smart alert menu (SmartAlertActivity, from the drawer's smart alert row): a row for the auto
- * reminder and a row for the geofence settings, each shown when the panel's feature plan offers
- * it (smart_alert_sub.auto_reminder / geofencing).
+ * reminder, shown when the panel's feature plan offers it (smart_alert_sub.auto_reminder), and a
+ * row for the geofence settings, shown when the flavor supports geofencing, as the app registers
+ * the fences by flavor alone.
  */
 class SmartAlertFragment : CommandFragment() {
 

@@ -32,9 +32,12 @@ abstract class VolleyResponseListener(outerclass: CommandFragment?, private val 
         // Each answered request takes one off the dialog count, and the dialog is cleared once the
         // count reaches zero.
         if (mShowProgressDialog) {
-            fragment.mDialogCount--
-            LogUtils.d("climax.4secure", "on RESPONSE: finishes a progress dialog, count = ${fragment.mDialogCount}")
-            if (fragment.mDialogCount <= 0) {
+            val finished = synchronized(fragment) {
+                fragment.mDialogCount--
+                LogUtils.d("climax.4secure", "on RESPONSE: finishes a progress dialog, count = ${fragment.mDialogCount}")
+                fragment.mDialogCount <= 0
+            }
+            if (finished) {
                 fragment.clearCommandSentDialog()
             }
         }

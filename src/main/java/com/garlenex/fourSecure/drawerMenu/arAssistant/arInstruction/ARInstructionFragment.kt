@@ -23,7 +23,7 @@ class ARInstructionFragment : BaseFragment(), ARInstructionContract.View {
 	private lateinit var mSelectedARInstallationMethod: ARInstallationMethod
 
 	companion object {
-		val TAG: String = javaClass.simpleName
+		val TAG: String = ARInstructionFragment::class.java.simpleName
 		private const val AR_DEVICE_DATA = "arDeviceData"
 		private const val AR_INSTALLATION_METHOD = "arInstallationMethod"
 

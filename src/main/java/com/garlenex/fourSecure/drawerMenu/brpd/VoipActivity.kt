@@ -633,15 +633,15 @@ class VoipActivity : AppCompatActivity() {
                         val body = String(response.data, Charsets.UTF_8)
                         LogUtils.d("climax.4secure", "[VoipActivity][getSipListError] body = $body")
 
-                        // Gson yields a map here. "code" and "message" must be JSON strings,
-                        // otherwise the casts throw and are caught below.
+                        // Gson yields a map here. "code" must be a JSON string, otherwise the
+                        // cast throws and is caught below.
                         val bodyJSON: Map<String, Any>? = Gson().fromJson(body, MutableMap::class.java) as Map<String, Any>?
                         if (bodyJSON != null) {
                             LogUtils.d("climax.4secure", "[VoipActivity][getSipListError] body json = $bodyJSON")
 
                             if (bodyJSON.containsKey("code")) {
                                 val errorCode = bodyJSON["code"] as String
-                                val errorMessage = bodyJSON["message"] as String
+                                val errorMessage = bodyJSON["message"] as String?
 
                                 when(errorCode) {
                                     "503" -> {

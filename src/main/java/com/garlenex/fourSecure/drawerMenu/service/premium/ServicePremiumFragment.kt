@@ -26,6 +26,7 @@ import com.garlenex.fourSecure.register.Language
 import com.garlenex.fourSecure.register.getLanguage
 import com.garlenex.fourSecure.register.getPremiumTosLink
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.io.UnsupportedEncodingException
 import org.json.JSONException
 import org.json.JSONObject
@@ -212,7 +213,7 @@ class ServicePremiumFragment() : CommandFragment() {
                         val json = Gson().fromJson(body, Map::class.java) as Map<*, *>?
                         if (json != null && json.containsKey("code")) {
                             val code = json["code"] as String
-                            val message = json["message"] as String
+                            val message = json["message"] as String?
                             // Any non-empty code shows the same generic voucher error, and OK
                             // closes the activity.
                             if (code.isNotEmpty()) {
@@ -228,6 +229,8 @@ class ServicePremiumFragment() : CommandFragment() {
                             }
                         }
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonSyntaxException) {
                         e.printStackTrace()
                     }
                     

@@ -43,16 +43,23 @@ class AQSDetailFragment : PollingCommandFragment() {
     companion object {
         const val NON_VALUE = "-"
 
+        private const val ARG_DEVICE_ID = "device_id"
+
         fun newInstance(deviceID: String): AQSDetailFragment {
             val fragment = AQSDetailFragment()
-            // The device ID is kept in a field; onCreateView uses it to look up the device.
+            // The device ID is kept in a field and in the arguments; onCreateView uses it to look
+            // up the device.
             fragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            fragment.arguments = args
             return fragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {

@@ -42,12 +42,17 @@ class RadiatorDetailFragment : PollingCommandFragment() {
     companion object {
         private val COMMAND_REQUEST_WAITING_MILLISECS = 20000
 
+        private const val ARG_DEVICE_ID = "device_id"
+
         /**
-         * The device ID is set directly on the field, not passed through the fragment arguments.
+         * The device ID is set on the field and also passed through the fragment arguments.
          */
         fun newInstance(deviceID: String): RadiatorDetailFragment {
             val newInstance = RadiatorDetailFragment()
             newInstance.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            newInstance.arguments = args
             return newInstance
         }
     }
@@ -65,6 +70,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
     var mProgressTimer: Handler? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         // The same listener serves the initial fetch, websocket device-status pushes and
         // re-fetches after errors. Control updates close the progress dialog and redraw from the
@@ -140,7 +146,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
 
     fun showProgress() {
         showCommandSentDialog()
-        mDialogCount += 2
+        synchronized(this) { mDialogCount += 2 }
         if (mProgressTimer != null) {
             mProgressTimer = null
         }

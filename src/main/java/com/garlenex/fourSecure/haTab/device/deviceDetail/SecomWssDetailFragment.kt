@@ -38,9 +38,12 @@ class SecomWssDetailFragment : PollingCommandFragment() {
 
     companion object {
 
+        private const val ARG_DEVICE_ID = "device_id"
+
         fun newInstance(deviceID: String): SecomWssDetailFragment {
             return SecomWssDetailFragment().apply {
                 mDeviceID = deviceID
+                arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             }
         }
     }
@@ -48,6 +51,7 @@ class SecomWssDetailFragment : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // This looks the device up once per view creation. If no device has this ID, the blocks
         // get no scene name and no click handler.
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         var rootView = inflater.inflate(R.layout.fragment_wss_detail,container,false)

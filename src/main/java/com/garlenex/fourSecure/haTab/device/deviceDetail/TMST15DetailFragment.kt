@@ -52,6 +52,7 @@ class TMST15DetailFragment : PollingCommandFragment() {
     internal var mDeviceID: String = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         val v = inflater.inflate(R.layout.fragment_thermostat_binding, container, false)
         //Device detail General blocks
         mSettingBlock = v.findViewById(R.id.remote_binding_block)
@@ -330,12 +331,17 @@ class TMST15DetailFragment : PollingCommandFragment() {
 
     companion object {
 
+        private const val ARG_DEVICE_ID = "device_id"
+
         /**
-         * The device id is stored in a field, not in the fragment's arguments.
+         * The device id is stored in a field and also in the fragment's arguments.
          */
         fun newInstance(deviceID: String): TMST15DetailFragment {
             val fragment = TMST15DetailFragment()
             fragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -46,9 +46,14 @@ class TMSTDetailFragment: PollingCommandFragment() {
     private val TAG = javaClass.simpleName
 
     companion object {
+        private const val ARG_DEVICE_ID = "device_id"
+
         fun newInstance(deviceID:String): TMSTDetailFragment {
             val mInstance = TMSTDetailFragment()
             mInstance.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            mInstance.arguments = args
             return mInstance
         }
     }
@@ -96,6 +101,7 @@ class TMSTDetailFragment: PollingCommandFragment() {
                               savedInstanceState: Bundle?): View? {
         // Every init function below dereferences mDevice with !!, so a device must exist for
         // mDeviceID by the time the view is created.
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         // Views are refreshed only on a control update, and the device is re-read by ID first.

@@ -40,10 +40,12 @@ class TRVDetailFragment2 : PollingCommandFragment() {
          */
         const val RADIATOR_SCHEDULE_OFF = "0"
         const val RADIATOR_SCHEDULE_ON = "1"
+        private const val ARG_DEVICE_ID = "device_id"
 
         fun newInstance(deviceID: String, type: Device.RadiatorType?): TRVDetailFragment2 {
             return TRVDetailFragment2().apply {
                 mDeviceID = deviceID
+                arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
                 if (type != null) mDeviceType = type
             }
         }
@@ -83,6 +85,7 @@ class TRVDetailFragment2 : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_setpoint_detail, container, false)
 
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessfulForControl() {

@@ -56,6 +56,7 @@ class ThermostatBindingFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mChoice = 0
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         // Null if no device has this SID yet. Every later use checks mDevice first.
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
@@ -324,10 +325,15 @@ class ThermostatBindingFragment : PollingCommandFragment() {
     //S T A T I C
     companion object {
 
+        private const val ARG_DEVICE_ID = "device_id"
+
         fun newInstance(deviceID: String): ThermostatBindingFragment {
             val fragment = ThermostatBindingFragment()
             // Every device lookup on this screen uses this SID.
             fragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            fragment.arguments = args
             return fragment
         }
 

@@ -35,6 +35,7 @@ class WssDetailFragment : PollingCommandFragment() {
 //        xml fragment_wss_detail.xml
 //        Scene Setting - 4 scene blocks
 
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         val view = inflater.inflate(R.layout.fragment_wss_detail, container, false)
 
@@ -126,9 +127,12 @@ class WssDetailFragment : PollingCommandFragment() {
 
     companion object {
 
+        private const val ARG_DEVICE_ID = "device_id"
+
         fun newInstance(deviceID: String) =
             WssDetailFragment().apply {
                 mDeviceID = deviceID
+                arguments = Bundle().apply { putString(ARG_DEVICE_ID, deviceID) }
             }
     }
 }

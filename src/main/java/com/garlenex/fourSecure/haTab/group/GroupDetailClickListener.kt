@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.haTab.group
 
 import android.view.View
 import com.garlenex.fourSecure.GlobalInfo
+import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.haTab.device.ThermostatController
 import com.garlenex.fourSecure.helpers.Helper
@@ -50,9 +51,9 @@ internal class GroupDetailClickListener(// The fragment where this ClickListener
 
                 var ctemp = 0
 
-                // The whites tab or preset 8 or 9 sends a colour temperature derived from the last
-                // RGB. Any other choice sends hue and saturation instead.
-                if (fragment.mCurrentSelected == fragment.mWhitesTextview || fragment.mPresetColor8.isSelected || fragment.mPresetColor9.isSelected) {
+                // The whites tab, or the preset tab with preset 8 or 9, sends a colour temperature
+                // derived from the last RGB. Any other choice sends hue and saturation instead.
+                if (fragment.mCurrentSelected == fragment.mWhitesTextview || (fragment.mCurrentSelected?.id == R.id.preset_text_view && (fragment.mPresetColor8.isSelected || fragment.mPresetColor9.isSelected))) {
                     hueColorRGB[0] = fragment.mLastColorRGB[0]
                     hueColorRGB[1] = fragment.mLastColorRGB[1]
                     hueColorRGB[2] = fragment.mLastColorRGB[2]

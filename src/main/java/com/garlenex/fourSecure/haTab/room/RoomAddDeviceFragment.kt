@@ -41,11 +41,15 @@ class RoomAddDeviceFragment : PollingCommandFragment() {
 
     companion object {
 
+        private const val ARG_ROOM_ID = "room_id"
+
         fun newInstance(room: Room): RoomAddDeviceFragment {
             val fragment = RoomAddDeviceFragment()
-            // mRoom is set only on this instance, and the add button reads it. If it is unset, the
-            // lateinit access throws.
+            // The add button reads the room ID from the arguments, which survive recreation.
             fragment.mRoom = room
+            val args = Bundle()
+            args.putString(ARG_ROOM_ID, room.mId)
+            fragment.arguments = args
 
             return fragment
         }
@@ -84,7 +88,7 @@ class RoomAddDeviceFragment : PollingCommandFragment() {
 
                 // Order follows the device list, not the order in which boxes were ticked.
                 val devices = mAdapter!!.selectItems
-                val roomId = mRoom.mId
+                val roomId: String = arguments!!.getString(ARG_ROOM_ID)!!
 
                 val postBody = JSONObject()
 

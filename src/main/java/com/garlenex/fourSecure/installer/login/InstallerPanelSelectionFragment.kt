@@ -216,7 +216,7 @@ class InstallerPanelSelectionFragment : CommandFragment() {
                 // and height instead of zero.
                 mAvatarImageView.post {
                     Picasso.with(context)
-                            .load(userInfo.avatarUrl)
+                            .load(if (userInfo.avatarUrl.isEmpty()) null else userInfo.avatarUrl)
                             .placeholder(R.drawable.icon_group_no_pic)
                             .error(R.drawable.icon_group_no_pic)
                             .centerCrop()

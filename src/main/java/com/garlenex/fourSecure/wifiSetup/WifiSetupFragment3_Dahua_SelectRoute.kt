@@ -748,6 +748,11 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 			})
 	}
 
+	override fun onDestroyView() {
+		mHandler.removeCallbacks(mRetryRunnable)
+		super.onDestroyView()
+	}
+
 	override fun onDestroy() {
 		super.onDestroy()
 
@@ -805,25 +810,24 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 		}
 	}
 
+	private val mRetryRunnable = Runnable {
+		// The count only goes up when the delayed retry actually runs, not when it is
+		// scheduled.
+		mRetryCount++
+		doRegisterDahuaDevice(mDahuaData.deviceID, mDahuaData.scCode)
+		LogUtils.d(
+			"climax.4secure",
+			"[WifiSetupFragment2_QRScan_Result] Retry counts = $mRetryCount"
+		)
+	}
+
 	private fun retryRegisterDahuaDevice() {
 		// mRetryCount lives in the companion object, so it is shared by all instances and outlives
 		// this fragment. The sequence 0 -> 1 -> 2 allows two retries 20 s apart, so three register
 		// attempts in total. The next DV1007 resets the count and shows the lost-connection
 		// dialog.
 		if (mRetryCount < 2) {
-			Handler().postDelayed(
-				{
-					// The count only goes up when the delayed retry actually runs, not when it is
-					// scheduled.
-					mRetryCount++
-					doRegisterDahuaDevice(mDahuaData.deviceID, mDahuaData.scCode)
-					LogUtils.d(
-						"climax.4secure",
-						"[WifiSetupFragment2_QRScan_Result] Retry counts = $mRetryCount"
-					)
-				},
-				20000
-			)
+			mHandler.postDelayed(mRetryRunnable, 20000)
 
 
 		} else {

@@ -651,6 +651,20 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
 
 
 
+    private val mRetryRunnable = Runnable {
+
+        // The count is incremented before the request is sent. If that attempt fails with
+        // DV1007 again, it sees the new value.
+        mRetryCount++
+        doRegisterDahuaDevice(mDahuaData.deviceID, mDahuaData.scCode)
+        LogUtils.d("climax.4secure","[WifiSetupFragment2_QRScan_Result] Retry counts = $mRetryCount")
+    }
+
+    override fun onDestroyView() {
+        mHandler.removeCallbacks(mRetryRunnable)
+        super.onDestroyView()
+    }
+
     /**
      * Allows up to 2 retries, 20000 ms (20 s) apart, so up to 3 registration attempts in total.
      * mRetryCount is in the companion object, so it is shared by every instance and kept across
@@ -659,16 +673,7 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
     private fun retryRegisterDahuaDevice() {
         if (mRetryCount < 2) {
 
-             // This Handler is bound to the looper of the calling thread and holds the fragment
-             // strongly until the 20 s delay passes.
-             Handler().postDelayed({
-
-                // The count is incremented before the request is sent. If that attempt fails with
-                // DV1007 again, it sees the new value.
-                mRetryCount++
-                doRegisterDahuaDevice(mDahuaData.deviceID, mDahuaData.scCode)
-                LogUtils.d("climax.4secure","[WifiSetupFragment2_QRScan_Result] Retry counts = $mRetryCount")
-            }, 20000)
+             mHandler.postDelayed(mRetryRunnable, 20000)
         } else {
 
             mRetryCount = 0

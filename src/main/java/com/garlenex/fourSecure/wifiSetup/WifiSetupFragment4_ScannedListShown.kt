@@ -218,6 +218,7 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
         val refreshButton = view.findViewById<Button>(R.id.refresh_button)
         val descriptionaText = view.findViewById<TextView>(R.id.descriptionA)
         val stepdots = view.findViewById<CircleIndicator>(R.id.steps_indicator)
+        setStepDotsCount(stepdots)
 
 
 

@@ -97,12 +97,15 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
             }
         }
 
-        mWaitingCursorFragment = WifiSetupFragment3_VDPScan()
+        // A view created again (back from the next step) reuses the overlay that is still added.
+        val addedWaitingCursor = requireActivity().supportFragmentManager.fragments
+                .filterIsInstance<WifiSetupFragment3_VDPScan>().firstOrNull()
+        mWaitingCursorFragment = addedWaitingCursor ?: WifiSetupFragment3_VDPScan()
         mWaitingCursorFragment.doOperation = false
         mWaitingCursorFragment.description = getString(R.string.v2_wifi_wizard_device_connect_to_wifi_loading_message)
-        // The waiting overlay is added hidden, once for each view creation, and later only shown
-        // or hidden so it can sit over this page.
-        requireActivity().supportFragmentManager.beginTransaction()
+        // The waiting overlay is added hidden, once, and later only shown or hidden so it can sit
+        // over this page.
+        if (addedWaitingCursor == null) requireActivity().supportFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, mWaitingCursorFragment)
                 .hide(mWaitingCursorFragment)
                 .commit()
@@ -116,6 +119,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
         mSelectedAP = rootView.findViewById(R.id.selected_wifi_name)
         mPasswordEditText = rootView.findViewById(R.id.password_text_field)
         val stepdots = rootView.findViewById<CircleIndicator>(R.id.steps_indicator)
+        setStepDotsCount(stepdots)
 
         // Appends the SSID to the label text from the layout.
         mSelectedAP.text = mSelectedAP.text.toString()+ " " + mWifiAP.ssid

@@ -56,8 +56,10 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
             }
         }
 
-        // The waiting cursor is added once, hidden, and shown while learning runs
-        mWaitingCursorFragment = (WifiSetupFragment3_VDPScan()).also {
+        // The waiting cursor is added once, hidden, and shown while learning runs. A view created
+        // again (after a rotation or back from the next step) reuses the one still added.
+        mWaitingCursorFragment = requireActivity().supportFragmentManager.fragments
+            .filterIsInstance<WifiSetupFragment3_VDPScan>().firstOrNull() ?: (WifiSetupFragment3_VDPScan()).also {
             it.doOperation = false
             val description = getString(R.string.v2_wifi_wizard_learning_loading_message)
             it.description = description
@@ -72,7 +74,7 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
             // Next stays disabled until the field holds at least one character, so the learn
             // request is not sent with an empty dev_name.
             mNextButton = findViewById<Button>(R.id.next_button).apply { isEnabled = false }
-            findViewById<CircleIndicator>(R.id.steps_indicator)
+            setStepDotsCount(findViewById<CircleIndicator>(R.id.steps_indicator))
             mNextButton.setOnClickListener {
                 // The cursor covers the screen while the learn and reset requests run. The failure
                 // paths and the reset response hide it again.

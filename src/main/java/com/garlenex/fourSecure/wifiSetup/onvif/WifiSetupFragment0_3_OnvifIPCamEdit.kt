@@ -46,20 +46,27 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
     private lateinit var mNameEditText: EditText
     private var mRetryCount = 0
 
+    private val mRetryHandler = Handler()
+
+    private val mRetryRunnable = Runnable {
+        mRetryCount++
+        doRegisterDahuaDevice(mDahuaDeviceId, getMDahuaUser()?.password ?: "")
+        LogUtils.d("climax.4secure", "[WifiSetupFragment0_3_DahuaIPCamEdit] Retry counts = $mRetryCount")
+    }
+
     companion object {
         fun newInstance() = WifiSetupFragment0_3_OnvifIPCamEdit()
         /**
-         * The class matches a leading run of any of the characters D, H and ':', not the literal
-         * prefix "DH:". For example, "DH:4A01" gives "4A01", and a sid not starting with one of
-         * those characters gives no match.
+         * Only the literal prefix "DH:" is stripped. For example, "DH:4A01" gives "4A01", and a
+         * sid without that prefix gives no match.
          */
-        const val DAHUA_IPCAM_PATTERN = "^[DH:]+(.*)"
+        const val DAHUA_IPCAM_PATTERN = "^DH:(.*)"
     }
 
     /**
      * Computed once on first access from the sid, so later changes to the device info are not
-     * seen. It is empty when there is no device info or no leading D/H/':' run, and that sends the
-     * save flow to the QR scanner.
+     * seen. It is empty when there is no device info or no leading "DH:", and that sends the save
+     * flow to the QR scanner.
      */
     val mDahuaDeviceId: String by lazy {
         getMOnvifDeviceInfo()
@@ -153,6 +160,7 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
     }
 
     override fun onDestroyView() {
+        mRetryHandler.removeCallbacks(mRetryRunnable)
         super.onDestroyView()
         activity?.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
@@ -425,11 +433,7 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
      */
     private fun retryRegisterDahuaDevice(showCompleteDialogRunnable: View.OnClickListener? = null) {
         if (mRetryCount < 2) {
-            Handler().postDelayed({
-                mRetryCount++
-                doRegisterDahuaDevice(mDahuaDeviceId, getMDahuaUser()?.password ?: "")
-                LogUtils.d("climax.4secure", "[WifiSetupFragment0_3_DahuaIPCamEdit] Retry counts = $mRetryCount")
-            }, 20000)
+            mRetryHandler.postDelayed(mRetryRunnable, 20000)
         } else {
             mRetryCount = 0
             val errorMessage3 = getString(R.string.v2_mg_cm_lost_connection_message)

@@ -24,7 +24,6 @@ import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.UIHelper
-import java.util.Timer
 import java.util.TimerTask
 import org.json.JSONObject
 
@@ -305,10 +304,8 @@ class CodeDialogManager(
             if (code.length == bullets.size) {
                 // TimerTask runs on the timer's own thread, so the dismiss and the server call are
                 // posted back to the main looper, about 1 ms later.
-                val timer = Timer(false)
-                timer.schedule(object:TimerTask(){
+                UIHelper.scheduleOnce(object:TimerTask(){
                     override fun run() {
-                        timer.cancel()
                         mHandler.post(Runnable {
                             // 隱藏對話方塊
                             dialog.dismiss()
@@ -434,10 +431,8 @@ class CodeDialogManager(
                 // nothing. If the flavor maximum is below 4, this range is empty and OK never
                 // submits.
                 if (code.length in pinCodeDigitsMin..pinCodeDigits) {
-                    val timer = Timer(false)
-                    timer.schedule(object:TimerTask(){
+                    UIHelper.scheduleOnce(object:TimerTask(){
                         override fun run() {
-                            timer.cancel()
                             mHandler.post(Runnable {
                                 // 隱藏對話方塊
                                 dialog.dismiss()

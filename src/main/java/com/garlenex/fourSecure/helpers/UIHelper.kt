@@ -471,16 +471,24 @@ object UIHelper {
         CommandFragment.clearTokenExpirationListener()
         DevicesCenter.getInstace().invalidateInstance()
         // wait until all cameras disconnect, then turn logout
+        scheduleOnce(LogoutBackgroundTimerTask(activity), delayTimeMS.toLong())
+
+    }
+    /**
+     * Runs [task] once after [delayMs] on a timer thread of its own, which ends once the task has
+     * run.
+     */
+    @JvmStatic
+    fun scheduleOnce(task: TimerTask, delayMs: Long) {
         val timer = Timer(false)
-        val logoutTask = LogoutBackgroundTimerTask(activity)
         timer.schedule(object : TimerTask() {
             override fun run() {
                 timer.cancel()
-                logoutTask.run()
+                task.run()
             }
-        }, delayTimeMS.toLong())
-
+        }, delayMs)
     }
+
     fun getResString(res: Int): String {
         return MyApplication.instance.getString(res)
     }
@@ -597,14 +605,7 @@ object UIHelper {
         logoutDialog.show()
 
         // wait until all cameras disconnect, then turn logout
-        val timer = Timer(false)
-        val logoutTask = LogoutTimerTask(activity, logoutDialog, toastMessage)
-        timer.schedule(object : TimerTask() {
-            override fun run() {
-                timer.cancel()
-                logoutTask.run()
-            }
-        }, delayTimeMS.toLong())
+        scheduleOnce(LogoutTimerTask(activity, logoutDialog, toastMessage), delayTimeMS.toLong())
 
         //disconnect web socket
         WebsocketReceiver.getInstance().deInit()

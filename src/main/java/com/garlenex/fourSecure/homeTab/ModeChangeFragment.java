@@ -797,17 +797,9 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 // This dialog takes a fixed four-digit PIN, and verification starts as soon as the
                 // fourth digit is in.
                 if (code.length() == bullets.length) {
-                    final Timer timer = new Timer(false);
-                    final TimerTask verifyTask = new VerifyingPincodeTimerTask(ModeChangeFragment.this, dialog, v, code);
                     // Verification runs off this click; VerifyingPincodeTimerTask posts the work
                     // back to the UI thread.
-                    timer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            verifyTask.run();
-                            timer.cancel();
-                        }
-                    }, 1);
+                    UIHelper.scheduleOnce(new VerifyingPincodeTimerTask(ModeChangeFragment.this, dialog, v, code), 1);
                 }
 
                 LogUtils.INSTANCE.v("climax.4secure", "[PINCODE] code length = " + code.length());
@@ -872,15 +864,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 else if (bv == b10 && code.length() < pinCodeDigits) code = code + "0";
                 else if (bv == b11) dialog.dismiss();
                 else if (bv == b12 && code.length() >= pinCodeDigitsMin && code.length() <= pinCodeDigits) {
-                    final Timer timer = new Timer(false);
-                    final TimerTask verifyTask = new VerifyingPincodeTimerTask(ModeChangeFragment.this, dialog, v, code);
-                    timer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            verifyTask.run();
-                            timer.cancel();
-                        }
-                    }, 1);
+                    UIHelper.scheduleOnce(new VerifyingPincodeTimerTask(ModeChangeFragment.this, dialog, v, code), 1);
                 } else if (bv == clearPinCodeImageView) {
                     pinCodeEditText.getText().clear();
                     code = "";

@@ -7,6 +7,7 @@ import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -59,6 +60,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
     private val GET_WIFI_SCANNED_RESULT_RETRY_LIMIT = 2
     private val GET_WIFI_SCANNED_RESULT_DELAY_TIME = 5000L
     private var mRetryCount = 0
+    private val mRetryHandler = Handler(Looper.getMainLooper())
     private lateinit var mVolleyClient: VolleyClient
     private val HTTP_POST_RETRY_TIMES = 1
 
@@ -135,6 +137,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
 
         // Cancel all requests at this stage.
         mVolleyClient.cancelAllRequests(mTagString)
+        mRetryHandler.removeCallbacksAndMessages(null)
         // The polling task calls requireActivity(), which throws once the fragment is detached, so
         // both timers are stopped on pause.
         if (mWaitForPhoneReconnectionTimer != null) {
@@ -188,16 +191,15 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
                         && isNetworkAvailable()
                     ) {
                         // the phone is now connected to the VDP AP
-                        if (mWaitForPhoneReconnectionTimer != null) {
-                            mWaitForPhoneReconnectionTimer!!.cancel()
-                            mWaitForPhoneReconnectionTimer = null
-                        }
+                        mWaitForPhoneReconnectionTimer?.cancel()
+                        mWaitForPhoneReconnectionTimer = null
 
                         LogUtils.d("climax.4secure",
                             "[WifiSetupFragment3_VDPScan][connectPhoneWifiToVDP_AP] wait for 15 secs to actually  new wifi connection functional " + wi.ssid
                         )
 
                         doGetWifiScannedResult()
+                        return
                     }
 
                     if (mPhoneReconnectionWaitTimes <= 0) {
@@ -248,7 +250,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
 
         var oldWifiAp: WifiConfiguration? = null
         run {
-            val networks = wifiManager.configuredNetworks
+            val networks = wifiManager.configuredNetworks ?: emptyList<WifiConfiguration>()
             for (i in networks.indices) {
                 val network = networks[i]
                 // Saved configurations hold the SSID in quotes, so the lookup compares against the
@@ -319,18 +321,20 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
                         var wfList: JSONArray? = null
                         try {
                             // Only result 1 carries the "aps" list. Any other result schedules a
-                            // retry, while a missing "aps" array is only logged.
+                            // retry, as does a reply missing the "result" field or the "aps" array.
                             if (response.getInt("result") == 1)
                                 try {
                                     wfList = response.getJSONArray("aps")
                                 } catch (e: JSONException) {
                                     Helper.logExecptionStackTrace(e)
+                                    retryGetWifiScannedResult()
                                 }
                             else {
                                 retryGetWifiScannedResult()
                             }
                         } catch (e: JSONException) {
                             Helper.logExecptionStackTrace(e)
+                            retryGetWifiScannedResult()
                         }
 
                         // Only a parsed list moves on to the list screen. The waiting animation is
@@ -361,9 +365,9 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
             // Up to 2 retries 5000 ms apart, so at most 3 requests before the failure dialog. The
             // count rises inside the delayed task, just before the request it belongs to.
             if (mRetryCount < GET_WIFI_SCANNED_RESULT_RETRY_LIMIT) {
-                // Handler() binds to the calling thread's looper. Volley delivers responses and
-                // errors on the main thread, so the retry runs there.
-                Handler().postDelayed({
+                // The retry handler uses the main looper, so the retry runs on the main thread.
+                // Pending retries are dropped in onPause and onResume starts the step again.
+                mRetryHandler.postDelayed({
                     mRetryCount++
                     doGetWifiScannedResult()
                     LogUtils.d("climax.4secure", "[WifiSetupFragment3_VDPScan] Retry counts = $mRetryCount")

@@ -118,9 +118,9 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
             }
 
             override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
-                // The button is enabled only when the password has at least one non-whitespace
-                // character. "   " keeps it disabled.
-                mOkButton.isEnabled = mWifiPw.text.length > 0 && mWifiPw.text.toString().trim() != ""
+                // The button is enabled only when no run is in progress and the password has at
+                // least one non-whitespace character. "   " keeps it disabled.
+                mOkButton.isEnabled = mWaitingCursor.visibility != View.VISIBLE && mWifiPw.text.length > 0 && mWifiPw.text.toString().trim() != ""
             }
             override fun afterTextChanged(editable: Editable) {
             }
@@ -268,7 +268,7 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
 
     /**
      * Holds the fragment through a WeakReference, so queued or delayed messages do not keep a
-     * destroyed fragment alive. Once it has been collected, every message is dropped.
+     * destroyed fragment alive. Once it has been collected or detached, every message is dropped.
      */
     class WithoutLeakHandler internal constructor(fragment: WifiSetupFragment4_SSID_Setup)
         : Handler() {
@@ -280,7 +280,7 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
             Logger.d(TAG, "msg.what  " + msg.what)
             val fragment: WifiSetupFragment4_SSID_Setup? =
                 mFragment.get()
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded) {
                 if (msg.what == DEVICE_SEARCH_SUCCESS) {
                     Logger.d(TAG, "deviceSearchSuccess")
                     // The broadcast and search are stopped first, so the 60 s timeout cannot fire
@@ -313,7 +313,7 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                     // checking window after CHECK_ONLINE_TIMEOUT (60 s).
                     fragment.mHandler.obtainMessage(CHECK_DEVICE_ONLINE).sendToTarget()
                     fragment.mHandler.postDelayed({
-                        fragment.mHandler.removeCallbacksAndMessages(CHECK_DEVICE_ONLINE)
+                        fragment.mHandler.removeMessages(CHECK_DEVICE_ONLINE)
                         fragment.mHandler.obtainMessage(ON_LINE_TIMEOUT).sendToTarget()
                         fragment.isCheckOnline = false
                         Logger.d(TAG, "check online timeout")
@@ -326,19 +326,23 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                         return
                     }
                     // The mode is switched before the call, so this retry goes by IP. The failure
-                    // dialog is still shown while the retry runs.
+                    // dialog is shown only when there is nothing to retry.
                     fragment.curInitMode = INITMODE_UNICAST
                     if (fragment.mDeviceInitInfo != null) {
                         fragment.initDevice(fragment.mDeviceInitInfo, fragment.curInitMode)
+                    } else {
+                        val message = fragment.getString(R.string.v2_wifi_wizard_dahua_failed)
+                        fragment.showAlertDialog(message)
                     }
-                    val message = fragment.getString(R.string.v2_wifi_wizard_dahua_failed)
-                    fragment.showAlertDialog(message)
                 } else if (msg.what == DEVICE_INIT_BY_IP_FAILED) {
-                    // The second by-IP failure only resets the mode and the flag. The first
-                    // failure already showed the dialog.
+                    // The second by-IP failure resets the mode and the flag and stops the
+                    // spinner. The first failure already showed the dialog.
                     if (fragment.isSecondInitByIP) {
                         fragment.curInitMode = INITMODE_MULTICAST
                         fragment.isSecondInitByIP = false
+                        UIHelper.stopAnimation(fragment.mWaitingCursor)
+                        fragment.mWaitingCursor.visibility = View.INVISIBLE
+                        fragment.mOkButton.isEnabled = true
 
                     } else {
                         if (fragment.mDeviceInitInfo != null) {
@@ -376,13 +380,13 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                     UIHelper.stopAnimation(fragment.mWaitingCursor)
                     fragment.mWaitingCursor.visibility = View.INVISIBLE
                     fragment.mOkButton.isEnabled = true
-                    fragment.mHandler.removeCallbacksAndMessages(CHECK_DEVICE_ONLINE)
+                    fragment.mHandler.removeMessages(CHECK_DEVICE_ONLINE)
 
                 } else if (msg.what == CHECK_DEVICE_ONLINE) {
                     fragment.doGetDahuaDeviceOnline(fragment.mDahuaData.deviceID)
                 } else if (msg.what == ON_LINE_TIMEOUT) {
                     Logger.d(TAG, "check_online_timeout")
-                    fragment.mHandler.removeCallbacksAndMessages(CHECK_DEVICE_ONLINE)
+                    fragment.mHandler.removeMessages(CHECK_DEVICE_ONLINE)
                 }
 
             }
@@ -464,21 +468,20 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                                 "[CommandFragment][sendCommand] body = $errorString"
                             )
                             val gson = Gson()
-                            // The body is read as a flat string map. A missing "message" key, or a
-                            // non-string value, throws inside the try; the catch only prints the
-                            // trace, so no dialog is shown.
+                            // The body is read as a flat map. A numeric code is read as a whole
+                            // number, and a missing "message" key is read as an empty reason.
                             val bodyObject = gson.fromJson(
                                 errorString,
                                 MutableMap::class.java
-                            ) as Map<String, String>?
+                            ) as Map<String, Any?>?
                             if (bodyObject != null) {
                                 LogUtils.d(
                                     "climax.4secure",
                                     "[CommandFragment][sendCommand] body json = $bodyObject"
                                 )
                                 if (bodyObject.containsKey("code")) {
-                                    val code = bodyObject["code"] as String
-                                    val reason = bodyObject["message"] as String
+                                    val code = bodyObject["code"].let { if (it is Number) it.toInt().toString() else it.toString() }
+                                    val reason = bodyObject["message"] as? String ?: ""
 
                                     when (code) {
                                         "503" -> {
@@ -524,6 +527,7 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                 // On success the fragment is replaced through ADD_DEVICE_SUCCESS on mHandler, not
                 // directly from this callback.
                 if (isResponseFine) {
+                    mRetryCount = 0
                     mHandler.obtainMessage(ADD_DEVICE_SUCCESS).sendToTarget()
 
                 } else {
@@ -600,15 +604,15 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                             val bodyObject = gson.fromJson(
                                 errorString,
                                 MutableMap::class.java
-                            ) as Map<String, String>?
+                            ) as Map<String, Any?>?
                             if (bodyObject != null) {
                                 LogUtils.d(
                                     "climax.4secure",
                                     "[CommandFragment][sendCommand] body json = $bodyObject"
                                 )
                                 if (bodyObject.containsKey("code")) {
-                                    val codeStr = bodyObject["code"] as String
-                                    val reason = bodyObject["message"] as String
+                                    val codeStr = bodyObject["code"].let { if (it is Number) it.toInt().toString() else it.toString() }
+                                    val reason = bodyObject["message"] as? String ?: ""
 
                                     when (codeStr) {
                                         "503" -> {
@@ -661,14 +665,15 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
     }
 
     override fun onDestroyView() {
-        mHandler.removeCallbacks(mRetryRunnable)
+        stopConfig()
+        mHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
     /**
      * Allows up to 2 retries, 20000 ms (20 s) apart, so up to 3 registration attempts in total.
      * mRetryCount is in the companion object, so it is shared by every instance and kept across
-     * fragments. It is reset only in the exhausted branch.
+     * fragments. It is reset in the exhausted branch and after a successful registration.
      */
     private fun retryRegisterDahuaDevice() {
         if (mRetryCount < 2) {

@@ -62,6 +62,7 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
 
     private lateinit var mWaitingCursorFragment: WifiSetupFragment3_VDPScan
     internal lateinit var mNextButton: Button
+    private var mScanPending: Boolean = false
 
 
     // Builds the AP list from the scan result; entries without an SSID are skipped
@@ -123,9 +124,13 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
                 holder.mWifiIcon.visibility = View.GONE
                 holder.mClickableRow.setOnClickListener (object : View.OnClickListener {
                     override fun onClick(view: View?){
-                        // A blank AP is created for the dialog to fill in. The Next button and the
-                        // isSelected flags of scanned rows are left as they were.
+                        // A blank AP is created for the dialog to fill in. Next is disabled and the
+                        // isSelected flags of scanned rows are cleared.
                         mSelectedAP = WifiAP("", "", "", "", "",false)
+                        mNextButton.setEnabled(false)
+                        for (eachAP in mWifiList)
+                            eachAP.isSelected = false
+                        notifyDataSetChanged()
                         showWifiSettingDialog()
                     }
                 })
@@ -178,6 +183,13 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
         // Requests carry mTagString, so this drops pending scan calls and their callbacks once the
         // fragment is paused.
         mVolleyClient.cancelAllRequests(mTagString)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A scan dropped by onPause is sent again so the loading screen gets its callback.
+        if (mScanPending)
+            doGetWifiScannedResult()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -280,6 +292,7 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
                 val fragment = referencedFragment as WifiSetupFragment4_ScannedListShown
                 // The cursor is hidden before parsing so the list comes back even when the
                 // response is unusable.
+                fragment.mScanPending = false
                 fragment.hideWaitingCursorFragment()
 
                 var apsarray : JSONArray? = null
@@ -316,7 +329,8 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
         // hidden list.
         val errorListener = (object : VolleyErrorListener(this@WifiSetupFragment4_ScannedListShown, false, VDPCommands.ACTION_WLSITESURVEYLIST) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
-                (referencedFragment as WifiSetupFragment4_ScannedListShown).hideWaitingCursorFragment()
+                (referencedFragment as WifiSetupFragment4_ScannedListShown).mScanPending = false
+                referencedFragment.hideWaitingCursorFragment()
             }
         })
 
@@ -328,6 +342,7 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
                 responseListener,
                 errorListener
         )
+        mScanPending = true
         mVolleyClient.addToRequestQueue(request)
     }
 

@@ -48,6 +48,8 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
     private var mCustomWifi = false
     private var mRetryCount = 0
     private var mPreviousFragment : Fragment? = null
+    private val mRetryHandler = Handler()
+    private var mResumeConnect = false
 
     private lateinit var mWaitingCursorFragment: WifiSetupFragment3_VDPScan
 
@@ -163,11 +165,22 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
 
     /**
      * Cancels queued requests when the page pauses, so no response handler runs against a paused
-     * fragment.
+     * fragment. A run still waiting under the overlay is sent again on resume, unless the page is
+     * leaving.
      */
     override fun onPause() {
         super.onPause()
+        mResumeConnect = !isRemoving && !mWaitingCursorFragment.isHidden
+        mRetryHandler.removeCallbacksAndMessages(null)
         mVolleyClient.cancelAllRequests(mTagString)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (mResumeConnect) {
+            mResumeConnect = false
+            doSetVDPWifiPassword()
+        }
     }
 
     private fun doSetVDPWifiPassword(){
@@ -199,8 +212,8 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                     LogUtils.d("climax.4secure", "Command response: $response")
                     try {
                         val responseObj = JSONObject(response)
-                        // Only a result of 1 counts as connected; any other value is retried,
-                        // while unparsable JSON is only logged.
+                        // Only a result of 1 counts as connected; any other value, or unparsable
+                        // JSON, is retried.
                         if (responseObj.getInt("result") == 1) {
                             //connected
                             doSaveVDPCondition()
@@ -210,6 +223,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                         }
                     } catch (e: JSONException) {
                         Helper.logExecptionStackTrace(e)
+                        retryWirelessConnection()
                     }
 
                 },
@@ -227,9 +241,9 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
 
         // try to connect to VDP wifi again
         if(mRetryCount < WIRELESS_CONNECT_RETRY_LIMIT){
-            // Handler() binds to the looper of the thread calling it; here that is the thread
-            // delivering the Volley callback.
-            Handler().postDelayed({
+            // The retry handler is built with the fragment on the main thread. onPause drops a
+            // pending retry, and onResume sends the request again.
+            mRetryHandler.postDelayed({
                 // The count only goes up when the delayed retry actually runs, not when it is
                 // scheduled.
                 mRetryCount++
@@ -318,6 +332,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                         }
                     } catch (e: JSONException) {
                         Helper.logExecptionStackTrace(e)
+                        failToConnectToWifiAP()
                     }
                 },
                 { error ->

@@ -243,20 +243,26 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 					val retObject: Business.RetObject = msgBIND.obj as Business.RetObject
 
 					// Only an unbound device goes on to search and add. A device already bound,
-					// whether by this account or another, is only logged, and a non-zero result is
-					// ignored.
+					// whether by this account or another, is logged; in that case, or on a non-zero
+					// result, the spinner stops and a dialog is shown.
 					if (msgBIND.what == 0) {
 						val response: CheckDeviceBindOrNot.Response =
 							retObject.resp as CheckDeviceBindOrNot.Response
 						if (!response.data.isBind) {
 							//step 2 search and add
 							searchDevice(60 * 1000)
+							return
 						} else if (response.data.isBind && response.data.isMine) {
 							LogUtils.d(TAG, " add device already binded by self!!!")
 						} else if (response.data.isBind && !response.data.isMine) {
 							LogUtils.d(TAG, " add device already binded by others!!!")
 						}
 					}
+					UIHelper.stopAnimation(mWaitingCursor)
+					mWaitingCursor.visibility = View.INVISIBLE
+					showAlertDialog(
+						getString(if (msgBIND.what == 0) R.string.v2_wifi_wizard_sn_used else R.string.v2_mg_could_not_connect)
+					)
 				}
 			}
 		)
@@ -308,7 +314,7 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 				fragment.mHandler.obtainMessage(CHECK_DEVICE_ONLINE).sendToTarget()
 				fragment.mHandler.postDelayed(object : Runnable {
 					override fun run() {
-						fragment.mHandler.removeCallbacksAndMessages(CHECK_DEVICE_ONLINE)
+						fragment.mHandler.removeMessages(CHECK_DEVICE_ONLINE)
 						fragment.mHandler.obtainMessage(ON_LINE_TIMEOUT).sendToTarget()
 						fragment.isCheckOnline = false
 						Logger.d(TAG, "check online timeout")
@@ -323,15 +329,19 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 				fragment.curInitMode = INITMODE_UNICAST
 				if (fragment.mDeviceInitInfo != null) {
 					fragment.initDevice(fragment.mDeviceInitInfo, fragment.curInitMode)
+				} else {
+					var ret = fragment.getString(R.string.v2_wifi_wizard_dahua_failed)
+					fragment.showAlertDialog(ret)
 				}
-				var ret = fragment.getString(R.string.v2_wifi_wizard_dahua_failed)
-				fragment.showAlertDialog(ret)
 			} else if (msg.what == DEVICE_INIT_BY_IP_FAILED) {
 				// Unicast init is retried once with the isSecondInitByIP flag set. A second
-				// failure resets the mode to multicast and the flag, and returns without a dialog.
+				// failure resets the mode to multicast and the flag, stops the spinner, and
+				// returns without a dialog.
 				if (fragment.isSecondInitByIP) {
 					fragment.curInitMode = INITMODE_MULTICAST
 					fragment.isSecondInitByIP = false
+					UIHelper.stopAnimation(fragment.mWaitingCursor)
+					fragment.mWaitingCursor.visibility = View.INVISIBLE
 					return
 				}
 				if (fragment.mDeviceInitInfo != null) {
@@ -363,12 +373,12 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 				Logger.d(TAG, "check_online_failed")
 				UIHelper.stopAnimation(fragment.mWaitingCursor)
 				fragment.mWaitingCursor.visibility = View.INVISIBLE
-				fragment.mHandler.removeCallbacksAndMessages(CHECK_DEVICE_ONLINE)
+				fragment.mHandler.removeMessages(CHECK_DEVICE_ONLINE)
 			} else if (msg.what == CHECK_DEVICE_ONLINE) {
 				fragment.doGetDahuaDeviceOnline(fragment.mDahuaData.deviceID)
 			} else if (msg.what == ON_LINE_TIMEOUT) {
 				Logger.d(TAG, "check_online_timeout")
-				fragment.mHandler.removeCallbacksAndMessages(CHECK_DEVICE_ONLINE)
+				fragment.mHandler.removeMessages(CHECK_DEVICE_ONLINE)
 			}
 		}
 
@@ -528,6 +538,7 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 							responseJsonObject
 						)
 					) {
+						mRetryCount = 0
 						mHandler.obtainMessage(ADD_DEVICE_SUCCESS).sendToTarget()
 					} else {
 						val receivedCode = responseJsonObject.optString("code")
@@ -825,7 +836,7 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 		// mRetryCount lives in the companion object, so it is shared by all instances and outlives
 		// this fragment. The sequence 0 -> 1 -> 2 allows two retries 20 s apart, so three register
 		// attempts in total. The next DV1007 resets the count and shows the lost-connection
-		// dialog.
+		// dialog; a successful registration resets it too.
 		if (mRetryCount < 2) {
 			mHandler.postDelayed(mRetryRunnable, 20000)
 

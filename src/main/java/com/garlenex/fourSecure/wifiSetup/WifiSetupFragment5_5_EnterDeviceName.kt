@@ -98,6 +98,7 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
         // Cancelled Volley requests deliver no response, so learn and reset listeners will not run
         // after the fragment pauses.
         mVolleyClient.cancelAllRequests(mTagString)
+        hideWaitingCursorFragment()
     }
 
     private fun doLearnDevice() {
@@ -122,6 +123,7 @@ class WifiSetupFragment5_5_EnterDeviceName : CommandFragment() {
                     }
                 } catch (e: JSONException) {
                     Helper.logExecptionStackTrace(e)
+                    failToLearnDevice()
                 }
             },
             Response.ErrorListener {

@@ -473,6 +473,8 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
                 }
 
                 override fun onErrorResponse(volleyError: VolleyError, referencedFragment: CommandFragment, command: String) {
+                    val errorResponse = ErrorHandler.getErrorResponse(volleyError, command)
+                    showAlertDialog(errorResponse?.message ?: UIHelper.getResString(R.string.v2_mg_could_not_connect))
                 }
             }
         )

@@ -310,8 +310,8 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                     volleyError.message
                     val responseData = networkResponse.data
                     // Only bodies of responses below 500 are parsed for code and message. 5xx
-                    // responses or empty bodies go to the generic HTTP handler. A parse or cast
-                    // failure is only printed, and no dialog appears.
+                    // responses or empty bodies go to the generic HTTP handler. A parse failure is
+                    // only printed, and no dialog appears.
                     if (responseData != null && statusCode < 500) {
                         var body: String
                         try {
@@ -330,10 +330,10 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                                     "[CommandFragment][sendCommand] body json = $bodyJson"
                                 )
                                 if (bodyJson.containsKey("code")) {
-                                    // Both casts require string values. A missing or non-string
-                                    // "message" throws and ends in the catch below.
-                                    val code = bodyJson["code"] as String
-                                    val errorMessage = bodyJson["message"] as String
+                                    // A numeric code is read as a whole number, and a missing
+                                    // "message" is read as an empty reason.
+                                    val code = bodyJson["code"].let { if (it is Number) it.toInt().toString() else it.toString() }
+                                    val errorMessage = bodyJson["message"] as? String ?: ""
 
                                     when (code) {
                                         "022" -> showAlertDialog(getString(R.string.v2_wifi_wizard_sn_used))
@@ -472,8 +472,8 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                                     "[CommandFragment][sendCommand] body json = $bodyJson"
                                 )
                                 if (bodyJson.containsKey("code")) {
-                                    val code = bodyJson["code"] as String
-                                    val errorMessage = bodyJson["message"] as String
+                                    val code = bodyJson["code"].let { if (it is Number) it.toInt().toString() else it.toString() }
+                                    val errorMessage = bodyJson["message"] as? String ?: ""
                                     when (code) {
                                         "503" -> {
                                             val error =

@@ -31,6 +31,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
@@ -89,6 +90,11 @@ class CameraWifiSetupJobTest : AppTest() {
         // The camera's site survey lists the networks it sees.
         assertTrue(Screen.waitUntil { Screen.row(wizard, "CafeGuest") != null })
         assertTrue(Screen.texts(wizard).containsAll(listOf("HomeNet", "Neighbours", "CafeGuest")))
+        // Other, then cancelling its dialog, leaves no network picked: Next is off.
+        Screen.row(wizard, "HomeNet")!!.performClick()
+        Screen.row(wizard, app.getString(R.string.v2_other))!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel_button).performClick()
+        assertFalse(Screen.find(wizard.window.decorView, app.getString(R.string.v2_next))!!.isEnabled)
         Screen.row(wizard, "HomeNet")!!.performClick()
         tap(wizard, app.getString(R.string.v2_next))
 
@@ -97,7 +103,13 @@ class CameraWifiSetupJobTest : AppTest() {
         password.setText("")
         assertFalse(Screen.find(wizard.window.decorView, app.getString(R.string.v2_next))!!.isEnabled)
         password.setText("garden42")
-        tap(wizard, app.getString(R.string.v2_next))
+        // The user leaves the app while the camera is joining (its answer held back) and comes
+        // back: the join is sent again.
+        synchronized(cameraAp) {
+            tap(wizard, app.getString(R.string.v2_next))
+            assertTrue(Screen.waitUntil { Screen.texts(wizard).contains(app.getString(R.string.v2_wifi_wizard_device_connect_to_wifi_loading_message)) })
+            Flows.comeBack(wizard)
+        }
 
         assertTrue(Screen.waitUntil { wizard.findViewById<View>(R.id.name_text_field)?.isShown == true })
         wizard.findViewById<EditText>(R.id.name_text_field).setText("Garden camera")

@@ -116,12 +116,7 @@ open class CommandFragment : BaseFragment() {
                     if (loopCount >= COMMAND_WAITING_TIME_IN_SECS) {
                         //command sent timeout
                         LogUtils.d("climax.4secure", "-----------------command sent time out--------------------")
-                        val finished = synchronized(this@CommandFragment) {
-                            mDialogCount -= 1
-                            LogUtils.d("climax.4secure", "timeout a progress dialog, count = " + mDialogCount)
-                            mDialogCount <= 0
-                        }
-                        if (finished) {
+                        if (finishOneCommand("timeout")) {
                             mCommandSentDialogControlFlag = false
                             LogUtils.d("climax.4secure", Thread.currentThread().name + " dismisses dialog")
                             mCommandSentDialog!!.dismiss()
@@ -139,6 +134,16 @@ open class CommandFragment : BaseFragment() {
         // whether by cancel, clearCommandSentDialog or a timeout, is what stops the loop.
         mCommandSentDialogControlFlag = true
         thread.start()
+    }
+
+    /**
+     * Takes one command off the dialog count under this fragment's lock and tells whether none is
+     * left. [event] starts the log line, for example "timeout".
+     */
+    fun finishOneCommand(event: String): Boolean = synchronized(this) {
+        mDialogCount -= 1
+        LogUtils.d("climax.4secure", "$event a progress dialog, count = $mDialogCount")
+        mDialogCount <= 0
     }
 
     fun clearCommandSentDialog() {

@@ -174,12 +174,7 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
         // Each failed request takes one off the dialog count, and the dialog is cleared once the
         // count reaches zero.
         if (mShowProgressDialog) {
-            val finished = synchronized(fragment) {
-                fragment.mDialogCount--
-                LogUtils.d("climax.4secure", "on ERROR: finishes a progress dialog, count = ${fragment.mDialogCount}")
-                fragment.mDialogCount <= 0
-            }
-            if (finished) {
+            if (fragment.finishOneCommand("on ERROR: finishes")) {
                 fragment.clearCommandSentDialog()
             }
         }

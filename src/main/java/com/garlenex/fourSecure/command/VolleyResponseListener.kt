@@ -1,7 +1,6 @@
 package com.garlenex.fourSecure.command
 
 import com.android.volley.Response
-import com.garlenex.fourSecure.helpers.LogUtils
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 
@@ -32,12 +31,7 @@ abstract class VolleyResponseListener(outerclass: CommandFragment?, private val 
         // Each answered request takes one off the dialog count, and the dialog is cleared once the
         // count reaches zero.
         if (mShowProgressDialog) {
-            val finished = synchronized(fragment) {
-                fragment.mDialogCount--
-                LogUtils.d("climax.4secure", "on RESPONSE: finishes a progress dialog, count = ${fragment.mDialogCount}")
-                fragment.mDialogCount <= 0
-            }
-            if (finished) {
+            if (fragment.finishOneCommand("on RESPONSE: finishes")) {
                 fragment.clearCommandSentDialog()
             }
         }

@@ -44,6 +44,12 @@ object ErrorHandler {
     }
 
     /**
+     * An error body's "code" as text. Gson reads a JSON number as Double, so 503 gives "503"
+     * rather than "503.0"; any other value gives its own text.
+     */
+    fun codeText(code: Any?): String = if (code is Number) code.toInt().toString() else code.toString()
+
+    /**
      * Returns "" when no local text applies, so the caller shows the server's message. For
      * example, "018" is mapped to "" on purpose.
      */

@@ -21,6 +21,7 @@ import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.ErrorHandler
 import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleyClient
 import com.garlenex.fourSecure.command.VolleyErrorListener
@@ -689,7 +690,7 @@ class BRPDMainFragment : MainFragment() {
                         if (json != null) {
                             LogUtils.d("climax.4secure", "[MainFragment][doGetMobileLite Error] body json = $json")
                             if (json.containsKey("code")) {
-                                val responseCode = (json["code"] as? Number)?.toInt()?.toString() ?: json["code"].toString()
+                                val responseCode = ErrorHandler.codeText(json["code"])
                                 val errorMsg = json["message"] as? String
                                 when (responseCode) {
                                     "998" -> fragment.showWarningDialog(UIHelper.getResString(R.string.v2_mg_mygps_no_ml_available))

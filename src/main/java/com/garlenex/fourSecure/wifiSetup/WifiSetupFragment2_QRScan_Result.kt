@@ -332,7 +332,7 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                                 if (bodyJson.containsKey("code")) {
                                     // A numeric code is read as a whole number, and a missing
                                     // "message" is read as an empty reason.
-                                    val code = bodyJson["code"].let { if (it is Number) it.toInt().toString() else it.toString() }
+                                    val code = ErrorHandler.codeText(bodyJson["code"])
                                     val errorMessage = bodyJson["message"] as? String ?: ""
 
                                     when (code) {
@@ -472,7 +472,7 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                                     "[CommandFragment][sendCommand] body json = $bodyJson"
                                 )
                                 if (bodyJson.containsKey("code")) {
-                                    val code = bodyJson["code"].let { if (it is Number) it.toInt().toString() else it.toString() }
+                                    val code = ErrorHandler.codeText(bodyJson["code"])
                                     val errorMessage = bodyJson["message"] as? String ?: ""
                                     when (code) {
                                         "503" -> {

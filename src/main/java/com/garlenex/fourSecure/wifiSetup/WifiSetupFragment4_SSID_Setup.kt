@@ -24,6 +24,7 @@ import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.ApiCommandSender
 import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.ErrorHandler
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.TaskPoolHelper
@@ -480,7 +481,7 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                                     "[CommandFragment][sendCommand] body json = $bodyObject"
                                 )
                                 if (bodyObject.containsKey("code")) {
-                                    val code = bodyObject["code"].let { if (it is Number) it.toInt().toString() else it.toString() }
+                                    val code = ErrorHandler.codeText(bodyObject["code"])
                                     val reason = bodyObject["message"] as? String ?: ""
 
                                     when (code) {
@@ -611,7 +612,7 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                                     "[CommandFragment][sendCommand] body json = $bodyObject"
                                 )
                                 if (bodyObject.containsKey("code")) {
-                                    val codeStr = bodyObject["code"].let { if (it is Number) it.toInt().toString() else it.toString() }
+                                    val codeStr = ErrorHandler.codeText(bodyObject["code"])
                                     val reason = bodyObject["message"] as? String ?: ""
 
                                     when (codeStr) {

@@ -768,8 +768,9 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         }
     }
 
+    /** The slider's value in Celsius hundredths, converted as the setpoint commands send it. */
     private fun sliderToCelsius(value: Float): Int =
-        if (mIsTemperatureF) Math.round((value - 3200f) * 5f / 9f) else value.toInt()
+        if (mIsTemperatureF) ThermostatController.convertFtoC(value.toInt()) else value.toInt()
 
     private fun checkDevicePower(device: Device) {
         if (device.isSwitchedOn) {

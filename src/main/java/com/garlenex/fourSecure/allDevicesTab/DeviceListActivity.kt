@@ -16,13 +16,10 @@ class DeviceListActivity: SingleFragmentActivity() {
     companion object {
         // for fragment intent extra
         const val EXTRA_KEY_PANEL_MODE = "panel_mode"
-        // also kept statically; the title is chosen from the intent extra
-        private var mPanelMode: DeviceListFragment.PanelMode? = null
 
         fun newIntent(packageContext: Context, panelMode : DeviceListFragment.PanelMode) : Intent {
             // onCreate picks the title from the intent extra set below; an intent without it
             // shows an empty title.
-            DeviceListActivity.mPanelMode = panelMode
             return Intent(packageContext, DeviceListActivity::class.java).apply {
                 putExtra(EXTRA_KEY_PANEL_MODE, panelMode)
             }

@@ -555,7 +555,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
     }
 
     private void setUIStatusTextOnMainThread() {
-        // Called from the timer thread, which can fire after the fragment has lost its activity.
+        // The status timer posts here, and that post can run after the fragment has lost its activity.
         if (getActivity() == null) {
         	return;
         }

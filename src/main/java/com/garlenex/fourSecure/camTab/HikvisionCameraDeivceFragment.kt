@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.DevicesCenter
@@ -50,7 +51,7 @@ class HikvisionCameraDeivceFragment : IPCamFullViewFragment(){
         val rootView = inflater.inflate(R.layout.fragment_dahua_fullscreen, container, false)
         // mCamType must be set before the view is created; only type 9 looks up the camera by the
         // area and zone extras.
-        if (mCamType == 9) {
+        if (mCamType == Constants.CAM_TYPE_HIKVISION) {
             findIPCam()
         }
         mToolPanelViewHolder = ToolPanelViewHolder(rootView).apply {
@@ -58,7 +59,7 @@ class HikvisionCameraDeivceFragment : IPCamFullViewFragment(){
             enableCaptureImageButton(true)
             // Type 10 hides the tool panel, and the click handler below never shows it again for
             // that type.
-            if (mCamType == 10) {
+            if (mCamType == Constants.CAM_TYPE_EZVIZ) {
                 visibility = View.GONE
             }
         }
@@ -68,7 +69,7 @@ class HikvisionCameraDeivceFragment : IPCamFullViewFragment(){
             setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     isUserTouchedDisplayView = true
-                    if(mCamType != 10) {
+                    if(mCamType != Constants.CAM_TYPE_EZVIZ) {
                         mToolPanelViewHolder.visibility = if (mToolPanelViewHolder.visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
                     }
                 }

@@ -14,6 +14,7 @@ import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -155,7 +156,7 @@ abstract class IPCamFullViewFragment : PollingCommandFragment() {
             val camType = mIPCamDevice!!.mDevice.camType
             // camType 7 or 9 is addressed by device_sid. Every other type is addressed by its
             // MJPEG streaming MAC.
-            if (camType == 7 || camType == 9) {
+            if (camType == Constants.CAM_TYPE_DAHUA || camType == Constants.CAM_TYPE_HIKVISION) {
                 params.put("device_sid", mIPCamDevice!!.mDevice.sid)
             } else {
                 params.put("ipcam_mac", mIPCamDevice!!.mjpegStreamingMACID)
@@ -442,7 +443,7 @@ abstract class IPCamFullViewFragment : PollingCommandFragment() {
             val device = mIPCamDevice
             if (device !=null) {
                 val type = device.mDevice.camType
-                if(type == 7 || type ==9 ){
+                if(type == Constants.CAM_TYPE_DAHUA || type == Constants.CAM_TYPE_HIKVISION){
                     unlockLayout.visibility = View.GONE
                 }
             }

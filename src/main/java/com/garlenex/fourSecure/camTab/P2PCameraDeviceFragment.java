@@ -178,7 +178,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             mAreaTypeTextView.setText(UIHelper.INSTANCE.getAreaName(mDevice.getDeviceData()));
             mCamType = mDevice.mDevice.getCamType();
             switch (mCamType){
-                case 7:
+                case Constants.CAM_TYPE_DAHUA:
                     if (mDevice.isRegisteredToCloud() && mDevice.getDahuaCamInfo() != null) {
                         mSetupTextView.setVisibility(View.GONE);
                         setDaHuaDevice(mDevice.getDahuaCamInfo());
@@ -186,7 +186,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                         handleUnregister(7);
                     }
                     break;
-                case 9:
+                case Constants.CAM_TYPE_HIKVISION:
                     if (mDevice.isRegisteredToCloud() && mDevice.getHikvisionCamInfo() != null) {
                         mSetupTextView.setVisibility(View.GONE);
                         setHikvisionDevice(mDevice.getHikvisionCamInfo());
@@ -244,7 +244,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         if(camDevice.isEZVIZCam()) {
             // Overrides the type 9 that setDevice just stored. From here on, play, settings and
             // delete take the type 10 branches, which read mEZVIZDevice.
-            mCamType = 10;
+            mCamType = Constants.CAM_TYPE_EZVIZ;
             mEZVIZDevice = camDevice;
         }
         mPlayButton.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 // opens.
                 if(isMasterUser()) {
                     switch (camType){
-                        case 7:
+                        case Constants.CAM_TYPE_DAHUA:
                             String sid = mDevice.mDevice.getSid();
                             // Only the literal "DH:" prefix is stripped. So "DH:5A1" gives "5A1",
                             // and a sid without that prefix does not match, so no setup opens.
@@ -292,7 +292,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                                 startNewActivity(false, intent);
                             }
                             break;
-                        case 9:
+                        case Constants.CAM_TYPE_HIKVISION:
                             Intent intent = WifiSetupActivity.Companion.newIntentFromSetupHikvision(getContext());
                             startNewActivity(false, intent);
                             break;
@@ -350,17 +350,17 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
             @Override
             public void onClick(View v) {
                 switch (mCamType){
-                    case 7:
+                    case Constants.CAM_TYPE_DAHUA:
                         if(mDahuaDevice != null) {
                             Intent intent = DahuaDeviceActivity.Companion.newDahuaIntent(requireContext(), mDahuaDevice, mDevice.mDevice.getArea(), mDevice.mDevice.getZone());
                             startNewActivity(false, intent);
                         }
                         break;
-                    case 9:
+                    case Constants.CAM_TYPE_HIKVISION:
                         Intent intent = DahuaDeviceActivity.Companion.newHikvisionIntent(requireContext(), mDevice.getHikvisionCamInfo(), mDevice.mDevice.getArea(), mDevice.mDevice.getZone());
                         startNewActivity(false, intent);
                         break;
-                    case 10:
+                    case Constants.CAM_TYPE_EZVIZ:
                         Intent ezvizIntent = DahuaDeviceActivity.Companion.newEZVIZIntent(requireContext(), mEZVIZDevice);
                         startNewActivity(false, ezvizIntent);
                         break;
@@ -797,31 +797,31 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         }
         else{
             switch (mCamType){
-                case 3:
+                case Constants.CAM_TYPE_VDP:
                     arraysetting = FlavorFactory.getFlavorInstance().getVDPCamSettings();
                     break;
-                case 4:
+                case Constants.CAM_TYPE_R1:
                     arraysetting = FlavorFactory.getFlavorInstance().getR1CamSettings();
                     break;
-                case 5:
+                case Constants.CAM_TYPE_R3:
                     arraysetting = FlavorFactory.getFlavorInstance().getR3CamSettings(mDevice.getDeviceData().getmFwver());
                     break;
-                case 8:
+                case Constants.CAM_TYPE_VDP3:
                     arraysetting = FlavorFactory.getFlavorInstance().getVDPCamSettings();
                     break;
-                case 6:
+                case Constants.CAM_NOT_CLIMAX:
                     arraysetting = FlavorFactory.getFlavorInstance().getNotClimaxCamSettings();
                     break;
-                case 7:
+                case Constants.CAM_TYPE_DAHUA:
                     arraysetting = FlavorFactory.getFlavorInstance().getDahuaCamSettings();
                     break;
-                case 2:
+                case Constants.CAM_TYPE_Z_SERIES:
                     arraysetting = FlavorFactory.getFlavorInstance().getZSeriesCamSettings();
                     break;
-                case 9:
+                case Constants.CAM_TYPE_HIKVISION:
                     arraysetting = FlavorFactory.getFlavorInstance().getHikvisionCamSettings();
                     break;
-                case 10:
+                case Constants.CAM_TYPE_EZVIZ:
                     arraysetting = FlavorFactory.getFlavorInstance().getEZVIZCamSettings();
                     break;
                 default:
@@ -942,7 +942,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                                     // EZVIZ cameras (type 10) delete only their cloud registration
                                     // by serial. Every other type deletes the panel device first,
                                     // and that response chains to the cloud delete.
-                                    if (mCamType == 10) {
+                                    if (mCamType == Constants.CAM_TYPE_EZVIZ) {
                                         doDeleteHikvisionDevcie(mEZVIZDevice.getDeviceSerial());
                                     } else {
                                         doDeletePanelDevice(mDevice.mDevice.getSid());
@@ -997,10 +997,10 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                             // succeeds. A registered camera of any type other than 7 or 9 gets
                             // neither a follow-up delete nor a broadcast.
                             switch (mCamType){
-                                case 7:
+                                case Constants.CAM_TYPE_DAHUA:
                                     doDeleteDahuaDevice();
                                     break;
-                                case 9:
+                                case Constants.CAM_TYPE_HIKVISION:
                                     doDeleteHikvisionDevcie(mDevice.getHikvisionCamInfo().getDeviceSerial());
                                     break;
                             }

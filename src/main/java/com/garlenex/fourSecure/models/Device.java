@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.models;
 
 import com.garlenex.fourSecure.GlobalInfo;
 import com.garlenex.fourSecure.flavor.FlavorFactory;
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.haTab.device.deviceDetail.radiator.StatusSelector;
 import com.garlenex.fourSecure.helpers.ExtensionsKt;
 import com.garlenex.fourSecure.helpers.Helper;
@@ -1526,25 +1527,25 @@ public class Device {
     public int getCamType() {
         int type = -1;
         if (isVDPCam()) {
-            type = 3;
+            type = Constants.CAM_TYPE_VDP;
         } else if (FlavorFactory.getFlavorInstance().isCheckNonClimaxCam() && isNotClimaxCam()) {
-            type = 6;
+            type = Constants.CAM_NOT_CLIMAX;
         } else if (isDahuaCam()) {
-            type = 7;
+            type = Constants.CAM_TYPE_DAHUA;
         } else if(isHikvisionCam()) {
-            type = 9;
+            type = Constants.CAM_TYPE_HIKVISION;
         } else if (isZSeriesCam()) {
             // Comes before the R1 and R3 checks, so an IP camera whose sid matches the global MAC
             // id reports 2 whatever its hardware version.
-            type = 2;
+            type = Constants.CAM_TYPE_Z_SERIES;
         } else if (isR1IPcam()) {
-            type = 4;
+            type = Constants.CAM_TYPE_R1;
         } else if (isR3Cam()) {
-            type = 5;
+            type = Constants.CAM_TYPE_R3;
         } else if (isVDP3Cam()) {
-            type = 8;
+            type = Constants.CAM_TYPE_VDP3;
         } else if(isEZvizCam()){
-            type = 10;
+            type = Constants.CAM_TYPE_EZVIZ;
         }
         return type;
     }

@@ -22,6 +22,7 @@ import com.garlenex.fourSecure.command.ErrorHandler
 import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -74,7 +75,7 @@ class AlarmMediaFragment : CommandFragment() {
         mMediaTypeOptions += arrayListOf(MEDIA_TYPE_OPTIONS_VIDEO, MEDIA_TYPE_OPTIONS_IMAGE)
 
         // Camera type 9 does not support video as alarm media
-        if (mIPCamDevice?.mDevice?.camType == 9) {
+        if (mIPCamDevice?.mDevice?.camType == Constants.CAM_TYPE_HIKVISION) {
             mMediaTypeOptions.remove(MEDIA_TYPE_OPTIONS_VIDEO)
         }
 

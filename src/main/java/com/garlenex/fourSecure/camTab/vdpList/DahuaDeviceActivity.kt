@@ -9,6 +9,7 @@ import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.camTab.HikvisionCameraDeivceFragment
 import com.garlenex.fourSecure.camTab.IPCamFullViewFragment
 import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.models.DahuaCamInfo
 import com.garlenex.fourSecure.models.HikvisionCamInfo
 import java.lang.ref.WeakReference
@@ -24,10 +25,11 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
     override fun createFragment(): Fragment {
         // The type follows from the device extra the intent carries, so an activity recreated
         // from saved state builds the same fragment. Any other value throws NotImplementedError.
-        val camType = if (intent.hasExtra(EXTRA_KEY_DAHUA_DEVICE)) 7 else if (intent.hasExtra(EXTRA_KEY_HIKVISION_DEVICE)) 9
-            else if (intent.hasExtra(EXTRA_KEY_EZVIZ_DEVICE)) 10 else mCamType
+        val camType = if (intent.hasExtra(EXTRA_KEY_DAHUA_DEVICE)) Constants.CAM_TYPE_DAHUA
+            else if (intent.hasExtra(EXTRA_KEY_HIKVISION_DEVICE)) Constants.CAM_TYPE_HIKVISION
+            else if (intent.hasExtra(EXTRA_KEY_EZVIZ_DEVICE)) Constants.CAM_TYPE_EZVIZ else mCamType
         when (camType) {
-            7 -> {
+            Constants.CAM_TYPE_DAHUA -> {
                 val device = intent.getSerializableExtra(EXTRA_KEY_DAHUA_DEVICE) as DahuaCamInfo
                 val dialogFragment = DahuaCameraDeivceFragment.newInstance().apply {
                     mDevice = device
@@ -36,22 +38,22 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
                 mFragmentWeakReference = WeakReference(dialogFragment)
                 return dialogFragment
             }
-            9 -> {
+            Constants.CAM_TYPE_HIKVISION -> {
                 val device = intent.getSerializableExtra(EXTRA_KEY_HIKVISION_DEVICE) as HikvisionCamInfo
                 val dialogFragment = HikvisionCameraDeivceFragment.newInstance().apply {
                     mDevice = device
                     // Types 9 and 10 share HikvisionCameraDeivceFragment. They differ only in the
                     // extra key read and the mCamType copied into the fragment.
-                    mCamType = 9
+                    mCamType = Constants.CAM_TYPE_HIKVISION
                 }
                 mFragmentWeakReference = WeakReference(dialogFragment)
                 return dialogFragment
             }
-            10 -> {
+            Constants.CAM_TYPE_EZVIZ -> {
                 val device = intent.getSerializableExtra(EXTRA_KEY_EZVIZ_DEVICE) as HikvisionCamInfo
                 val dialogFragment = HikvisionCameraDeivceFragment.newInstance().apply {
                     mDevice = device
-                    mCamType = 10
+                    mCamType = Constants.CAM_TYPE_EZVIZ
                 }
                 mFragmentWeakReference = WeakReference(dialogFragment)
                 return dialogFragment
@@ -92,7 +94,7 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
         const val EXTRA_KEY_IPCAM_AREA = "IPCAM_DEVICE_AREA"
 
         fun newDahuaIntent(packageContext:Context, device:DahuaCamInfo, area:String, zone:String): Intent {
-            mCamType = 7
+            mCamType = Constants.CAM_TYPE_DAHUA
             val i = Intent(packageContext, DahuaDeviceActivity::class.java)
             i.putExtra(EXTRA_KEY_DAHUA_DEVICE, device)
             i.putExtra(EXTRA_KEY_IPCAM_AREA, area)
@@ -101,7 +103,7 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
         }
 
         fun newHikvisionIntent(packageContext:Context, device:HikvisionCamInfo, area:String, zone:String): Intent {
-            mCamType = 9
+            mCamType = Constants.CAM_TYPE_HIKVISION
             val i = Intent(packageContext, DahuaDeviceActivity::class.java)
             i.putExtra(EXTRA_KEY_HIKVISION_DEVICE, device)
             i.putExtra(EXTRA_KEY_IPCAM_AREA, area)
@@ -113,7 +115,7 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
          * EZVIZ intents carry only the device, with no area or zone extras.
          */
         fun newEZVIZIntent(packageContext:Context, device:HikvisionCamInfo): Intent {
-            mCamType = 10
+            mCamType = Constants.CAM_TYPE_EZVIZ
             val i = Intent(packageContext, DahuaDeviceActivity::class.java)
             i.putExtra(EXTRA_KEY_EZVIZ_DEVICE, device)
             return i

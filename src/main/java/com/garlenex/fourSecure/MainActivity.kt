@@ -20,6 +20,7 @@ import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSettingData
 import com.garlenex.fourSecure.fcm.CloudMessageManager
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.AppType
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.mainfragment.MainFragment
 import com.garlenex.fourSecure.models.DevicesCenter
@@ -275,7 +276,7 @@ class MainActivity : SingleFragmentActivity() {
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-            300
+            Constants.PERMISSION_REQUEST_ACCESS_FINE_LOCATION
         )
     }
 

@@ -45,6 +45,7 @@ import com.garlenex.fourSecure.command.VolleyResponseListener;
 import com.garlenex.fourSecure.drawerMenu.ByPassActivity;
 import com.garlenex.fourSecure.flavor.FlavorFactory;
 import com.garlenex.fourSecure.helpers.Chiper.AES128Chiper;
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.helpers.DialogUtils;
 import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.helpers.LogUtils;
@@ -336,7 +337,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
             ArrayList<String> list = new ArrayList<String>();
             list.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             list.add(Manifest.permission.ACCESS_FINE_LOCATION);
-            PermissionUtils.Companion.requestPermissions(new WeakReference<Activity>(getActivity()), list, 300);
+            PermissionUtils.Companion.requestPermissions(new WeakReference<Activity>(getActivity()), list, Constants.PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 

@@ -10,6 +10,7 @@ import com.garlenex.fourSecure.drawerMenu.brpd.BluetoothLeService
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.gcm.GcmMain
 import com.garlenex.fourSecure.helpers.AppType
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
 import java.io.File
@@ -122,8 +123,9 @@ class LoginActivity : SingleFragmentActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Codes 600 and 1000 go straight to the login fragment; all others take the default path.
-        if (requestCode == 600 || requestCode == 1000) {
+        // The overlay and storage codes go straight to the login fragment; all others take the
+        // default path.
+        if (requestCode == Constants.PERMISSION_REQUEST_ACTION_MANAGE_OVERLAY || requestCode == Constants.PERMISSION_REQUEST_READ_OR_WRITE_EXTERNAL_STORAGE) {
             mFragmnet.onActivityResult(requestCode, resultCode, data)
         }
         else {

@@ -178,7 +178,7 @@ class LoginFragment : CommandFragment() {
             arrayListOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (!storagePermissionHasBeenRequested) {
             storagePermissionHasBeenRequested = true
-            PermissionUtils.requestPermissions(WeakReference(activity), needsPermissions, 1000)
+            PermissionUtils.requestPermissions(WeakReference(activity), needsPermissions, Constants.PERMISSION_REQUEST_READ_OR_WRITE_EXTERNAL_STORAGE)
         }
     }
 
@@ -1476,7 +1476,7 @@ class LoginFragment : CommandFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 600) {
+        if (requestCode == Constants.PERMISSION_REQUEST_ACTION_MANAGE_OVERLAY) {
             if (Settings.canDrawOverlays(requireContext())
             ) {    //check again
                 if (mDialog.isShowing) {

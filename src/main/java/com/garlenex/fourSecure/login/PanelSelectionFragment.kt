@@ -49,6 +49,7 @@ import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfoActivity
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.BitmapUtils
 import com.garlenex.fourSecure.helpers.CircleTransform
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LevelType
@@ -624,8 +625,7 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
         }
 
         fun requestCameraPermission() {
-            // Request code 700 is what the permission result is reported under.
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 700)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), Constants.PERMISSION_REQUEST_CAMERA)
         }
 
         fun dispatchTakePictureIntent() {

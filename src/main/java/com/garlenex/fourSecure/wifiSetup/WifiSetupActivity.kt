@@ -12,6 +12,8 @@ import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MyApplication
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
+import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSelectFragment
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.wifiSetup.onvif.OnvifWifiSetupFragment
@@ -175,9 +177,9 @@ class WifiSetupActivity : SingleFragmentActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only request codes 2 and 600 are routed to fragments. Every other code goes to the
-        // default handling.
-        if (requestCode == 2 || requestCode == 600) {
+        // Only the location-settings and overlay codes are routed to fragments. Every other code
+        // goes to the default handling.
+        if (requestCode == GeofenceSelectFragment.REQUEST_LOCATION || requestCode == Constants.PERMISSION_REQUEST_ACTION_MANAGE_OVERLAY) {
             when (mSource) {
                 // Edit flows forward the result to the first fragment created for this activity.
                 ENTER_SOURCE.CAMEDIT_R1, ENTER_SOURCE.CAMEDIT_R3, ENTER_SOURCE.CAMEDIT_VDP_A1, ENTER_SOURCE.CAMEDIT_VDP3 -> mFragment.onActivityResult(requestCode, resultCode, data)

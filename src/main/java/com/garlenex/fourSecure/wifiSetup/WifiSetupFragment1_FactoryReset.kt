@@ -18,6 +18,7 @@ import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSelectFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -96,7 +97,7 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
                 getString(R.string.v2_ok),
                 null,
                 getString(R.string.v2_mg_android_permission_coarse_location),
-                { requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 200) })
+                { requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), Constants.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION) })
         }
 
         return view
@@ -106,9 +107,9 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            // Only request code 2 is handled. RESULT_CANCELED calls finishCurrentActivity, and
-            // RESULT_OK and other codes do nothing.
-            2 -> {
+            // Only the location-settings request is handled. RESULT_CANCELED calls
+            // finishCurrentActivity, and RESULT_OK and other codes do nothing.
+            GeofenceSelectFragment.REQUEST_LOCATION -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         // All required changes were successfully made
@@ -131,7 +132,7 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
             "[WifiSetupFragment1_WifiSetup][onRequestPermissionsResult] requescode = $requestCode"
         )
         when (requestCode) {
-            200 -> {
+            Constants.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()) {
                     // The array follows the requested order, coarse then fine. The location

@@ -20,6 +20,7 @@ import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSelectFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 
@@ -163,8 +164,8 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
             val builder = AlertDialog.Builder(requireContext())
             builder.setTitle(R.string.v2_mg_android_permission_request)
             builder.setMessage(R.string.v2_mg_android_permission_coarse_location)
-            // 200 must match the request code handled in onRequestPermissionsResult.
-            builder.setPositiveButton(R.string.v2_ok) { _, _ -> requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 200) }
+            // The code must match the request code handled in onRequestPermissionsResult.
+            builder.setPositiveButton(R.string.v2_ok) { _, _ -> requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), Constants.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION) }
             val dialog = builder.create()
             dialog.setCancelable(false)
             mDialogs.add(dialog)
@@ -181,8 +182,8 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 2 is the location-settings prompt; declining it closes the wizard.
-        if (requestCode == 2 && resultCode == Activity.RESULT_CANCELED) {
+        // Declining the location-settings prompt closes the wizard.
+        if (requestCode == GeofenceSelectFragment.REQUEST_LOCATION && resultCode == Activity.RESULT_CANCELED) {
             finishCurrentActivity()
         }
     }
@@ -192,7 +193,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
         when (requestCode) {
             // A grant of coarse location starts the location-settings request. Navigation does not
             // change here because the Next click checks the permissions again.
-            200 -> {
+            Constants.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

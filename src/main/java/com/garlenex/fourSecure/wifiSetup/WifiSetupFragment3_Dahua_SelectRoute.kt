@@ -33,6 +33,7 @@ import com.garlenex.fourSecure.command.ApiCommandSender.OnSendCommandListener
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSelectFragment
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
@@ -217,7 +218,7 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 				DialogInterface.OnClickListener { dialogInterface, i ->
 					requestPermissions(
 						arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
-						200
+						Constants.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION
 					)
 				})
 			val dialog = builder.create()

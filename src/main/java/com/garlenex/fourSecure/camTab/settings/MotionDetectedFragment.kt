@@ -25,6 +25,7 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.DataCenter
@@ -104,7 +105,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
                                 {
                                     // Request code 400 must match the case in
                                     // onRequestPermissionsResult.
-                                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 400);
+                                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), Constants.PERMISSION_REQUEST_RECORD_AUDIO);
                                 })
                         }else {
                             loadVideoFragments()
@@ -131,7 +132,7 @@ class MotionDetectedFragment : PollingCommandFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // Video is loaded whether or not audio was granted.
-            400 -> {
+            Constants.PERMISSION_REQUEST_RECORD_AUDIO -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // we have permission !
                     loadVideoFragments()

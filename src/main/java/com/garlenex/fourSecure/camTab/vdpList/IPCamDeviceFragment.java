@@ -25,6 +25,7 @@ import com.garlenex.fourSecure.camTab.P2PCameraDeviceFragment;
 import com.garlenex.fourSecure.command.PollingCommandFragment;
 import com.garlenex.fourSecure.flavor.FlavorFactory;
 import com.garlenex.fourSecure.haTab.device.DeviceListAdapter;
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.helpers.DialogUtils;
 import com.garlenex.fourSecure.helpers.ExtensionsKt;
 import com.garlenex.fourSecure.helpers.LogUtils;
@@ -291,9 +292,9 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
                                 getString(R.string.v2_cancel),
                                 getString(R.string.v2_mg_android_permission_record_audio),
                                 () -> {
-                                    // Request code 400 must match the check in
+                                    // The request code must match the check in
                                     // onRequestPermissionsResult.
-                                    requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 400);
+                                    requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, Constants.PERMISSION_REQUEST_RECORD_AUDIO);
                                     return Unit.INSTANCE;
                                 },
                                 () -> Unit.INSTANCE,
@@ -603,7 +604,7 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtils.INSTANCE.i("climax.4secure", "[IPCamDeviceFragment][onRequestPermissionsResult] requescode = " + requestCode);
-        if (requestCode == 400) {
+        if (requestCode == Constants.PERMISSION_REQUEST_RECORD_AUDIO) {
             // Video loads whether audio is granted or denied, so a denial only affects audio.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LogUtils.INSTANCE.i("climax.4secure", "[IPCamDeviceFragment][onRequestPermissionsResult] PERMISSION_REQUEST_RECORD_AUDIO granted");

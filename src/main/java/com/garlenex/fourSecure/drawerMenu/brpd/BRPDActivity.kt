@@ -37,7 +37,7 @@ class BRPDActivity : SingleFragmentActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1 -> {
+            BRPDFragment.REQUEST_ENABLE_BT -> {
                 mFragment.onActivityResult(requestCode,resultCode,data)
             }
             else -> {

@@ -36,7 +36,7 @@ class GeofenceSelectActivity : SingleFragmentActivity() {
 
     //put here for detected the activity to pickup scene
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 2) {
+        if (requestCode == GeofenceSelectFragment.REQUEST_LOCATION) {
             mFragmnet.onActivityResult(requestCode, resultCode, data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -32,6 +32,7 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.helpers.Chiper.AES128Chiper
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.SharedPreferencesHelper
 import com.garlenex.fourSecure.helpers.encryptedWithAES128
@@ -227,7 +228,7 @@ class GeofenceSelectFragment : CommandFragment() {
     internal fun askPermission() {
         requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-            300
+            Constants.PERMISSION_REQUEST_ACCESS_FINE_LOCATION
         )
     }
 
@@ -252,10 +253,10 @@ class GeofenceSelectFragment : CommandFragment() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // 300 pairs with the request code in askPermission. A grant re-runs all gates so the chain
+        // The code pairs with the request in askPermission. A grant re-runs all gates so the chain
         // continues.
         when (requestCode) {
-            300 -> {
+            Constants.PERMISSION_REQUEST_ACCESS_FINE_LOCATION -> {
                 if (grantResults.isEmpty() ||
                     grantResults[0] != PackageManager.PERMISSION_GRANTED
                 ) {

@@ -381,14 +381,14 @@ public class UserInfoFragment extends CommandFragment {
     private void requestCameraPermission() {
         final String permission = "android.permission.CAMERA";
 
-        requestPermissions(new String[]{permission}, 700);
+        requestPermissions(new String[]{permission}, Constants.PERMISSION_REQUEST_CAMERA);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 700) {
+        if (requestCode == Constants.PERMISSION_REQUEST_CAMERA) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LogUtils.INSTANCE.d("climax.4secure", "[UserInfoFragment] Got camera permission");

@@ -11,6 +11,7 @@ import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.garlenex.fourSecure.helpers.Constants
 import java.lang.ref.WeakReference
 
 class PermissionUtils {
@@ -32,12 +33,12 @@ class PermissionUtils {
 
         /**
          * Opens the system overlay settings page for this package. The outcome comes back through
-         * onActivityResult with request code 600.
+         * onActivityResult with request code PERMISSION_REQUEST_ACTION_MANAGE_OVERLAY.
          */
         fun doRequestOverlayPermission(activity: Activity) {
             val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
             intent.data = Uri.parse("package:${activity.packageName}")
-            activity.startActivityForResult(intent, 600)
+            activity.startActivityForResult(intent, Constants.PERMISSION_REQUEST_ACTION_MANAGE_OVERLAY)
         }
 
         /**

@@ -825,13 +825,13 @@ public class Device {
         if (mMPID == null || !getType().equals(Device.TYPE_AQS))
             return AQSType.NONE;
         switch (mMPID) {
-            case "018e00040030":
+            case Constants.AQS_1_MPID:
                 return AQSType.AQS_1_ZW;
-            case "018e00040032":
+            case Constants.AQS_2_CLIMAX_MPID:
                 return AQSType.AQS_2_ZW;
-            case "018e00040031":
+            case Constants.AQS_3_MPID:
                 return AQSType.AQS_3_ZW;
-            case "015f09025102":
+            case Constants.AQS_4_MCO_MPID:
                 return AQSType.AQS_4_ZW;
             default:
                 return AQSType.AQS_ZB;
@@ -859,9 +859,9 @@ public class Device {
             case "73":
                 // type 73 is refined by MPID
                 switch (mMPID == null ? "" : mMPID) {
-                    case "015f49007102":
+                    case Constants.THERMOSTAT_MCO_4919_MPID:
                         return ThermostatType.MCO_4919_ZW;
-                    case "015f39285102":
+                    case Constants.THERMOSTAT_MCO_MH_3928_MPID:
                         return ThermostatType.MCO_MH_3928_ZW;
                     default:
                         return ThermostatType.Thermostat5;
@@ -892,9 +892,9 @@ public class Device {
     public RadiatorType getRadiatorType() {
         String sid = getSid();
         switch (mMPID == null ? "" : mMPID) {
-            case "037100020015":
+            case Constants.TRV_AEOTEC_MPID:
                 return RadiatorType.AeoTec_ZW;
-            case "015f49017102":
+            case Constants.TRV_MCO_4901_MPID:
                 return RadiatorType.MCO_4901_ZW;
             default:
                 if (ExtensionsKt.isZWDevice(sid))
@@ -911,7 +911,7 @@ public class Device {
     public WSSType getWSSType() {
         String sid = getSid();
         if (mMPID != null)
-            if (mMPID.equals("013c00090022")) {
+            if (mMPID.equals(Constants.WSS_PHILIO_PSR04)) {
                 return WSSType.PHILIO_PSR04;
             }
         return WSSType.WSS;

@@ -1005,7 +1005,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                                     break;
                             }
                         } else {
-                            Intent intent = new Intent("delete_dahua_cam");
+                            Intent intent = new Intent(Constants.DAHUA_DELETE_DEVICE);
                             requireContext().sendBroadcast(intent);
                         }
                     }
@@ -1095,7 +1095,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                                 dahuaCamList.remove(removeIndex);
                                 DevicesCenter.getInstace().setmDahuaCams(dahuaCamList);
                             }
-                            Intent intent = new Intent("delete_dahua_cam");
+                            Intent intent = new Intent(Constants.DAHUA_DELETE_DEVICE);
                             intent.putExtra("DELETE_DAHUA", mDHDeviceID);
                             requireContext().sendBroadcast(intent);
                             LogUtils.INSTANCE.d("climax.4secure", response);
@@ -1154,7 +1154,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                     // type 9 delete reached through doDeletePanelDevice sends only the delayed
                     // broadcast.
                     if (mEZVIZDevice != null) {
-                        Intent intent = new Intent("delete_ezviz_cam");
+                        Intent intent = new Intent(Constants.EZVIZ_DELETE_DEVICE);
                         intent.putExtra("DELETE_EZVIZ", mEZVIZDevice.getDeviceSerial());
                         requireContext().sendBroadcast(intent);
                     }
@@ -1175,7 +1175,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent alarmIntent = new Intent("delete_dahua_cam");
+                        Intent alarmIntent = new Intent(Constants.DAHUA_DELETE_DEVICE);
                         requireContext().sendBroadcast(alarmIntent);
                     }
                 }, 1000);

@@ -24,6 +24,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -110,7 +111,7 @@ class SetDeviceNameFragment:CommandFragment(){
                 if (responseOK) {
                     // The broadcast goes out before the activity finishes, so listeners of
                     // "update_ezviz_cam" can refresh the camera list.
-                    val mUpdateDeviceListIntentFilter = Intent("update_ezviz_cam")
+                    val mUpdateDeviceListIntentFilter = Intent(Constants.EZVIZ_DEVICE_UPDATE)
                     requireContext()
                         .sendBroadcast(mUpdateDeviceListIntentFilter)
                     setDeviceNameFragment.finishCurrentActivity()

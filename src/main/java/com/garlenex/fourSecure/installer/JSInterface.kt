@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.JavascriptInterface
 import com.garlenex.fourSecure.SingleFragmentActivity
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.UIHelper
 
 /**
@@ -32,14 +33,14 @@ class JSInterface(val activity: SingleFragmentActivity, val context: Context) {
     @JavascriptInterface
     fun BackToSceneRuleList() {
         val intent = Intent()
-        intent.action = "back_to_list"
+        intent.action = Constants.RWD_BACK_TO_LIST
         context.sendBroadcast(intent)
     }
 
     @JavascriptInterface
     fun DoneLoading() {
         val intent = Intent()
-        intent.action = "done_loading"
+        intent.action = Constants.RWD_DONE_LOADING
         context.sendBroadcast(intent)
     }
 }

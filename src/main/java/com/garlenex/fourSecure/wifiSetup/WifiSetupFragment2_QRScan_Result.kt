@@ -24,6 +24,7 @@ import com.garlenex.fourSecure.command.ApiCommandSender
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.ErrorHandler
 import com.garlenex.fourSecure.command.VolleyErrorListener
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -544,7 +545,7 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                         )
                     } else {
                         // tell the camera list that a camera was added, then leave the wizard
-                        requireContext().sendBroadcast(Intent("add_dahua_cam"))
+                        requireContext().sendBroadcast(Intent(Constants.DAHUA_ADD_DEVICE))
                         finishCurrentActivity()
                     }
                 } else {

@@ -626,16 +626,16 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
 
             // A deleted EZVIZ camera is removed in place, while an update re-fetches the whole
             // EZVIZ list.
-            if (action.equals("delete_ezviz_cam")) {
+            if (action.equals(Constants.EZVIZ_DELETE_DEVICE)) {
                 String serial = intent.getStringExtra("DELETE_EZVIZ");
                 clearEzvizDeviceFragment(serial);
-            } else if (action.equals("update_ezviz_cam")) {
+            } else if (action.equals(Constants.EZVIZ_DEVICE_UPDATE)) {
                 requestEZVIZDeviceList();
             }
 
             // Adding or deleting a Dahua camera triggers a full device refresh, which rebuilds
             // every slot through the listener.
-            if (action.equals("delete_dahua_cam") || action.equals("add_dahua_cam")) {
+            if (action.equals(Constants.DAHUA_DELETE_DEVICE) || action.equals(Constants.DAHUA_ADD_DEVICE)) {
                 DevicesCenter.getInstace().requestDataUpdate(null, IPCamDeviceFragment.this, getMDevicesCenterListener(), true);
             }
         }
@@ -646,10 +646,10 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
         super.onResume();
         LogUtils.INSTANCE.i("climax.4secure", "[IPCamDeviceFragment] onResume");
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("delete_dahua_cam");
-        intentFilter.addAction("add_dahua_cam");
-        intentFilter.addAction("delete_ezviz_cam");
-        intentFilter.addAction("update_ezviz_cam");
+        intentFilter.addAction(Constants.DAHUA_DELETE_DEVICE);
+        intentFilter.addAction(Constants.DAHUA_ADD_DEVICE);
+        intentFilter.addAction(Constants.EZVIZ_DELETE_DEVICE);
+        intentFilter.addAction(Constants.EZVIZ_DEVICE_UPDATE);
 
         // RECEIVER_NOT_EXPORTED means only broadcasts sent from within this app reach the
         // receiver.

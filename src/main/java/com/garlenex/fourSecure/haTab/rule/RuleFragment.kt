@@ -31,6 +31,7 @@ import com.garlenex.fourSecure.command.PollingCommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.haTab.HAWebViewClient
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -139,9 +140,9 @@ class RuleFragment : PollingCommandFragment() {
 
         //register broadcast receiver
         val homeDetailFilter = IntentFilter()
-        homeDetailFilter.addAction("rule")
-        homeDetailFilter.addAction("back_to_list")
-        homeDetailFilter.addAction("done_loading")
+        homeDetailFilter.addAction(Constants.RWD_RULE)
+        homeDetailFilter.addAction(Constants.RWD_BACK_TO_LIST)
+        homeDetailFilter.addAction(Constants.RWD_DONE_LOADING)
         // Not exported: only broadcasts from this app's own package reach this receiver, including
         // the row clicks in RuleListAdapter.
         requireActivity().registerReceiver(mDetailBroadcastReceiver,
@@ -379,12 +380,12 @@ class RuleFragment : PollingCommandFragment() {
     private val mDetailBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "rule" -> {
+                Constants.RWD_RULE -> {
                     val extras = intent.extras
                     val ruleNo = extras?.getString("ruleNo")
                     ruleNo?.let { startRWDLoadingTimer(RULE_DETAIL + it) }
                 }
-                "done_loading" -> {
+                Constants.RWD_DONE_LOADING -> {
                     // Clears the loading dialog and hides the action bar so the loaded page
                     // replaces the list on screen.
                     activity?.runOnUiThread {
@@ -396,7 +397,7 @@ class RuleFragment : PollingCommandFragment() {
                     // Loading finished, so the timeout is no longer needed.
                     stopLoadingTimer()
                 }
-                "back_to_list" -> {
+                Constants.RWD_BACK_TO_LIST -> {
                     // Returning to the list restores the action bar and reloads rules, since the
                     // page may have changed them.
                     mWebView.setVisibility(View.GONE)
@@ -450,7 +451,7 @@ class RuleFragment : PollingCommandFragment() {
                 val position = holder.adapterPosition
                 val rule = mItems[position]
                 val intent = Intent()
-                intent.action = "rule"
+                intent.action = Constants.RWD_RULE
                 intent.putExtra("ruleNo", rule.mNo)
                 // Sent as the "rule" broadcast, so opening a rule goes through the same receiver
                 // path as other sources.

@@ -28,6 +28,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.haTab.HAWebViewClient
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -120,9 +121,9 @@ class SceneFragment : PollingCommandFragment() {
         }
 
         val filter = IntentFilter()
-        filter.addAction("scene")
-        filter.addAction("back_to_list")
-        filter.addAction("done_loading")
+        filter.addAction(Constants.RWD_SCENE)
+        filter.addAction(Constants.RWD_BACK_TO_LIST)
+        filter.addAction(Constants.RWD_DONE_LOADING)
         // Only broadcasts from within the app reach this receiver (RECEIVER_NOT_EXPORTED). It must
         // stay paired with the unregister in onDestroy.
         requireActivity().registerReceiver(mDetailBroadcastReceiver, filter,
@@ -195,7 +196,7 @@ class SceneFragment : PollingCommandFragment() {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
-                    "scene" -> {
+                    Constants.RWD_SCENE -> {
                         val sceneNo = intent.extras?.getString("sceneNo")
                         if (sceneNo != null) {
                             startRWDLoadingTimer(SCENE_DETAIL + sceneNo)
@@ -203,7 +204,7 @@ class SceneFragment : PollingCommandFragment() {
                     }
 
 
-                    "back_to_list" -> {
+                    Constants.RWD_BACK_TO_LIST -> {
                         // Hides the page and shows the native list again, then refreshes the
                         // scenes because the page may have changed them.
                         mWebView.visibility = View.GONE
@@ -218,7 +219,7 @@ class SceneFragment : PollingCommandFragment() {
                     }
 
 
-                    "done_loading" -> {
+                    Constants.RWD_DONE_LOADING -> {
                         // Hops to the UI thread before clearing the dialog and touching the action
                         // bar or the WebView. The action bar is hidden so the page gets the whole
                         // screen.

@@ -19,6 +19,7 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.helpers.AppType
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -80,7 +81,7 @@ class SceneListAdapterDelegate(private val mFragment: CommandFragment, private v
                 val intent = Intent()
                 // Receivers must match the action "scene" and the extra key "sceneNo" exactly,
                 // including case.
-                intent.action = "scene"
+                intent.action = Constants.RWD_SCENE
                 intent.putExtra("sceneNo", scene.mNo)
                 mFragment.context.sendBroadcast(intent)
             }

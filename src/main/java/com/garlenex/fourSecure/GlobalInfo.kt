@@ -1,6 +1,7 @@
 package com.garlenex.fourSecure
 
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LevelType
 import com.garlenex.fourSecure.models.FeaturePlan
 
@@ -74,7 +75,7 @@ object GlobalInfo {
     var sPers: String = "0"
     var sMedical: String = "0"
 
-    var sWifiSetupType = 7
+    var sWifiSetupType = Constants.WIFI_SETUP_ITEM_VDP3
 
     var sFeaturePlan = FeaturePlan.Features();
     var sPlatformType ="1"

@@ -471,17 +471,17 @@ public class FlavorBase {
     public ArrayList<wifi_setup_item> getWifiSetupItems() {
         var list = new ArrayList<wifi_setup_item>();
         wifi_setup_item _item = new wifi_setup_item();
-        _item.setNType(0);
+        _item.setNType(Constants.WIFI_SETUP_ITEM_HPGW);
         list.add(_item);
         _item = new wifi_setup_item();
-        _item.setNType(1);
+        _item.setNType(Constants.WIFI_SETUP_ITEM_Z1);
         list.add(_item);
 
-        // Reads this.isShowVDP(), not the factory instance. Types 0 and 1 are always present; type
-        // 7 is added third when VDP is shown.
+        // Reads this.isShowVDP(), not the factory instance. HPGW and Z1 are always present; VDP3 is
+        // added third when VDP is shown.
         if (isShowVDP()) {
             _item = new wifi_setup_item();
-            _item.setNType(7);
+            _item.setNType(Constants.WIFI_SETUP_ITEM_VDP3);
             list.add(_item);
         }
 
@@ -489,7 +489,7 @@ public class FlavorBase {
         return list;
     }
     /**
-     * Each enabled camera plan flag adds one item, in the order 7, 2, 3, 4, 6, 8, 9. With no flag
+     * Each enabled camera plan flag adds one item, in the order VDP3, VDP_A1, R1, R3, DH, HV, EZ. With no flag
      * enabled the list is empty.
      */
     public ArrayList<wifi_setup_item> getIPCAMSetupItems() {
@@ -498,39 +498,39 @@ public class FlavorBase {
         // on. Every later item gets its own new instance, so no object is shared between entries.
         wifi_setup_item _item = new wifi_setup_item();
         if (ExtensionsKt.toCheckEnable(GlobalInfo.INSTANCE.getSFeaturePlan().getCamSub().getIpcamSub().getVdp3())) {
-            _item.setNType(7);
+            _item.setNType(Constants.WIFI_SETUP_ITEM_VDP3);
             list.add(_item);
         }
         if (ExtensionsKt.toCheckEnable(GlobalInfo.INSTANCE.getSFeaturePlan().getCamSub().getIpcamSub().getVdp_a1())) {
             _item = new wifi_setup_item();
-            _item.setNType(2);
+            _item.setNType(Constants.WIFI_SETUP_ITEM_VDP_A1);
             list.add(_item);
         }
         if (ExtensionsKt.toCheckEnable(GlobalInfo.INSTANCE.getSFeaturePlan().getCamSub().getIpcamSub().getR1())) {
             _item = new wifi_setup_item();
-            _item.setNType(3);
+            _item.setNType(Constants.WIFI_SETUP_ITEM_R1);
             list.add(_item);
         }
         if (ExtensionsKt.toCheckEnable(GlobalInfo.INSTANCE.getSFeaturePlan().getCamSub().getIpcamSub().getR3())) {
             _item = new wifi_setup_item();
-            _item.setNType(4);
+            _item.setNType(Constants.WIFI_SETUP_ITEM_R3);
             list.add(_item);
         }
 
         if (ExtensionsKt.toCheckEnable(GlobalInfo.INSTANCE.getSFeaturePlan().getCamSub().getIpcamSub().getDahua())) {
             _item = new wifi_setup_item();
-            _item.setNType(6);
+            _item.setNType(Constants.WIFI_SETUP_ITEM_DH);
             list.add(_item);
         }
 
         if (ExtensionsKt.toCheckEnable(GlobalInfo.INSTANCE.getSFeaturePlan().getCamSub().getIpcamSub().getHikvision())) {
             _item = new wifi_setup_item();
-            _item.setNType(8);
+            _item.setNType(Constants.WIFI_SETUP_ITEM_HV);
                 list.add(_item);
             }
         if (ExtensionsKt.toCheckEnable(GlobalInfo.INSTANCE.getSFeaturePlan().getCamSub().getIpcamSub().getEzviz())) {
             _item = new wifi_setup_item();
-            _item.setNType(9);
+            _item.setNType(Constants.WIFI_SETUP_ITEM_EZ);
             list.add(_item);
         }
 

@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.flavor;
 
+import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.models.wifi_setup_item;
 
 import java.util.ArrayList;
@@ -18,18 +19,18 @@ public class FlavorSSAMFlavor extends FlavorBase {
     public ArrayList<wifi_setup_item> getIPCAMSetupItems() {
         ArrayList<wifi_setup_item> list = new ArrayList<>();
         wifi_setup_item item = new wifi_setup_item();
-        item.setNType(2);
+        item.setNType(Constants.WIFI_SETUP_ITEM_VDP_A1);
         list.add(item);
 
         // isSupportR1IPCam returns true here, so the list holds three items unless a subclass
         // overrides it.
         if (isSupportR1IPCam()){
             item = new wifi_setup_item();
-            item.setNType(3);
+            item.setNType(Constants.WIFI_SETUP_ITEM_R1);
             list.add(item);
         }
         item = new wifi_setup_item();
-        item.setNType(4);
+        item.setNType(Constants.WIFI_SETUP_ITEM_R3);
         list.add(item);
         return list;
     }

@@ -7,6 +7,7 @@ import android.graphics.drawable.StateListDrawable
 import androidx.core.content.ContextCompat
 
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.helpers.Constants
 
 import java.lang.ref.WeakReference
 
@@ -15,40 +16,40 @@ import java.lang.ref.WeakReference
  * accept different ranges.
  */
 class wifi_setup_item {
-    var nType = 0
+    var nType = Constants.WIFI_SETUP_ITEM_HPGW
     /**
-     * nType 0 to 8 each select their own image. Any other value, 9 included, keeps the default,
-     * which is the same image as type 0.
+     * nType HPGW to HV each select their own image. Any other value, EZ included, keeps the
+     * default, which is the same image as HPGW.
      */
     val image: Int
         get() {
             var id = R.drawable.btn_newuser_h
             when (nType) {
-                0 -> {
+                Constants.WIFI_SETUP_ITEM_HPGW -> {
                     id = R.drawable.btn_newuser_h
                 }
-                1 -> {
+                Constants.WIFI_SETUP_ITEM_Z1 -> {
                     id = R.drawable.btn_newuser_z_1
                 }
-                2 -> {
+                Constants.WIFI_SETUP_ITEM_VDP_A1 -> {
                     id = R.drawable.btn_newuser_vdp_a_1
                 }
-                3 -> {
+                Constants.WIFI_SETUP_ITEM_R1 -> {
                     id = R.drawable.btn_newuser_r_1
                 }
-                4 -> {
+                Constants.WIFI_SETUP_ITEM_R3 -> {
                     id = R.drawable.btn_newuser_r_3
                 }
-                5 -> {
+                Constants.WIFI_SETUP_ITEM_VCP -> {
                     id = R.drawable.btn_newuser_vcp
                 }
-                6 -> {
+                Constants.WIFI_SETUP_ITEM_DH -> {
                     id = R.drawable.btn_newuser_dh_cam
                 }
-                7 -> {
+                Constants.WIFI_SETUP_ITEM_VDP3 -> {
                     id = R.drawable.btn_newuser_vdp_3
                 }
-                8 -> {
+                Constants.WIFI_SETUP_ITEM_HV -> {
                     id = R.drawable.btn_newuser_hik_cam
                 }
             }
@@ -56,7 +57,7 @@ class wifi_setup_item {
         }
 
     /**
-     * Builds a new two-state drawable on every call. nType 0 to 9 select their own pair, and any
+     * Builds a new two-state drawable on every call. each of the ten nTypes selects its own pair, and any
      * other value falls back to the security gateway pair.
      */
     fun getStateDrawables(context: Context): StateListDrawable {
@@ -70,43 +71,43 @@ class wifi_setup_item {
         var pressedDrawableId: Int = R.drawable.btn_security_gateway_pressed
 
         when (nType) {
-            0 -> {
+            Constants.WIFI_SETUP_ITEM_HPGW -> {
                 normalDrawableId = R.drawable.btn_new_panel
                 pressedDrawableId = R.drawable.btn_new_panel_selected
             }
-            1 -> {
+            Constants.WIFI_SETUP_ITEM_Z1 -> {
                 normalDrawableId = R.drawable.btn_new_z1
                 pressedDrawableId = R.drawable.btn_new_z1_selected
             }
-            2 -> {
+            Constants.WIFI_SETUP_ITEM_VDP_A1 -> {
                 normalDrawableId = R.drawable.btn_new_vdp_a1
                 pressedDrawableId = R.drawable.btn_new_vdp_a1_selected
             }
-            3 -> {
+            Constants.WIFI_SETUP_ITEM_R1 -> {
                 normalDrawableId = R.drawable.btn_new_ipcam_2
                 pressedDrawableId = R.drawable.btn_new_ipcam_2_selected
             }
-            4 -> {
+            Constants.WIFI_SETUP_ITEM_R3 -> {
                 normalDrawableId = R.drawable.btn_new_ipcam_1
                 pressedDrawableId = R.drawable.btn_new_ipcam_1_selected
             }
-            5 -> {
+            Constants.WIFI_SETUP_ITEM_VCP -> {
                 normalDrawableId = R.drawable.btn_new_vcp
                 pressedDrawableId = R.drawable.btn_new_vcp_selected
             }
-            6 -> {
+            Constants.WIFI_SETUP_ITEM_DH -> {
                 normalDrawableId = R.drawable.btn_new_dh_cam
                 pressedDrawableId = R.drawable.btn_new_dh_cam_selected
             }
-            7 -> {
+            Constants.WIFI_SETUP_ITEM_VDP3 -> {
                 normalDrawableId = R.drawable.btn_new_vdp3
                 pressedDrawableId = R.drawable.btn_new_vdp3_selected
             }
-            8 -> {
+            Constants.WIFI_SETUP_ITEM_HV -> {
                 normalDrawableId = R.drawable.btn_new_hik_cam
                 pressedDrawableId = R.drawable.btn_new_hik_cam_selected
             }
-            9 -> {
+            Constants.WIFI_SETUP_ITEM_EZ -> {
                 normalDrawableId = R.drawable.btn_new_ezviz
                 pressedDrawableId = R.drawable.btn_new_ezviz_selected
             }

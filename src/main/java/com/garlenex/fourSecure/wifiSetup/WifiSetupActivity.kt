@@ -40,24 +40,24 @@ class WifiSetupActivity : SingleFragmentActivity() {
         when (mSource) {
             ENTER_SOURCE.LOGIN -> mFragment = WifiSetupFragment0_ChooseDeviceType.newInstance()
             ENTER_SOURCE.CAMTAB -> mFragment = WifiSetupFragment0_ChooseDeviceType.newInstance().apply {
-                setType(1)
+                setType(Constants.WIFI_SETUP_ADD_CAM)
             }
 
             ENTER_SOURCE.CAMEDIT_VDP_A1 -> mFragment = WifiSetupFragment1_FactoryReset.newInstance().apply {
-                setType(2)
+                setType(Constants.WIFI_SETUP_ITEM_VDP_A1)
             }
 
             ENTER_SOURCE.CAMEDIT_VDP3 -> mFragment = WifiSetupFragment1_FactoryReset.newInstance().apply {
-                setType(7)
+                setType(Constants.WIFI_SETUP_ITEM_VDP3)
             }
 
             ENTER_SOURCE.CAMEDIT_R1 -> mFragment = WifiSetupFragment1_WifiSetup.newInstance().apply {
-                setType(3)
+                setType(Constants.WIFI_SETUP_ITEM_R1)
                 setIsEdit(true)
             }
 
             ENTER_SOURCE.CAMEDIT_R3 -> mFragment = WifiSetupFragment1_WifiSetup.newInstance().apply {
-                setType(4)
+                setType(Constants.WIFI_SETUP_ITEM_R3)
                 setIsEdit(true)
             }
 
@@ -272,7 +272,7 @@ class WifiSetupActivity : SingleFragmentActivity() {
         fun newIntentFromSetupDahua(packageContext: Context, dahuaSid: String): Intent {
             // This sets global state when the intent is built, even if the intent is never
             // started.
-            GlobalInfo.sWifiSetupType = 6
+            GlobalInfo.sWifiSetupType = Constants.WIFI_SETUP_ITEM_DH
             val intent = Intent(packageContext, WifiSetupActivity::class.java)
             intent.putExtra(ENTER_SOURCE_EXTRA, ENTER_SOURCE.CAMTAB_SETUP_DAHUA)
             intent.putExtra(EXTRA_KEY_DAHUA_DEVICE_SID, dahuaSid)
@@ -282,7 +282,7 @@ class WifiSetupActivity : SingleFragmentActivity() {
         fun newIntentFromSetupHikvision(packageContext: Context): Intent {
             // This sets global state when the intent is built. This route always opens the QR
             // scanner first.
-            GlobalInfo.sWifiSetupType = 8
+            GlobalInfo.sWifiSetupType = Constants.WIFI_SETUP_ITEM_HV
             val intent = Intent(packageContext, WifiSetupActivity::class.java)
             intent.putExtra(ENTER_SOURCE_EXTRA, ENTER_SOURCE.CAMTAB_SETUP_HIKVISION)
             return intent

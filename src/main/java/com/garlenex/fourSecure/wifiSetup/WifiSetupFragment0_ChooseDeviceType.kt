@@ -16,6 +16,7 @@ import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.ApiCommandSender
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.helpers.toCheckEnable
@@ -26,7 +27,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
-    private var mType: Int = 0
+    private var mType: Int = Constants.WIFI_SETUP_LOGIN
     private lateinit var mGridView: GridView
     private lateinit var adapter: wifiItemAdapter
     private lateinit var mNextButton: Button
@@ -40,7 +41,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
 
     /**
      * Must be called before the fragment's view is created, because onCreateView reads mType once;
-     * the default 0 loads the list from the server.
+     * the default WIFI_SETUP_LOGIN loads the list from the server.
      */
     fun setType(type: Int) {
         mType = type
@@ -56,19 +57,19 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
 
         // 根據 mType 決定顯示哪些設備
         when (mType) {
-            // Only type 0 fills the grid asynchronously. mitems and adapter stay unassigned until
+            // Only the login mode fills the grid asynchronously. mitems and adapter stay unassigned until
             // the response arrives, and the grid is empty until then.
-            0 -> {
+            Constants.WIFI_SETUP_LOGIN -> {
                 getWifiSetupList()
             }
-            // Types 1, 2 and any other value all show the flavor's ipcamSetupItems.
-            1 -> {
+            // The add and edit modes and any other value all show the flavor's ipcamSetupItems.
+            Constants.WIFI_SETUP_ADD_CAM -> {
                 val flavor = FlavorFactory.getFlavorInstance()
                 mitems = flavor.ipcamSetupItems
                 adapter = wifiItemAdapter(mitems)
                 mGridView.adapter = adapter
             }
-            2 -> {
+            Constants.WIFI_SETUP_EDIT_CAM -> {
                 val flavor = FlavorFactory.getFlavorInstance()
                 mitems = flavor.ipcamSetupItems
                 adapter = wifiItemAdapter(mitems)
@@ -94,10 +95,10 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                 // Set before navigating so the next screen sees the chosen type.
                 GlobalInfo.sWifiSetupType = item.nType
                 
-                // 6 and 8 go to the ONVIF camera list and 9 goes to the QR scanner. Every other
+                // DH and HV go to the ONVIF camera list and EZ goes to the QR scanner. Every other
                 // type opens the Wi-Fi setup screen with the type passed in.
                 when (item.nType) {
-                    6, 8 -> {
+                    Constants.WIFI_SETUP_ITEM_DH, Constants.WIFI_SETUP_ITEM_HV -> {
                         val onvifList = WifiSetupFragment0_1_OnvifCamList.newInstance()
                         UIHelper.replaceFragmentWithAnimationNext(
                             getActivity() as SingleFragmentActivity, 
@@ -105,7 +106,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                             "wifi_setup_fragment0_1_onvif_cam_list"
                         )
                     }
-                    9 -> {
+                    Constants.WIFI_SETUP_ITEM_EZ -> {
                         val scanner = WifiSetupFragment1_QRCodeScanner.newInstance()
                         UIHelper.replaceFragmentWithAnimationNext(
                             getActivity() as SingleFragmentActivity, 
@@ -159,31 +160,31 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                     var item = wifi_setup_item()
 
                     if (mWifiSetupItems.h.toCheckEnable()) {
-                        item.nType = 0
+                        item.nType = Constants.WIFI_SETUP_ITEM_HPGW
                         mitems.add(item)
                     }
                     
                     if (mWifiSetupItems.z1.toCheckEnable()) {
                         item = wifi_setup_item()
-                        item.nType = 1
+                        item.nType = Constants.WIFI_SETUP_ITEM_Z1
                         mitems.add(item)
                     }
                     
                     if (mWifiSetupItems.vdp3.toCheckEnable()) {
                         item = wifi_setup_item()
-                        item.nType = 7
+                        item.nType = Constants.WIFI_SETUP_ITEM_VDP3
                         mitems.add(item)
                     }
                     
                     if (mWifiSetupItems.vdp_a1.toCheckEnable()) {
                         item = wifi_setup_item()
-                        item.nType = 2
+                        item.nType = Constants.WIFI_SETUP_ITEM_VDP_A1
                         mitems.add(item)
                     }
                     
                     if (mWifiSetupItems.vcp.toCheckEnable()) {
                         item = wifi_setup_item()
-                        item.nType = 5
+                        item.nType = Constants.WIFI_SETUP_ITEM_VCP
                         mitems.add(item)
                     }
                     
@@ -241,7 +242,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                     GlobalInfo.sWifiSetupType = item.nType
 
                     when (item.nType) {
-                        6, 8 -> {
+                        Constants.WIFI_SETUP_ITEM_DH, Constants.WIFI_SETUP_ITEM_HV -> {
                             val onvifList = WifiSetupFragment0_1_OnvifCamList.newInstance()
                             UIHelper.replaceFragmentWithAnimationNext(
                                 getActivity() as SingleFragmentActivity, 
@@ -249,7 +250,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                                 "wifi_setup_fragment0_1_onvif_cam_list"
                             )
                         }
-                        9 -> {
+                        Constants.WIFI_SETUP_ITEM_EZ -> {
                             val scanner = WifiSetupFragment1_QRCodeScanner.newInstance()
                             UIHelper.replaceFragmentWithAnimationNext(
                                 getActivity() as SingleFragmentActivity, 

@@ -24,15 +24,15 @@ import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 
 /**
- * Factory reset step for types 7, 2 and 5. Next leads to route selection or auto-scan, or to the
+ * Factory reset step for types VDP3, VDP_A1 and VCP. Next leads to route selection or auto-scan, or to the
  * leave-app description when location permissions are missing.
  */
 class WifiSetupFragment1_FactoryReset : CommandFragment() {
 
     /**
-     * Defaults to 7, so an instance made without setType shows the vdp3 picture.
+     * Defaults to VDP3, so an instance made without setType shows the vdp3 picture.
      */
-    var mType: Int = 7
+    var mType: Int = Constants.WIFI_SETUP_ITEM_VDP3
 
     fun setType(type: Int) {
         this.mType = type
@@ -57,8 +57,8 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                // Type 5 always goes to auto-scan, even when the flavor shows QR code setup.
-                if (FlavorFactory.getFlavorInstance().isShowQRcodeSetup() && mType != 5) {
+                // VCP always goes to auto-scan, even when the flavor shows QR code setup.
+                if (FlavorFactory.getFlavorInstance().isShowQRcodeSetup() && mType != Constants.WIFI_SETUP_ITEM_VCP) {
                     UIHelper.replaceFragmentWithAnimationNext(
                         activity as SingleFragmentActivity, WifiSetupFragment2_SelectRouteToSetup.newInstance()
                     )
@@ -157,7 +157,7 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
     }
 
     /**
-     * Fills the description, second text and picture from mType. Types 7 and 2 share texts and
+     * Fills the description, second text and picture from mType. VDP3 and VDP_A1 share texts and
      * differ only in picture, and other values leave the layout defaults.
      */
     private fun setupDescription(v: View) {
@@ -165,17 +165,17 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
         val descriptionB = v.findViewById<TextView>(R.id.description2)
         val imageView = v.findViewById<ImageView>(R.id.app_image_view)
         when (mType) {
-            7 -> {
+            Constants.WIFI_SETUP_ITEM_VDP3 -> {
                 thisDescription.text = getString(R.string.v2_wifi_wizard_reset_instructions_vdp)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_next_step)
                 imageView.setImageResource(R.drawable.factory_reset_vdp3)
             }
-            2 -> {
+            Constants.WIFI_SETUP_ITEM_VDP_A1 -> {
                 thisDescription.text = getString(R.string.v2_wifi_wizard_reset_instructions_vdp)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_next_step)
                 imageView.setImageResource(R.drawable.factory_reset_vdp_a1)
             }
-            5 -> {
+            Constants.WIFI_SETUP_ITEM_VCP -> {
                 thisDescription.text = getString(R.string.v2_wifi_wizard_reset_instructions_vcp)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_next_step)
                 imageView.setImageResource(R.drawable.factory_reset_vcp)
@@ -186,7 +186,7 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
     companion object {
 
         /**
-         * mType stays 7 until setType is called.
+         * mType stays VDP3 until setType is called.
          */
         fun newInstance(): WifiSetupFragment1_FactoryReset {
             return WifiSetupFragment1_FactoryReset()

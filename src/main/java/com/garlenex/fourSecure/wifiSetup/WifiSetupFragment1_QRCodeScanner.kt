@@ -15,6 +15,7 @@ import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -43,8 +44,8 @@ class WifiSetupFragment1_QRCodeScanner : CommandFragment(), ZXingScannerView.Res
         val btnFlash = rootView.findViewById<Button>(R.id.flash_button)
         val btnManualSetup = rootView.findViewById<Button>(R.id.manual_button)
 
-        // Manual setup is hidden for setup type 8
-        btnManualSetup.visibility = if (GlobalInfo.sWifiSetupType == 8) View.GONE else View.VISIBLE
+        // Manual setup is hidden for Hikvision setup
+        btnManualSetup.visibility = if (GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_HV) View.GONE else View.VISIBLE
 
         // Swaps in CustomViewFinderView for the scanner's default viewfinder overlay.
         mScannerView = object : ZXingScannerView(requireContext()) {
@@ -116,22 +117,22 @@ class WifiSetupFragment1_QRCodeScanner : CommandFragment(), ZXingScannerView.Res
     }
 
     /**
-     * Setup type 6 uses the SN/SC decoder. Types 8 and 9 use the line-based decoder. Any other
+     * DH setup uses the SN/SC decoder. HV and EZ use the line-based decoder. Any other
      * type forwards empty data.
      */
     override fun handleResult(rawResult: Result?) {
         if (rawResult != null) {
             val qrCodeDahuaData: QRCodeDahuaData
             when (GlobalInfo.sWifiSetupType) {
-                6 -> {
+                Constants.WIFI_SETUP_ITEM_DH -> {
                     qrCodeDahuaData = decodeDahuaData(rawResult.text)
                 }
 
-                8 -> {
+                Constants.WIFI_SETUP_ITEM_HV -> {
                     qrCodeDahuaData = decodeHikvisionData(rawResult.text)
                 }
 
-                9 -> {
+                Constants.WIFI_SETUP_ITEM_EZ -> {
                     qrCodeDahuaData = decodeHikvisionData(rawResult.text)
                 }
                 else -> {

@@ -31,10 +31,10 @@ import com.garlenex.fourSecure.helpers.UIHelper
 class WifiSetupFragment1_WifiSetup : CommandFragment() {
 
     /**
-     * Read only while the view is built and when Next is clicked. Values other than 0 to 5 and 7
-     * leave the layout's own texts and image unchanged.
+     * Read only while the view is built and when Next is clicked. Values other than HPGW to VCP
+     * and VDP3 leave the layout's own texts and image unchanged.
      */
-    private var mType: Int = 0
+    private var mType: Int = Constants.WIFI_SETUP_ITEM_HPGW
     var mIsEditIPCAm = false
 
     /**
@@ -62,38 +62,38 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
         val imageView = view.findViewById<ImageView>(R.id.app_image_view)
         // The device type picks the reset picture
         when (mType) {
-            0 -> {
+            Constants.WIFI_SETUP_ITEM_HPGW -> {
                 descriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
                 imageView.setImageResource(R.drawable.factory_reset_h)
             }
-            1 -> {
+            Constants.WIFI_SETUP_ITEM_Z1 -> {
                 descriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
                 imageView.setImageResource(R.drawable.factory_reset_z1)
             }
-            4 -> {
+            Constants.WIFI_SETUP_ITEM_R3 -> {
                 descriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
                 imageView.setImageResource(R.drawable.factory_reset_ipcam_1)
             }
-            3 -> {
+            Constants.WIFI_SETUP_ITEM_R1 -> {
                 descriptionA.text = getString(R.string.v2_wifi_wizard_ap_duration)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
                 imageView.setImageResource(R.drawable.factory_reset_ipcam_2)
             }
-            // Types 7, 2 and 5 show the reset texts and pictures of WifiSetupFragment1_FactoryReset.
-            7 -> {
+            // VDP3, VDP_A1 and VCP show the reset texts and pictures of WifiSetupFragment1_FactoryReset.
+            Constants.WIFI_SETUP_ITEM_VDP3 -> {
                 descriptionA.text = getString(R.string.v2_wifi_wizard_reset_instructions_vdp)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_next_step)
                 imageView.setImageResource(R.drawable.factory_reset_vdp3)
             }
-            2 -> {
+            Constants.WIFI_SETUP_ITEM_VDP_A1 -> {
                 descriptionA.text = getString(R.string.v2_wifi_wizard_reset_instructions_vdp)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_next_step)
                 imageView.setImageResource(R.drawable.factory_reset_vdp_a1)
             }
-            5 -> {
+            Constants.WIFI_SETUP_ITEM_VCP -> {
                 descriptionA.text = getString(R.string.v2_wifi_wizard_reset_instructions_vcp)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_next_step)
                 imageView.setImageResource(R.drawable.factory_reset_vcp)
@@ -109,9 +109,9 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                // Types 0 and 3 go straight to the auto-scan step whatever the flavor's QR code
+                // HPGW and R1 go straight to the auto-scan step whatever the flavor's QR code
                 // setting. This branch uses its own tagged transaction rather than UIHelper.
-                if (mType == 0 || mType == 3)
+                if (mType == Constants.WIFI_SETUP_ITEM_HPGW || mType == Constants.WIFI_SETUP_ITEM_R1)
                 {
                     requireActivity().supportFragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
@@ -120,9 +120,9 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                 }
                 else if (FlavorFactory.getFlavorInstance().isShowQRcodeSetup())
                 {
-                    // With QR setup shown, type 4 skips route selection only when the flavor also
+                    // With QR setup shown, R3 skips route selection only when the flavor also
                     // hides this QR code. Every other type reaches route selection.
-                    if (FlavorFactory.getFlavorInstance().isHideR3QRcode() && mType == 4)
+                    if (FlavorFactory.getFlavorInstance().isHideR3QRcode() && mType == Constants.WIFI_SETUP_ITEM_R3)
                     {
                         // R3 QR code hidden: skip the QR code setup
                         UIHelper.replaceFragmentWithAnimationNext(
@@ -211,7 +211,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
     companion object {
 
         /**
-         * Returns mType 0 and mIsEditIPCAm false until setType and setIsEdit are called.
+         * Returns mType HPGW and mIsEditIPCAm false until setType and setIsEdit are called.
          */
         fun newInstance(): WifiSetupFragment1_WifiSetup {
             return WifiSetupFragment1_WifiSetup()

@@ -40,7 +40,7 @@ import org.json.JSONObject
 
 /**
  * Screen shown after a QR scan or manual entry. It collects a serial number and a safety code, and
- * enables OK only when both are non-blank. Setup types 8 and 9 register a Hikvision device; any
+ * enables OK only when both are non-blank. HV and EZ setups register a Hikvision device; any
  * other type first asks whether the Dahua device is online.
  */
 class WifiSetupFragment2_QRScan_Result : CommandFragment() {
@@ -109,13 +109,13 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
         mSNTextView = rootView.findViewById(R.id.sn_textView)
         val verifyCodeTextView = rootView.findViewById<TextView>(R.id.verify_code_text_view)
         /**
-         * Type 8 asks for a verification code and shows it as plain text. Other types ask for a
+         * HV setup asks for a verification code and shows it as plain text. Other types ask for a
          * password and mask it.
          */
-        verifyCodeTextView.text = if (GlobalInfo.sWifiSetupType != 8)
+        verifyCodeTextView.text = if (GlobalInfo.sWifiSetupType != Constants.WIFI_SETUP_ITEM_HV)
             getString(R.string.v2_pw) else getString(R.string.v2_verification_code)
         val sccodeEditText = rootView.findViewById<EditText>(R.id.sccode_editText)
-        sccodeEditText.inputType = if (GlobalInfo.sWifiSetupType == 8) {
+        sccodeEditText.inputType = if (GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_HV) {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         } else {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -188,8 +188,8 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                         mSNcode,
                         sccodeEditText.text.toString()
                     )
-                    if (GlobalInfo.sWifiSetupType == 8 ||
-                        GlobalInfo.sWifiSetupType == 9
+                    if (GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_HV ||
+                        GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_EZ
                     ) {
                         doRegisterHikvisionDevice(mDahuaData.deviceID, mDahuaData.scCode)
                     } else {
@@ -526,7 +526,7 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                 referencedFragment: CommandFragment
             ) {
                 if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
-                    // The shared device info is flagged as registered before branching. For type 9
+                    // The shared device info is flagged as registered before branching. For EZ
                     // from the camera tab it is replaced just below, so the flag does not carry
                     // over to the new object.
                     HikWifiSetupViewModel.onvifDeviceInfo?.isRegisteredToCloud = true
@@ -534,7 +534,7 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                     // From the camera tab, the flow continues to the edit screen. From any other
                     // source, it broadcasts "add_dahua_cam" and finishes the activity.
                     if ((activity as WifiSetupActivity).mSource == WifiSetupActivity.ENTER_SOURCE.CAMTAB) {
-                        if (GlobalInfo.sWifiSetupType == 9) {
+                        if (GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_EZ) {
                             HikWifiSetupViewModel.onvifDeviceInfo =
                                 OnvifDeviceInfo(mDahuaData.deviceID, "", "", "", "", false)
                         }

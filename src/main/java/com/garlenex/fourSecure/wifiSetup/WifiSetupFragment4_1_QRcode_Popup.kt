@@ -12,6 +12,7 @@ import android.widget.ImageView
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.google.zxing.EncodeHintType
 
@@ -63,8 +64,8 @@ class WifiSetupFragment4_1_QRcode_Popup : CommandFragment() {
     /** Also draws the result screen's code, which passes its own resources. */
     internal fun createQRCodeBitmap(qrCodeGenerateData: QRCodeGenerateData, resources: Resources): Bitmap {
         val qrCodeJSONObject = JSONObject()
-        // setup type 7 uses the short-key format and omits default values
-        if (GlobalInfo.sWifiSetupType != 7) {
+        // VDP3 setup uses the short-key format and omits default values
+        if (GlobalInfo.sWifiSetupType != Constants.WIFI_SETUP_ITEM_VDP3) {
             try {
                 qrCodeJSONObject.put("ssid", qrCodeGenerateData.ssid)
                 qrCodeJSONObject.put("auth", qrCodeGenerateData.auth)

@@ -21,7 +21,7 @@ import com.garlenex.fourSecure.login.LoginActivity
  * Last step of the wizard: the device is set up. OK leaves the wizard the way the QR code result
  * step does: back to a fresh login when the wizard was opened from the login screen of a
  * 4Secure or 4Both app, or in a 4Door app; otherwise the wizard just closes. A camera set up from
- * the camera tab (setup types 6, 8 and 9) is announced to the camera list first.
+ * the camera tab (DH, HV and EZ setups) is announced to the camera list first.
  */
 class WifiSetupFragment6_Finished : CommandFragment() {
 
@@ -49,7 +49,7 @@ class WifiSetupFragment6_Finished : CommandFragment() {
             } else {
                 when (GlobalInfo.sWifiSetupType) {
                     // tell the camera list that a camera was added
-                    6, 8, 9 -> requireContext().sendBroadcast(Intent(Constants.DAHUA_ADD_DEVICE))
+                    Constants.WIFI_SETUP_ITEM_DH, Constants.WIFI_SETUP_ITEM_HV, Constants.WIFI_SETUP_ITEM_EZ -> requireContext().sendBroadcast(Intent(Constants.DAHUA_ADD_DEVICE))
                 }
                 finishCurrentActivity()
             }

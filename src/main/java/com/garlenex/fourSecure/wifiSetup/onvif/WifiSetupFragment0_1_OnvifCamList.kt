@@ -20,6 +20,7 @@ import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.ApiCommandSender
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.ErrorHandler
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LearningUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.OnvifCamLearningInfo
@@ -169,17 +170,17 @@ class WifiSetupFragment0_1_OnvifCamList : OnvifWifiSetupFragment() {
 
                                     // Filter by GlobalInfo.sWifiSetupType
                                     val filteredOnvifList = ArrayList<OnvifCamLearningInfo>()
-                                    // Setup type 6 keeps only ids starting with "DH:", type 8 only
+                                    // DH setup keeps only ids starting with "DH:", HV setup only
                                     // "HV:"; every other type keeps the full list.
                                     when (GlobalInfo.sWifiSetupType) {
-                                        6 -> {
+                                        Constants.WIFI_SETUP_ITEM_DH -> {
                                             for (info in nearbyOnvifList) {
                                                 if (info.id.startsWith(PREFIX_DAHUA_CAM)) {
                                                     filteredOnvifList.add(info)
                                                 }
                                             }
                                         }
-                                        8 -> {
+                                        Constants.WIFI_SETUP_ITEM_HV -> {
                                             for (info in nearbyOnvifList) {
                                                 if (info.id.startsWith(PREFIX_HIKVISION_CAM)) {
                                                     filteredOnvifList.add(info)

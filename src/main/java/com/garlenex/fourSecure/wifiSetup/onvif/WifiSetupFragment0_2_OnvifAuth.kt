@@ -17,6 +17,7 @@ import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.command.ApiCommandSender
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.ErrorHandler
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LearningUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.OnvifCamLearningInfo
@@ -32,7 +33,7 @@ import org.json.JSONObject
 /**
  * ONVIF camera login: the user enters the camera's own user name and password, and the panel
  * adds the camera chosen in the camera list (argument onvif_cam_learning_info) with them. A
- * Hikvision camera (setup type 8) then goes to the QR scanner for its cloud registration; any
+ * Hikvision camera (HV setup) then goes to the QR scanner for its cloud registration; any
  * other camera goes to the naming step with the device and the login as its arguments.
  */
 class WifiSetupFragment0_2_OnvifAuth : OnvifWifiSetupFragment() {
@@ -88,7 +89,7 @@ class WifiSetupFragment0_2_OnvifAuth : OnvifWifiSetupFragment() {
                         camLearningInfo.id, camLearningInfo.type, "", "", camLearningInfo.deviceName, false
                     )
                     val activity = activity as? SingleFragmentActivity ?: return
-                    if (GlobalInfo.sWifiSetupType == 8) {
+                    if (GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_HV) {
                         HikWifiSetupViewModel.onvifDeviceInfo = deviceInfo
                         UIHelper.replaceFragmentWithAnimationNext(activity, WifiSetupFragment1_QRCodeScanner.newInstance())
                     } else {

@@ -23,6 +23,7 @@ import com.garlenex.fourSecure.command.ErrorHandler
 import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
@@ -83,9 +84,9 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
      * Returns null when the arguments are missing or hold something other than an OnvifDeviceInfo.
      */
     fun getMOnvifDeviceInfo(): OnvifDeviceInfo? {
-        // Setup types 8 and 9 keep the device info in the Hikvision view model
-        return if (GlobalInfo.sWifiSetupType == 8 ||
-            GlobalInfo.sWifiSetupType == 9
+        // HV and EZ setups keep the device info in the Hikvision view model
+        return if (GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_HV ||
+            GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_EZ
         ) {
             HikWifiSetupViewModel.onvifDeviceInfo
         } else {
@@ -117,10 +118,10 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
         mSaveButton = (view.findViewById(R.id.next_button) as Button).apply {
             isEnabled = false
             setOnClickListener {
-                // Type 9 renames the device through the EZVIZ call; all other types post the name
+                // EZ setup renames the device through the EZVIZ call; all other types post the name
                 // to the panel. The device info must be non-null here, because !! throws
                 // otherwise.
-                if (GlobalInfo.sWifiSetupType == 9) {
+                if (GlobalInfo.sWifiSetupType == Constants.WIFI_SETUP_ITEM_EZ) {
                     getMOnvifDeviceInfo()!!.apply {
                         doPostEZVIZDeviceName(sid, mNameEditText.text.toString())
                     }
@@ -169,23 +170,23 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
     }
 
     /**
-     * The setup type decides the prefix: 8 gives "HV:", 9 gives "EZ:" and 6 gives "DH:". The
-     * prefix is added only when the sid lacks it. For example, type 6 with sid "123" gives
+     * The setup type decides the prefix: HV gives "HV:", EZ gives "EZ:" and DH gives "DH:". The
+     * prefix is added only when the sid lacks it. For example, DH with sid "123" gives
      * "DH:123". Other types use the sid unchanged, and with no device info the name is empty.
      */
     private fun getDefaultDeviceName(): String {
         return if (getMOnvifDeviceInfo() == null) ""
         else
             when (GlobalInfo.sWifiSetupType) {
-                8 -> {
+                Constants.WIFI_SETUP_ITEM_HV -> {
                     if (getMOnvifDeviceInfo()!!.sid.startsWith("HV:")) getMOnvifDeviceInfo()!!.sid else "HV:${getMOnvifDeviceInfo()
                         ?.sid}"
                 }
-                9 -> {
+                Constants.WIFI_SETUP_ITEM_EZ -> {
                     if (getMOnvifDeviceInfo()!!.sid.startsWith("EZ:")) getMOnvifDeviceInfo()!!.sid else "EZ:${getMOnvifDeviceInfo()
                         ?.sid}"
                 }
-                6 -> {
+                Constants.WIFI_SETUP_ITEM_DH -> {
                     if (getMOnvifDeviceInfo()!!.sid.startsWith("DH:")) getMOnvifDeviceInfo()!!.sid else "DH:${getMOnvifDeviceInfo()!!.sid}"
                 }
                 else -> getMOnvifDeviceInfo()!!.sid

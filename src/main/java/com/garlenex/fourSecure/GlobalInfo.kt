@@ -19,7 +19,7 @@ object GlobalInfo {
     val SHARED_PREF_KEY_LAST_GCM_ID = "climax.com.fourSecure.main.sharedpref.lastGCMID"
     val SHARED_PREF_KEY_GEO_FENCING = "climax.com.fourSecure.main.sharedpref.geofencing"
 
-    var sLoginIdentity = 1
+    var sLoginIdentity = Constants.LOGIN_IDENTITY_USER
     var sToken : String = ""
     var sAccessToken : String = ""
     var sXML_Version = 6

@@ -230,8 +230,8 @@ class MainActivity : SingleFragmentActivity() {
         if (firmwareVersion != null) {
             GlobalInfo.sFMVersion = firmwareVersion
         }
-        // FCM registration is skipped while sLoginIdentity is 0.
-        if (FlavorFactory.getFlavorInstance().isSupportFCM == true && GlobalInfo.sLoginIdentity != 0) {
+        // FCM registration is skipped while an installer is logged in.
+        if (FlavorFactory.getFlavorInstance().isSupportFCM == true && GlobalInfo.sLoginIdentity != Constants.LOGIN_IDENTITY_INSTALLER) {
             CloudMessageManager.getInstance().sendRegistrationToServer()
         }
         if (FlavorFactory.getFlavorInstance().isSupportGeofencing) {

@@ -62,7 +62,7 @@ public class ChangePasswordFragment extends CommandFragment {
         super();
         // Identity is read once, when the fragment is constructed. Identity 0 selects the
         // installer command and its plain-text field names in doUpdateUserPassword.
-        isInstaller = GlobalInfo.INSTANCE.getSLoginIdentity() == 0;
+        isInstaller = GlobalInfo.INSTANCE.getSLoginIdentity() == Constants.LOGIN_IDENTITY_INSTALLER;
     }
 
     public static ChangePasswordFragment newInstance() {

@@ -40,6 +40,7 @@ import com.garlenex.fourSecure.drawerMenu.brpd.BRPDDB.BRPDDatabaseHandler
 import com.garlenex.fourSecure.drawerMenu.brpd.BluetoothLeService
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.AppType
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
@@ -669,7 +670,7 @@ class EventsFragment : CommandFragment() {
         private val isInstaller: Boolean
 
         init {
-            isInstaller = GlobalInfo.sLoginIdentity == 0
+            isInstaller = GlobalInfo.sLoginIdentity == Constants.LOGIN_IDENTITY_INSTALLER
         }
 
         override fun onCreateViewHolder(parent: ViewGroup,

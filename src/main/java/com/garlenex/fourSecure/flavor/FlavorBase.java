@@ -58,7 +58,7 @@ public class FlavorBase {
     public int disconnetTimeOut() {
         // Installer login must be enabled by the flavor and the login identity must be 0. Only
         // then does the timeout become 1800000, ten times the default 180000.
-        if (isShowInstallerLogin() && GlobalInfo.INSTANCE.getSLoginIdentity() == 0) {
+        if (isShowInstallerLogin() && GlobalInfo.INSTANCE.getSLoginIdentity() == Constants.LOGIN_IDENTITY_INSTALLER) {
             return 1800000;
         }
         return 180000;

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.drawerMenu.reporting.ReportingType
+import com.garlenex.fourSecure.helpers.Constants
 import java.lang.ref.WeakReference
 
 class SharedPreferencesHelper(private val context: Context) {
@@ -13,14 +14,14 @@ class SharedPreferencesHelper(private val context: Context) {
     private val REPORTING = "reporting"
     private val EMERGENCY = "emergency"
 
-    // Login identity: 0 = installer, 1 = user; any other identity is not supported here.
+    // Login identity: installer or user; any other identity is not supported here.
 
     fun putLoginType(loginType: Int) =
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).edit()
             .putInt(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.getSharedPreKeyInstallerLoginType()
-                    1 -> Constants.getSharedPreKeyUserLoginType()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.getSharedPreKeyInstallerLoginType()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.getSharedPreKeyUserLoginType()
                     else -> TODO("Not implement: putLoginType()")
                 }, loginType
             ).apply()
@@ -29,8 +30,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID)
             .getInt(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.getSharedPreKeyInstallerLoginType()
-                    1 -> Constants.getSharedPreKeyUserLoginType()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.getSharedPreKeyInstallerLoginType()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.getSharedPreKeyUserLoginType()
                     else -> TODO("Not implement: putLoginType()")
                 }, defValue
             )
@@ -39,8 +40,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).edit()
             .putString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.Secure.getSharedPreKeyFingerprintBindingInstallerID()
-                    1 -> Constants.Secure.getSharedPreKeyFingerprintBindingUserID()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.Secure.getSharedPreKeyFingerprintBindingInstallerID()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.Secure.getSharedPreKeyFingerprintBindingUserID()
                     else -> TODO("Not implement: putFingerprintBindingUser()")
                 }, fingerprintBindingUser
             ).apply()
@@ -49,8 +50,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID)
             .getString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.Secure.getSharedPreKeyFingerprintBindingInstallerID()
-                    1 -> Constants.Secure.getSharedPreKeyFingerprintBindingUserID()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.Secure.getSharedPreKeyFingerprintBindingInstallerID()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.Secure.getSharedPreKeyFingerprintBindingUserID()
                     else -> TODO("Not implement: getFingerprintBindingUser()")
                 }, defValue
             )!!
@@ -67,8 +68,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).edit()
             .putString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.Secure.getSharedPrefKeyLastInstallerLoginUserName()
-                    1 -> Constants.Secure.getSharedPrefKeyLastLoginUserName()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.Secure.getSharedPrefKeyLastInstallerLoginUserName()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.Secure.getSharedPrefKeyLastLoginUserName()
                     else -> TODO("Not implement: putLastLoginUserName()")
                 }, lastUserName
             ).apply()
@@ -77,8 +78,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID)
             .getString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.Secure.getSharedPrefKeyLastInstallerLoginUserName()
-                    1 -> Constants.Secure.getSharedPrefKeyLastLoginUserName()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.Secure.getSharedPrefKeyLastInstallerLoginUserName()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.Secure.getSharedPrefKeyLastLoginUserName()
                     else -> TODO("Not implement: getLastLoginUserName()")
                 }, defValue
             )!!
@@ -87,8 +88,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).edit()
             .putBoolean(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.getShareIsInstallerBioLoginActived()
-                    1 -> Constants.getShareIsBioLoginActived()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.getShareIsInstallerBioLoginActived()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.getShareIsBioLoginActived()
                     else -> TODO("Not implement: putIsBioLoginActived()")
                 }, isActived
             ).apply()
@@ -97,8 +98,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID)
             .getBoolean(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.getShareIsInstallerBioLoginActived()
-                    1 -> Constants.getShareIsBioLoginActived()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.getShareIsInstallerBioLoginActived()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.getShareIsBioLoginActived()
                     else -> TODO("Not implement: putIsBioLoginActived()")
                 }, defValue
             )
@@ -107,8 +108,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).edit()
             .putBoolean(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.getSharedPrefKeyRememberInstallerCheckboxState()
-                    1 -> Constants.getSharedPrefKeyRememberUserCheckboxState()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.getSharedPrefKeyRememberInstallerCheckboxState()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.getSharedPrefKeyRememberUserCheckboxState()
                     else -> TODO("Not implement: putIsUserRemembered()")
                 }, isRemembered
             ).apply()
@@ -117,8 +118,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID)
             .getBoolean(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.getSharedPrefKeyRememberInstallerCheckboxState()
-                    1 -> Constants.getSharedPrefKeyRememberUserCheckboxState()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.getSharedPrefKeyRememberInstallerCheckboxState()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.getSharedPrefKeyRememberUserCheckboxState()
                     else -> TODO("Not implement: getIsUserRemembered()")
                 }, defValue
             )
@@ -135,8 +136,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).edit()
             .putString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.getSharedPrefKeyInstallerName()
-                    1 -> Constants.getSharedPrefKeyUserName()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.getSharedPrefKeyInstallerName()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.getSharedPrefKeyUserName()
                     else -> TODO("Not implement: putCredentialMap()")
                 }, credentialMap
             ).apply()
@@ -145,8 +146,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID)
             .getString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.getSharedPrefKeyInstallerName()
-                    1 -> Constants.getSharedPrefKeyUserName()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.getSharedPrefKeyInstallerName()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.getSharedPrefKeyUserName()
                     else -> TODO("Not implement: getCredentialMap()")
                 }, defValue
             )!!
@@ -155,8 +156,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).edit()
             .putString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.Secure.getSharedPrefKeyInstallerUserID()
-                    1 -> Constants.Secure.getSharedPrefKeyUserID()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.Secure.getSharedPrefKeyInstallerUserID()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.Secure.getSharedPrefKeyUserID()
                     else -> TODO("Not implement: putUserIDMap()")
                 }, userIDMap
             ).apply()
@@ -165,8 +166,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID)
             .getString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.Secure.getSharedPrefKeyInstallerUserID()
-                    1 -> Constants.Secure.getSharedPrefKeyUserID()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.Secure.getSharedPrefKeyInstallerUserID()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.Secure.getSharedPrefKeyUserID()
                     else -> TODO("Not implement: getUserIDMap()")
                 }, defValue
             )!!
@@ -175,8 +176,8 @@ class SharedPreferencesHelper(private val context: Context) {
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).edit()
             .putString(
                 when (GlobalInfo.sLoginIdentity) {
-                    0 -> Constants.Secure.getSharePreKeyFingerprintBindingInstallerLoginInfo()
-                    1 -> Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo()
+                    Constants.LOGIN_IDENTITY_INSTALLER -> Constants.Secure.getSharePreKeyFingerprintBindingInstallerLoginInfo()
+                    Constants.LOGIN_IDENTITY_USER -> Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo()
                     else -> TODO("Not implement: putFingerprintMap()")
                 }, fingerprintMap
             ).apply()
@@ -184,8 +185,8 @@ class SharedPreferencesHelper(private val context: Context) {
     fun getFingerprintMap(defValue: String): String =
         getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID).getString(
             when (GlobalInfo.sLoginIdentity) {
-                0 -> Constants.Secure.getSharePreKeyFingerprintBindingInstallerLoginInfo()
-                1 -> Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo()
+                Constants.LOGIN_IDENTITY_INSTALLER -> Constants.Secure.getSharePreKeyFingerprintBindingInstallerLoginInfo()
+                Constants.LOGIN_IDENTITY_USER -> Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo()
                 else -> TODO("Not implement: getFingerprintMap()")
             }, defValue
         )!!

@@ -44,6 +44,7 @@ import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.drawerMenu.userinfo.UserInfo
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.login.LoginActivity
 import com.garlenex.fourSecure.models.Device
 import com.garlenex.fourSecure.models.DevicesCenter
@@ -289,7 +290,7 @@ object UIHelper {
         // Resets every session global to its logged-out default. Each logout path calls this only
         // after finishing the activities, just before LoginActivity is started, so the next login
         // begins from these values.
-        GlobalInfo.sLoginIdentity = 1
+        GlobalInfo.sLoginIdentity = Constants.LOGIN_IDENTITY_USER
         GlobalInfo.sIsMasterUser = false
         GlobalInfo.sXML_Version = 6
         GlobalInfo.sUserID = ""

@@ -170,7 +170,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
      * This is read once, when the fragment object is built; a later identity change is not
      * reflected.
      */
-    private Boolean isInstaller = GlobalInfo.INSTANCE.getSLoginIdentity() == 0;
+    private Boolean isInstaller = GlobalInfo.INSTANCE.getSLoginIdentity() == Constants.LOGIN_IDENTITY_INSTALLER;
     private Handler loadingTimerHandler = new Handler();
 
     public ModeChangeFragment() {

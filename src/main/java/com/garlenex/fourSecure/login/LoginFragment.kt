@@ -218,7 +218,7 @@ class LoginFragment : CommandFragment() {
             is AuthenticationResult.Success -> {
                 LogUtils.d("[LoginFragment][Bio]", "Bio Success!")
 
-                val type = SharedPreferencesHelper(context).getLoginType(0)
+                val type = SharedPreferencesHelper(context).getLoginType(Constants.LOGIN_FROM_EDITTEXT)
 
                 // A null decryption result is treated like no bound user.
                 var userName = SharedPreferencesHelper(context).getFingerprintBindingUser("").decryptedWithAES128()
@@ -227,7 +227,7 @@ class LoginFragment : CommandFragment() {
                 }
                 LogUtils.d("[login][Biometric] getFingerprintBindingUser = ", userName.toString())
                 LogUtils.d("[login][Biometric] mFingerprintUserInfoMap = ", mFingerprintUserInfoMap.keys.toString())
-                if (type == 1 && userName != "") {
+                if (type == Constants.LOGIN_FROM_FINGERPRINT && userName != "") {
                     mUsernameEditText.setText(userName)
                     // A user missing from the fingerprint map leaves the password field empty.
                     mPasswordEditText.setText(mFingerprintUserInfoMap[userName])
@@ -260,7 +260,7 @@ class LoginFragment : CommandFragment() {
      */
     private fun showBiometricLogin() {
 
-        val type = SharedPreferencesHelper(context).getLoginType(0)
+        val type = SharedPreferencesHelper(context).getLoginType(Constants.LOGIN_FROM_EDITTEXT)
         var userName = SharedPreferencesHelper(context).getFingerprintBindingUser("").decryptedWithAES128()
         if (userName == null) {
             userName = ""
@@ -268,7 +268,7 @@ class LoginFragment : CommandFragment() {
         biometricAuthenticator = BiometricAuthenticator(this) {
             handleBioResult(it)
         }
-        if (type == 1 && userName != "") {
+        if (type == Constants.LOGIN_FROM_FINGERPRINT && userName != "") {
             if (BiometricUtil.isHardwareAvailable(context) && BiometricUtil.hasBiometricEnrolled(context)) {
                 biometricAuthenticator.authenticate()
             }
@@ -507,7 +507,7 @@ class LoginFragment : CommandFragment() {
             //移除fingerprint相關儲存
             val emptyMap = hashMapOf<String, String>()
             val emptyAreaData = Gson().toJson(emptyMap)
-            SharedPreferencesHelper(context).putLoginType(0)
+            SharedPreferencesHelper(context).putLoginType(Constants.LOGIN_FROM_EDITTEXT)
             SharedPreferencesHelper(context).putFingerprintMap(emptyAreaData.encryptedWithAES128() ?: "")
             editor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true)
 
@@ -1337,7 +1337,7 @@ class LoginFragment : CommandFragment() {
         val emptyMap =  hashMapOf<String, String>()
         val emptyAreaData = Gson().toJson(emptyMap)
         val editor = requireActivity().getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE).edit()
-        SharedPreferencesHelper(context).putLoginType(0)
+        SharedPreferencesHelper(context).putLoginType(Constants.LOGIN_FROM_EDITTEXT)
         SharedPreferencesHelper(context).putFingerprintMap(emptyAreaData.encryptedWithAES128() ?: "")
         editor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true)
 

@@ -22,6 +22,7 @@ import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LevelType
 import com.garlenex.fourSecure.helpers.SharedPreferencesHelper
@@ -132,7 +133,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
               // this session came through fingerprint login, and the stored binding user matches
               // the typed username.
               if (GlobalInfo.sBioActivated != "1" && GlobalInfo.sIsFingerprintLogin && lastFingerprintBindingUserId == mUsernameEditText.text.toString()) {
-                SharedPreferencesHelper(requireContext()).putLoginType(0)
+                SharedPreferencesHelper(requireContext()).putLoginType(Constants.LOGIN_FROM_EDITTEXT)
               }
 
               val fwVersion: String = if (userDataObject.has("fw_version")) {

@@ -46,6 +46,7 @@ import com.garlenex.fourSecure.eventTab.EventsFragment
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.haTab.HAFragment
 import com.garlenex.fourSecure.helpers.CircleTransform
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LevelType
 import com.garlenex.fourSecure.helpers.LogUtils
@@ -426,11 +427,11 @@ class Secom4SecureMainFragment : MainFragment() {
                 val fingerprintBindingUser = sharedPreferencesHelper.getFingerprintBindingUser("").decryptedWithAES128()?:""
                 val lastLoginUser = sharedPreferencesHelper.getLastLoginUserName("").decryptedWithAES128()?:""
                 val bindingPanelMac = sharedPreferencesHelper.getPanelMacByUserID(lastLoginUser, "").decryptedWithAES128()?:""
-                val loginType = sharedPreferencesHelper.getLoginType(0)
+                val loginType = sharedPreferencesHelper.getLoginType(Constants.LOGIN_FROM_EDITTEXT)
                 val isLoginActive = sharedPreferencesHelper.getIsBioLoginActived(false)
 
                 // Hide biometrics when the current panel is not the one stored for the last logged-in user
-                if (GlobalInfo.sMacID != bindingPanelMac && loginType == 0) {  //current logged-in panel != stored panel
+                if (GlobalInfo.sMacID != bindingPanelMac && loginType == Constants.LOGIN_FROM_EDITTEXT) {  //current logged-in panel != stored panel
                     fingerprint.visibility = View.GONE
                 }
 

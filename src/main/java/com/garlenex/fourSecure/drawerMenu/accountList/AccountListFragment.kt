@@ -27,6 +27,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.drawerMenu.userinfo.DeleteAccountActivity
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.LogUtils
@@ -72,7 +73,7 @@ class AccountListFragment : CommandFragment(), CommandFragment.TokenExpirationLi
      * Read once when the fragment is constructed. A later change to GlobalInfo.sLoginIdentity does
      * not change this value for the fragment's lifetime.
      */
-    val isInstaller: Boolean = GlobalInfo.sLoginIdentity == 0
+    val isInstaller: Boolean = GlobalInfo.sLoginIdentity == Constants.LOGIN_IDENTITY_INSTALLER
 
     companion object {
         fun newInstance(): AccountListFragment {

@@ -99,17 +99,17 @@ public class BiometricsBlock {
         String bindUserId = StringChiperExtKt.decryptedWithAES128(new SharedPreferencesHelper(mHost.getContext()).getFingerprintBindingUser(""));
         String userName = StringChiperExtKt.decryptedWithAES128(new SharedPreferencesHelper(mHost.getContext()).getLastLoginUserName(""));
         
-        int loginType = new SharedPreferencesHelper(mHost.getContext()).getLoginType(0);
+        int loginType = new SharedPreferencesHelper(mHost.getContext()).getLoginType(Constants.LOGIN_FROM_EDITTEXT);
         
         if (bindUserId == null) bindUserId = "";
         
         isBindBiometrics = bindUserId.equals(userName);
 
 
-        if (loginType == 1 && isBindBiometrics && isHasBiometricEnrolled) {
+        if (loginType == Constants.LOGIN_FROM_FINGERPRINT && isBindBiometrics && isHasBiometricEnrolled) {
             GlobalInfo.INSTANCE.setSBioActivated("1");
         }
-        return loginType == 1 && isBindBiometrics && isHasBiometricEnrolled;
+        return loginType == Constants.LOGIN_FROM_FINGERPRINT && isBindBiometrics && isHasBiometricEnrolled;
     }
 
     private void setLoginWithFingerprint() {
@@ -128,7 +128,7 @@ public class BiometricsBlock {
             new SharedPreferencesHelper(mHost.getContext()).putFingerprintMap(Objects.toString(AES128Chiper.Companion.encrypt(json), ""));
             editor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true);
 
-            new SharedPreferencesHelper(mHost.getContext()).putLoginType(1);
+            new SharedPreferencesHelper(mHost.getContext()).putLoginType(Constants.LOGIN_FROM_FINGERPRINT);
             new SharedPreferencesHelper(mHost.getContext()).putFingerprintBindingUser(Objects.toString(AES128Chiper.Companion.encrypt(username), ""));
             editor.putBoolean(Constants.Secure.getSharedPreKeyFingerprintBindingUserID() + "_isEncrypted", true);
             
@@ -149,7 +149,7 @@ public class BiometricsBlock {
         SharedPreferences sharedpreferences = mHost.getActivity().getSharedPreferences(GlobalInfo.INSTANCE.getSHARED_PREF_KEY_LAST_GCM_ID(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
-        new SharedPreferencesHelper(mHost.getContext()).putLoginType(0);
+        new SharedPreferencesHelper(mHost.getContext()).putLoginType(Constants.LOGIN_FROM_EDITTEXT);
         new SharedPreferencesHelper(mHost.getContext()).putFingerprintMap(Objects.toString(AES128Chiper.Companion.encrypt(json), ""));
         editor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true);
         if (bindingUserName.equals(userName)) {

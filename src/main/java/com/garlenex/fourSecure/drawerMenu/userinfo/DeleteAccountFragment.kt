@@ -18,6 +18,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.HomePortalCommands
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.DialogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.installer.InstallerMainActivity
@@ -44,7 +45,7 @@ class DeleteAccountFragment: CommandFragment() {
     private val mSelection = ArrayList<String>()
     private lateinit var mAccountsAdapter: AccountsAdapter
     // login identity 0 is the installer
-    private val isInstaller: Boolean = GlobalInfo.sLoginIdentity == 0
+    private val isInstaller: Boolean = GlobalInfo.sLoginIdentity == Constants.LOGIN_IDENTITY_INSTALLER
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_delete_account, container, false)

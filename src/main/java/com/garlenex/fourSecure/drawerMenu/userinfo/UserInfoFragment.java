@@ -131,7 +131,7 @@ public class UserInfoFragment extends CommandFragment {
     }
 
     public UserInfoFragment() {
-        if(GlobalInfo.INSTANCE.getSLoginIdentity() == 0) {
+        if(GlobalInfo.INSTANCE.getSLoginIdentity() == Constants.LOGIN_IDENTITY_INSTALLER) {
             isInstaller = true;
         } else {
             isInstaller = false;

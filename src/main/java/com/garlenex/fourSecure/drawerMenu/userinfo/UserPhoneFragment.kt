@@ -21,6 +21,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.flavor.FlavorBPFlavor
 import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.register.CountryCodeAdapter
@@ -42,7 +43,7 @@ class UserPhoneFragment : PollingCommandFragment() {
     private var phone_code : String = ""
     private var phone_num: String = ""
     private lateinit var mCountryCodeEditText: EditText
-    private val isInstaller = GlobalInfo.sLoginIdentity == 0
+    private val isInstaller = GlobalInfo.sLoginIdentity == Constants.LOGIN_IDENTITY_INSTALLER
 
     override fun onCreateView(
         inflater: LayoutInflater,

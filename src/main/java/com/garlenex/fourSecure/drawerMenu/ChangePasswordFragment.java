@@ -210,10 +210,10 @@ public class ChangePasswordFragment extends CommandFragment {
                 final AlertDialog dialog = mBuilder.create();
                 Button mConfirmButton = (Button) mView.findViewById(R.id.ok_button);
                 Button mCancelButton = (Button) mView.findViewById(R.id.cancel_button);
-                View mSeparatorCancel = (View) mView.findViewById(R.id.separator_cancel);
+                View mSeparatorCancel = mView.findViewById(R.id.separator_cancel);
                 TextView mTitleText = (TextView) mView.findViewById(R.id.title);
                 TextView mDetailText = (TextView) mView.findViewById(R.id.text2);
-                View mSeparatorTitle = (View) mView.findViewById(R.id.separator_title);
+                View mSeparatorTitle = mView.findViewById(R.id.separator_title);
 
 
 

@@ -174,7 +174,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                 override fun onClick(p0: View?) {
                     // View position 0 or 1 maps to list index 1 or 2, because index 0 of
                     // mParsedConditions is the trigger.
-                    val index = conditions.indexOf(p0 as View?) + 1
+                    val index = conditions.indexOf(p0) + 1
                     // The editor opens only when that condition exists. The chosen index is stored
                     // so that onActivityResult writes the result back into the same entry.
                     if(mIsEditing && mRule.mParsedConditions.size > index) {
@@ -186,7 +186,7 @@ class RuleDetailFragment : PollingCommandFragment() {
             })
             condition.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(p0: View?): Boolean {
-                    val index = conditions.indexOf(p0 as View?) + 1
+                    val index = conditions.indexOf(p0) + 1
                     if (!mIsEditing || mRule.mParsedConditions.size <= index) {
                         return false
                     }

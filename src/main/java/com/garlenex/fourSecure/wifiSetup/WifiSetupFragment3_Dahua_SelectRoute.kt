@@ -390,8 +390,8 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 
 	companion object {
 		fun newInstance(): WifiSetupFragment3_Dahua_SelectRoute {
-			val lynx = WifiSetupFragment3_Dahua_SelectRoute()
-			return lynx
+			val fragment = WifiSetupFragment3_Dahua_SelectRoute()
+			return fragment
 		}
 
 		const val TAG = "LCOpenSDK-DeviceConfig-Wired"

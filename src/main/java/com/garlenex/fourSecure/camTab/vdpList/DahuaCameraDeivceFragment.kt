@@ -75,23 +75,23 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
     }
 
     inner class dahuaWindowlistener : LCOpenSDK_EventListener(){
-        override fun onPlayerResult(p0: Int, p1: String?, p2: Int) {
-            // Codes 99 always end playback and show the lost-connection dialog; with 0 only the
-            // listed result strings do, and with 5 every result except "1000" and "0" does.
-            if(p2 == 99){
+        override fun onPlayerResult(winIndex: Int, code: String?, type: Int) {
+            // Type 99 always ends playback and shows the lost-connection dialog; with type 0 only
+            // the listed codes do, and with type 5 every code except "1000" and "0" does.
+            if(type == 99){
                 UIHelper.stopAnimation(mLoadingView)
                 mLoadingView.visibility = View.INVISIBLE
                 stopPlay()
                 DialogUtils.showCommonDialog(requireContext(), getString(R.string.v2_mg_cm_lost_connection_message))
-            } else if(p2 == 0){
-                if(p1 == "0" || p1 == "1" || p1 == "3" || p1 == "7"){
+            } else if(type == 0){
+                if(code == "0" || code == "1" || code == "3" || code == "7"){
                     UIHelper.stopAnimation(mLoadingView)
                     mLoadingView.visibility = View.INVISIBLE
                     stopPlay()
                     DialogUtils.showCommonDialog(requireContext(), getString(R.string.v2_mg_cm_lost_connection_message))
                 }
-            } else if(p2 == 5){
-                if(p1 != "1000" && p1 != "0"){
+            } else if(type == 5){
+                if(code != "1000" && code != "0"){
                     UIHelper.stopAnimation(mLoadingView)
                     mLoadingView.visibility = View.INVISIBLE
                     stopPlay()
@@ -103,7 +103,7 @@ class DahuaCameraDeivceFragment : IPCamFullViewFragment() {
             initChannelList()
         }
 
-        override fun onPlayBegan(p0: Int) {
+        override fun onPlayBegan(winIndex: Int) {
             mPlayWin.playAudio()
             // The UI changes are posted to the main looper so they run on the UI thread whichever
             // thread delivers this callback; mIsPlay is set right away, before that post runs.

@@ -133,8 +133,8 @@ class BRPDFragment : PollingCommandFragment() {
             // null) is dropped.
             activity?.runOnUiThread {
                 if (result.device != null) {
-                    val mesc = result.device
-                    val deviceName = mesc.name
+                    val device = result.device
+                    val deviceName = device.name
                     // Only advertisers whose name starts with "BRPD-" are listed. A MAC already
                     // stored as paired, or already in the scan list, is skipped, so each device
                     // shows at most once.

@@ -211,7 +211,7 @@ class WifiSetupActivity : SingleFragmentActivity() {
         val vdpCommandPrefix: String get() = UIHelper.getResString(R.string.vdp_base_url)
         const val EXTRA_KEY_DAHUA_DEVICE_SID = "dahua_device_sid"
 
-        const val TAG_WIFISETUPFRAGMET0_1_EZVIZ_SCAN = "wifi_setup_fragment0_1_ezviz_scan"
+        const val TAG_WIFISETUPFRAGMENT0_1_EZVIZ_SCAN = "wifi_setup_fragment0_1_ezviz_scan"
         const val TAG_WIFISETUPFRAGMENT0_1_ONVIF_CAM_LIST = "wifi_setup_fragment0_1_onvif_cam_list"
         const val TAG_WIFISETUPFRAGMENT0_2_ONVIF_AUTH = "wifi_setup_fragment0_2_onvif_auth"
         const val TAG_WIFISETUPFRAGMENT_ONVIF_SUCCESS = "wifi_setup_fragment_onvif_success"

@@ -103,7 +103,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                         UIHelper.replaceFragmentWithAnimationNext(
                             getActivity() as SingleFragmentActivity, 
                             onvifList, 
-                            "wifi_setup_fragment0_1_onvif_cam_list"
+                            WifiSetupActivity.TAG_WIFISETUPFRAGMENT0_1_ONVIF_CAM_LIST
                         )
                     }
                     Constants.WIFI_SETUP_ITEM_EZ -> {
@@ -111,7 +111,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                         UIHelper.replaceFragmentWithAnimationNext(
                             getActivity() as SingleFragmentActivity, 
                             scanner, 
-                            "wifi_setup_fragment0_1_ezviz_scan"
+                            WifiSetupActivity.TAG_WIFISETUPFRAGMENT0_1_EZVIZ_SCAN
                         )
                     }
                     else -> {
@@ -120,7 +120,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                         UIHelper.replaceFragmentWithAnimationNext(
                             getActivity() as SingleFragmentActivity, 
                             wifiSetup, 
-                            "wifi_setup_fragment1_wifi_setup"
+                            WifiSetupActivity.TAG_WIFISETUPFRAGMENT1_WIFISETUP
                         )
                     }
                 }
@@ -247,7 +247,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                             UIHelper.replaceFragmentWithAnimationNext(
                                 getActivity() as SingleFragmentActivity, 
                                 onvifList, 
-                                "wifi_setup_fragment0_1_onvif_cam_list"
+                                WifiSetupActivity.TAG_WIFISETUPFRAGMENT0_1_ONVIF_CAM_LIST
                             )
                         }
                         Constants.WIFI_SETUP_ITEM_EZ -> {
@@ -255,7 +255,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                             UIHelper.replaceFragmentWithAnimationNext(
                                 getActivity() as SingleFragmentActivity, 
                                 scanner, 
-                                "wifi_setup_fragment0_1_ezviz_scan"
+                                WifiSetupActivity.TAG_WIFISETUPFRAGMENT0_1_EZVIZ_SCAN
                             )
                         }
                         else -> {
@@ -264,7 +264,7 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
                             UIHelper.replaceFragmentWithAnimationNext(
                                 getActivity() as SingleFragmentActivity, 
                                 wifiSetup, 
-                                "wifi_setup_fragment1_wifi_setup"
+                                WifiSetupActivity.TAG_WIFISETUPFRAGMENT1_WIFISETUP
                             )
                         }
                     }

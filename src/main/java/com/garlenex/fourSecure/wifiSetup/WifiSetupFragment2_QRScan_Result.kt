@@ -255,7 +255,7 @@ class WifiSetupFragment2_QRScan_Result : CommandFragment() {
                     UIHelper.replaceFragmentWithAnimationNext(
                         activity as SingleFragmentActivity,
                         WifiSetupFragment6_Finished.newInstance(),
-                        "wifi_setup_fragment_onvif_success"
+                        WifiSetupActivity.TAG_WIFISETUPFRAGMENT_ONVIF_SUCCESS
                     )
                 } else {
                     val currentFragment: CommandFragment

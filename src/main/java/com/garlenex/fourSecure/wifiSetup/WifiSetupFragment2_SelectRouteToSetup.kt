@@ -32,7 +32,7 @@ class WifiSetupFragment2_SelectRouteToSetup : CommandFragment() {
                 UIHelper.replaceFragmentWithAnimationNext(
                     activity as SingleFragmentActivity,
                     WifiSetupFragment3_QRcodeGenerate.newInstance(),
-                    "wifi_setup_fragment3_qr_code_generate"
+                    WifiSetupActivity.TAG_WIFISETUPFRAGMENT3_QRCODEGENERATE
                 )
             }
         })

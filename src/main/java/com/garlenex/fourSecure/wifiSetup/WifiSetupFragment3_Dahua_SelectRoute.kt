@@ -362,7 +362,7 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 				UIHelper.replaceFragmentWithAnimationNext(
 					fragment.requireActivity() as SingleFragmentActivity,
 					WifiSetupFragment6_Finished.newInstance(),
-					"wifi_setup_fragment_onvif_success"
+					WifiSetupActivity.TAG_WIFISETUPFRAGMENT_ONVIF_SUCCESS
 				)
 			} else if (msg.what == ON_LINE_SUCCESS) {
 				Logger.d(TAG, "check_online_success")

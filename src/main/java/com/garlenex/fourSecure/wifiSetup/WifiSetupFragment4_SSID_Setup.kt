@@ -368,7 +368,7 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                     // Moves on to the finished step. The tag string is used as the fragment
                     // transaction tag.
                     UIHelper.replaceFragmentWithAnimationNext(fragment.requireActivity() as
-                            SingleFragmentActivity, WifiSetupFragment6_Finished.newInstance(), "wifi_setup_fragment_onvif_success")
+                            SingleFragmentActivity, WifiSetupFragment6_Finished.newInstance(), WifiSetupActivity.TAG_WIFISETUPFRAGMENT_ONVIF_SUCCESS)
 
                 } else if (msg.what == ON_LINE_SUCCESS) {
 

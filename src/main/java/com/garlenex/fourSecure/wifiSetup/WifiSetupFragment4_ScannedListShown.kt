@@ -541,7 +541,7 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
                     .commit()
 
             with (activity!! as SingleFragmentActivity){
-                UIHelper.replaceFragmentWithAnimationNext(this, nextFragment, "wifi_setup_fragment5_enter_password")
+                UIHelper.replaceFragmentWithAnimationNext(this, nextFragment, WifiSetupActivity.TAG_WIFISETUPFRAGMENT5_ENTERPASSWORD)
 
             }
         }

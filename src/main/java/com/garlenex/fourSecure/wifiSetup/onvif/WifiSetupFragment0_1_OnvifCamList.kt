@@ -24,6 +24,7 @@ import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.LearningUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.OnvifCamLearningInfo
+import com.garlenex.fourSecure.wifiSetup.WifiSetupActivity
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
@@ -59,7 +60,7 @@ class WifiSetupFragment0_1_OnvifCamList : OnvifWifiSetupFragment() {
                 UIHelper.replaceFragmentWithAnimationNext(
                         this@WifiSetupFragment0_1_OnvifCamList.activity as SingleFragmentActivity,
                         this,
-                        "wifi_setup_fragment0_2_onvif_auth"
+                        WifiSetupActivity.TAG_WIFISETUPFRAGMENT0_2_ONVIF_AUTH
                 )
             }
         }
@@ -273,7 +274,7 @@ class WifiSetupFragment0_1_OnvifCamList : OnvifWifiSetupFragment() {
                     UIHelper.replaceFragmentWithAnimationNext(
                             this@WifiSetupFragment0_1_OnvifCamList.activity as SingleFragmentActivity,
                             this,
-                            "wifi_setup_fragment0_2_onvif_auth"
+                            WifiSetupActivity.TAG_WIFISETUPFRAGMENT0_2_ONVIF_AUTH
                     )
                 }
             }

@@ -31,6 +31,7 @@ import com.garlenex.fourSecure.helpers.toCheckEnable
 import com.garlenex.fourSecure.models.OnvifDeviceInfo
 import com.garlenex.fourSecure.models.User
 import com.garlenex.fourSecure.wifiSetup.QRCodeDahuaData
+import com.garlenex.fourSecure.wifiSetup.WifiSetupActivity
 import com.garlenex.fourSecure.wifiSetup.WifiSetupFragment1_QRCodeScanner
 import com.garlenex.fourSecure.wifiSetup.WifiSetupFragment2_QRScan_Result
 import com.garlenex.fourSecure.wifiSetup.WifiSetupFragment3_Dahua_SelectRoute
@@ -223,7 +224,7 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
                             if (it.isRegisteredToCloud) {
                                 val fragment = WifiSetupFragment6_Finished.newInstance()
                                 UIHelper.replaceFragmentWithAnimationNext(activity as SingleFragmentActivity, fragment,
-                                    "wifi_setup_fragment_onvif_success"
+                                    WifiSetupActivity.TAG_WIFISETUPFRAGMENT_ONVIF_SUCCESS
                                 )
                             } else {
                                 //Go to Camera Scan Page
@@ -332,7 +333,7 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
                 override fun onResponse(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                     if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                         val fragment = WifiSetupFragment6_Finished.newInstance()
-                        UIHelper.replaceFragmentWithAnimationNext(activity as SingleFragmentActivity, fragment, "wifi_setup_fragment_onvif_success")
+                        UIHelper.replaceFragmentWithAnimationNext(activity as SingleFragmentActivity, fragment, WifiSetupActivity.TAG_WIFISETUPFRAGMENT_ONVIF_SUCCESS)
                     } else { //Server return Failure
                         val errorCode = responseJsonObject.optString("code")
                         val errorMessage = responseJsonObject.optString("message")
@@ -451,7 +452,7 @@ class WifiSetupFragment0_3_OnvifIPCamEdit : CommandFragment() {
 
                 override fun onResponse(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                     if (checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
-                        UIHelper.replaceFragmentWithAnimationNext(activity as SingleFragmentActivity, WifiSetupFragment6_Finished.newInstance(), "wifi_setup_fragment_ezviz_success")
+                        UIHelper.replaceFragmentWithAnimationNext(activity as SingleFragmentActivity, WifiSetupFragment6_Finished.newInstance(), WifiSetupActivity.TAG_WIFISETUPFRAGMENT_EZVIZ_SUCCESS)
                     } else {
                         // Dialogs are shown on the fragment that issued the request.
                         val fragment = referencedFragment as WifiSetupFragment0_3_OnvifIPCamEdit

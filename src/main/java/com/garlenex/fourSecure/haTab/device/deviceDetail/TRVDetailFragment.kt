@@ -142,13 +142,13 @@ class TRVDetailFragment : PollingCommandFragment() {
                     mRadiatorData.deviceMode = StatusSelector.DeviceMode.Boost
                     // Each mode is sent as a thermo_mode code: 0 off, 4 heating, 11 eco, 240 away,
                     // 241 full open, 242 boost.
-                    mRadiatorData.thermoCommand = "242"
+                    mRadiatorData.thermoCommand = Device.STATUS_THERMO_MODE_BOOST
                     doPostRadiatorControl(RadiatorControl.Boost)
                 } else {
                     v.isSelected = false
                     mImgBoostPause.visibility = View.GONE
                     mRadiatorData.deviceMode = StatusSelector.DeviceMode.Heating
-                    mRadiatorData.thermoCommand = "4"
+                    mRadiatorData.thermoCommand = Device.STATUS_THERMO_MODE_HEAT
                     doPostRadiatorControl(RadiatorControl.UnBoost)
                 }
             }
@@ -243,11 +243,11 @@ class TRVDetailFragment : PollingCommandFragment() {
                 }
                 Device.RadiatorType.MCO_4901_ZW -> {
                     when (device.thermoMode) {
-                        "240" -> {
+                        Device.STATUS_THERMO_MODE_AWAY -> {
                             mSlider.setMinValue(4100)
                             mSlider.setMaxValue(8600)
                         }
-                        "11" -> {
+                        Device.STATUS_THERMO_MODE_ECO_HEAT -> {
                             mSlider.setMinValue(4100)
                             mSlider.setMaxValue(8600)
                         }
@@ -270,12 +270,12 @@ class TRVDetailFragment : PollingCommandFragment() {
                 }
                 Device.RadiatorType.MCO_4901_ZW -> {
                     when (device.thermoMode) {
-                        "240" -> {
+                        Device.STATUS_THERMO_MODE_AWAY -> {
                             mSlider.setMinValue(0)
                             mSlider.setMaxValue(3700)
 
                         }
-                        "11" -> {
+                        Device.STATUS_THERMO_MODE_ECO_HEAT -> {
                             mSlider.setMinValue(0)
                             mSlider.setMaxValue(3700)
 
@@ -491,27 +491,27 @@ class TRVDetailFragment : PollingCommandFragment() {
             when (deviceMode) {
                 StatusSelector.DeviceMode.Off -> {
                     mRadiatorData.deviceMode = StatusSelector.DeviceMode.Off
-                    mRadiatorData.thermoCommand = "0"
+                    mRadiatorData.thermoCommand = Device.STATUS_THERMO_MODE_OFF
                     doPostRadiatorControl(RadiatorControl.OFF)
                 }
                 StatusSelector.DeviceMode.Heating -> {
                     mRadiatorData.deviceMode = StatusSelector.DeviceMode.Heating
-                    mRadiatorData.thermoCommand = "4"
+                    mRadiatorData.thermoCommand = Device.STATUS_THERMO_MODE_HEAT
                     doPostRadiatorControl(RadiatorControl.Heating)
                 }
                 StatusSelector.DeviceMode.EcoHeating -> {
                     mRadiatorData.deviceMode = StatusSelector.DeviceMode.EcoHeating
-                    mRadiatorData.thermoCommand = "11"
+                    mRadiatorData.thermoCommand = Device.STATUS_THERMO_MODE_ECO_HEAT
                     doPostRadiatorControl(RadiatorControl.EcoHeating)
                 }
                 StatusSelector.DeviceMode.Away -> {
                     mRadiatorData.deviceMode = StatusSelector.DeviceMode.Away
-                    mRadiatorData.thermoCommand = "240"
+                    mRadiatorData.thermoCommand = Device.STATUS_THERMO_MODE_AWAY
                     doPostRadiatorControl(RadiatorControl.Away)
                 }
                 StatusSelector.DeviceMode.FullOpen -> {
                     mRadiatorData.deviceMode = StatusSelector.DeviceMode.FullOpen
-                    mRadiatorData.thermoCommand = "241"
+                    mRadiatorData.thermoCommand = Device.STATUS_THERMO_MODE_FULL_OPEN
                     doPostRadiatorControl(RadiatorControl.FullOpen)
                 }
                 else -> {

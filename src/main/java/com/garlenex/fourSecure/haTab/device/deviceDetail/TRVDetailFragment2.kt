@@ -317,7 +317,7 @@ class TRVDetailFragment2 : PollingCommandFragment() {
 
     private fun updateCurrentMode() {
         mDevice?.let { device ->
-            if (device.thermoMode == "242") {
+            if (device.thermoMode == Device.STATUS_THERMO_MODE_BOOST) {
                 mModeBlock.visibility = View.GONE
             } else {
                 mModeBlock.visibility = View.VISIBLE

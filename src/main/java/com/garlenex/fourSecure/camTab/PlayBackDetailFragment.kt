@@ -213,7 +213,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                     mLeftTimeTV.text = TimeRuleView.formatTimeHHmmss(0)
                 }
 
-                if (time < 86400 - mRuleView.getmBorderTime().toInt()) {
+                if (time < TIME_RULE_RANGE_IN_SECOND - mRuleView.getmBorderTime().toInt()) {
                     mRightTimeTV.text =
                         TimeRuleView.formatTimeHHmmss(time + mRuleView.getmBorderTime().toInt())
                 } else {
@@ -227,7 +227,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                     mQuarterLeftTimeTV.text = TimeRuleView.formatTimeHHmmss(0)
                 }
 
-                if (time.toDouble() < 86400 - 0.5 * mRuleView.getmBorderTime().toInt()) {
+                if (time.toDouble() < TIME_RULE_RANGE_IN_SECOND - 0.5 * mRuleView.getmBorderTime().toInt()) {
                     mQuarterRightTimeTV.text =
                         TimeRuleView.formatTimeHHmmss(time + (0.5 * mRuleView.getmBorderTime()).toInt())
                 } else {
@@ -316,7 +316,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         calendar.time = mCurrentTimeCalendar.time
         // Converts the ruler position back to a calendar moment, then dates the points 900 s
         // either side of it. Near midnight the left and right date labels can therefore differ.
-        calendar.add(Calendar.SECOND, -(86400-value))
+        calendar.add(Calendar.SECOND, -(TIME_RULE_RANGE_IN_SECOND - value))
 
         val leftTimeCalendar = Calendar.getInstance()
         leftTimeCalendar.time = calendar.time
@@ -436,7 +436,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
         calendar.time = mCurrentTimeCalendar.time
         // timeValue counts seconds along the 24-hour ruler, and 86400 is the anchor moment. For
         // example, 82800 goes back 3600 s and means one hour before the anchor.
-        calendar.add(Calendar.SECOND, -(86400 - timeValue))
+        calendar.add(Calendar.SECOND, -(TIME_RULE_RANGE_IN_SECOND - timeValue))
 
         var time = String.format(
             "%d-%02d-%02d %02d-%02d-%02d",

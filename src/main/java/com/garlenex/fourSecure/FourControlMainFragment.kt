@@ -141,10 +141,9 @@ class FourControlMainFragment: MainFragment() {
      * under the HA tab.
      */
     private fun backOnToolBarPressed(){
-        val activityinner = requireActivity()
-        val fragemntManager = activityinner.supportFragmentManager
-        if (fragemntManager.backStackEntryCount > 0){
-            fragemntManager.popBackStack()
+        val activityFragmentManager = requireActivity().supportFragmentManager
+        if (activityFragmentManager.backStackEntryCount > 0){
+            activityFragmentManager.popBackStack()
 
             //fragment in backstack is not any of the tabItemFragments, stop visiting inner fragments.
             mHAFragment?.mIsVisitingInnerFragments = false

@@ -97,9 +97,8 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 		mWaitingCursor = rootView.findViewById<ImageView>(R.id.loading_image_view)
 		mLoadingStatus = rootView.findViewById<TextView>(R.id.loading_status_textview)
 
-		val str1 = UIHelper.getResString(R.string.v2_wifi_wizard_powered_connected)
-		val str2 = UIHelper.getResString(R.string.v2_wifi_wizard_select_connection_type)
-		dahuaMessageTextView.text = str1 + " " + str2
+		dahuaMessageTextView.text = UIHelper.getResString(R.string.v2_wifi_wizard_powered_connected) + " " +
+			UIHelper.getResString(R.string.v2_wifi_wizard_select_connection_type)
 
 		//Initialize API command senders
 		mApiCommandSender = ApiCommandSender(this)

@@ -171,10 +171,10 @@ class RuleDetailFragment : PollingCommandFragment() {
         val conditions = arrayListOf<View>(mCondition1, mCondition2)
         for (condition in conditions) {
             condition.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // View position 0 or 1 maps to list index 1 or 2, because index 0 of
                     // mParsedConditions is the trigger.
-                    val index = conditions.indexOf(p0) + 1
+                    val index = conditions.indexOf(v) + 1
                     // The editor opens only when that condition exists. The chosen index is stored
                     // so that onActivityResult writes the result back into the same entry.
                     if(mIsEditing && mRule.mParsedConditions.size > index) {
@@ -185,8 +185,8 @@ class RuleDetailFragment : PollingCommandFragment() {
                 }
             })
             condition.setOnLongClickListener(object : View.OnLongClickListener {
-                override fun onLongClick(p0: View?): Boolean {
-                    val index = conditions.indexOf(p0) + 1
+                override fun onLongClick(v: View?): Boolean {
+                    val index = conditions.indexOf(v) + 1
                     if (!mIsEditing || mRule.mParsedConditions.size <= index) {
                         return false
                     }

@@ -143,10 +143,10 @@ class SceneListAdapterDelegate(private val mFragment: CommandFragment, private v
         // state.
         holder.mFavoriteIcon.isChecked = FavoritesCenter.getInstace(MyApplication.instance).isInFavoriteList(scene)
         holder.mFavoriteIcon.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The checkbox has already toggled when onClick runs, so isChecked is the state
                 // the user asked for.
-                val fc = p0 as CheckBox
+                val fc = v as CheckBox
                 if (fc.isChecked) {
                     if (!FavoritesCenter.getInstace(mFragment.context).isListFull()) {
                         FavoritesCenter.getInstace(mFragment.context).addToList(scene)

@@ -110,10 +110,10 @@ class SetDeviceNameFragment:CommandFragment(){
                 val setDeviceNameFragment = referencedFragment as SetDeviceNameFragment
                 if (responseOK) {
                     // The broadcast goes out before the activity finishes, so listeners of
-                    // "update_ezviz_cam" can refresh the camera list.
-                    val mUpdateDeviceListIntentFilter = Intent(Constants.EZVIZ_DEVICE_UPDATE)
+                    // EZVIZ_DEVICE_UPDATE can refresh the camera list.
+                    val updateDeviceListIntent = Intent(Constants.EZVIZ_DEVICE_UPDATE)
                     requireContext()
-                        .sendBroadcast(mUpdateDeviceListIntentFilter)
+                        .sendBroadcast(updateDeviceListIntent)
                     setDeviceNameFragment.finishCurrentActivity()
                 } else {
                     val code = responseJsonObject.optString("code")

@@ -31,32 +31,32 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
         when (camType) {
             Constants.CAM_TYPE_DAHUA -> {
                 val device = intent.getSerializableExtra(EXTRA_KEY_DAHUA_DEVICE) as DahuaCamInfo
-                val dialogFragment = DahuaCameraDeivceFragment.newInstance().apply {
+                val fragment = DahuaCameraDeivceFragment.newInstance().apply {
                     mDevice = device
                 }
                 // Held weakly, so get() returns null once the fragment has been collected.
-                mFragmentWeakReference = WeakReference(dialogFragment)
-                return dialogFragment
+                mFragmentWeakReference = WeakReference(fragment)
+                return fragment
             }
             Constants.CAM_TYPE_HIKVISION -> {
                 val device = intent.getSerializableExtra(EXTRA_KEY_HIKVISION_DEVICE) as HikvisionCamInfo
-                val dialogFragment = HikvisionCameraDeivceFragment.newInstance().apply {
+                val fragment = HikvisionCameraDeivceFragment.newInstance().apply {
                     mDevice = device
                     // Types 9 and 10 share HikvisionCameraDeivceFragment. They differ only in the
                     // extra key read and the mCamType copied into the fragment.
                     mCamType = Constants.CAM_TYPE_HIKVISION
                 }
-                mFragmentWeakReference = WeakReference(dialogFragment)
-                return dialogFragment
+                mFragmentWeakReference = WeakReference(fragment)
+                return fragment
             }
             Constants.CAM_TYPE_EZVIZ -> {
                 val device = intent.getSerializableExtra(EXTRA_KEY_EZVIZ_DEVICE) as HikvisionCamInfo
-                val dialogFragment = HikvisionCameraDeivceFragment.newInstance().apply {
+                val fragment = HikvisionCameraDeivceFragment.newInstance().apply {
                     mDevice = device
                     mCamType = Constants.CAM_TYPE_EZVIZ
                 }
-                mFragmentWeakReference = WeakReference(dialogFragment)
-                return dialogFragment
+                mFragmentWeakReference = WeakReference(fragment)
+                return fragment
             }
 
             else -> throw NotImplementedError("An operation is not implemented: Add the other cam")

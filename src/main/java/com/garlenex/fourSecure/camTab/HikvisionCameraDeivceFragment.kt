@@ -49,15 +49,15 @@ class HikvisionCameraDeivceFragment : IPCamFullViewFragment(){
 
         (this.activity as SingleFragmentActivity).hideToolbar(true)
         val rootView = inflater.inflate(R.layout.fragment_dahua_fullscreen, container, false)
-        // mCamType must be set before the view is created; only type 9 looks up the camera by the
-        // area and zone extras.
+        // mCamType must be set before the view is created; only a Hikvision camera is looked up by
+        // the area and zone extras.
         if (mCamType == Constants.CAM_TYPE_HIKVISION) {
             findIPCam()
         }
         mToolPanelViewHolder = ToolPanelViewHolder(rootView).apply {
             captureVideoBlock.visibility = View.GONE
             enableCaptureImageButton(true)
-            // Type 10 hides the tool panel, and the click handler below never shows it again for
+            // EZVIZ hides the tool panel, and the click handler below never shows it again for
             // that type.
             if (mCamType == Constants.CAM_TYPE_EZVIZ) {
                 visibility = View.GONE

@@ -154,7 +154,7 @@ abstract class IPCamFullViewFragment : PollingCommandFragment() {
         val params = JSONObject()
         try {
             val camType = mIPCamDevice!!.mDevice.camType
-            // camType 7 or 9 is addressed by device_sid. Every other type is addressed by its
+            // A Dahua or Hikvision camera is addressed by device_sid. Every other type is addressed by its
             // MJPEG streaming MAC.
             if (camType == Constants.CAM_TYPE_DAHUA || camType == Constants.CAM_TYPE_HIKVISION) {
                 params.put("device_sid", mIPCamDevice!!.mDevice.sid)

@@ -167,7 +167,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
     }
 
     /**
-     * Needs onCreateView to have run, since it writes to the views at once. Types 7 and 9 need
+     * Needs onCreateView to have run, since it writes to the views at once. Dahua and Hikvision need
      * both cloud registration and their camera info; anything missing shows the setup text instead
      * of a stream.
      */
@@ -242,8 +242,8 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         // shows the error icon.
         doGetHikvisionSnapshot(camDevice.getDeviceSerial(), 1);
         if(camDevice.isEZVIZCam()) {
-            // Overrides the type 9 that setDevice just stored. From here on, play, settings and
-            // delete take the type 10 branches, which read mEZVIZDevice.
+            // Overrides the Hikvision type that setDevice just stored. From here on, play, settings and
+            // delete take the EZVIZ branches, which read mEZVIZDevice.
             mCamType = Constants.CAM_TYPE_EZVIZ;
             mEZVIZDevice = camDevice;
         }
@@ -939,7 +939,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                             OK.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // EZVIZ cameras (type 10) delete only their cloud registration
+                                    // EZVIZ cameras delete only their cloud registration
                                     // by serial. Every other type deletes the panel device first,
                                     // and that response chains to the cloud delete.
                                     if (mCamType == Constants.CAM_TYPE_EZVIZ) {
@@ -1151,7 +1151,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response)) {
                     LogUtils.INSTANCE.d("climax.4secure", "Hikvision cam has been unregistered.");
                     // The EZVIZ broadcast is sent only when this fragment holds an EZVIZ device. A
-                    // type 9 delete reached through doDeletePanelDevice sends only the delayed
+                    // Hikvision delete reached through doDeletePanelDevice sends only the delayed
                     // broadcast.
                     if (mEZVIZDevice != null) {
                         Intent intent = new Intent(Constants.EZVIZ_DELETE_DEVICE);

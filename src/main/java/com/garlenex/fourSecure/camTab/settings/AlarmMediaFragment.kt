@@ -74,7 +74,7 @@ class AlarmMediaFragment : CommandFragment() {
         // Video comes first, so index 0 (the fallback when no camera is found) selects video.
         mMediaTypeOptions += arrayListOf(MEDIA_TYPE_OPTIONS_VIDEO, MEDIA_TYPE_OPTIONS_IMAGE)
 
-        // Camera type 9 does not support video as alarm media
+        // Hikvision cameras do not support video as alarm media
         if (mIPCamDevice?.mDevice?.camType == Constants.CAM_TYPE_HIKVISION) {
             mMediaTypeOptions.remove(MEDIA_TYPE_OPTIONS_VIDEO)
         }

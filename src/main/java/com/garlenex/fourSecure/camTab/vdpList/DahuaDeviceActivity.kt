@@ -42,7 +42,7 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
                 val device = intent.getSerializableExtra(EXTRA_KEY_HIKVISION_DEVICE) as HikvisionCamInfo
                 val fragment = HikvisionCameraDeivceFragment.newInstance().apply {
                     mDevice = device
-                    // Types 9 and 10 share HikvisionCameraDeivceFragment. They differ only in the
+                    // Hikvision and EZVIZ share HikvisionCameraDeivceFragment. They differ only in the
                     // extra key read and the mCamType copied into the fragment.
                     mCamType = Constants.CAM_TYPE_HIKVISION
                 }

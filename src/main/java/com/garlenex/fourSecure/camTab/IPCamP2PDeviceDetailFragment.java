@@ -272,14 +272,14 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
         // the time-dependent tool panel
         setMToolPanelViewHolder(new ToolPanelViewHolder(v));
 
-        mCamStreamZoomLayout = (ZoomLayout) v.findViewById(R.id.zoomlayout_cam_stream);
-        mSurfaceView = (SurfaceView) v.findViewById(R.id.surface_view);
-        mImageView = (ImageView) v.findViewById(R.id.mjpeg_view);
+        mCamStreamZoomLayout = v.findViewById(R.id.zoomlayout_cam_stream);
+        mSurfaceView = v.findViewById(R.id.surface_view);
+        mImageView = v.findViewById(R.id.mjpeg_view);
         mToolPanel = v.findViewById(R.id.tool_panel);
-        mLoadingView = (ImageView) v.findViewById(R.id.loadingAnimation);
-        mConnectionStatusTextView = (TextView) v.findViewById(R.id.connection_status_text_view);
+        mLoadingView = v.findViewById(R.id.loadingAnimation);
+        mConnectionStatusTextView = v.findViewById(R.id.connection_status_text_view);
 
-        mPanicButton = (ImageView) v.findViewById(R.id.panic);
+        mPanicButton = v.findViewById(R.id.panic);
 
         // back button
         mBackButton = v.findViewById(R.id.back_button);
@@ -287,10 +287,10 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
         // hangup button
         mHangupButton = v.findViewById(R.id.hangup_button);
 
-        mMiclayout = (RelativeLayout) v.findViewById(R.id.mic_relative);
-        mRecordlayout = (RelativeLayout) v.findViewById(R.id.record_relative);
-        mCameralayout = (RelativeLayout) v.findViewById(R.id.camera_relative);
-        mVDPNightModeFlashButton = (ImageView) v.findViewById(R.id.vdpNightModeFlash);
+        mMiclayout = v.findViewById(R.id.mic_relative);
+        mRecordlayout = v.findViewById(R.id.record_relative);
+        mCameralayout = v.findViewById(R.id.camera_relative);
+        mVDPNightModeFlashButton = v.findViewById(R.id.vdpNightModeFlash);
 
         if (mIsIncomingCall) {
             mHangupButton.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
         });
 
         // Starts disabled and grey. delayrunnable enables it once the view has switched to P2P.
-        muteButton = (ImageView) v.findViewById(R.id.mic_image_view);
+        muteButton = v.findViewById(R.id.mic_image_view);
         muteButton.setEnabled(false);
         muteButton.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
         muteButton.setOnClickListener(new  View.OnClickListener()
@@ -460,7 +460,7 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
             }
         });
 
-        captureImage = (ImageView) v.findViewById(R.id.capture_image_view);
+        captureImage = v.findViewById(R.id.capture_image_view);
         captureImage.setOnClickListener(new  View.OnClickListener()
         {
             @Override
@@ -470,7 +470,7 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
             }
         });
 
-        captureVideo = (ImageView) v.findViewById(R.id.record_image_view);
+        captureVideo = v.findViewById(R.id.record_image_view);
         captureVideo.setOnClickListener(new  View.OnClickListener()
         {
             @Override
@@ -518,10 +518,10 @@ public class IPCamP2PDeviceDetailFragment extends IPCamFullViewFragment implemen
             mRollerShutterIcon.setVisibility(View.VISIBLE);
 
             mToolControl = v.findViewById(R.id.tool_control);
-            mControlButton = (ImageView) v.findViewById(R.id.shutter_control_image_view);
-            mShutterUpButton = (ImageView) v.findViewById(R.id.up_image_view);
-            mShutterStopButton = (ImageView) v.findViewById(R.id.stop_image_view);
-            mShutterDownButton = (ImageView) v.findViewById(R.id.down_image_view);
+            mControlButton = v.findViewById(R.id.shutter_control_image_view);
+            mShutterUpButton = v.findViewById(R.id.up_image_view);
+            mShutterStopButton = v.findViewById(R.id.stop_image_view);
+            mShutterDownButton = v.findViewById(R.id.down_image_view);
 
             mControlButton.setOnClickListener(new View.OnClickListener() {
                 @Override

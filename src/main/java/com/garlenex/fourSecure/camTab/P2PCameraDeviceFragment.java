@@ -309,17 +309,17 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
 
         mApiCommandSender = new ApiCommandSender(this);
         View root = inflater.inflate(R.layout.fragment_p2p_cell, container, false);
-        mImageView = (ImageView) root.findViewById(R.id.mjpeg_view); //For MJPEG, P2P
-        mSurfaceView = (SurfaceView) root.findViewById(R.id.surface_view); //For P2P
-        mLoadingView = (ImageView) root.findViewById(R.id.loadingAnimation);
-        mConnectionStatusTextView = (TextView) root.findViewById(R.id.connection_status_text_view);
-        mAreaTypeTextView = (TextView) root.findViewById(R.id.area_type_text_view);
-        mDeviceNameTextView = (TextView) root.findViewById(R.id.name_text_view);
-        mPlayButton = (ImageView) root.findViewById(R.id.play);
-        mPlayBackButton = (ImageView) root.findViewById(R.id.playback);
-        mSettingButton = (ImageView) root.findViewById(R.id.setting);
-        mCameraThumbnail = (ImageView) root.findViewById(R.id.thumbnail);
-        mSetupTextView = (TextView) root.findViewById(R.id.dahua_setup_text_view);
+        mImageView = root.findViewById(R.id.mjpeg_view); //For MJPEG, P2P
+        mSurfaceView = root.findViewById(R.id.surface_view); //For P2P
+        mLoadingView = root.findViewById(R.id.loadingAnimation);
+        mConnectionStatusTextView = root.findViewById(R.id.connection_status_text_view);
+        mAreaTypeTextView = root.findViewById(R.id.area_type_text_view);
+        mDeviceNameTextView = root.findViewById(R.id.name_text_view);
+        mPlayButton = root.findViewById(R.id.play);
+        mPlayBackButton = root.findViewById(R.id.playback);
+        mSettingButton = root.findViewById(R.id.setting);
+        mCameraThumbnail = root.findViewById(R.id.thumbnail);
+        mSetupTextView = root.findViewById(R.id.dahua_setup_text_view);
         mControlbar = root.findViewById(R.id.control_bar);
         // In flavors with Dahua or Hikvision support, play is hidden and the spinner runs until a
         // snapshot or status arrives.
@@ -403,7 +403,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                     final TextView msg3 = customAlert.findViewById(R.id.text3);
                     textBlock3.setVisibility(View.VISIBLE);
                     msg3.setText(String.format("%s\n%s", getString(R.string.v2_cm_enable_sdrecording_first), getString(R.string.v2_cm_enable_sdrecording_ipcam_reboot)));
-                    final TextView mTitle = (TextView) customAlert.findViewById(R.id.title);
+                    final TextView mTitle = customAlert.findViewById(R.id.title);
                     final View textBlock2 = customAlert.findViewById(R.id.text2_block);
                     final View separatorM  = customAlert.findViewById(R.id.separator_title);
                     textBlock2.setVisibility(View.GONE);
@@ -1495,7 +1495,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         final View separatorM2 = alertLayout.findViewById(R.id.separator_title);
         textBlock3.setVisibility(View.VISIBLE);
         msg3.setText(message);
-        final TextView mTitle = (TextView) alertLayout.findViewById(R.id.title);
+        final TextView mTitle = alertLayout.findViewById(R.id.title);
         final View textBlock2 = alertLayout.findViewById(R.id.text2_block);
         textBlock2.setVisibility(View.GONE);
         mTitle.setVisibility(View.GONE);

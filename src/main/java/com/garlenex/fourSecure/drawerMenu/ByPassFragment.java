@@ -86,9 +86,9 @@ public class ByPassFragment extends CommandFragment{
         ArrayList faults = requireActivity().getIntent().getParcelableArrayListExtra("fault_array");
 
         if(faults != null){
-            LinearLayout layout = (LinearLayout)rootView.findViewById(R.id.fault_block);
-            Button buttonBack = (Button)rootView.findViewById(R.id.cancel_button);
-            mButtonBypass = (Button)rootView.findViewById(R.id.bypass_button);
+            LinearLayout layout = rootView.findViewById(R.id.fault_block);
+            Button buttonBack = rootView.findViewById(R.id.cancel_button);
+            mButtonBypass = rootView.findViewById(R.id.bypass_button);
             layout.setVisibility(View.VISIBLE);
 
             // Only the label differs by flavor. The click still returns RESULT_OK either way.
@@ -279,8 +279,8 @@ public class ByPassFragment extends CommandFragment{
 
                 mDeviceName = (TextView)itemView.findViewById(R.id.device_name);
                 mDeviceFault = (TextView)itemView.findViewById(R.id.device_fault);
-                mCheckBox = (CheckBox)itemView.findViewById(R.id.check_bypass);
-                mFaultColor = (LinearLayout)itemView.findViewById(R.id.fault_color);
+                mCheckBox = itemView.findViewById(R.id.check_bypass);
+                mFaultColor = itemView.findViewById(R.id.fault_color);
                 mDevice = (TextView)itemView.findViewById(R.id.device_name_center);
             }
         }

@@ -76,8 +76,8 @@ public class ChangePasswordFragment extends CommandFragment {
 
         initEditTextFields(view);
 
-        mWrongPassowordViewText = (TextView) view.findViewById(R.id.wrong_password_reminder_text_view);
-        mConfirmButton = (Button) view.findViewById(R.id.account_password_save_button);
+        mWrongPassowordViewText = view.findViewById(R.id.wrong_password_reminder_text_view);
+        mConfirmButton = view.findViewById(R.id.account_password_save_button);
         // The button stays enabled, and all checks run in isValid when it is clicked.
         mConfirmButton.setEnabled(true);
         mConfirmButton.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class ChangePasswordFragment extends CommandFragment {
             }
         });
 
-        Button cancelBtn = (Button) view.findViewById(R.id.cancel_button);
+        Button cancelBtn = view.findViewById(R.id.cancel_button);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,9 +101,9 @@ public class ChangePasswordFragment extends CommandFragment {
     }
 
     private void initEditTextFields(View view) {
-        mCurrentPasswordEditText = (EditText) view.findViewById(R.id.account_current_password_editText);
-        mNewPasswordEditText = (EditText) view.findViewById(R.id.account_new_password_editText);
-        mConfirmPasswordEditText = (EditText) view.findViewById(R.id.account_confirm_password_editText);
+        mCurrentPasswordEditText = view.findViewById(R.id.account_current_password_editText);
+        mNewPasswordEditText = view.findViewById(R.id.account_new_password_editText);
+        mConfirmPasswordEditText = view.findViewById(R.id.account_confirm_password_editText);
     }
 
     /**
@@ -208,11 +208,11 @@ public class ChangePasswordFragment extends CommandFragment {
                 mBuilder.setView(mView);
 
                 final AlertDialog dialog = mBuilder.create();
-                Button mConfirmButton = (Button) mView.findViewById(R.id.ok_button);
-                Button mCancelButton = (Button) mView.findViewById(R.id.cancel_button);
+                Button mConfirmButton = mView.findViewById(R.id.ok_button);
+                Button mCancelButton = mView.findViewById(R.id.cancel_button);
                 View mSeparatorCancel = mView.findViewById(R.id.separator_cancel);
-                TextView mTitleText = (TextView) mView.findViewById(R.id.title);
-                TextView mDetailText = (TextView) mView.findViewById(R.id.text2);
+                TextView mTitleText = mView.findViewById(R.id.title);
+                TextView mDetailText = mView.findViewById(R.id.text2);
                 View mSeparatorTitle = mView.findViewById(R.id.separator_title);
 
 

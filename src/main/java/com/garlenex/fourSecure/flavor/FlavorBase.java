@@ -325,7 +325,7 @@ public class FlavorBase {
             boolean flag) {
         // The view must contain R.id.aqs_img. The image is made visible even when the level
         // matches no case.
-        ImageView aqsImage = (ImageView) view.findViewById(R.id.aqs_img);
+        ImageView aqsImage = view.findViewById(R.id.aqs_img);
         aqsImage.setVisibility(View.VISIBLE);
         // A null level throws NullPointerException in a String switch. An unknown level leaves
         // whatever image was set before.
@@ -358,7 +358,7 @@ public class FlavorBase {
      * above.
      */
     public void onPost_AQSDetailFragment_updateViews(View view, String level, Context context) {
-        ImageView aqsImage = (ImageView) view.findViewById(R.id.aqs_img);
+        ImageView aqsImage = view.findViewById(R.id.aqs_img);
         aqsImage.setVisibility(View.VISIBLE);
         switch (level) {
             case "1" :

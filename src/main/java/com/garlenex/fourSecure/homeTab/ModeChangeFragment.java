@@ -190,17 +190,17 @@ public class ModeChangeFragment extends PollingCommandFragment {
         TAG_HOME = UIHelper.INSTANCE.getResString(R.string.v2_security_mode_home);
         View fragmentView = inflater.inflate(R.layout.fragment_home_mode_change, container, false);
 
-        mCurrentModeTextview = (TextView) fragmentView.findViewById(R.id.current_mode_textview);
+        mCurrentModeTextview = fragmentView.findViewById(R.id.current_mode_textview);
         mArea1Textview = (TextView) fragmentView.findViewById(R.id.area1_text_view);
         mArea2Textview = (TextView) fragmentView.findViewById(R.id.area2_text_view);
         mArea3Textview = (TextView) fragmentView.findViewById(R.id.area3_text_view);
         mArea4Textview = (TextView) fragmentView.findViewById(R.id.area4_text_view);
         mArea5Textview = (TextView) fragmentView.findViewById(R.id.area5_text_view);
-        mAreaSpinner = (Spinner) fragmentView.findViewById(R.id.area_spinner);
+        mAreaSpinner = fragmentView.findViewById(R.id.area_spinner);
 
         mLeftModeTextview = (TextView) fragmentView.findViewWithTag("left_mode_textview");
         mRightModeTextview = (TextView) fragmentView.findViewWithTag("right_mode_textview");
-        mAreasBlock = (LinearLayout) fragmentView.findViewById(R.id.areas);
+        mAreasBlock = fragmentView.findViewById(R.id.areas);
 
         String area1 = getResources().getString(R.string.v2_area) + " " + AREA1;
         String area2 = getResources().getString(R.string.v2_area) + " " + AREA2;
@@ -254,10 +254,10 @@ public class ModeChangeFragment extends PollingCommandFragment {
             startPollingPanelStatusCenterPeriodically(null);
         }
 
-        mCenterButton = (ImageView) fragmentView.findViewById(R.id.center_button);
-        mRightButton = (ImageView) fragmentView.findViewById(R.id.right_button);
-        mLeftButton = (ImageView) fragmentView.findViewById(R.id.left_button);
-        mGSMDisplay = (ImageView) fragmentView.findViewById(R.id.gsm_display);
+        mCenterButton = fragmentView.findViewById(R.id.center_button);
+        mRightButton = fragmentView.findViewById(R.id.right_button);
+        mLeftButton = fragmentView.findViewById(R.id.left_button);
+        mGSMDisplay = fragmentView.findViewById(R.id.gsm_display);
 
         if (!FlavorFactory.getFlavorInstance().isShowGSMInfoInHomeTab()) {
             mGSMDisplay.setVisibility(View.GONE);
@@ -734,28 +734,28 @@ public class ModeChangeFragment extends PollingCommandFragment {
     }
 
     private void initPinCodeUI(View pincodeView, Dialog dialog, View v) {
-        final ImageView bc1 = (ImageView) pincodeView.findViewById(R.id.bullet1);
-        final ImageView bc2 = (ImageView) pincodeView.findViewById(R.id.bullet2);
-        final ImageView bc3 = (ImageView) pincodeView.findViewById(R.id.bullet3);
-        final ImageView bc4 = (ImageView) pincodeView.findViewById(R.id.bullet4);
+        final ImageView bc1 = pincodeView.findViewById(R.id.bullet1);
+        final ImageView bc2 = pincodeView.findViewById(R.id.bullet2);
+        final ImageView bc3 = pincodeView.findViewById(R.id.bullet3);
+        final ImageView bc4 = pincodeView.findViewById(R.id.bullet4);
         final ImageView[] bullets = new ImageView[4];
         bullets[0] = bc1;
         bullets[1] = bc2;
         bullets[2] = bc3;
         bullets[3] = bc4;
 
-        final TextView b1 = (TextView) pincodeView.findViewById(R.id.button1);
-        final TextView b2 = (TextView) pincodeView.findViewById(R.id.button2);
-        final TextView b3 = (TextView) pincodeView.findViewById(R.id.button3);
-        final TextView b4 = (TextView) pincodeView.findViewById(R.id.button4);
-        final TextView b5 = (TextView) pincodeView.findViewById(R.id.button5);
-        final TextView b6 = (TextView) pincodeView.findViewById(R.id.button6);
-        final TextView b7 = (TextView) pincodeView.findViewById(R.id.button7);
-        final TextView b8 = (TextView) pincodeView.findViewById(R.id.button8);
-        final TextView b9 = (TextView) pincodeView.findViewById(R.id.button9);
-        final TextView b10 = (TextView) pincodeView.findViewById(R.id.button0);
-        final TextView b11 = (TextView) pincodeView.findViewById(R.id.buttonC);
-        final ImageView b12 = (ImageView) pincodeView.findViewById(R.id.buttonB);
+        final TextView b1 = pincodeView.findViewById(R.id.button1);
+        final TextView b2 = pincodeView.findViewById(R.id.button2);
+        final TextView b3 = pincodeView.findViewById(R.id.button3);
+        final TextView b4 = pincodeView.findViewById(R.id.button4);
+        final TextView b5 = pincodeView.findViewById(R.id.button5);
+        final TextView b6 = pincodeView.findViewById(R.id.button6);
+        final TextView b7 = pincodeView.findViewById(R.id.button7);
+        final TextView b8 = pincodeView.findViewById(R.id.button8);
+        final TextView b9 = pincodeView.findViewById(R.id.button9);
+        final TextView b10 = pincodeView.findViewById(R.id.button0);
+        final TextView b11 = pincodeView.findViewById(R.id.buttonC);
+        final ImageView b12 = pincodeView.findViewById(R.id.buttonB);
 
         View.OnClickListener l = new View.OnClickListener() {
 
@@ -822,24 +822,24 @@ public class ModeChangeFragment extends PollingCommandFragment {
     }
 
     private void initPinCodeUI2(View pincodeView, Dialog dialog, View v) {
-        final EditText pinCodeEditText = (EditText) pincodeView.findViewById(R.id.pin_code_edit_text);
+        final EditText pinCodeEditText = pincodeView.findViewById(R.id.pin_code_edit_text);
         // The on-screen keypad is the only input, so the system keyboard is kept from opening.
         pinCodeEditText.setShowSoftInputOnFocus(false);
 
-        final ImageView clearPinCodeImageView = (ImageView) pincodeView.findViewById(R.id.pin_code_clear_image_view);
+        final ImageView clearPinCodeImageView = pincodeView.findViewById(R.id.pin_code_clear_image_view);
 
-        final TextView b1 = (TextView) pincodeView.findViewById(R.id.button1);
-        final TextView b2 = (TextView) pincodeView.findViewById(R.id.button2);
-        final TextView b3 = (TextView) pincodeView.findViewById(R.id.button3);
-        final TextView b4 = (TextView) pincodeView.findViewById(R.id.button4);
-        final TextView b5 = (TextView) pincodeView.findViewById(R.id.button5);
-        final TextView b6 = (TextView) pincodeView.findViewById(R.id.button6);
-        final TextView b7 = (TextView) pincodeView.findViewById(R.id.button7);
-        final TextView b8 = (TextView) pincodeView.findViewById(R.id.button8);
-        final TextView b9 = (TextView) pincodeView.findViewById(R.id.button9);
-        final TextView b10 = (TextView) pincodeView.findViewById(R.id.button0);
-        final TextView b11 = (TextView) pincodeView.findViewById(R.id.buttonC);
-        final TextView b12 = (TextView) pincodeView.findViewById(R.id.buttonB);
+        final TextView b1 = pincodeView.findViewById(R.id.button1);
+        final TextView b2 = pincodeView.findViewById(R.id.button2);
+        final TextView b3 = pincodeView.findViewById(R.id.button3);
+        final TextView b4 = pincodeView.findViewById(R.id.button4);
+        final TextView b5 = pincodeView.findViewById(R.id.button5);
+        final TextView b6 = pincodeView.findViewById(R.id.button6);
+        final TextView b7 = pincodeView.findViewById(R.id.button7);
+        final TextView b8 = pincodeView.findViewById(R.id.button8);
+        final TextView b9 = pincodeView.findViewById(R.id.button9);
+        final TextView b10 = pincodeView.findViewById(R.id.button0);
+        final TextView b11 = pincodeView.findViewById(R.id.buttonC);
+        final TextView b12 = pincodeView.findViewById(R.id.buttonB);
         // OK stays disabled until the code reaches the minimum length.
         b12.setEnabled(false);
 

@@ -97,7 +97,7 @@ public class DoorLockBindingFragment extends CommandFragment {
 
         View view = inflater.inflate(R.layout.fragment_doorlockbinding, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
 
         mAdapter = new DoorlockAdapter(getActivity());
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -108,8 +108,8 @@ public class DoorLockBindingFragment extends CommandFragment {
         Intent intent = getActivity().getIntent();
         mMacID = intent.getStringExtra("macID");
 
-        Button submitButton = (Button) view.findViewById(R.id.submit_button);
-        Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        Button submitButton = view.findViewById(R.id.submit_button);
+        Button cancelButton = view.findViewById(R.id.cancel_button);
 
         ArrayList<Device> devices = DevicesCenter.getInstace().getDevices();
 
@@ -395,12 +395,12 @@ public class DoorLockBindingFragment extends CommandFragment {
 
             public ViewHolder(View v) {
                 super(v);
-                mDeviceName = (TextView) v.findViewById(R.id.name_text_view);
-                mCheckBox = (CheckBox) v.findViewById(R.id.checkbox);
-                mAreaType = (TextView) v.findViewById(R.id.area_type_text_view);
+                mDeviceName = v.findViewById(R.id.name_text_view);
+                mCheckBox = v.findViewById(R.id.checkbox);
+                mAreaType = v.findViewById(R.id.area_type_text_view);
                 mIconBlock = v.findViewById(R.id.icon_block);
-                mImage = (ImageView) v.findViewById(R.id.icon_image_view);
-                mDeviceType = (TextView) v.findViewById(R.id.device_type_text_view);
+                mImage = v.findViewById(R.id.icon_image_view);
+                mDeviceType = v.findViewById(R.id.device_type_text_view);
             }
         }
 

@@ -27,7 +27,7 @@ public class RollerShutterActivity extends SingleFragmentActivity {
         super.onCreate(savedInstanceState);
         // This runs after super.onCreate, which must already have set the content view for the
         // toolbar to be found.
-        Toolbar toolbar = (Toolbar) findViewById(com.garlenex.fourSecure.R.id.toolbar);
+        Toolbar toolbar = findViewById(com.garlenex.fourSecure.R.id.toolbar);
         toolbar.setTitle(com.garlenex.fourSecure.R.string.v2_cm_roller_shutter_binding);
         setSupportActionBar(toolbar);
     }

@@ -117,7 +117,7 @@ public class PinCodeSettingFragment extends CommandFragment {
         // the button row at adapter position 1 instead.
         initAreaSpinnerBlock(view);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
 
         mAdapter = new PincodeSettingAdapter();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -542,15 +542,15 @@ public class PinCodeSettingFragment extends CommandFragment {
                 super(view);
                 mRowWidth = view.getLayoutParams().width;
                 mRowHeight = view.getLayoutParams().height;
-                mUserNameTextView = (TextView) view.findViewById(R.id.value_text_view);
-                mHeaderTextView = (TextView) view.findViewById(R.id.section_text);
+                mUserNameTextView = view.findViewById(R.id.value_text_view);
+                mHeaderTextView = view.findViewById(R.id.section_text);
                 mArrowIcon = view.findViewById(R.id.extend);
                 mAreaBlock = view.findViewById(R.id.areas);
-                mArea1Textview = (TextView) view.findViewById(R.id.area1_text_view);
-                mArea2Textview = (TextView) view.findViewById(R.id.area2_text_view);
-                mArea3Textview = (TextView) view.findViewById(R.id.area3_text_view);
-                mArea4Textview = (TextView) view.findViewById(R.id.area4_text_view);
-                mArea5Textview = (TextView) view.findViewById(R.id.area5_text_view);
+                mArea1Textview = view.findViewById(R.id.area1_text_view);
+                mArea2Textview = view.findViewById(R.id.area2_text_view);
+                mArea3Textview = view.findViewById(R.id.area3_text_view);
+                mArea4Textview = view.findViewById(R.id.area4_text_view);
+                mArea5Textview = view.findViewById(R.id.area5_text_view);
             }
         }
 

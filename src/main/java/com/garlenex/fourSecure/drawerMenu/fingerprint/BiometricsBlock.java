@@ -42,9 +42,9 @@ public class BiometricsBlock {
     private HashMap<String, String> mSaveBindingFPMap = new HashMap<>();
 
     public void init(View view) {
-        RelativeLayout bioBlock = (RelativeLayout) view.findViewById(R.id.userinfo_biometrics_block);
-        mLoginStatusToggle = (SwitchCompat) view.findViewById(R.id.userinfo_login_toggle);
-        Button loginStatusButton = (Button) view.findViewById(R.id.userinfo_login_button);
+        RelativeLayout bioBlock = view.findViewById(R.id.userinfo_biometrics_block);
+        mLoginStatusToggle = view.findViewById(R.id.userinfo_login_toggle);
+        Button loginStatusButton = view.findViewById(R.id.userinfo_login_button);
 
         bioBlock.setVisibility(View.VISIBLE);
 
@@ -177,9 +177,9 @@ public class BiometricsBlock {
         View cancelBtnSeparator = content.findViewById(R.id.separator_cancel);
 
         //get Labels
-        TextView titleLabel = (TextView) content.findViewById(R.id.title);
+        TextView titleLabel = content.findViewById(R.id.title);
         View titleSeparatorLabel = content.findViewById(R.id.separator_title);
-        TextView warningMgLabel = (TextView) content.findViewById(R.id.text2);
+        TextView warningMgLabel = content.findViewById(R.id.text2);
 
         titleLabel.setVisibility(View.GONE);
         titleSeparatorLabel.setVisibility(View.GONE);

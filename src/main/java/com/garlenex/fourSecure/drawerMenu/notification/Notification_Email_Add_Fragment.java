@@ -88,10 +88,10 @@ public class Notification_Email_Add_Fragment extends CommandFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.notification_email_add, container, false);
 
-        mNameEditText = (EditText) v.findViewById(R.id.name_editText);
-        mEmailEditText = (EditText) v.findViewById(R.id.extral_email_editText);
-        mSaveButton = (Button) v.findViewById(R.id.btn_save);
-        mCancelButton = (Button) v.findViewById(R.id.btn_cancel);
+        mNameEditText = v.findViewById(R.id.name_editText);
+        mEmailEditText = v.findViewById(R.id.extral_email_editText);
+        mSaveButton = v.findViewById(R.id.btn_save);
+        mCancelButton = v.findViewById(R.id.btn_cancel);
 
         initFrequencyRecyclerView(v);
 

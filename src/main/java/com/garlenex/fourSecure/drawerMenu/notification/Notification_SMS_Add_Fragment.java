@@ -75,11 +75,11 @@ public class Notification_SMS_Add_Fragment extends CommandFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.notification_sms_add, container, false);
 
-        mNameEditText = (EditText) v.findViewById(R.id.name_editText);
-        mCountryCodeSpinner = (Spinner) v.findViewById(R.id.country_code);
-        mSmsEditText = (EditText) v.findViewById(R.id.extral_sms_editText);
-        mSaveButton = (Button) v.findViewById(R.id.btn_save);
-        mCancelButton = (Button) v.findViewById(R.id.btn_cancel);
+        mNameEditText = v.findViewById(R.id.name_editText);
+        mCountryCodeSpinner = v.findViewById(R.id.country_code);
+        mSmsEditText = v.findViewById(R.id.extral_sms_editText);
+        mSaveButton = v.findViewById(R.id.btn_save);
+        mCancelButton = v.findViewById(R.id.btn_cancel);
 
         initFrequencyRecyclerView(v);
 

@@ -144,7 +144,7 @@ public class UserInfoFragment extends CommandFragment {
 
         if (FlavorFactory.getFlavorInstance().isEnableSinglePanel() == false) {
             view.findViewById(R.id.avatar_block).setVisibility(View.VISIBLE);
-            mAvatarImageView = (ImageView) view.findViewById(R.id.avatar_imageView);
+            mAvatarImageView = view.findViewById(R.id.avatar_imageView);
             mAvatarImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                         @Override
@@ -171,13 +171,13 @@ public class UserInfoFragment extends CommandFragment {
             }
         }
 
-        mUseridTextView = (TextView) view.findViewById(R.id.userid_text_view);
-        mNameTextView = (TextView) view.findViewById(R.id.name_text_view);
-        mEmailTextView = (TextView) view.findViewById(R.id.email_textview);
-        mPasswordTextView = (TextView) view.findViewById(R.id.password_textview);
-        mSlaveAccountsBlock = (LinearLayout) view.findViewById(R.id.slave_accounts);
-        mPhoneTextView = (TextView) view.findViewById(R.id.phone_textview);
-        mCameraImageView = (ImageView) view.findViewById(R.id.change_avatar_image_view);
+        mUseridTextView = view.findViewById(R.id.userid_text_view);
+        mNameTextView = view.findViewById(R.id.name_text_view);
+        mEmailTextView = view.findViewById(R.id.email_textview);
+        mPasswordTextView = view.findViewById(R.id.password_textview);
+        mSlaveAccountsBlock = view.findViewById(R.id.slave_accounts);
+        mPhoneTextView = view.findViewById(R.id.phone_textview);
+        mCameraImageView = view.findViewById(R.id.change_avatar_image_view);
         setupCameraButton();
 
 
@@ -196,7 +196,7 @@ public class UserInfoFragment extends CommandFragment {
                 mAccountsHeader.setVisibility(View.VISIBLE);
                 mAccountsSeparator.setVisibility(View.VISIBLE);
 
-                mAddUserButton = (ImageView) view.findViewById(R.id.add_slave_user_button);
+                mAddUserButton = view.findViewById(R.id.add_slave_user_button);
                 mAddUserButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -209,7 +209,7 @@ public class UserInfoFragment extends CommandFragment {
 
                 });
 
-                mDeleteUserButton = (ImageView) view.findViewById(R.id.delete_slave_user_button);
+                mDeleteUserButton = view.findViewById(R.id.delete_slave_user_button);
                 mDeleteUserButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -229,7 +229,7 @@ public class UserInfoFragment extends CommandFragment {
             dateFormatBlock.setVisibility(View.GONE);
         }
 
-        mDateFormatSpinner = (Spinner) view.findViewById(R.id.date_format_spinner);
+        mDateFormatSpinner = view.findViewById(R.id.date_format_spinner);
 
         ArrayList<String> list = new ArrayList<String>();
         list.add(getString(R.string.yyyy_mm_dd));
@@ -288,7 +288,7 @@ public class UserInfoFragment extends CommandFragment {
         mAccountsHeader = view.findViewById(R.id.account_list_block);
         mAccountsSeparator = view.findViewById(R.id.account_list_separator);
 
-        mAddUserButton = (ImageView) view.findViewById(R.id.add_slave_user_button);
+        mAddUserButton = view.findViewById(R.id.add_slave_user_button);
         mAddUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,7 +301,7 @@ public class UserInfoFragment extends CommandFragment {
 
         });
 
-        mDeleteUserButton = (ImageView) view.findViewById(R.id.delete_slave_user_button);
+        mDeleteUserButton = view.findViewById(R.id.delete_slave_user_button);
         mDeleteUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -571,7 +571,7 @@ public class UserInfoFragment extends CommandFragment {
                 });
                 timeZoneBlock.setVisibility(View.VISIBLE);
 
-                mTimeZoneTextView = (TextView) view.findViewById(R.id.time_zone_text_view);
+                mTimeZoneTextView = view.findViewById(R.id.time_zone_text_view);
             }
 
             // Set panel location button
@@ -586,7 +586,7 @@ public class UserInfoFragment extends CommandFragment {
                 });
                 panelLocationBlock.setVisibility(View.VISIBLE);
 
-                mPanelLocationTextView = (TextView) view.findViewById(R.id.panel_location_text_view);
+                mPanelLocationTextView = view.findViewById(R.id.panel_location_text_view);
             }
         }
     }
@@ -802,12 +802,12 @@ public class UserInfoFragment extends CommandFragment {
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_add_slave_user, null);
         builder.setView(dialogLayout);
 
-        final Button okButton = (Button) dialogLayout.findViewById(R.id.submit_button);
-        final Button cancenButton = (Button) dialogLayout.findViewById(R.id.cancel_button);
+        final Button okButton = dialogLayout.findViewById(R.id.submit_button);
+        final Button cancenButton = dialogLayout.findViewById(R.id.cancel_button);
 
-        mNewUserPasswordEditText = (EditText) dialogLayout.findViewById(R.id.password_editText);
-        mNewUseridEditText = (EditText) dialogLayout.findViewById(R.id.userid_editText);
-        mNewUserEmailEditText = (EditText) dialogLayout.findViewById(R.id.email_editText);
+        mNewUserPasswordEditText = dialogLayout.findViewById(R.id.password_editText);
+        mNewUseridEditText = dialogLayout.findViewById(R.id.userid_editText);
+        mNewUserEmailEditText = dialogLayout.findViewById(R.id.email_editText);
 
         final Dialog mAddNewUserDialog = builder.create();
         mAddNewUserDialog.setCancelable(true);
@@ -875,11 +875,11 @@ public class UserInfoFragment extends CommandFragment {
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_add_linked_slave_user, null);
         builder.setView(dialogLayout);
 
-        final Button okButton = (Button) dialogLayout.findViewById(R.id.submit_button);
-        final Button cancenButton = (Button) dialogLayout.findViewById(R.id.cancel_button);
+        final Button okButton = dialogLayout.findViewById(R.id.submit_button);
+        final Button cancenButton = dialogLayout.findViewById(R.id.cancel_button);
 
-        mNewUseridEditText = (EditText) dialogLayout.findViewById(R.id.userid_editText);
-        mNewUserPasswordEditText = (EditText) dialogLayout.findViewById(R.id.password_editText);
+        mNewUseridEditText = dialogLayout.findViewById(R.id.userid_editText);
+        mNewUserPasswordEditText = dialogLayout.findViewById(R.id.password_editText);
 
         final androidx.appcompat.app.AlertDialog mAddLinkedNewUserDialog = builder.create();
         mAddLinkedNewUserDialog.setCancelable(true);
@@ -1075,9 +1075,9 @@ public class UserInfoFragment extends CommandFragment {
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_edit_current_user_email, null);
         builder.setView(dialogLayout);
 
-        final Button okButton = (Button) dialogLayout.findViewById(R.id.submit_button);
-        final Button cancenButton = (Button) dialogLayout.findViewById(R.id.cancel_button);
-        mUpdateCurrentUserEmailEditText = (EditText) dialogLayout.findViewById(R.id.email_editText);
+        final Button okButton = dialogLayout.findViewById(R.id.submit_button);
+        final Button cancenButton = dialogLayout.findViewById(R.id.cancel_button);
+        mUpdateCurrentUserEmailEditText = dialogLayout.findViewById(R.id.email_editText);
         mUpdateCurrentUserEmailEditText.setText(mEmailTextView.getText().toString());
 
         final Dialog mDialog = builder.create();
@@ -1142,14 +1142,14 @@ public class UserInfoFragment extends CommandFragment {
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_edit_slave_user, null);
         builder.setView(dialogLayout);
 
-        TextView useridTextView = (TextView) dialogLayout.findViewById(R.id.userid_text_view);
+        TextView useridTextView = dialogLayout.findViewById(R.id.userid_text_view);
         useridTextView.setText(userInfo.mUserID);
 
         // Placeholder shown instead of the real password
-        final EditText pwEdittext = (EditText) dialogLayout.findViewById(R.id.password_editText);
+        final EditText pwEdittext = dialogLayout.findViewById(R.id.password_editText);
         pwEdittext.setText("1234567890");
 
-        final EditText emailEdittext = (EditText) dialogLayout.findViewById(R.id.email_editText);
+        final EditText emailEdittext = dialogLayout.findViewById(R.id.email_editText);
         emailEdittext.setText(userInfo.mMailAddress);
 
         builder.setPositiveButton(R.string.v2_save, null);
@@ -1477,7 +1477,7 @@ public class UserInfoFragment extends CommandFragment {
 
         mSlaveAccountsBlock.addView(block);
 
-        TextView idTextView = (TextView) block.findViewById(R.id.id_text_view);
+        TextView idTextView = block.findViewById(R.id.id_text_view);
         idTextView.setText(userinfo.mUserID);
 
         block.setClickable(true);
@@ -1495,17 +1495,17 @@ public class UserInfoFragment extends CommandFragment {
         View dialogLayout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_slave_user_info, null);
         builder.setView(dialogLayout);
 
-        final Button okButton = (Button) dialogLayout.findViewById(R.id.submit_button);
-        final Button cancenButton = (Button) dialogLayout.findViewById(R.id.cancel_button);
+        final Button okButton = dialogLayout.findViewById(R.id.submit_button);
+        final Button cancenButton = dialogLayout.findViewById(R.id.cancel_button);
 
-        final TextView useridTextView = (TextView) dialogLayout.findViewById(R.id.userid_text_view);
+        final TextView useridTextView = dialogLayout.findViewById(R.id.userid_text_view);
         useridTextView.setText(userInfo.mUserID);
 
         // Placeholder shown instead of the real password
-        final TextView pwTextView = (TextView) dialogLayout.findViewById(R.id.password_text_view);
+        final TextView pwTextView = dialogLayout.findViewById(R.id.password_text_view);
         pwTextView.setText("1234567890");
 
-        final TextView emailTextView = (TextView) dialogLayout.findViewById(R.id.email_text_view);
+        final TextView emailTextView = dialogLayout.findViewById(R.id.email_text_view);
         emailTextView.setText(userInfo.mMailAddress);
         emailTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
@@ -1949,7 +1949,7 @@ public class UserInfoFragment extends CommandFragment {
 
     private void updateSubscriptionUI(View view, ArrayList<JSONObject> billingList){
         view.findViewById(R.id.subscription_block).setVisibility(View.VISIBLE);
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.panels_recycle_view);
+        RecyclerView recyclerView = view.findViewById(R.id.panels_recycle_view);
         BillingListAdapter adapter = new BillingListAdapter(billingList);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
@@ -2018,8 +2018,8 @@ public class UserInfoFragment extends CommandFragment {
             public ViewHolder(View view) {
                 super(view);
                 mRootView = view.findViewById(R.id.root_view);
-                mPanelTextView = (TextView)view.findViewById(R.id.panel_name_text_view);
-                mServicePlanTextView = (TextView)view.findViewById(R.id.service_plan_text_view);
+                mPanelTextView = view.findViewById(R.id.panel_name_text_view);
+                mServicePlanTextView = view.findViewById(R.id.service_plan_text_view);
             }
         }
     }

@@ -42,7 +42,7 @@ class DeviceSceneMixedListAdapter(private val mObjects: ArrayList<FavoritesCente
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val favorite = mObjects[position]
-        if (favorite.mType == "device") {
+        if (favorite.mType == FavoritesCenter.FavoriteItemType.DEVICE_TYPE) {
             val device = DevicesCenter.getInstace().getDeviceBySID(favorite.mID)
             // If no device has this SID, the row is hidden and not bound.
             if (device != null) {
@@ -71,6 +71,6 @@ class DeviceSceneMixedListAdapter(private val mObjects: ArrayList<FavoritesCente
         val favorite = mObjects[position]
         // Only the exact string "device" maps to DATA_TYPE_DEVICE. Everything else maps to scene,
         // matching the else branch in onBindViewHolder.
-        return if (favorite.mType == "device") DATA_TYPE_DEVICE else DATA_TYPE_SCENE
+        return if (favorite.mType == FavoritesCenter.FavoriteItemType.DEVICE_TYPE) DATA_TYPE_DEVICE else DATA_TYPE_SCENE
     }
 }

@@ -75,7 +75,7 @@ class FavoritesFragment : PollingCommandFragment() {
                 // are left untouched by a scene update.
                 val size = FavoritesCenter.getInstace(context).favorites.size
                 for (i in 0 until size) {
-                    if (FavoritesCenter.getInstace(context).favorites[i].mType == "scene") {
+                    if (FavoritesCenter.getInstace(context).favorites[i].mType == FavoritesCenter.FavoriteItemType.SCENE_TYPE) {
                         mAdapter!!.notifyItemChanged(i)
                     }
                 }

@@ -154,8 +154,8 @@ abstract class IPCamFullViewFragment : PollingCommandFragment() {
         val params = JSONObject()
         try {
             val camType = mIPCamDevice!!.mDevice.camType
-            // A Dahua or Hikvision camera is addressed by device_sid. Every other type is addressed by its
-            // MJPEG streaming MAC.
+            // A Dahua or Hikvision camera is addressed by device_sid. Every other type is addressed
+            // by its MJPEG streaming MAC.
             if (camType == Constants.CAM_TYPE_DAHUA || camType == Constants.CAM_TYPE_HIKVISION) {
                 params.put("device_sid", mIPCamDevice!!.mDevice.sid)
             } else {

@@ -167,9 +167,9 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
     }
 
     /**
-     * Needs onCreateView to have run, since it writes to the views at once. Dahua and Hikvision need
-     * both cloud registration and their camera info; anything missing shows the setup text instead
-     * of a stream.
+     * Needs onCreateView to have run, since it writes to the views at once. Dahua and Hikvision
+     * need both cloud registration and their camera info; anything missing shows the setup text
+     * instead of a stream.
      */
     public void setDevice(IPCamDevice device) {
         mDevice = device;
@@ -242,8 +242,8 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         // shows the error icon.
         doGetHikvisionSnapshot(camDevice.getDeviceSerial(), 1);
         if(camDevice.isEZVIZCam()) {
-            // Overrides the Hikvision type that setDevice just stored. From here on, play, settings and
-            // delete take the EZVIZ branches, which read mEZVIZDevice.
+            // Overrides the Hikvision type that setDevice just stored. From here on, play, settings
+            // and delete take the EZVIZ branches, which read mEZVIZDevice.
             mCamType = Constants.CAM_TYPE_EZVIZ;
             mEZVIZDevice = camDevice;
         }

@@ -489,8 +489,8 @@ public class FlavorBase {
         return list;
     }
     /**
-     * Each enabled camera plan flag adds one item, in the order VDP3, VDP_A1, R1, R3, DH, HV, EZ. With no flag
-     * enabled the list is empty.
+     * Each enabled camera plan flag adds one item, in the order VDP3, VDP_A1, R1, R3, DH, HV, EZ.
+     * With no flag enabled the list is empty.
      */
     public ArrayList<wifi_setup_item> getIPCAMSetupItems() {
         var list = new ArrayList<wifi_setup_item>();

@@ -57,8 +57,8 @@ class wifi_setup_item {
         }
 
     /**
-     * Builds a new two-state drawable on every call. each of the ten nTypes selects its own pair, and any
-     * other value falls back to the security gateway pair.
+     * Builds a new two-state drawable on every call. Each of the ten nTypes selects its own pair,
+     * and any other value falls back to the security gateway pair.
      */
     fun getStateDrawables(context: Context): StateListDrawable {
         val wrappedContext = WeakReference<Context?>(context)

@@ -57,8 +57,8 @@ class WifiSetupFragment0_ChooseDeviceType : CommandFragment() {
 
         // 根據 mType 決定顯示哪些設備
         when (mType) {
-            // Only the login mode fills the grid asynchronously. mitems and adapter stay unassigned until
-            // the response arrives, and the grid is empty until then.
+            // Only the login mode fills the grid asynchronously. mitems and adapter stay unassigned
+            // until the response arrives, and the grid is empty until then.
             Constants.WIFI_SETUP_LOGIN -> {
                 getWifiSetupList()
             }

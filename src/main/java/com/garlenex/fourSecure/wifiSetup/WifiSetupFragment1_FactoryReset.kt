@@ -24,8 +24,8 @@ import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 
 /**
- * Factory reset step for types VDP3, VDP_A1 and VCP. Next leads to route selection or auto-scan, or to the
- * leave-app description when location permissions are missing.
+ * Factory reset step for types VDP3, VDP_A1 and VCP. Next leads to route selection or auto-scan,
+ * or to the leave-app description when location permissions are missing.
  */
 class WifiSetupFragment1_FactoryReset : CommandFragment() {
 

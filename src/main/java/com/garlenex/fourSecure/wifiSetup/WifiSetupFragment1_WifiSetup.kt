@@ -82,7 +82,8 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                 descriptionB.text = getString(R.string.v2_wifi_wizard_reenter_ap_panel)
                 imageView.setImageResource(R.drawable.factory_reset_ipcam_2)
             }
-            // VDP3, VDP_A1 and VCP show the reset texts and pictures of WifiSetupFragment1_FactoryReset.
+            // VDP3, VDP_A1 and VCP show the reset texts and pictures of
+            // WifiSetupFragment1_FactoryReset.
             Constants.WIFI_SETUP_ITEM_VDP3 -> {
                 descriptionA.text = getString(R.string.v2_wifi_wizard_reset_instructions_vdp)
                 descriptionB.text = getString(R.string.v2_wifi_wizard_next_step)

@@ -42,8 +42,8 @@ class DahuaDeviceActivity : SingleFragmentActivity() {
                 val device = intent.getSerializableExtra(EXTRA_KEY_HIKVISION_DEVICE) as HikvisionCamInfo
                 val fragment = HikvisionCameraDeivceFragment.newInstance().apply {
                     mDevice = device
-                    // Hikvision and EZVIZ share HikvisionCameraDeivceFragment. They differ only in the
-                    // extra key read and the mCamType copied into the fragment.
+                    // Hikvision and EZVIZ share HikvisionCameraDeivceFragment. They differ only in
+                    // the extra key read and the mCamType copied into the fragment.
                     mCamType = Constants.CAM_TYPE_HIKVISION
                 }
                 mFragmentWeakReference = WeakReference(fragment)

@@ -81,10 +81,11 @@ final class BrpdRoutes {
             JSONObject fw = data.getJSONObject("firmware");
             return new JSONObject().put("version", fw.getString("version")).put("url", s.baseUrl() + "static/" + fw.getString("file"));
         });
-        // the firmware file that answer points at (a stand-in image of the size in brpd.json)
+        // the firmware file that answer points at (a stand-in image of the size in brpd.json); it is
+        // sent only while no one else holds the stand-in, so a test can keep a download running
         byte[] image = new byte[data.optJSONObject("firmware").optInt("size")];
         s.file("static/" + data.optJSONObject("firmware").optString("file"), ex -> {
-            ex.sendResponseHeaders(200, image.length);
+            synchronized (s) { ex.sendResponseHeaders(200, image.length); }
             try (OutputStream out = ex.getResponseBody()) { out.write(image); }
         });
         // alarm events (the BRPD service reports with the remembered credentials, the home tab's SOS with its token)

@@ -16,6 +16,7 @@ import com.garlenex.fourSecure.drawerMenu.brpd.ota.OADFragment
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import com.garlenex.fourSecure.testing.AppTest
+import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +43,9 @@ class FirmwareUpdateJobTest : AppTest() {
         val device = BrpdFlows.next(brpd, UnpairActivity::class.java)
         device.findViewById<View>(R.id.update_button).performClick()
 
-        val update = BrpdFlows.next(device, FirmwareUpdateActivity::class.java)
+        assertTrue(Screen.waitUntil { shadowOf(device).peekNextStartedActivity() != null })
+        // a moment away from the screen while the file comes down (the stand-in holds it back) doesn't stop the download
+        val update = synchronized(server) { BrpdFlows.next(device, FirmwareUpdateActivity::class.java).also { Flows.comeBack(it) } }
         assertEquals(server.baseUrl() + "static/brpd_fw_1.0.4.bin", update.intent.getStringExtra(FirmwareUpdateActivity.EXTRA_KEY_FIRMWARE_URL))
         // the file comes down and the transfer step takes it over
         assertTrue(Screen.waitUntil { (update as FragmentActivity).supportFragmentManager.fragments.any { it is OADFragment } })

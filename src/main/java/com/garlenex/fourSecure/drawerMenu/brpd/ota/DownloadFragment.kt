@@ -91,11 +91,10 @@ class DownloadFragment : CommandFragment() {
         return view
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
 
-        // Leaving the screen stops the download; clearing the reference lets downloadFile create a
-        // new task.
+        // Closing the screen stops the download; a pause alone lets it run on.
         mDownloadAsyncTask?.let {
             it.cancel(true)
             mDownloadAsyncTask = null

@@ -29,6 +29,14 @@ class ReportingJobTest : AppTest() {
         assertTrue(Screen.waitUntil { scaip.isFinishing })
         val saved = server.user("solo").getJSONObject("drawer").getJSONObject("scaip")
         assertEquals("7001 5550199 alarms.example.com 5060 1", listOf("scaip_no", "default_phone_number", "server_ip", "server_port", "activate").joinToString(" ") { saved.getString(it) })
+        // Opened again, a port typed into the port field is the one saved.
+        reporting.findViewById<View>(R.id.scaip_title_block).performClick()
+        val again = Drawer.next(reporting)
+        assertTrue(Screen.waitUntil { again.findViewById<EditText>(R.id.port_editText).text.toString() == "5060" })
+        again.findViewById<EditText>(R.id.port_editText).setText("5061")
+        again.findViewById<View>(R.id.btn_save).performClick()
+        assertTrue(Screen.waitUntil { again.isFinishing })
+        assertEquals("5061", server.user("solo").getJSONObject("drawer").getJSONObject("scaip").getString("server_port"))
 
         reporting.findViewById<RadioButton>(R.id.scaip_radio_button).performClick()
         assertEquals(ReportingType.SCAIP, SharedPreferencesHelper(reporting).getReportingType(ReportingType.VoIP.name))

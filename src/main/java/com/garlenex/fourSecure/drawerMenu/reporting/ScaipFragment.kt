@@ -62,6 +62,10 @@ class ScaipFragment : PollingCommandFragment() {
                         if (address.size > 1) {
                             requestJson.put("server_port", address[1])
                         }
+                        // A port typed into the separate port field wins over the loaded one.
+                        if (mServerPortEditText.text.toString() != (mScaip?.serverPort ?: "")) {
+                            requestJson.put("server_port", mServerPortEditText.text)
+                        }
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -138,7 +142,7 @@ class ScaipFragment : PollingCommandFragment() {
                         } else {
                             scaipFragment.mServerEditText.setText(serverIp)
                         }
-                        // The separate port field is filled here but never read when saving.
+                        // The separate port field is read when saving only if it is changed.
                         scaipFragment.mServerPortEditText.setText(serverPort)
                     }
 

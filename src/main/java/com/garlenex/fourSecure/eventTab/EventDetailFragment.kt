@@ -86,17 +86,20 @@ class EventDetailFragment : PollingCommandFragment(), MediaPlayer.OnErrorListene
     private lateinit var mEvent: Event
 
     /**
-     * Must be called before the view is created: onCreateView reads the lateinit mEvent at once,
-     * and newInstance does not set it.
+     * Must be called before the fragment is added: the event is kept in the arguments, where
+     * onCreateView reads it, so a fragment the system recreates has it too. newInstance does not
+     * set it.
      */
     fun setEvent(event: Event) {
         this.mEvent = event
+        arguments = Bundle().apply { putSerializable(ARG_EVENT, event) }
     }
 
     /**
      * Inflates the event detail layout and sets up image or video display
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mEvent = requireArguments().getSerializable(ARG_EVENT) as Event
         val appCompatActivity = activity as AppCompatActivity
         if (appCompatActivity.supportActionBar != null) {
             appCompatActivity.supportActionBar?.setTitle(R.string.v2_hd_event)
@@ -699,6 +702,7 @@ class EventDetailFragment : PollingCommandFragment(), MediaPlayer.OnErrorListene
     }
 
     companion object {
+        private const val ARG_EVENT = "event"
 
         fun newInstance(): EventDetailFragment {
             return EventDetailFragment()

@@ -1,5 +1,7 @@
 package com.garlenex.fourSecure.models
 
+import java.io.Serializable
+
 /**
  * One entry of the event list (EVENT). time is the server's "time" text, date and time of day
  * separated by a space or a "T" (for example "2024-01-05 10:23:11"); date() gives the day part
@@ -33,7 +35,7 @@ class Event(
     var mLatitude: String,
     var mLongitude: String,
     var mIsAlarm: Boolean
-) {
+) : Serializable {
     var isRead: Boolean = isUnread == "true"
 
     fun hasImage(): Boolean = getImageCount() > 0

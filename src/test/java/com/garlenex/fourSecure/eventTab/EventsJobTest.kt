@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.homeTab.TabsTest
 import com.garlenex.fourSecure.mainfragment.MainFragment
+import com.garlenex.fourSecure.testing.Flows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,7 +48,8 @@ class EventsJobTest : TabsTest() {
         assertTrue(await { rows(main) == all })
         val list = main.findViewById<RecyclerView>(R.id.events_recycler_view)
         list.getChildAt(1).performClick()
-        val detail = next(main)
+        // rebuilt by the system, as after a rotation, it still shows the event
+        val detail = Flows.recreate(next(main))
         assertTrue(detail is EventDetailActivity)
         assertEquals("Burglary with pictures", detail.findViewById<TextView>(R.id.name_text_view).text)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.next_image).visibility)

@@ -48,6 +48,9 @@ object Flows {
         controllers.first { it.get() === screen }.pause().resume()
     }
 
+    /** [screen] rebuilt by the system, as after a rotation: the new screen, its fragments restored from saved state. */
+    fun recreate(screen: Activity): Activity = controllers.first { it.get() === screen }.recreate().get()
+
     /** Types the credentials on the login screen and taps Log in. */
     fun typeLogin(login: Activity, account: String, password: String) {
         login.findViewById<EditText>(R.id.username_text_field).setText(account)

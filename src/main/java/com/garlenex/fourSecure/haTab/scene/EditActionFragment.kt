@@ -2842,7 +2842,8 @@ class EditActionFragment: CommandFragment() {
                                 // restored. Any other mode leaves the spinner unchanged.
                                 when (mSceneAction.mThermoMode) {
                                     "3" -> {
-                                        mActionSpinner.setSelection(ACTION_THERMO_OFF_INDEX)
+                                        // This list's first position is cool, the second heat.
+                                        mActionSpinner.setSelection(ACTION_THERMO_ON_INDEX)
                                         mThermo15CurMode = 0
                                         mThermo15CoolTempBlock.visibility = View.VISIBLE
                                         if (mIsTemperatureF) {
@@ -2860,7 +2861,7 @@ class EditActionFragment: CommandFragment() {
                                         }
                                     }
                                     "4" -> {
-                                        mActionSpinner.setSelection(ACTION_THERMO_ON_INDEX)
+                                        mActionSpinner.setSelection(ACTION_THERMO_OFF_INDEX)
                                         mThermo15CurMode = 1
                                         mThermo15HeatTempBlock.visibility = View.VISIBLE
                                         if (mIsTemperatureF) {

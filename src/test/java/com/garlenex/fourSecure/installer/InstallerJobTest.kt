@@ -148,6 +148,17 @@ class InstallerJobTest : AppTest() {
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(Screen.waitUntil { Screen.row(screen, "Cottage") == null })
         assertTrue(Screen.row(screen, "Home") != null)
+
+        // Another session takes Home off the list meanwhile: the server refuses this delete, and
+        // the wait dialog still goes.
+        val other = java.net.URL(server.baseUrl() + "installer/panel?mac=00:1d:94:0a:00:01").openConnection() as java.net.HttpURLConnection
+        other.requestMethod = "DELETE"
+        other.setRequestProperty("token", GlobalInfo.sToken)
+        assertEquals(200, other.responseCode)
+        longPress(screen, "Home", screen.getString(R.string.v2_delete))
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(Screen.waitUntil { server.requests().count { it == "DELETE installer/panel" } == 3 })
+        assertTrue(Screen.waitUntil { !ShadowDialog.getLatestDialog().isShowing })
     }
 
     @Test

@@ -422,8 +422,8 @@ class InstallerPanelSelectionFragment : CommandFragment() {
 
                         override fun onResponse(responseJsonObject: JSONObject,
                                                 referencedFragment: CommandFragment) {
+                            fragment.clearCommandSentDialog()
                             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
-                                fragment.clearCommandSentDialog()
                                 // Refetching goes through the panels observer, which reapplies the
                                 // active search filter to the new list.
                                 fragment.doGetInstallerPanel()

@@ -27,14 +27,14 @@ class SceneSelectActivity : SingleFragmentActivity() {
     private lateinit var wssData: WssSelect
     
     override fun createFragment(): Fragment {
-        // Crashes with a NullPointerException if the extra is missing or not a WssSelect. wssData
-        // is set only here, and both result paths read it.
-        wssData = (intent.getSerializableExtra(SCENE_DETAIL_EXTRA) as? WssSelect)!!
-
         return SceneSelectFragment.newInstance(wssData)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Crashes with a NullPointerException if the extra is missing or not a WssSelect. wssData
+        // is set here, before createFragment, and also when the system recreates this screen;
+        // both result paths read it.
+        wssData = (intent.getSerializableExtra(SCENE_DETAIL_EXTRA) as? WssSelect)!!
         super.onCreate(savedInstanceState)
     }
 

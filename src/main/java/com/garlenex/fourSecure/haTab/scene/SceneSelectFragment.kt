@@ -67,6 +67,7 @@ class SceneSelectFragment : PollingCommandFragment() {
         mIcon = view.findViewById(R.id.item_scene_icon_image_view)
         mTitleTextview = view.findViewById(R.id.name_text_view)
 
+        mScene = arguments?.getSerializable(ARG_SCENE) as? WssSelect ?: mScene
         // mScene must be non-null by now; newInstance(null) leads to a NullPointerException here.
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mScene!!.mDeviceID)
         // Only values 1 to 4 set the icon and title; any other number keeps the layout's defaults.
@@ -119,6 +120,7 @@ class SceneSelectFragment : PollingCommandFragment() {
     companion object {
         val ORIGINAL_SCENE_ACTION_EXTRA = "originalActionExtra"
         val EDIT_ACTION_RESULT_EXTRA = "newActionExtra"
+        private const val ARG_SCENE = "scene"
 
         /**
          * Accepts null, but onCreateView requires the scene to be set.
@@ -126,6 +128,8 @@ class SceneSelectFragment : PollingCommandFragment() {
         fun newInstance(scene: WssSelect?): SceneSelectFragment {
             val f = SceneSelectFragment()
             f.mScene = scene
+            // Kept in the arguments too, so a fragment the system recreates has it.
+            f.arguments = Bundle().apply { putSerializable(ARG_SCENE, scene) }
             return f
         }
     }

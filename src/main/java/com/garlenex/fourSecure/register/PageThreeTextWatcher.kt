@@ -5,8 +5,9 @@ import android.text.TextWatcher
 import android.widget.EditText
 
 /**
- * Acts only when the field holds exactly two characters, so other lengths leave mRegisterUser
- * unchanged. Reaching two in mMac4 or mMac5 moves focus onward, and mMac6 ends the chain.
+ * The device name is stored at any length. A MAC field acts only when it holds exactly two
+ * characters, so other lengths leave mRegisterUser unchanged. Reaching two in mMac4 or mMac5 moves
+ * focus onward, and mMac6 ends the chain.
  */
 class PageThreeTextWatcher(
     private val edittext: EditText,
@@ -15,7 +16,7 @@ class PageThreeTextWatcher(
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable?) {
-        if (s == null || s.length != 2)
+        if (s == null || (s.length != 2 && edittext != fragment.mDeviceNameEditText))
             return
         if (edittext == fragment.mDeviceNameEditText)
             fragment.mRegisterUser!!.mPanelName = fragment.mDeviceNameEditText.text.toString()

@@ -187,8 +187,8 @@ class RadiatorDetailFragment : PollingCommandFragment() {
         updateThumbsWithSetpoint()
         updateCurrentTemp()
         updateScheduleMode()
-        // mDevice must be non-null here. Unlike the helpers above, this call has no null check.
-        checkDevicePower(mDevice!!)
+        // Like the helpers above, this leaves the views as they are while no device is found.
+        mDevice?.let { checkDevicePower(it) }
     }
 
     private fun updateScheduleMode() {

@@ -221,6 +221,8 @@ class VerticalSeekbar(context: Context, attrs: AttributeSet) : ViewGroup(context
         mTouchTipTextPaint.color = ContextCompat.getColor(context, R.color.touch_tip_text_color)
         mTouchTipTextPaint.textSize = UIHelper.mapSPToPixel(16, context)
 
+        // A ViewGroup skips onDraw unless told otherwise, and the track is drawn there.
+        setWillNotDraw(false)
         invalidate()
         requestLayout()
     }

@@ -128,6 +128,8 @@ class TMST15DetailFragment : PollingCommandFragment() {
     }
 
     internal fun setDeviceSpinner(mBindTag: String) {
+        haDevice.clear()
+        haGroups.clear()
         haGroups.addAll(GroupsCenter.getInstace().switchList)
         // Power switch meters are added ahead of power switch sensors and vcm devices, and this
         // order sets their spinner positions.

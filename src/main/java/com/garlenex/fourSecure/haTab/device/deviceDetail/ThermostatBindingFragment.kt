@@ -73,7 +73,7 @@ class ThermostatBindingFragment : PollingCommandFragment() {
         setupRoomingButton()
 
         createFragment()?.let {
-            val fragManager = requireFragmentManager()
+            val fragManager = childFragmentManager
             // The child is added only when control_view is empty, so recreating this view does not
             // stack a second control fragment.
             var oldFrag: Fragment? = fragManager.findFragmentById(R.id.control_view)

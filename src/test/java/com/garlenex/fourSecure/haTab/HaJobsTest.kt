@@ -2,12 +2,14 @@ package com.garlenex.fourSecure.haTab
 
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -103,11 +105,12 @@ class HaJobsTest : AppTest() {
         val groups = Flows.next(main)
         assertTrue(Screen.waitUntil { HaFlow.row(groups, "Lights") != null })
         HaFlow.row(groups, "Lights")!!.performClick()
-        val detail = Flows.next(groups)
+        // Both screens come back whole when the system rebuilds them, as after a rotation.
+        val detail = Flows.recreate(Flows.next(groups))
         assertTrue(Screen.waitUntil { HaFlow.row(detail, "Desk lamp") != null })
 
         detail.findViewById<View>(R.id.delete_image_view).performClick()
-        val remove = Flows.next(detail)
+        val remove = Flows.recreate(Flows.next(detail))
         assertTrue(Screen.waitUntil { HaFlow.row(remove, "Desk lamp") != null })
         HaFlow.row(remove, "Desk lamp")!!.findViewById<View>(R.id.checkbox).performClick()
         remove.findViewById<View>(R.id.btn_delete).performClick()
@@ -145,5 +148,30 @@ class HaJobsTest : AppTest() {
         detail.findViewById<View>(R.id.fan_on_text_view).performClick()
 
         assertTrue(Screen.waitUntil { device("ZW15").optString("thermo_fan_mode") == "1" })
+    }
+
+    @Test
+    fun theThermostatBindingListsEachSwitchOnce() {
+        // a Zigbee 1.5 thermostat, the kind whose remote can be bound to a switch
+        server.panel(cottage).getJSONArray("devices").put(org.json.JSONObject(device("ZW15").toString())
+            .put("device_id", "ZB21").put("name", "Floor heating").put("type_no", "100").put("no", "9").put("thermo_remote", "1"))
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.device_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Floor heating") != null })
+        HaFlow.row(main, "Floor heating")!!.performClick()
+        val detail = Flows.next(main)
+        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.remote_binding)?.isShown == true })
+        detail.findViewById<View>(R.id.remote_binding).performClick()
+        val binding = Flows.next(detail)
+        val choices = { binding.findViewById<Spinner>(R.id.remote_binding_spinner)?.adapter?.count ?: 0 }
+        assertTrue(Screen.waitUntil { choices() > 0 })
+        val count = choices()
+        val loads = { server.requests().count { it == "GET group/group_data" } }
+        val loaded = loads()
+
+        // Coming back reloads the list without repeating it.
+        Flows.comeBack(binding)
+        assertTrue(Screen.waitUntil { loads() > loaded })
+        assertFalse(Screen.waitUntil(2000) { choices() != count })
     }
 }

@@ -30,8 +30,7 @@ import org.json.JSONObject
 class GroupAddDeviceFragment : PollingCommandFragment() {
 
     /**
-     * Set only through newInstance; an instance created any other way throws on the first read in
-     * onCreateView.
+     * Read from the arguments that newInstance sets, so a fragment the system recreates has it too.
      */
     private lateinit var mGroup: Group
     private var mRecyclerView: RecyclerView? = null
@@ -41,9 +40,12 @@ class GroupAddDeviceFragment : PollingCommandFragment() {
     private var mAddButton: Button? = null
 
     companion object {
+        private const val ARG_GROUP = "group"
+
         fun newInstance(group: Group): GroupAddDeviceFragment {
             val fragment = GroupAddDeviceFragment()
             fragment.mGroup = group
+            fragment.arguments = Bundle().apply { putSerializable(ARG_GROUP, group) }
 
             return fragment
         }
@@ -54,6 +56,7 @@ class GroupAddDeviceFragment : PollingCommandFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        mGroup = requireArguments().getSerializable(ARG_GROUP) as Group
         val view = inflater.inflate(R.layout.fragment_room_add_device, container, false)
         mRecyclerView = view.findViewById(R.id.recycler_view)
 

@@ -31,18 +31,17 @@ class GroupDeleteDeviceActivity : SingleFragmentActivity() {
     private lateinit var mGroup: Group
 
     override fun createFragment(): Fragment {
-        // Throws if the extra is missing or not a Group. mGroup must be set here before onCreate
-        // reads it, or the lateinit access throws.
-        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         return GroupDeleteDeviceFragment.newInstance(intent.getSerializableExtra(GROUP_EXTRA) as Group)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Throws if the extra is missing or not a Group. Set before anything reads it, also when
+        // the system recreates this screen and createFragment does not run.
+        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         super.onCreate(savedInstanceState)
 
         val toolbar: Toolbar = findViewById(R.id.toolbar)
 
-        // Needs mGroup already set by createFragment.
         toolbar.title = mGroup.mName
 
         setSupportActionBar(toolbar)

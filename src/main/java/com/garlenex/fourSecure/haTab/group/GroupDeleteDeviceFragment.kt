@@ -37,12 +37,12 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
     private lateinit var mCancelButton: Button
     private lateinit var mDeleteButton: Button
     /**
-     * Set only by newInstance; it must be set before onCreateView runs, or reading this lateinit
-     * property throws.
+     * Read from the arguments that newInstance sets, so a fragment the system recreates has it too.
      */
     private lateinit var mGroup: Group
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mGroup = requireArguments().getSerializable(ARG_GROUP) as Group
         val view = inflater.inflate(R.layout.fragment_room_delete_device, container, false)
 
         mRecyclerView = view.findViewById(R.id.recycler_view)
@@ -104,9 +104,12 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_GROUP = "group"
+
         fun newInstance(group: Group): GroupDeleteDeviceFragment {
             var fragment: GroupDeleteDeviceFragment = GroupDeleteDeviceFragment()
             fragment.mGroup = group
+            fragment.arguments = Bundle().apply { putSerializable(ARG_GROUP, group) }
             return fragment
         }
     }

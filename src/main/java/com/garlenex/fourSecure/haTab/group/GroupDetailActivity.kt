@@ -25,13 +25,13 @@ class GroupDetailActivity : SingleFragmentActivity() {
     }
 
     override fun createFragment(): Fragment {
-        // This must run before onCreate reads mGroup for the toolbar title, or the lateinit
-        // property throws.
-        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         return GroupDetailFragment.newInstance(intent.getSerializableExtra(GROUP_EXTRA) as Group);
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Read before the toolbar title needs it, also when the system recreates this screen and
+        // createFragment does not run.
+        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         super.onCreate(savedInstanceState)
         val toolbar =  findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = mGroup.mName;

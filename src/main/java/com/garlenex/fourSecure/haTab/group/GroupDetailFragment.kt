@@ -754,6 +754,7 @@ class GroupDetailFragment : PollingCommandFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        mGroup = requireArguments().getSerializable(ARG_GROUP) as Group
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_group_detail, container, false)
         mTagDB = TagGroupsDatabaseHandler(context)
@@ -1217,13 +1218,16 @@ class GroupDetailFragment : PollingCommandFragment() {
     }
 
     companion object {
+        private const val ARG_GROUP = "group"
+
         /**
-         * mGroup is only set here. For an instance created any other way, mGroup stays
-         * uninitialized, and onCreateView throws when it reads it.
+         * The group also goes into the arguments, where onCreateView reads it, so a fragment the
+         * system recreates has it too.
          */
         fun newInstance(group: Group): GroupDetailFragment {
             val fragment = GroupDetailFragment()
             fragment.mGroup = group
+            fragment.arguments = Bundle().apply { putSerializable(ARG_GROUP, group) }
             return fragment
         }
 

@@ -663,8 +663,8 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 					referencedFragment: CommandFragment
 				) {
 
-					// A successful response for an online device leads to ON_LINE_SUCCESS, which
-					// registers the device; an offline one ends the check through ON_LINE_FAILED.
+					// Any successful response leads to ON_LINE_SUCCESS, which registers the
+					// device.
 					if (CommandFragment.checkCommandResponseAndShowServerErrorToast(
 							responseJsonObject
 						)
@@ -672,13 +672,13 @@ class WifiSetupFragment3_Dahua_SelectRoute : CommandFragment() {
 
 						val data: JSONObject = responseJsonObject.getJSONObject("data")
 						val online = data.optString("onLine")
-						val isOnline = online.toCheckEnable()
+						online.toCheckEnable()
 
 						data.getJSONArray("channels")
 
 						CheckDeviceBindOrNot()
 
-						mHandler.obtainMessage(if (isOnline) ON_LINE_SUCCESS else ON_LINE_FAILED).sendToTarget()
+						mHandler.obtainMessage(ON_LINE_SUCCESS).sendToTarget()
 
 					} else {
 						// Posted before the error handling so the spinner stops and pending online

@@ -400,8 +400,8 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
             }
 
             override fun onResponse(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
-                // The spinner is stopped whatever the outcome. An online device continues through
-                // ON_LINE_SUCCESS; an offline one ends the check through ON_LINE_FAILED.
+                // The spinner is stopped whatever the outcome. Success continues through
+                // ON_LINE_SUCCESS.
                 val isResponseFine = CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
                 UIHelper.stopAnimation(mWaitingCursor)
                 mWaitingCursor.visibility = View.INVISIBLE
@@ -410,12 +410,12 @@ class WifiSetupFragment4_SSID_Setup : CommandFragment() {
                 if (isResponseFine) {
                     val dataJSONObject = responseJsonObject.getJSONObject("data")
                     val onLine  = dataJSONObject.optString("onLine")
-                    val isOnline = onLine.toCheckEnable()
+                    onLine.toCheckEnable()
 
                     val channels = dataJSONObject.getJSONArray("channels")
                     val device = CheckDeviceBindOrNot()
 
-                    mHandler.obtainMessage(if (isOnline) ON_LINE_SUCCESS else ON_LINE_FAILED).sendToTarget()
+                    mHandler.obtainMessage(ON_LINE_SUCCESS).sendToTarget()
 
                 }
                 else {

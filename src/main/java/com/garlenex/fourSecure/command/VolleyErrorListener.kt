@@ -9,6 +9,7 @@ import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.PanelStatusCenter
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 
 /**
@@ -100,8 +101,6 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
 
     override fun onErrorResponse(volleyError: VolleyError) {
 
-        var isException = false
-
         val baseUrl = UIHelper.getResString(R.string.base_url)
         // Status handling runs only when the base URL contains "v2".
         if (baseUrl.contains("v2") ){
@@ -126,7 +125,8 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
                         val responseBody = String(volleyError.networkResponse.data, charset("utf-8"))
                         LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body = $responseBody")
 
-                        // A body that is not a JSON object throws here and sets isException.
+                        // A body that is not a JSON object, such as an HTML error page, throws
+                        // here and is handled by its status code alone.
                         val body = Gson().fromJson(responseBody, Map::class.java)
 
                         if (body != null) {
@@ -135,8 +135,8 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
 
                             if (body.containsKey("code")) {
                                 // The code cast throws if the value is not a string, for example a
-                                // number that Gson parsed as Double. The subclass callback is then
-                                // skipped.
+                                // number that Gson parsed as Double. The status is then left
+                                // unhandled.
                                 val errCode = body["code"] as String
                                 val errorMessage = body["message"] as? String
 
@@ -156,7 +156,7 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
 
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        isException = true
+                        if (e is JsonSyntaxException) handleHTTPErrorCode(httpStatusCode)
                     }
                 }
             }
@@ -179,9 +179,7 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
             }
         }
 
-        if (!isException){
-            onErrorExecute(volleyError, fragment)
-        }
+        onErrorExecute(volleyError, fragment)
 
         // Errors with an HTTP response were already handled by status code above.
         if (volleyError.networkResponse == null) {

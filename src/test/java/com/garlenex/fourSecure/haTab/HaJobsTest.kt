@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.haTab.device.deviceDetail.TRVDetailFragment2
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
@@ -88,7 +89,8 @@ class HaJobsTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.room_name_edit_text).setText("Kitchen")
         dialog.findViewById<View>(R.id.submit_button).performClick()
-        val add = Flows.next(main)
+        // The add screen comes back whole when the system rebuilds it, as after a rotation.
+        val add = Flows.recreate(Flows.next(main))
         assertTrue(Screen.waitUntil { HaFlow.row(add, "Ceiling light") != null })
         HaFlow.row(add, "Ceiling light")!!.findViewById<View>(R.id.checkbox).performClick()
         add.findViewById<View>(R.id.btn_add).performClick()
@@ -173,5 +175,56 @@ class HaJobsTest : AppTest() {
         Flows.comeBack(binding)
         assertTrue(Screen.waitUntil { loads() > loaded })
         assertFalse(Screen.waitUntil(2000) { choices() != count })
+    }
+
+    /** A Zigbee radiator set up in Fahrenheit, heating to 70 °F, and its detail screen. */
+    private fun radiatorDetail(): android.app.Activity {
+        server.panel(cottage).getJSONArray("devices").put(org.json.JSONObject(device("ZW15").toString())
+            .put("device_id", "ZB31").put("name", "Radiator").put("type", "device_type.radiator").put("no", "10")
+            .put("thermo_setpoint", "7000").put("thermo_offset", "0").put("status_temp_format", "F"))
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.device_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, "Radiator") != null })
+        HaFlow.row(main, "Radiator")!!.performClick()
+        val detail = Flows.next(main)
+        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.mode_spinner)?.isShown == true })
+        return detail
+    }
+
+    /** Picks [position] in [spinner] as a finger does: a touch, then the choice. */
+    private fun choose(spinner: Spinner, position: Int) {
+        spinner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        spinner.setSelection(position)
+        Screen.waitUntil(200) { false }
+    }
+
+    @Test
+    fun aFahrenheitRadiatorGetsItsSetpointInCelsiusOnEveryCommand() {
+        val detail = radiatorDetail()
+        val setpoint = detail.findViewById<Spinner>(R.id.thermo_heat_setpoint_spinner)
+        choose(setpoint, (0 until setpoint.adapter.count).first { setpoint.adapter.getItem(it) == 7200 })
+        assertTrue(Screen.waitUntil { device("ZB31").getString("thermo_setpoint") == "2220" })
+
+        // a second command before any refresh sends the same setpoint
+        val mode = detail.findViewById<Spinner>(R.id.mode_spinner)
+        choose(mode, (0 until mode.adapter.count).first { mode.adapter.getItem(it) == TRVDetailFragment2.RadiatorControl.FullOpen.toString() })
+        assertTrue(Screen.waitUntil { device("ZB31").getString("thermo_mode") == "241" })
+        assertEquals("2220", device("ZB31").getString("thermo_setpoint"))
+    }
+
+    @Test
+    fun aRadiatorCommandAnsweredWithAnErrorPageSaysItFailed() {
+        server.addContext("/v2/device/thermostat") { ex ->
+            val page = "<html><body>Forbidden</body></html>".toByteArray()
+            ex.responseHeaders.add("Content-Type", "text/html")
+            ex.sendResponseHeaders(403, page.size.toLong())
+            ex.responseBody.use { it.write(page) }
+        }
+        val detail = radiatorDetail()
+        val mode = detail.findViewById<Spinner>(R.id.mode_spinner)
+        choose(mode, (0 until mode.adapter.count).first { mode.adapter.getItem(it) == TRVDetailFragment2.RadiatorControl.FullOpen.toString() })
+
+        assertTrue(Screen.waitUntil { ShadowDialog.getLatestDialog()?.let { Screen.texts(it.window!!.decorView) }?.contains(detail.getString(R.string.v2_mg_command_error_control_failed)) == true })
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith("403"))
     }
 }

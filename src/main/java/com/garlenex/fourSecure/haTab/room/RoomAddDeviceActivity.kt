@@ -15,13 +15,13 @@ class RoomAddDeviceActivity : SingleFragmentActivity(){
     private lateinit var mRoom: Room
 
     override fun createFragment(): Fragment {
-        // onCreate reads mRoom after super.onCreate, so this must have run by then; otherwise the
-        // lateinit access throws.
-        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
         return RoomAddDeviceFragment.newInstance(intent.getSerializableExtra(ROOM_EXTRA) as Room)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before anything reads it, also when the system recreates this screen and
+        // createFragment does not run.
+        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
         super.onCreate(savedInstanceState)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)

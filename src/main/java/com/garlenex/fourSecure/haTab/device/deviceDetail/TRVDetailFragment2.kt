@@ -479,14 +479,15 @@ class TRVDetailFragment2 : PollingCommandFragment() {
                             jsonParams.put("zone", mRadiatorData.zone)
                             jsonParams.put("mode", mRadiatorData.deviceMode.mode)
                             jsonParams.put("thermo_mode", mRadiatorData.thermoCommand)
-                            // The payload carries Celsius. The converted value is also written
-                            // back into mRadiatorData.setpoint, replacing the Fahrenheit value the
-                            // spinner produced.
+                            // The payload carries Celsius. mRadiatorData.setpoint keeps the
+                            // Fahrenheit value the spinner produced, so every command converts
+                            // from that.
+                            var setpoint = mRadiatorData.setpoint
                             if (device.getTempFormat() == "F") {
                                 val newSetpoint = ThermostatController.convertFtoC(mRadiatorData.setpoint.toInt())
-                                mRadiatorData.setpoint = newSetpoint.toString()
+                                setpoint = newSetpoint.toString()
                             }
-                            jsonParams.put("thermo_setpoint", mRadiatorData.setpoint)
+                            jsonParams.put("thermo_setpoint", setpoint)
                             jsonParams.put("thermo_offset", mRadiatorData.offset)
                         }
                     }
@@ -518,9 +519,10 @@ class TRVDetailFragment2 : PollingCommandFragment() {
                             jsonParams.put("device_id", mRadiatorData.deviceID)
                             jsonParams.put("zone", mRadiatorData.zone)
                             jsonParams.put("mode", mRadiatorData.deviceMode.mode)
+                            var setpoint = mRadiatorData.setpoint
                             if (device.getTempFormat() == "F") {
                                 val newSetpoint = ThermostatController.convertFtoC(mRadiatorData.setpoint.toInt())
-                                mRadiatorData.setpoint = newSetpoint.toString()
+                                setpoint = newSetpoint.toString()
                             }
                             // The setpoint key follows mRadiatorData.deviceMode, which comes from
                             // the last refresh via getDeviceMode or from the last mode chosen in
@@ -528,13 +530,13 @@ class TRVDetailFragment2 : PollingCommandFragment() {
                             // thermo_setpoint_energy.
                             when (mRadiatorData.deviceMode) {
                                 DeviceMode.EcoHeating -> {
-                                    jsonParams.put("thermo_setpoint_energy", mRadiatorData.setpoint)
+                                    jsonParams.put("thermo_setpoint_energy", setpoint)
                                 }
                                 DeviceMode.Away -> {
-                                    jsonParams.put("thermo_setpoint_away", mRadiatorData.setpoint)
+                                    jsonParams.put("thermo_setpoint_away", setpoint)
                                 }
                                 else -> {
-                                    jsonParams.put("thermo_setpoint", mRadiatorData.setpoint)
+                                    jsonParams.put("thermo_setpoint", setpoint)
                                 }
                             }
                         }

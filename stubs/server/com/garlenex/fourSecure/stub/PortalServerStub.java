@@ -282,7 +282,7 @@ public final class PortalServerStub {
         String mac = panels.containsKey(favorite) ? favorite : own.getString(0);
         String token = newToken(new Session(user, mac));
         JSONObject data = sessionData(user, panels.get(mac), token)
-                .put("translationVersion", "0")
+                .put("translationVersion", user.optString("translation_version", "0"))
                 .put("num_of_panels", String.valueOf(own.length()))
                 .put("max_panels_allowed", "6")
                 .put("favorite", panels.containsKey(favorite) ? "1" : "0")
@@ -308,7 +308,8 @@ public final class PortalServerStub {
                 .put("fw_version", panel.getString("fw_version"))
                 .put("type", panel.getString("type"))
                 .put("ws_topic", topic(panel))
-                .put("temperature_format", "C")
+                .put("temperature_format", panel.optString("temperature_format", "C"))
+                .putOpt("level", panel.opt("level"))
                 .put("geo_fencing", "1")
                 .putOpt("geo_fencing_info", panel.optJSONObject("geo_fencing_info"));
     }

@@ -1146,9 +1146,9 @@ class LoginFragment : CommandFragment() {
     }
 
     /**
-     * This needs both storage permissions and mounted external storage, otherwise it logs and
-     * returns. The stored version is not updated here, so the comparison repeats on the next
-     * login.
+     * This needs mounted external storage and, below Android 13, both storage permissions,
+     * otherwise it logs and returns. The stored version is not updated here, so the comparison
+     * repeats on the next login.
      */
     private fun getTranslationResourcesFromServerAndUnzipFilesThenImportToRestring() {
         LogUtils.d(TAG, "[getTranslationResourcesFromServerAndUnzipFilesThenImportToRestring]")
@@ -1162,7 +1162,9 @@ class LoginFragment : CommandFragment() {
         LogUtils.d(TAG, "isReadStoragePermissionGranted: $isReadStoragePermissionGranted")
         LogUtils.d(TAG, "isWriteStoragePermissionGranted: $isWriteStoragePermissionGranted")
 
-        if (isReadStoragePermissionGranted && isWriteStoragePermissionGranted) {
+        // From Android 13 these legacy permissions are never granted, and the files stay in the
+        // app's own storage, which needs none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || isReadStoragePermissionGranted && isWriteStoragePermissionGranted) {
             val mStoreState: String = Environment.getExternalStorageState()
             if (mStoreState != Environment.MEDIA_MOUNTED) {
                 LogUtils.w(TAG, "External storage state is not mounted: $mStoreState")

@@ -1086,10 +1086,13 @@ class PanelSelectionFragment : CommandFragment(), BackPressedFragment, CommandFr
                         GlobalInfo.sIpcamViewTime =
                             dataJSONObject.getString("ipcam_view_time")
                     }
-                    // Only level "9" changes the user level. Any other or missing level leaves the
-                    // previous value.
+                    // Level "9" makes the user Normal and "0" Manager, also right after a panel
+                    // where the user was Normal. Any other or missing level leaves the previous
+                    // value.
                     if (!dataJSONObject.isNull("level") && dataJSONObject.getString("level") == LEVEL_NORMAL) {
                         GlobalInfo.sSecomUserLevel = LevelType.Normal
+                    } else if (!dataJSONObject.isNull("level") && dataJSONObject.getString("level") == LEVEL_MANAGER) {
+                        GlobalInfo.sSecomUserLevel = LevelType.Manager
                     }
                     if (dataJSONObject.has("temperature_format")) {
                         GlobalInfo.sTempertureFormat = dataJSONObject.getString("temperature_format")

@@ -29,6 +29,14 @@ class LoginJobTest : AppTest() {
     }
 
     @Test
+    fun aNewerTranslationIsFetchedAtLogin() {
+        server.user("solo").put("translation_version", "2000000000")
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        Flows.login("solo", "solo1234")
+        assertTrue(Screen.waitUntil { server.requests().contains("GET static/translation") })
+    }
+
+    @Test
     fun userWithOnePanelGoesStraightToTheMainScreen() {
         assertTrue(Flows.login("solo", "solo1234") is MainActivity)
     }

@@ -5,8 +5,10 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.helpers.LevelType
 import com.garlenex.fourSecure.testing.AppTest
 import com.garlenex.fourSecure.testing.Flows
 import com.garlenex.fourSecure.testing.Screen
@@ -42,6 +44,22 @@ class PanelSelectionJobTest : AppTest() {
         Screen.row(selection, "Home")!!.findViewById<View>(R.id.panel_icon_image_view).performClick()
         assertTrue(Flows.next(selection) is MainActivity)
         assertTrue(server.requests().containsAll(listOf("POST panels/panel", "GET panel/provision/v2")))
+    }
+
+    @Test
+    fun switchingToAPanelWhereTheUserIsManagerMakesThemManager() {
+        server.panel(home).put("level", "9")
+        server.panel("00:1D:94:0A:00:02").put("level", "0")
+        Screen.row(selection, "Home")!!.findViewById<View>(R.id.panel_icon_image_view).performClick()
+        val main = Flows.next(selection)
+        assertTrue(Screen.waitUntil { GlobalInfo.sSecomUserLevel == LevelType.Normal })
+
+        main.findViewById<View>(R.id.switch_panel_image_view).performClick()
+        val again = Flows.next(main)
+        assertTrue(Screen.waitUntil { Screen.row(again, "Cottage") != null })
+        Screen.row(again, "Cottage")!!.findViewById<View>(R.id.panel_icon_image_view).performClick()
+        assertTrue(Flows.next(again) is MainActivity)
+        assertEquals(LevelType.Manager, GlobalInfo.sSecomUserLevel)
     }
 
     @Test

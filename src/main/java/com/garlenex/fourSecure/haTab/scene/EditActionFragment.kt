@@ -2477,7 +2477,7 @@ class EditActionFragment: CommandFragment() {
 
                                 if (GlobalInfo.sTempertureFormat == "F") {
                                     mThermo15HeatTempText.text = (mThermo15HeatTempSeekbar.progress
-                                            + THERMOSTAT_LOWER_BOUND_F_COOL).toString() + resources.getString(R.string.v2_degree_f)
+                                            + THERMOSTAT_LOWER_BOUND_F_HEAT).toString() + resources.getString(R.string.v2_degree_f)
                                 } else {
                                     // Celsius heat progress is offset by 9, so progress 13 shows
                                     // 22.
@@ -4323,6 +4323,9 @@ class EditActionFragment: CommandFragment() {
                 mColorPickerView.setSelectorDrawable(reDrawColorPickerSelector(envelope.color, Color.parseColor("#eeeeee")))
                 mLastPoint = mColorPickerView.selectedPoint
                 mLastColor = mColorPickerView.color
+                // A picked colour replaces a chosen preset, so the white presets 8 and 9 no longer
+                // decide how it is sent.
+                updatePresetColorChecked(mColorPickerView)
             }
         })
         mWhitesPickerView.setColorListener(ColorListener { envelope: ColorEnvelope ->

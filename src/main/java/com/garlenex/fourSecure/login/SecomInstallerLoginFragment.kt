@@ -21,6 +21,8 @@ import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.VolleyClient
+import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.garlenex.fourSecure.helpers.Constants
 import com.garlenex.fourSecure.helpers.Helper
@@ -159,7 +161,12 @@ class SecomInstallerLoginFragment : CommandFragment() {
     }, Response.ErrorListener { error ->
       clearCommandSentDialog()
       queue.stop()
-      loginWrongCredentials()
+      // Only a refusal from the server is shown as wrong credentials; no connection and server
+      // errors are reported as such, as for the other commands.
+      val status = error.networkResponse?.statusCode
+      if (status == null) VolleyClient.handleVolleyClientError(url, error)
+      else if (status >= 500) VolleyErrorListener.handleHTTPErrorCode(status)
+      else loginWrongCredentials()
       Helper.logExecptionStackTrace(error)
     }
     ) {

@@ -1,6 +1,8 @@
 package com.garlenex.fourSecure.helpers.permissions
 
 import android.app.Activity
+import android.content.Context
+import java.lang.ref.WeakReference
 
 /**
  * Build one with with(). Permissions accumulate across repeated permissions() calls.
@@ -23,8 +25,8 @@ class PermissionsRequest private constructor(activity: Activity) {
 
     /**
      * Throws if no permissions were added. Apps targeting below API 23 return without a callback.
-     * If the overlay is held, every requested permission is reported as a success. Otherwise the
-     * overlay settings page opens and no callback fires.
+     * If the overlay is held, the requested permissions already granted are reported as a success.
+     * Otherwise the overlay settings page opens and no callback fires.
      */
     fun requestPermissions(permissionResult: OnPermissionsResult) {
         if (mPermissions.isEmpty()) {
@@ -40,7 +42,7 @@ class PermissionsRequest private constructor(activity: Activity) {
         }
 
         if (PermissionUtils.isHasOverlaysPermission(mActivity)) {
-            permissionResult.successPermission(mPermissions)
+            permissionResult.successPermission(mPermissions.filter { PermissionUtils.isGranted(WeakReference<Context>(mActivity), it) })
         } else {
             PermissionUtils.doRequestOverlayPermission(mActivity)
         }

@@ -25,6 +25,17 @@ class HaJobsTest : AppTest() {
         (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("device_id") == sid }
     }
 
+    /** Logs in, opens the automation tab's device page and taps [name]'s row: its detail screen, once [shown] is on it. */
+    private fun deviceDetail(name: String, shown: Int): android.app.Activity {
+        val main = HaFlow.mainScreen()
+        HaFlow.hubPage(main, R.id.device_button)
+        assertTrue(Screen.waitUntil { HaFlow.row(main, name) != null })
+        HaFlow.row(main, name)!!.performClick()
+        val detail = Flows.next(main)
+        assertTrue(Screen.waitUntil { detail.findViewById<View>(shown)?.isShown == true })
+        return detail
+    }
+
     @Test
     fun switchingAGroupOnSwitchesAllItsDevices() {
         val main = HaFlow.mainScreen()
@@ -67,13 +78,7 @@ class HaJobsTest : AppTest() {
 
     @Test
     fun theShutterDetailLowersTheBlindAtThePanel() {
-        val main = HaFlow.mainScreen()
-        HaFlow.hubPage(main, R.id.device_button)
-        assertTrue(Screen.waitUntil { HaFlow.row(main, "Blind") != null })
-
-        HaFlow.row(main, "Blind")!!.performClick()
-        val detail = Flows.next(main)
-        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.down_image_view)?.isShown == true })
+        val detail = deviceDetail("Blind", R.id.down_image_view)
         detail.findViewById<View>(R.id.down_image_view).performClick()
 
         assertTrue(Screen.waitUntil { device("ZW14").getString("status_dim_level") == "0" })
@@ -123,12 +128,7 @@ class HaJobsTest : AppTest() {
 
     @Test
     fun aSensorDetailShowsItsReadingAndItsHistory() {
-        val main = HaFlow.mainScreen()
-        HaFlow.hubPage(main, R.id.device_button)
-        assertTrue(Screen.waitUntil { HaFlow.row(main, "Room climate") != null })
-
-        HaFlow.row(main, "Room climate")!!.performClick()
-        val detail = Flows.next(main)
+        val detail = deviceDetail("Room climate", R.id.aqs_temp_text)
         assertTrue(Screen.waitUntil { detail.findViewById<TextView>(R.id.aqs_temp_text)?.text.toString() == "21.5" })
         assertTrue(!detail.findViewById<View>(R.id.aqs_humi_text).isShown && !detail.findViewById<View>(R.id.lux_text).isShown)
         detail.findViewById<View>(R.id.aqs_temp_block).performClick()
@@ -140,13 +140,7 @@ class HaJobsTest : AppTest() {
 
     @Test
     fun theThermostatDetailTurnsItsFanOnAtThePanel() {
-        val main = HaFlow.mainScreen()
-        HaFlow.hubPage(main, R.id.device_button)
-        assertTrue(Screen.waitUntil { HaFlow.row(main, "Thermostat") != null })
-
-        HaFlow.row(main, "Thermostat")!!.performClick()
-        val detail = Flows.next(main)
-        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.fan_on_text_view)?.isShown == true })
+        val detail = deviceDetail("Thermostat", R.id.fan_on_text_view)
         detail.findViewById<View>(R.id.fan_on_text_view).performClick()
 
         assertTrue(Screen.waitUntil { device("ZW15").optString("thermo_fan_mode") == "1" })
@@ -157,12 +151,7 @@ class HaJobsTest : AppTest() {
         // a Zigbee 1.5 thermostat, the kind whose remote can be bound to a switch
         server.panel(cottage).getJSONArray("devices").put(org.json.JSONObject(device("ZW15").toString())
             .put("device_id", "ZB21").put("name", "Floor heating").put("type_no", "100").put("no", "9").put("thermo_remote", "1"))
-        val main = HaFlow.mainScreen()
-        HaFlow.hubPage(main, R.id.device_button)
-        assertTrue(Screen.waitUntil { HaFlow.row(main, "Floor heating") != null })
-        HaFlow.row(main, "Floor heating")!!.performClick()
-        val detail = Flows.next(main)
-        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.remote_binding)?.isShown == true })
+        val detail = deviceDetail("Floor heating", R.id.remote_binding)
         detail.findViewById<View>(R.id.remote_binding).performClick()
         val binding = Flows.next(detail)
         val choices = { binding.findViewById<Spinner>(R.id.remote_binding_spinner)?.adapter?.count ?: 0 }
@@ -182,13 +171,7 @@ class HaJobsTest : AppTest() {
         server.panel(cottage).getJSONArray("devices").put(org.json.JSONObject(device("ZW15").toString())
             .put("device_id", "ZB31").put("name", "Radiator").put("type", "device_type.radiator").put("no", "10")
             .put("thermo_setpoint", "7000").put("thermo_offset", "0").put("status_temp_format", "F"))
-        val main = HaFlow.mainScreen()
-        HaFlow.hubPage(main, R.id.device_button)
-        assertTrue(Screen.waitUntil { HaFlow.row(main, "Radiator") != null })
-        HaFlow.row(main, "Radiator")!!.performClick()
-        val detail = Flows.next(main)
-        assertTrue(Screen.waitUntil { detail.findViewById<View>(R.id.mode_spinner)?.isShown == true })
-        return detail
+        return deviceDetail("Radiator", R.id.mode_spinner)
     }
 
     /** Picks [position] in [spinner] as a finger does: a touch, then the choice. */
